@@ -1,0 +1,474 @@
+import javax.microedition.lcdui.game.Sprite;
+
+// ── Entity data table — all active world objects ──────────────────────────
+final class EntityTable {
+
+    // Entity slot count
+    static final int MAX_ENTITIES = 200;
+
+    // ── Position & physics arrays (one slot per entity) ───────────────────
+    int[]   posX        = new int[MAX_ENTITIES];
+    int[]   posY        = new int[MAX_ENTITIES];
+    int[]   fixedX      = new int[MAX_ENTITIES];
+    int[]   fixedY      = new int[MAX_ENTITIES];
+    int[]   prevX       = new int[MAX_ENTITIES];
+    int[]   prevY       = new int[MAX_ENTITIES];
+    int[]   targetX     = new int[MAX_ENTITIES];
+    int[]   targetY     = new int[MAX_ENTITIES];
+    byte[]  state       = new byte[MAX_ENTITIES];
+    char[]  kind        = new char[MAX_ENTITIES];
+    byte[]  timer       = new byte[MAX_ENTITIES];
+    byte[]  flag        = new byte[MAX_ENTITIES];
+
+    // ── Per-frame secondary arrays ────────────────────────────────────────
+    byte[]  group       = new byte[MAX_ENTITIES];
+    byte[]  direction   = new byte[MAX_ENTITIES];
+    byte[]  health      = new byte[MAX_ENTITIES];
+    byte[]  mode        = new byte[MAX_ENTITIES];
+    boolean[] active    = new boolean[MAX_ENTITIES];
+
+    // ── Rendering & collision data ────────────────────────────────────────
+    Sprite[] sprites    = new Sprite[MAX_ENTITIES];
+    byte[]  width       = new byte[MAX_ENTITIES];
+    private byte[]  halfWidth   = new byte[MAX_ENTITIES];
+    byte[]  height      = new byte[MAX_ENTITIES];
+
+    // ── Special slot indices ──────────────────────────────────────────────
+    int bossIndex       = -1979;
+    int emptyMarker     = -1979;
+
+    // ── Sprite reference ──────────────────────────────────────────────────
+    Sprite selectedSprite = null;
+
+    // ── Initialise one entity's sprite, size, and collision box ──────────
+    final void initSprite(int slotIdx) {
+        sprites[slotIdx] = GameAssets.sprites[kind[slotIdx]];
+
+        if (kind[slotIdx] == 'Ë') {              // tall box, shifted up by 72
+            posY[slotIdx] -= 72;
+            width[slotIdx]  = 24;
+            height[slotIdx] = 96;
+        } else if (kind[slotIdx] == 'Ì') {       // fixed tile-sized box
+            width[slotIdx]  = 24;
+            height[slotIdx] = 24;
+        } else {
+            width[slotIdx]  = (byte) sprites[slotIdx].getWidth();
+            height[slotIdx] = (byte) sprites[slotIdx].getHeight();
+        }
+
+        halfWidth[slotIdx] = (byte)(width[slotIdx] / 2);
+    }
+
+    // ── Spawn a new entity into the first free slot ───────────────────────
+    // Returns the slot index, or -1 if the table is full.
+    final int spawn(int x, int y, char kind, int health) {
+        if (health == 0) health = 30;
+        // Scan from high to low index
+        for (int i = posX.length - 1; i >= 0; i--) {
+            if (posX[i] == -1979) {
+                posX[i]   = x;
+                posY[i]   = y;
+                fixedX[i] = x << 4;   // sub-pixel origin for fine movement
+                fixedY[i] = y << 4;
+                prevX[i]  = posX[i];
+                prevY[i]  = posY[i];
+                targetX[i] = 0;
+                targetY[i] = 0;
+                state[i]  = 0;
+                this.kind[i]   = kind;
+                this.health[i] = (byte) health;
+                timer[i]  = 0;
+                flag[i]   = 0;
+                group[i]  = 0;
+                direction[i] = 0;
+                initSprite(i);
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    // ── Entity kind classification helpers ───────────────────────────────
+
+    // Platforms that wear down while the player stands on them.
+    static boolean isGroundType(int kind) {
+        switch (kind) {
+            case 'G': case 'g':
+                return true;
+        }
+        return false;
+    }
+
+    // Floor platforms that move along axis and can carry the player.
+    static boolean isPlatformType(int kind) {
+        switch (kind) {
+            case '5': case 'X': case '{': case '|':
+                return true;
+        }
+        return false;
+    }
+
+    // Objects that block the player's walk while closed; an item can open them.
+    static boolean isFlyingType(int kind) {
+        switch (kind) {
+            case 'I': case 'h':
+                return true;
+        }
+        return false;
+    }
+
+    // Timed objects that hurt the player while their mode is non-zero.
+    static boolean isSpecialType(int kind) {
+        switch (kind) {
+            case 'H': case '_': case '`':
+                return true;
+        }
+        return false;
+    }
+
+    // Objects that turn toward the player and cycle a timer.
+    static boolean isShooterType(int kind) {
+        switch (kind) {
+            case '4': case '³':
+                return true;
+        }
+        return false;
+    }
+
+    // Returns the timer cycle length for a given entity kind (0 for other kinds).
+    static int shootDelay(int kind) {
+        switch (kind) {
+            case '4': return  5;
+            case '³': return 13;
+        }
+        return 0;
+    }
+
+    // Switches the player can toggle; they update every entity of the same group.
+    static boolean isPickupType(int kind) {
+        switch (kind) {
+            case 'F': case 'a': case '}':
+                return true;
+        }
+        return false;
+    }
+
+    // Turrets that fire a projectile while switched on.
+    static boolean isTurretType(int kind) {
+        switch (kind) {
+            case '2': case '3': case ']': case '^':
+                return true;
+        }
+        return false;
+    }
+
+    // Objects that the player's attack can destroy.
+    static boolean isHazardType(int kind) {
+        switch (kind) {
+            case '7': case ':': case '<': case '?':
+            case 'i': case 'j': case 'q': case 'r': case 's':
+                return true;
+        }
+        return false;
+    }
+
+    // Solid objects found by the position and group lookups below.
+    static boolean isSolidType(int kind) {
+        switch (kind) {
+            case '8': case 'W':
+                return true;
+        }
+        return false;
+    }
+
+    // ── Find the first solid entity within (width, height) of (cx, cy) ──
+    // Loops high-to-low index.
+    // Returns the entity index, or -1 if no hit.
+    final int findHitEntity(int cx, int cy) {
+        for (int i = MAX_ENTITIES - 1; i >= 0; i--) {
+            if (posX[i] != -1979 && isSolidType(kind[i])
+                    && Math.abs(posX[i] - cx) <= width[i]
+                    && Math.abs(posY[i] - cy) <= height[i]) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    // ── Find the first other solid entity whose non-zero group equals direction[skipIndex] ──
+    // Returns the entity index, or -1 if none.
+    final int findPairedEntity(int skipIndex) {
+        for (int i = 0; i < MAX_ENTITIES; i++) {
+            if (skipIndex != i && isSolidType(kind[i])
+                    && timer[i] == 0
+                    && group[i] != 0
+                    && group[i] == direction[skipIndex]) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    // ── Compute the next-frame movement delta for a bouncing platform ─────
+    // Moves in 24-unit steps along the axis chosen by state[index].
+    // Returns the step (+24 or -24), or 0 when state turns at the boundary.
+    private int computeMove(int slotIdx) {
+        final int STEP = 24;
+        int lo = prevX[slotIdx];  int hi = targetX[slotIdx];
+        int loY = prevY[slotIdx]; int hiY = targetY[slotIdx];
+        int step = 0;
+        if (targetX[slotIdx] < prevX[slotIdx])
+            { lo = targetX[slotIdx]; hi = prevX[slotIdx]; }
+        if (targetY[slotIdx] < prevY[slotIdx])
+            { loY = targetY[slotIdx]; hiY = prevY[slotIdx]; }
+
+        if (state[slotIdx] == 0) {
+            if (posX[slotIdx] > lo) { step = -STEP; }
+            else                    { state[slotIdx] = 1; }
+        } else if (state[slotIdx] == 1) {
+            if (posX[slotIdx] < hi) { step = STEP; }
+            else                    { state[slotIdx] = 0; }
+        } else if (state[slotIdx] == 2) {
+            if (posY[slotIdx] > loY){ step = -STEP; }
+            else                    { state[slotIdx] = 3; }
+        } else if (state[slotIdx] == 3) {
+            if (posY[slotIdx] < hiY){ step = STEP; }
+            else                    { state[slotIdx] = 2; }
+        }
+        return step;
+    }
+
+    // ── Iterate all entities and apply per-kind behaviour ──────────────────
+    final void update() {
+        if (MainGameCanvas.gameState != 6 && MainGameCanvas.gameState != 22) return;
+        this.bossIndex = -1979;
+        MainGameCanvas.level.player.selectedIndexReset = -1979;
+        MainGameCanvas.level.player.pushX = 0;
+        MainGameCanvas.level.player.pushY = 0;
+        MainGameCanvas.level.player.flagCleared = 0;
+        MainGameCanvas.level.player.behavior = 8;
+
+        for (int i = MAX_ENTITIES-1; i >= 0; i--) {
+            if (posX[i] == -1979) continue;
+
+            // ── Attack-radius check: is the player hitting this entity? ──────
+            if (active[i] && MainGameCanvas.level.player.paused) {
+                boolean hit = hitPlayer(i, MainGameCanvas.level.player.tileX,
+                        MainGameCanvas.level.player.tileY);
+                if (hit) continue;
+            }
+
+            char c = kind[i];
+
+            // ── Platform collision / ride logic ──────────────────────────────
+            if (active[i] || c == 'Ë')
+                physicsPlayer(i, MainGameCanvas.level.player.tileX, MainGameCanvas.level.player.tileY);
+
+            // ── Per-kind per-tick movement and behaviour ──────────────────────
+            if (isGroundType(c)) {
+                if (health[i] <= 0) {
+                    if (health[i] > -5) { health[i]--;  }
+                    else                  { posX[i] = -1979; }
+                }
+            } else if (isPlatformType(c)) {
+                if (flag[i] != 0) {
+                    int move = computeMove(i);
+
+                    if (state[i] == 0 || state[i] == 1) fixedX[i] += move;
+                    else                                fixedY[i] += move;
+
+                    posX[i] = fixedX[i] >> 4;
+                    posY[i] = fixedY[i] >> 4;
+
+                    if (c == '|') {
+                        if (timer[i] > -10) timer[i]--;
+                        else                timer[i] = 10;
+                        posY[i] = prevY[i] + Math.abs(timer[i] / 2);
+                    }
+
+                    if (MainGameCanvas.level.player.selectedIndexReset == i) {
+                        MainGameCanvas.level.player.tileY     = posY[i] + 1;
+                        MainGameCanvas.level.player.lastTileY = MainGameCanvas.level.player.tileY << 4;
+                        MainGameCanvas.level.player.updateCamera();
+                    }
+                }
+            } else if (isShooterType(c)) {
+                if (MainGameCanvas.level.player.tileX < posX[i] + halfWidth[i]) state[i] = 0; else state[i] = 1;
+                if (timer[i] < shootDelay(c)) timer[i]++;
+                else                          timer[i] = 0;
+            } else if (isTurretType(c)) {
+                if (flag[i] != 0) {
+                    if (timer[i] > 0) {
+                        timer[i]--;
+                    } else {
+                        timer[i] = state[i];
+                        int hudSlot = -1;
+                        if (kind[i] == '2')
+                            hudSlot = MainGameCanvas.level.hud.spawn(posX[i] + 5 - GameAssets.sprites[170].getWidth(), posY[i] + 18, (byte)0, (byte)1);
+                        else if (kind[i] == '3')
+                            hudSlot = MainGameCanvas.level.hud.spawn(posX[i] + 9, posY[i] + 18, (byte)1, (byte)1);
+                        else if (kind[i] == ']')
+                            hudSlot = MainGameCanvas.level.hud.spawn(posX[i] + 6, posY[i] + 9, (byte)1, (byte)1);
+                        else if (kind[i] == '^')
+                            hudSlot = MainGameCanvas.level.hud.spawn(posX[i] - GameAssets.sprites[170].getWidth(), posY[i] + 9, (byte)0, (byte)1);
+                        if (hudSlot != -1) {
+                            MainGameCanvas.level.hud.setSprite(hudSlot, GameAssets.sprites[170]);
+                            MainGameCanvas.level.hud.stepCount[hudSlot] = 3;
+                        }
+                    }
+                }
+            }
+
+            // ── Particle emitter 'Ë', only while near the player ─────────────
+            if (kind[i] == 'Ë'
+                    && Math.abs(posX[i] - MainGameCanvas.level.player.tileX) <= 240
+                    && Math.abs(posY[i] - MainGameCanvas.level.player.tileY) <= 320) {
+                MainGameCanvas.level.slotFlags[0] = 0;
+                int vy = -(10 * (3 + App.randomInt(4)));
+                int px = posX[i] + App.randomSigned(5);
+                int py = posY[i] + 72 + App.randomSigned(5);
+                int vx = (vy < -30 ? App.randomSigned(2) : App.randomInt(1));
+                int s  = 1 + App.randomInt(2);
+                MainGameCanvas.level.spawnParticle3d(0, px, py, 0, vy, vx, s);
+                MainGameCanvas.level.updateParticles2d();
+            }
+
+            // ── Timed mode cycle for switched-on special entities ────────────
+            if (isSpecialType(c) && flag[i] != 0) {
+                if (state[i] == 0) {
+                    mode[i] = (byte)(flag[i] == 1 ? 2 : 0);
+                } else if (mode[i] == 2) {
+                    if (timer[i] > 0) timer[i]--;
+                    else { timer[i] = 2; mode[i] = 1; }
+                } else if (mode[i] == 1) {
+                    if (timer[i] > 0) timer[i]--;
+                    else { timer[i] = state[i]; mode[i] = 0; }
+                } else if (mode[i] == 0) {
+                    if (timer[i] > 0) timer[i]--;
+                    else { timer[i] = 2; mode[i] = 2; }
+                }
+            }
+        }
+
+        // Refill climbTimer unless it dropped below zero
+        if (MainGameCanvas.level.player.climbTimer >= 0) MainGameCanvas.level.player.climbTimer = 10;
+    }
+
+    // ── Player attack against slot i; returns true if the entity was destroyed ──
+    final boolean hitPlayer(int i, int mx, int my) {
+        boolean defeated = false;
+        int dx, dy;
+        if (posX[i] == -1979 || health[i] <= 0 || !active[i]) return false;
+        if (Math.abs(dx = (mx += 17 * (MainGameCanvas.level.player.facing == 0 ? -1 : 1))
+                - (posX[i] + width[i] / 2)) <= (MainGameCanvas.level.player.spriteWidth / 3 << 1)
+                && (dy = my - posY[i]) >= 0 && dy <= height[i] + MainGameCanvas.level.player.feetOffset) {
+            char c2 = kind[i];
+            if (isHazardType(c2)) {
+                health[i] -= 50;
+                if (health[i] <= 0) {
+                    MainGameCanvas.soundManager.playSoundAsync(3, 9, 2);
+                    MainGameCanvas.level.triggerManager.spawnEffect(posX[i] + width[i] / 2, posY[i] + height[i],
+                            state[i] == 0 ? 0 : 140 + state[i] - 1);
+                    Sprite s = GameAssets.sprites[206];
+                    if (GameAssets.currentGroup == 3) s = GameAssets.sprites[207];
+                    else if (GameAssets.currentGroup == 5) s = GameAssets.sprites[208];
+                    MainGameCanvas.level.spawnBurst(posX[i], posY[i], 0xFFFFFF, 10, s,false);
+                    posX[i] = -1979;
+                    defeated = true;
+                }
+            } else if (isPickupType(c2) && MainGameCanvas.level.player.kind == 3) {
+                flag[i] = (byte)((flag[i] == 0) ? 1 : 0);
+                MainGameCanvas.soundManager.playSoundAsync(4, 10, 2);
+                if (group[i] != 0) {
+                    for (int j = MAX_ENTITIES-1; j >= 0; j--) {
+                        if (j != i && posX[j] != -1979 && group[j] == group[i]) {
+                            flag[j] = flag[i];
+                            char c3 = kind[j];
+                            if (isPlatformType(kind[j]))
+                                MainGameCanvas.level.addMessage(flag[j] == 1
+                                        ? TextRenderer.getString("24") : TextRenderer.getString("25"), kind[j]);
+                            if (isTurretType(kind[j]))
+                                MainGameCanvas.level.addMessage(flag[j] == 1
+                                        ? TextRenderer.getString("28") : TextRenderer.getString("29"), kind[j]);
+                            if (isFlyingType(c3)) {
+                                timer[j] = 3;
+                                MainGameCanvas.level.addMessage(flag[j] == 1
+                                        ? TextRenderer.getString("30") : TextRenderer.getString("31"), kind[j]);
+                            }
+                            if (isSpecialType(c3)) {
+                                mode[j] = (byte)(flag[j] == 1 ? 1 : 0);
+                                MainGameCanvas.level.addMessage(flag[j] == 1
+                                        ? TextRenderer.getString("26") : TextRenderer.getString("27"), kind[j]);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return defeated;
+    }
+
+    // ── Player landing detection & platform ride for entity slot ───────────────
+    final void physicsPlayer(int i, int mx, int my) {
+        Player2 pl;
+        int dx, dy;
+        if ((active[i] || kind[i] == 'Ë')
+                && Math.abs(dx = mx - (posX[i] + halfWidth[i]))
+                <= halfWidth[i] + MainGameCanvas.level.player.moveSpeed && (dy = my - posY[i]) >= 0 && dy <= height[i] + MainGameCanvas.level.player.feetOffset) {
+            char c = kind[i];
+            if (c == 'Ë') {
+                if (MainGameCanvas.level.player.fallTimer >= 0) {
+                    MainGameCanvas.level.player.selectedIndexReset = i;
+                    MainGameCanvas.level.player.pushY = -(1 + App.randomInt(5) << 2);
+
+                }
+            } else if (c == 'Ì') {
+                if (Player2.checkRequiredItems()) MainGameCanvas.level.player.climbTimer--;
+            } else if (isGroundType(c)) {
+                if (MainGameCanvas.level.player.fallTimer >= 0 && MainGameCanvas.level.player.bounceTimer <= 0
+                        && Math.abs(dy) < height[i] / 4 && MainGameCanvas.level.player.fallTimer > 0) {
+                    pl = MainGameCanvas.level.player;                    pl.selectedIndexReset = i;
+                    if (dy < height[i] / 2 && health[i] > 0) health[i] -= 2;
+                }
+            } else if (isPlatformType(c)) {
+                if (MainGameCanvas.level.player.fallTimer >= 0 && MainGameCanvas.level.player.bounceTimer <= 0
+                        && Math.abs(dy) < height[i] / 3 && MainGameCanvas.level.player.fallTimer > 0) {
+                    pl = MainGameCanvas.level.player;                    pl.selectedIndexReset = i;
+                    if (flag[i] == 1) {
+                        int move = computeMove(i);
+                        if (state[i] == 0 || state[i] == 1) pl.pushX = move;
+                        else pl.pushY = move;
+                    }
+                    pl.tileY     = posY[i] + 1;
+                    pl.lastTileY = MainGameCanvas.level.player.tileY << 4;
+                    pl.updateCamera();
+                }
+            } else if (isSpecialType(c)) {
+                if ((kind[i] == '_' || MainGameCanvas.level.player.tileY - MainGameCanvas.level.player.feetOffset <= posY[i])
+                        && mode[i] != 0) {
+                    pl = MainGameCanvas.level.player;
+                    pl.hit(1);
+                }
+            } else if (c == '³') {
+                bossIndex = i;
+            } else if (isFlyingType(c)) {
+                if (flag[i] == 0 || timer[i] > 0) {
+                    boolean flyAway = true;
+                    if (state[i] != 0 && flag[i] == 0
+                            && MainGameCanvas.level.player.actionQueue[state[i] - 1] == 1) {
+                        flag[i]  = 1;
+                        timer[i] = 3;
+                        flyAway  = false;
+                    }
+                    if (flyAway) {
+                        if (dx == 0)
+                            if (mx < posX[i]) --dx; else ++dx;
+                        if (dx < 0) MainGameCanvas.level.player.behavior = 1;
+                        if (dx > 0) MainGameCanvas.level.player.behavior = 0;
+                    }
+                }
+            }
+        }
+    }
+
+}

@@ -1,0 +1,603 @@
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.LayerManager;
+import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.lcdui.game.TiledLayer;
+
+final class GameWorld {
+
+	// In the pooled arrays below, -1979 marks a free slot.
+	int[] popupKind = new int[5];
+	int[] popupX = new int[5];
+	int[] popupY = new int[5];
+	int[] popupTimer = new int[5];
+	boolean[] popupActive = new boolean[5];
+	int[] particleX = new int[100];
+	private int[] particleY = new int[100];
+	private int[] particleVx = new int[100];
+	private int[] particleVy = new int[100];
+	private int[] particleAx = new int[100];
+	private int[] particleAy = new int[100];
+	private int[] particleColor = new int[100];
+	private int[] particleSize = new int[100];
+	int[] particleLife = new int[100];
+	Sprite[] particleSprite = new Sprite[100];
+	int[] particleFrame = new int[100];
+	private boolean[] particleFollowsCamera = new boolean[100];
+	private int[] projStartX = new int[10];
+	private int[] projStartY = new int[10];
+	private int[] projFrame = new int[10];
+	int[] projProgress = new int[10];
+	private int[] projStep = new int[10];
+	int[] projDistance = new int[10];
+	private int[] projKind = new int[10];
+	private int[] projArg = new int[10];
+	private int[] sparkColors = { 0xffe9c9, 0xfdc483, 0xf06f07 };
+	int[] slotFlags = new int[10];
+	int[][] gridPlaneA = new int[10][20];
+	int[][] gridPlaneB = new int[10][20];
+	int[][] gridPlaneC = new int[10][20];
+	int[][] gridPlaneD = new int[10][20];
+	int[][] gridPlaneE = new int[10][20];
+	int[][] gridPlaneF = new int[10][20];
+	int[][] gridPlaneG = new int[10][20];
+	int[] nodeX = new int[50];
+	int[] nodeY = new int[50];
+	int[] nodeType = new int[50];
+	int[] nodeFlag = new int[50];
+	int[] msgState = new int[3];
+	int[] msgStep = new int[3];
+	private long[] msgTimer = new long[3];
+	int[] msgY = new int[3];
+	int[] msgSlot = new int[3];
+	private int[] msgKey = new int[3];
+	String[] msgText = new String[3];
+	final int[] popupCurve = { 0, 5, 12, 25, 45, 83, 112, 95, 105, 100 };
+	
+	private int mapCols;
+	private int mapRows;
+	private byte[][] mapData = null;
+	static LayerManager layerManager;
+	private static TiledLayer mapLayer;
+	private static TiledLayer overlayLayer;
+	int spawnTick;
+	private int mapTileCols;
+	private int mapTileRows;
+	int mapPixelWidth;
+	int mapPixelHeight;
+	int cameraLimit;
+	boolean dirty;
+	int camX;
+	int shakeX;
+	int camY;
+	int shakeY;
+	int hudOffset = 0;
+	int pauseTicks;
+	boolean isLoaded = false;
+	int tickCounter = 0;
+
+	Player2 player = new Player2();
+	Enemies itemManager;
+	EntityTable npcManager;
+	EffectPool triggerManager;
+	Sprites hud = new Sprites();
+
+	final void addPopup(int kind, int x, int y) {
+		int slotX = x;
+		int slotKind = kind;
+		int slotY = y;
+		int slot;
+		GameWorld world = this;
+		for (slot = popupKind.length - 1; slot >= 0; slot--) {
+			if (world.popupKind[slot] == -1979) {
+				world.popupKind[slot] = slotKind;
+				world.popupX[slot] = slotX;
+				world.popupY[slot] = slotY;
+				world.popupTimer[slot] = 10;
+				world.popupActive[slot] = false;
+			}
+		}
+	}
+
+	final int addProjectile(int kind, int arg, int startX, int startY,
+			int targetX, int targetY) {
+		int slot;
+		int dx;
+		int dy;
+		for (slot = projProgress.length - 1; slot >= 0; slot--) {
+			if (projProgress[slot] == -1) {
+				dx = startX - targetX;
+				dy = startY - targetY;
+				projKind[slot] = kind;
+				projArg[slot] = arg;
+				projStartX[slot] = startX;
+				projStartY[slot] = startY;
+				projDistance[slot] = App.sqrt((dx * dx) + (dy * dy));
+				projStep[slot] = projDistance[slot] / 22;
+				if (projStep[slot] < 1) {
+					projStep[slot] = 1;
+				}
+				projFrame[slot] = 0;
+				projProgress[slot] = 0;
+				return slot;
+			}
+		}
+		return -1;
+	}
+
+	final void updateProjectile(int i) {
+		if (projProgress[i] < projDistance[i]) {
+			projProgress[i] += projStep[i];
+		} else {
+			if (projKind[i] == 0) {
+				MainGameCanvas.level.player.actionQueue[projArg[i]] = 1;
+				MainGameCanvas.level.dirty = true;
+			}
+			if (projKind[i] == 2) {
+				MainGameCanvas.level.player.continues += projArg[i];
+				MainGameCanvas.level.dirty = true;
+			}
+			if (projKind[i] == 1) {
+				MainGameCanvas.level.player.addCoins(projArg[i]);
+			}
+			projProgress[i] = -1;
+		}
+	}
+
+	final void drawProjectiles(Graphics graphics) {
+		int i, arg, x, y;
+		for (i = projProgress.length - 1; i >= 0; i--) {
+			if (projProgress[i] != -1) {
+				arg = projArg[i];
+				if (projKind[i] == 3) {
+					projFrame[i]--;
+				} else {
+					projFrame[i] += 10;
+				}
+				x = projStartX[i]
+						+ ((App.cos(projFrame[i]) * projProgress[i]) >> 8);
+				y = projStartY[i]
+						+ ((App.sin(projFrame[i]) * projProgress[i]) >> 8);
+				spawnBurst(x, y, 0xf3e35d, 12, GameAssets.sprites[205], true);
+				if (projKind[i] == 3) {
+					graphics.drawImage(GameAssets.images[arg], x, y, 17);
+				}
+				updateProjectile(i);
+			}
+		}
+	}
+
+	final int addParticle(int x, int y, int vx, int vy, int ax, int ay,
+			int size, int color, boolean followsCamera) {
+		int slot;
+		for (slot = particleX.length - 1; slot >= 0; slot--) {
+			if (particleX[slot] == -1979) {
+				particleSprite[slot] = null;
+				particleFrame[slot] = 0;
+				particleX[slot] = x;
+				particleY[slot] = y;
+				particleVx[slot] = vx;
+				particleVy[slot] = vy;
+				particleAx[slot] = ax;
+				particleAy[slot] = ay;
+				particleSize[slot] = size;
+				particleColor[slot] = color;
+				particleFollowsCamera[slot] = followsCamera;
+				particleLife[slot] = 5 + App.random(5);
+				return slot;
+			}
+		}
+		return -1;
+	}
+
+	final void drawParticles(Graphics graphics, boolean skipCamera) {
+		int i, center, x, y, drawX, drawY;
+		for (i = particleX.length - 1; i >= 0; i--) {
+			if (particleX[i] != -1979) {
+				if (particleLife[i] <= 0) {
+					particleX[i] = -1979;
+				} else {
+					particleLife[i]--;
+					particleX[i] += particleVx[i] / 10;
+					particleY[i] += particleVy[i] / 10;
+					particleVx[i] += particleAx[i];
+					particleVy[i] += particleAy[i];
+					center = particleSize[i] / 2;
+					x = particleX[i];
+					y = particleY[i];
+					if (!particleFollowsCamera[i] && !skipCamera) {
+						x -= MainGameCanvas.level.camX;
+						y -= MainGameCanvas.level.camY;
+					}
+					if (particleSprite[i] != null) {
+						particleSprite[i]
+								.setPosition(x + center, y + center
+										+ MainGameCanvas.level.hudOffset);
+						particleSprite[i].setFrame(particleFrame[i]);
+						particleSprite[i].paint(graphics);
+					} else {
+						drawX = x;
+						drawY = y + MainGameCanvas.level.hudOffset;
+						graphics.setColor(particleColor[i]);
+						graphics.fillRect(drawX - center, drawY - center,
+								particleSize[i], particleSize[i]);
+					}
+				}
+			}
+		}
+	}
+
+	final void spawnBurst(int x, int y, int color, int count, Sprite sprite,
+			boolean followsCamera) {
+		int i, vx, vy, slot;
+		for (i = count - 1; i >= 0; i--) {
+			vx = App.randomSigned(4) << 3;
+			vy = App.randomSigned(4) << 3;
+			if ((slot = addParticle(x, y, vx, vy, vx <= 0 ? -1 : 1,
+					vy <= 0 ? -1 : 1, 2 + App.random(3), color, followsCamera)) == -1) {
+				return;
+			}
+			if (sprite != null) {
+				particleSprite[slot] = sprite;
+				particleFrame[slot] = App
+						.random(particleSprite[slot].getRawFrameCount());
+			}
+		}
+	}
+
+	final void spawnSparks(int x, int y, int angle, boolean baseline) {
+		int i, vx, vy;
+		for (i = 4; i >= 0; i--) {
+			vx = App.randomSigned(4) * 5;
+			if (vx == 0) {
+				vx = App.random(10) > 5 ? 1 : -1;
+			}
+			vy = -(App.random(3) + 2 << 3);
+			addParticle(x + App.randomSigned(3), y + App.randomSigned(3), vx, vy, vx <= 0 ? -1 : 1,
+					3, App.random(2) + 1, sparkColors[App.random(3)], false);
+		}
+	}
+
+	final int findNearestTarget(int x, int y) {
+		int nearest = -1;
+		int bestDist = MainGameCanvas.level.mapPixelWidth;
+		int i, dx, dy, dist;
+		for (i = nodeX.length - 1; i >= 0; i--) {
+			if (nodeX[i] != -1979) {
+				if (nodeType[i] == 666) {
+					dx = Math.abs(x - nodeX[i]);
+					dy = Math.abs(y - nodeY[i]);
+					dist = App.sqrt((dx * dx) + (dy * dy));
+					if (dist < bestDist) {
+						bestDist = dist;
+						nearest = i;
+					}
+				}
+			}
+		}
+		return nearest;
+	}
+
+	final void addMessage(String text, int key) {
+		if (MainGameCanvas.containsValue(msgKey, key)) {
+			return;
+		}
+		int i;
+		for (i = msgState.length - 1; i >= 0; i--) {
+			if (msgState[i] == -1979) {
+				msgY[i] = 25 + ((2 - i) * GameAssets.menuHeight);
+				msgKey[i] = key;
+				msgText[i] = text;
+				msgSlot[i] = -1;
+				msgState[i] = 0;
+				msgTimer[i] = 800;
+				msgStep[i] = 0;
+				return;
+			}
+		}
+	}
+
+	final void updateMessages() {
+		int i;
+		for (i = msgState.length - 1; i >= 0; i--) {
+			if (msgState[i] != -1979) {
+				if (msgState[i] == 0) {
+					if (msgStep[i] < popupCurve.length - 1) {
+						msgStep[i]++;
+					} else {
+						msgState[i] = 1;
+					}
+				} else if (msgState[i] == 1) {
+					if (msgTimer[i] > 0) {
+						msgTimer[i] -= 35;
+					} else {
+						msgState[i] = 2;
+					}
+				} else if (msgState[i] == 2) {
+					if (msgStep[i] > 0) {
+						msgStep[i]--;
+					} else {
+						msgState[i] = -1979;
+						msgKey[i] = -1979;
+					}
+				}
+			}
+		}
+	}
+
+	final byte getPixelCollision(int x, int y) {
+		if (x < 0) {
+			return (byte) 1;
+		}
+		if (y < 0) {
+			return (byte) 1;
+		}
+		if (x >= mapCols) {
+			return (byte) 1;
+		}
+		if (y >= mapRows) {
+			return 0;
+		}
+		return mapData[x][y];
+	}
+
+	final byte getTileCollision(int x, int y) {
+		int tileX = x / 24;
+		int tileY = y / 24;
+		if (tileX < 0) {
+			return (byte) 1;
+		}
+		if (tileY < 0) {
+			return (byte) 1;
+		}
+		if (tileX >= mapCols) {
+			return (byte) 1;
+		}
+		if (tileY >= mapRows) {
+			return 0;
+		}
+		return mapData[tileX][tileY];
+	}
+
+	final void loadLevel(int levelId) {
+		InputStream resourceAsStream;
+		DataInputStream stream;
+		try {
+			layerManager = new LayerManager();
+			resourceAsStream = App.resourceClass.getResourceAsStream(new StringBuffer()
+					.append("/").append(levelId).append(".b").toString());
+			stream = new DataInputStream(resourceAsStream);
+			char layerCount = stream.readChar();
+			mapTileCols = stream.readChar();
+			mapTileRows = stream.readChar();
+			int pixelWidth = mapTileCols * 24;
+			int pixelHeight = mapTileRows * 24;
+			int mapWidth = pixelWidth;
+			GameWorld world = this;
+			mapPixelWidth = mapWidth;
+			world.mapPixelHeight = pixelHeight;
+			world.mapCols = (world.mapPixelWidth + 12) / 24;
+			world.mapRows = (world.mapPixelHeight + 12) / 24;
+			world.mapData = new byte[world.mapCols][world.mapRows];
+			for (int layer = 0; layer < layerCount; layer++) {
+				// per-section header
+				stream.readChar();
+				switch (layer) {
+				case 0:
+					stream.readChar();
+					mapLayer = new TiledLayer(mapTileCols, mapTileRows,
+							GameAssets.groupSheet, GameAssets.altTileWidth,
+							GameAssets.altTileHeight);
+					for (int col = 0; col < mapTileCols; col++) {
+						for (int row = 0; row < mapTileRows; row++) {
+							char readChar;
+							if ((readChar = stream.readChar()) != 0) {
+								mapLayer.setCell(col, row, readChar);
+							}
+						}
+					}
+					break;
+				case 1:
+					stream.readChar();
+					overlayLayer = new TiledLayer(mapTileCols, mapTileRows,
+							GameAssets.altSheet, GameAssets.groupTileWidth,
+							GameAssets.groupTileHeight);
+					for (int col = 0; col < mapTileCols; col++) {
+						for (int row = 0; row < mapTileRows; row++) {
+							char readChar = stream.readChar();
+							overlayLayer.setCell(col, row, readChar);
+						}
+					}
+					break;
+				case 2:
+					int rows = mapTileRows;
+					int cols = mapTileCols;
+					for (int row = 0; row < rows; row++) {
+						for (int col = 0; col < cols; col++) {
+							byte readByte = stream.readByte();
+							int tileY = row;
+							int tileX = col;
+							if (tileX >= 0 && tileY >= 0 && tileX < mapCols
+									&& tileY < mapRows) {
+								mapData[tileX][tileY] = readByte;
+							}
+						}
+					}
+					break;
+				case 3:
+					short entryCount = stream.readShort();
+					MainGameCanvas.fillEmpty(nodeX);
+					MainGameCanvas.fillEmpty(nodeType);
+					MainGameCanvas.fillEmpty(nodeFlag);
+					this.player.targetY = 0;
+					this.player.targetX = 0;
+					this.player.attackY = 0;
+					this.player.attackX = 0;
+					for (int k = 0; k < entryCount; k++) {
+						char id = stream.readChar();
+						nodeType[id] = stream.readChar();
+						if (nodeType[id] > 0 && nodeType[id] != 666) {
+							this.player.targetY++;
+						}
+						nodeX[id] = stream.readInt();
+						nodeY[id] = stream.readInt();
+					}
+					short enemyCount = stream.readShort();
+					for (int enemyIndex = 0; enemyIndex < enemyCount; enemyIndex++) {
+						char kind = stream.readChar();
+						int x = stream.readInt();
+						int y = stream.readInt();
+						char index = stream.readChar();
+						Enemies enemiesRef = this.itemManager;
+						enemiesRef.x[index] = x << 4;
+						enemiesRef.iconSprite[index] = x;
+						enemiesRef.boundsX[index] = enemiesRef.iconSprite[index];
+						enemiesRef.posY[index] = y;
+						enemiesRef.boundsY[index] = y;
+						enemiesRef.spawnX[index] = 20;
+						enemiesRef.posX[index] = 0;
+						enemiesRef.paletteOffset[index] = kind;
+						enemiesRef.isDragged[index] = 0;
+						enemiesRef.facing[index] = 0;
+						enemiesRef.flags[index] = (byte) (App.randomUnsigned(4) + 1);
+						enemiesRef.attackTimer[index] = 3;
+						enemiesRef.attackCounter[index] = 0;
+						enemiesRef.hitCount[index] = 0;
+						enemiesRef.isDragged[index] = 10;
+						enemiesRef.updateSprite(index);
+						enemiesRef.palette[index] = Enemies
+								.getKindWeight(kind);
+						this.itemManager.spriteFrame[index] = 0;
+						this.itemManager.paletteIndex[index] = 2;
+						char nodeIndex = stream.readChar();
+						this.itemManager.maxX[index] = nodeX[nodeIndex];
+						if (this.itemManager.paletteOffset[index] == 20) {
+							this.itemManager.paletteIndex[index] = 5;
+							this.itemManager.facing[index] = (byte) (App
+									.random(4) + 4);
+						}
+						if (this.itemManager.paletteOffset[index] == 21) {
+							this.itemManager.maxX[index] = nodeY[nodeIndex];
+							this.itemManager.boundsX[index] = y;
+							this.itemManager.maxX[index] = nodeY[nodeIndex];
+							this.itemManager.facing[index] = 3;
+						}
+					}
+					this.itemManager.moveAll();
+					short triggerCount = stream.readShort();
+					for (int triggerIndex = 0; triggerIndex < triggerCount; triggerIndex++) {
+						char triggerId = stream.readChar();
+						int tx = stream.readInt();
+						int ty = stream.readInt();
+						this.triggerManager.add(tx, ty, triggerId);
+						if (triggerId >= 144) {
+							this.player.attackY++;
+						}
+					}
+					short npcCount = stream.readShort();
+					for (int npcIndex = 0; npcIndex < npcCount; npcIndex++) {
+						char type = stream.readChar();
+						int nx = stream.readInt();
+						int ny = stream.readInt();
+						int slot = this.npcManager.spawn(nx, ny, type, 30);
+						this.npcManager.mode[slot] = -1;
+						if (type == 179) {
+							this.npcManager.mode[slot] = (byte) stream.readChar();
+						} else if (EntityTable.canSwim(type)) {
+							this.npcManager.group[slot] = (byte) stream.readChar();
+							this.npcManager.flag[slot] = (byte) stream.readChar();
+							char targetNode = stream.readChar();
+							this.npcManager.targetX[slot] = nodeX[targetNode];
+							this.npcManager.targetY[slot] = nodeY[targetNode];
+							if (Math
+									.abs(this.npcManager.prevY[slot]
+											- this.npcManager.targetY[slot]) > 24) {
+								this.npcManager.state[slot] = 2;
+							}
+						} else if (EntityTable.canSplit(type)) {
+							this.npcManager.group[slot] = (byte) stream.readChar();
+							this.npcManager.flag[slot] = (byte) stream.readChar();
+						} else if (EntityTable.subtractAll(type)) {
+							this.npcManager.group[slot] = (byte) stream.readChar();
+							this.npcManager.flag[slot] = (byte) stream.readChar();
+							this.npcManager.timer[slot] = (byte) stream.readChar();
+							this.npcManager.state[slot] = (byte) stream.readChar();
+							this.npcManager.mode[slot] = 0;
+						} else if (EntityTable.canFlyAway(type)) {
+							this.npcManager.group[slot] = (byte) stream.readChar();
+							this.npcManager.flag[slot] = (byte) stream.readChar();
+							this.npcManager.state[slot] = (byte) stream.readChar();
+						} else if (EntityTable.canFireHigh(type)) {
+							this.npcManager.group[slot] = (byte) stream.readChar();
+							this.npcManager.state[slot] = (byte) stream.readChar();
+							this.npcManager.timer[slot] = (byte) stream.readChar();
+							this.npcManager.direction[slot] = (byte) stream.readChar();
+						} else if (EntityTable.triplePatternTiles(type)) {
+							this.npcManager.group[slot] = (byte) stream.readChar();
+							this.npcManager.flag[slot] = (byte) stream.readChar();
+							this.npcManager.timer[slot] = (byte) stream.readChar();
+							this.npcManager.state[slot] = (byte) stream.readChar();
+						} else if (EntityTable.canScatter(type)) {
+							this.npcManager.state[slot] = (byte) stream.readChar();
+						} else {
+							if (type == 203) {
+								this.npcManager.group[slot] = (byte) stream.readChar();
+								this.npcManager.flag[slot] = (byte) stream.readChar();
+							}
+							if (type == 213 || type == 204) {
+								this.npcManager.timer[slot] = (byte) stream.readChar();
+							}
+						}
+					}
+					break;
+				default:
+					break;
+				}
+			}
+			int spawnX = stream.readInt();
+			int spawnY = stream.readInt();
+			this.player.respawn(spawnX << 4, spawnY << 4, false);
+			layerManager.append(overlayLayer);
+			layerManager.append(mapLayer);
+		} catch (Exception ignored) {
+			return;
+		}
+	}
+
+	GameWorld() {
+		itemManager = new Enemies();
+		triggerManager = new EffectPool();
+		npcManager = new EntityTable();
+	}
+
+	final void releaseResources() {
+		mapLayer = null;
+		overlayLayer = null;
+		layerManager = null;
+		player = null;
+		hud = null;
+		int[] ids = new int[] { 20, 21, 22, 23, 24, 32, 25, 33, 40, 26, 34,
+				41, 27, 35, 42, 28, 36, 43, 29, 37, 44, 30, 38, 45, 31,
+				39, 46 };
+		for (int i = ids.length - 1; i >= 0; i--) {
+			GameAssets.sprites[ids[i]] = null;
+		}
+		System.gc();
+		itemManager = null;
+		triggerManager = null;
+		npcManager = null;
+		System.gc();
+	}
+
+	final void addPlayerMarker(int arg) {
+		int targetX = player.tileX + 72;
+		int targetY = player.tileY - 40;
+		int projIndex = addProjectile(3, arg, player.tileX - camX,
+				player.tileY - camY, targetX - camX, targetY - camY);
+		if (projIndex != -1) {
+			projFrame[projIndex] = 30;
+		}
+	}
+}

@@ -1,0 +1,319 @@
+import javax.microedition.lcdui.game.Sprite;
+
+final class Player2 {
+    boolean grounded;
+    byte priority;
+    byte direction;
+    int posX;
+    int posY;
+    int velY;
+    int fallSpeed;
+    int pushX;
+    int pushY;
+    int pixelX;
+    int pixelY;
+    int lastGroundX;
+    int lastGroundY;
+    int checkpointX;
+    int checkpointY;
+    byte jumpState;
+    int hurtTimer;
+    int invincibilityTicks;
+    int lives;
+    int energy;
+    int xp;
+    int coins;
+    int continues;
+    int dropTimer;
+    int fuel;
+    int carriedNpc;
+    int fall;
+    byte climbDelay;
+    byte state;
+    byte[] animQueue = new byte[4];
+    Sprite sprite;
+    int spriteWidth;
+    int spriteHeight;
+    int spriteHalfWidth;
+    int spriteHalfHeight;
+    int moveSpeed;
+    int collisionH;
+    int collisionW;
+    boolean stopped;
+    int collisionOfsX;
+    int collisionOfsY;
+    int attackPowerX;
+    int attackPowerY;
+    int attackTicks;
+    int airTime;
+    int jetpackPower;
+    int jetpackState;
+    int[] ropeItems = new int[8];
+    int[] ropeItemsRot = new int[8];
+    int[] ropeItemsLen = new int[8];
+    int selectedSlot;
+    int movingFrames;
+    int ropeAttachX;
+    int ropeAttachY;
+    boolean slid;
+    boolean hasDoubleJumped;
+    boolean willBreathe;
+    boolean invertControls;
+    boolean listenerNotified;
+    boolean slowedDown;
+    boolean levitating;
+
+    final void respawn() {
+        continues--;
+        if (continues > 0) {
+            invincibilityTicks = 40;
+            lives = 20;
+            MainGameCanvas.level.paintReady = true;
+        } else {
+            MainGameCanvas.gameState = 0;
+            GameAssets.titlescreen = App.loadImage("/igo.png");
+            GameAssets.tabs = App.loadImage("/igof.png");
+            GameAssets.okayed = App.loadImage("/igot.png");
+            MainGameCanvas.dropBox("B");
+            MainGameCanvas.soundManager.stopAll();
+            MainGameCanvas.gameState = 17;
+        }
+        GameMIDlet.gameCanvas.repaint();
+    }
+
+    final void move(int newX, int newY, boolean collide) {
+        int targetX = newX >> 4;
+        int targetY = newY >> 4;
+        int movingLeft = newX < posX ? 1 : 0;
+        int startY = targetY;
+        int carryingHeavy;
+        if ((carryingHeavy = carriedNpc > 0 ? 1 : 0) != 0) {
+            carryingHeavy = MainGameCanvas.level.entities.kinds[carriedNpc] == 2 ? 1 : 0;
+        }
+        int probeX = targetX + collisionW * (direction == 0 ? -1 : 1);
+        int probeY = targetY - (targetY >= pixelY && carryingHeavy == 0 ? 0 : collisionH);
+        grounded = false;
+        byte sideTile;
+        if ((sideTile = MainGameCanvas.level.tileAt(probeX > 0 ? probeX / 24 : -1, pixelY / 24)) == 0 || sideTile == 3) {
+            sideTile = MainGameCanvas.level.tileAt(probeX > 0 ? probeX / 24 : -1, (pixelY - collisionH) / 24);
+        }
+        int probeRow = probeY > 0 ? probeY / 24 : -1;
+        byte floorTile;
+        if ((floorTile = MainGameCanvas.level.tileAt((pixelX - collisionW) / 24, probeRow)) == 0 || floorTile == 3) {
+            floorTile = MainGameCanvas.level.tileAt((pixelX + collisionW) / 24, probeRow);
+        }
+        if (continues > 0 && collide) {
+            if (floorTile == 1 || floorTile == 2 && dropTimer == 0 && probeY % 24 <= 6 && fallSpeed > 0) {
+                if (carriedNpc > 0 && MainGameCanvas.level.entities.codes[carriedNpc] != '\u00cb') {
+                    carriedNpc = 0;
+                    dropTimer = 5;
+                    return;
+                }
+                fallSpeed = 0;
+                if (fall >= 144) {
+                    hit(6);
+                }
+                fall = 0;
+                if (newY > posY) {
+                    grounded = true;
+                    int overlap;
+                    // Snap onto the top of the tile
+                    if ((overlap = pixelY % 24) < 12) {
+                        pixelY -= overlap + 1;
+                        posY = pixelY << 4;
+                    }
+                    lastGroundX = pixelX;
+                    lastGroundY = pixelY;
+                }
+                newY = posY;
+            }
+            if (sideTile == 1) {
+                velY = 0;
+                newX = posX;
+            }
+            int previousY = startY;
+            if (carriedNpc != -1979) {
+                if (pushY == 0 && pushX == 0) {
+                    fallSpeed = 0;
+                    newY = posY;
+                    grounded = true;
+                    if (TileRules.isClimbable(MainGameCanvas.level.entities.codes[carriedNpc])) {
+                        state = 3;
+                    }
+                } else {
+                    newX += 2 * pushX;
+                    newY += pushY;
+                    if (pushY > 0 && fallSpeed > 0) {
+                        newY -= fallSpeed;
+                    }
+                    pushX = 0;
+                    pushY = 0;
+                    grounded = true;
+                }
+                if (fall >= 144) {
+                    hit(6);
+                }
+                fall = 0;
+            } else if (fallSpeed > 0) {
+                fall += previousY - pixelY;
+            }
+            if (state != 8) {
+                if (movingLeft != 0 && state == 0 || movingLeft == 0 && state == 1) {
+                    velY = 0;
+                    newX = posX;
+                }
+                if (state == 3 && climbDelay <= 0) {
+                    fallSpeed = 10;
+                    newY = posY;
+                    grounded = true;
+                }
+            }
+        }
+        posX = newX;
+        posY = newY;
+        pixelX = newX >> 4;
+        pixelY = newY >> 4;
+        updateCamera();
+    }
+
+    final void updateCamera() {
+        if (direction == 1) {
+            MainGameCanvas.level.shakeX = pixelX - 80;
+        }
+        if (direction == 0) {
+            MainGameCanvas.level.shakeX = pixelX - 160;
+        }
+        if (MainGameCanvas.level.shakeX < 0) {
+            MainGameCanvas.level.shakeX = 0;
+        }
+        if (MainGameCanvas.level.shakeX + 240 > MainGameCanvas.level.w) {
+            MainGameCanvas.level.shakeX = MainGameCanvas.level.w - 240;
+        }
+        if (MainGameCanvas.level.xv < 0) {
+            MainGameCanvas.level.xv = MainGameCanvas.level.shakeX;
+        } else {
+            int speed = Math.abs(velY >> 4) + 3;
+            if (MainGameCanvas.level.xv > MainGameCanvas.level.shakeX) {
+                MainGameCanvas.level.xv -= speed;
+                if (MainGameCanvas.level.xv < MainGameCanvas.level.shakeX) {
+                    MainGameCanvas.level.xv = MainGameCanvas.level.shakeX;
+                }
+            } else if (MainGameCanvas.level.xv < MainGameCanvas.level.shakeX) {
+                MainGameCanvas.level.xv += speed;
+                if (MainGameCanvas.level.xv > MainGameCanvas.level.shakeX) {
+                    MainGameCanvas.level.xv = MainGameCanvas.level.shakeX;
+                }
+            }
+        }
+        int height;
+        int anchor = (height = 320 - MainGameCanvas.level.hudOffset) - height / 3;
+        MainGameCanvas.level.yv = pixelY - anchor;
+        if (fall >= 120) {
+            MainGameCanvas.level.shakeY += 3;
+            MainGameCanvas.level.yv -= MainGameCanvas.level.shakeY;
+        } else {
+            if (MainGameCanvas.level.shakeY > 0) {
+                int sub;
+                if ((sub = (Math.abs(MainGameCanvas.level.shakeY) << 8 << 8) / (anchor << 8) << 11 >> 8 >> 8) < 2) {
+                    sub = 2;
+                }
+                MainGameCanvas.level.shakeY -= sub;
+                if (MainGameCanvas.level.shakeY < 0) {
+                    MainGameCanvas.level.shakeY = 0;
+                }
+                MainGameCanvas.level.yv -= MainGameCanvas.level.shakeY;
+            }
+            if (MainGameCanvas.level.shakeY < 0) {
+                int sub2;
+                if ((sub2 = (Math.abs(MainGameCanvas.level.shakeY) << 8 << 8) / (anchor << 8) << 11 >> 8 >> 8) < 2) {
+                    sub2 = 2;
+                }
+                MainGameCanvas.level.shakeY += sub2;
+                if (MainGameCanvas.level.shakeY > 0) {
+                    MainGameCanvas.level.shakeY = 0;
+                }
+                MainGameCanvas.level.yv -= MainGameCanvas.level.shakeY;
+            }
+        }
+        if (MainGameCanvas.level.yv < 0) {
+            MainGameCanvas.level.yv = 0;
+        }
+        if (MainGameCanvas.level.yv + height > MainGameCanvas.level.h) {
+            MainGameCanvas.level.yv = MainGameCanvas.level.h - height;
+        }
+    }
+
+    final void addCoins(int c2) {
+        coins += c2;
+        MainGameCanvas.level.paintReady = true;
+    }
+
+    final void addWash(int e2) {
+        energy -= e2;
+        if (energy < 0) {
+            energy = 0;
+        }
+        MainGameCanvas.level.paintReady = true;
+    }
+
+    final void hit(int amount) {
+        if (invincibilityTicks > 0) {
+            return;
+        }
+        if (hurtTimer > 0) {
+            return;
+        }
+        SoundManager.vibrate(amount * 50);
+        if (lives > 0) {
+            lives -= amount;
+            if (lives <= 0) {
+                respawn();
+            }
+            MainGameCanvas.level.paintReady = true;
+            hurtTimer = 5;
+        }
+    }
+
+    final void setKind(int vect) {
+        priority = (byte) vect;
+        Sprite[] v = GameAssets.sba;
+        switch (priority) {
+            case 0:
+            case 3:
+                sprite = v[10];
+                break;
+            case 1:
+                sprite = v[11];
+                break;
+            case 4:
+                sprite = v[12];
+                break;
+            default:
+                break;
+        }
+        spriteWidth = sprite.getWidth();
+        spriteHalfWidth = spriteWidth / 2;
+        spriteHeight = sprite.getHeight();
+        spriteHalfHeight = spriteHeight / 2;
+    }
+
+    static boolean checkRequiredItems() {
+        if (MainGameCanvas.level.spawnTick == 3) {
+            if (MainGameCanvas.level.triggerManager.initSprite2(163) != -1979) {
+                MainGameCanvas.level.addMessage(TextRenderer.getString("35"), 163);
+                return false;
+            }
+        } else if (MainGameCanvas.level.spawnTick == 8) {
+            if (MainGameCanvas.level.triggerManager.initSprite2(151) != -1979) {
+                MainGameCanvas.level.addMessage(TextRenderer.getString("34"), 151);
+                return false;
+            }
+        } else {
+            if (MainGameCanvas.level.spawnTick == 9 && MainGameCanvas.level.triggerManager.initSprite2(147) != -1979) {
+                MainGameCanvas.level.addMessage(TextRenderer.getString("33"), 147);
+                return false;
+            }
+        }
+        return true;
+    }
+}

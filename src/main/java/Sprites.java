@@ -1,0 +1,131 @@
+import javax.microedition.lcdui.game.Sprite;
+
+final class Sprites {
+    int[] tileX = new int[30];
+    int[] tileY = new int[30];
+    int[] posX = new int[30];
+    private int[] posY = new int[30];
+    byte[] speedX = new byte[30];
+    byte[] offsetX = new byte[30];
+    byte[] accelX = new byte[30];
+    byte[] moveMode = new byte[30];
+    private byte[] moveParam = new byte[30];
+    private byte[] lifeTimer = new byte[30];
+    byte[] stepCount = new byte[30];
+    byte[] frameFlag = new byte[30];
+    Sprite[] sprites = new Sprite[30];
+    byte[] spriteWidth = new byte[30];
+    byte[] spriteHeight = new byte[30];
+    boolean[] active = new boolean[30];
+
+    // A posX value of -1979 marks a free slot
+    final int spawn(int x, int y, int mode, int param) {
+        int len = this.posX.length;
+        for (int i = len - 1; i >= 0; i--) {
+            if (this.posX[i] == -1979) {
+                this.posX[i] = x << 2;
+                this.posY[i] = y << 2;
+                this.tileX[i] = x;
+                this.tileY[i] = y;
+                this.speedX[i] = 24;
+                this.offsetX[i] = 0;
+                this.accelX[i] = 0;
+                this.moveMode[i] = (byte)mode;
+                this.moveParam[i] = (byte)param;
+                this.lifeTimer[i] = 30;
+                this.stepCount[i] = 1;
+                this.sprites[i] = null;
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    final void setSprite(int i, Sprite s) {
+        this.sprites[i] = s;
+        this.spriteWidth[i] = (byte)s.getWidth();
+        this.spriteHeight[i] = (byte)s.getHeight();
+        this.frameFlag[i] = 0;
+    }
+
+    final void update() {
+        if (MainGameCanvas.gameState != 6 && MainGameCanvas.gameState != 22) return;
+        int len = this.posX.length;
+        for (int i = len - 1; i >= 0; i--) {
+            if (this.posX[i] != -1979) {
+                this.frameFlag[i] = (byte)(this.frameFlag[i] == 0 ? 1 : 0);
+                this.lifeTimer[i]--;
+                this.offsetX[i] += this.accelX[i];
+                if (this.moveMode[i] == 2)
+                    this.posY[i] -= this.speedX[i];
+                if (this.moveMode[i] == 3)
+                    this.posY[i] += this.speedX[i];
+                if (this.moveMode[i] == 0) {
+                    this.posX[i] -= this.speedX[i];
+                    this.posY[i] += this.offsetX[i];
+                }
+                if (this.moveMode[i] == 1) {
+                    this.posX[i] += this.speedX[i];
+                    this.posY[i] += this.offsetX[i];
+                }
+                this.tileX[i] = this.posX[i] >> 2;
+                this.tileY[i] = this.posY[i] >> 2;
+                boolean killed = false;
+                byte param = this.moveParam[i];
+                byte terrainType;
+                if ((terrainType = MainGameCanvas.level.tileAt(tileX[i] / 24, tileY[i] / 24)) == 1 || terrainType == 2 && tileY[i] % 24 <= 6)
+                    killed = true;
+                if (lifeTimer[i] == 0)
+                    killed = true;
+                if (killed) {
+                    if (active[i])
+                        MainGameCanvas.level.spawnEffect(tileX[i], tileY[i], 15983453, 20, GameAssets.sprites[205], false);
+                    posX[i] = -1979;
+                } else if (param == 0) {
+                    int n = MainGameCanvas.level.enemies.slots.length;
+                    boolean hit = false;
+                    for (int u = n - 1; u >= 0; u--) {
+                        if (MainGameCanvas.level.enemies.slots[u] != -1979 && MainGameCanvas.level.enemies.state[u] != 0) {
+                            if (MainGameCanvas.level.enemies.type[u] == 31 && (MainGameCanvas.level.enemies.state[u] == 8 || MainGameCanvas.level.enemies.state[u] == 23 && MainGameCanvas.level.enemies.stateTimer[u] > 40)) {
+                                int cx = Math.abs(tileX[i] + spriteWidth[i] / 2 - (MainGameCanvas.level.enemies.x[u] + MainGameCanvas.level.enemies.halfWidth[u]));
+                                int cy = Math.abs(tileY[i] + spriteHeight[i] / 2 - (MainGameCanvas.level.enemies.y[u] + MainGameCanvas.level.enemies.height[u] / 2));
+                                int md = MainGameCanvas.level.enemies.halfWidth[u] + Math.abs(MainGameCanvas.level.enemies.speed[u]);
+                                if (cx <= md && cy <= md) {
+                                    MainGameCanvas.level.spawnEffect(tileX[i], tileY[i], 15983453, 20, GameAssets.sprites[205], false);
+                                    posX[i] = -1979;
+                                    hit = true;
+                                    break;
+                                }
+                            }
+                            int ry = tileY[i] - MainGameCanvas.level.enemies.y[u];
+                            if (ry >= 0 && ry <= MainGameCanvas.level.enemies.height[u]) {
+                                int rx = tileX[i] - MainGameCanvas.level.enemies.x[u];
+                                if (rx >= 0 && rx <= MainGameCanvas.level.enemies.width[u]) {
+                                    MainGameCanvas.level.enemies.hit(u, stepCount[i], moveMode[i]);
+                                    int msg = MainGameCanvas.level.enemies.points(u);
+                                    MainGameCanvas.level.player.addScore(msg);
+                                    MainGameCanvas.level.showPoints(tileX[i], tileY[i], msg);
+                                    MainGameCanvas.level.spawnEffect(tileX[i], tileY[i], 15983453, 20, GameAssets.sprites[205], false);
+                                    posX[i] = -1979;
+                                    hit = true;
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                    if (hit) continue;
+                } else if (param == 1 && active[i]) {
+                    int hy = MainGameCanvas.level.player.footY - (tileY[i] + spriteHeight[i] / 2);
+                    if (hy >= 0 && hy <= MainGameCanvas.level.player.height) {
+                        int hx = Math.abs(tileX[i] - MainGameCanvas.level.player.centerX);
+                        if (hx <= MainGameCanvas.level.player.halfWidth) {
+                            MainGameCanvas.level.player.hurt(stepCount[i]);
+                            MainGameCanvas.level.spawnEffect(tileX[i], tileY[i], 15983453, 20, GameAssets.sprites[205], false);
+                            posX[i] = -1979;
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

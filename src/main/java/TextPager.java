@@ -1,0 +1,155 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+final class TextPager {
+    Vector lines;
+    int linesPerPage;
+    String title = "";
+    int currentPage;
+    int pageCount;
+    boolean hasNext;
+    private Image[] arrowImages = new Image[5];
+    private Thread loaderThread = null;
+    TextList textList = null;
+    StringBuffer textBuffer = new StringBuffer();
+
+    public final void release() {
+        if (textList != null) {
+            MainGameCanvas.messageShown = false;
+            for (int i = arrowImages.length - 1; i >= 0; i--)
+                arrowImages[i] = null;
+            textList.reset();
+            textList = null;
+            System.gc();
+        }
+    }
+
+    final void init(int availH, boolean autoHeight) {
+        lines = null;
+        App.freeMemory();
+        arrowImages[0] = App.loadImage("/hp0.png");
+        arrowImages[1] = App.loadImage("/hp1.png");
+        arrowImages[2] = App.loadImage("/hp2.png");
+        arrowImages[3] = App.loadImage("/hp3.png");
+        arrowImages[4] = App.loadImage("/hp4.png");
+        textList = new TextList();
+        Font font = Font.getFont(0, 0, 8);
+        textList.items = null;
+        textList.font = font;
+        textList.images = arrowImages;
+        textList.mode = 2;
+        textList.reset();
+        hasNext = true;
+        if (textBuffer.length() == 0)
+            return;
+        int lineH = textList.font.getHeight();
+        linesPerPage = availH / lineH;
+        MainGameCanvas.canvasHeight = GameAssets.margin * 2 + linesPerPage * lineH;
+        loaderThread = new LayoutThread(this, autoHeight);
+        loaderThread.start();
+        Thread.yield();
+        MainGameCanvas.transitionTime = 1000;
+    }
+
+    final void load(String key, int availH, boolean autoHeight) {
+        title = key;
+        TextRenderer.readResourceText(key, textBuffer);
+        init(availH, autoHeight);
+    }
+
+    final void paint(Graphics g) {
+        MainMidlet.gameCanvas.drawTransition(g, MainGameCanvas.canvasHeight);
+        g.setColor(0x504A46);
+        int yOffset = 0;
+        if (MainGameCanvas.transitionTime != 1000 && lines != null) {
+            int pageIdx = currentPage * linesPerPage;
+            lines.size();
+            int lineH = textList.font.getHeight();
+            g.setClip(MainGameCanvas.canvasX + 6, MainGameCanvas.canvasY + 6,
+                      MainGameCanvas.canvasWidth - 12, MainGameCanvas.canvasHeight - 12);
+            // Slide the text in while the transition is in its first half
+            if (MainGameCanvas.transitionTime > 500) {
+                int t = 500;
+                yOffset = MainGameCanvas.canvasY + (((MainGameCanvas.transitionTime - t) / 10 << 8 << 8) / 12800
+                        * ((MainGameCanvas.canvasHeight / 2) << 8) >> 8 >> 8);
+                if (MainGameCanvas.level != null)
+                    MainGameCanvas.level.redraw = true;
+            }
+            int clipH = MainGameCanvas.canvasHeight - 2 * (GameAssets.margin + yOffset);
+            if (clipH < 0) clipH = 0;
+            g.setClip(0, MainGameCanvas.canvasY + yOffset + GameAssets.margin, 240, clipH);
+            TextList l = textList;
+            Vector lv = lines;
+            int lx = MainGameCanvas.canvasX + 12;
+            int ly = MainGameCanvas.canvasY + yOffset + GameAssets.margin;
+            int lw = MainGameCanvas.canvasWidth - 24;
+            int lh = MainGameCanvas.canvasHeight - 2 * GameAssets.margin;
+            Graphics lg = g;
+            int drawCount = lh;
+            int wrapW = lw;
+            int yPos = ly;
+            int xPos = lx;
+            int startIdx = pageIdx;
+            TextList tl = l;
+            int itemH = tl.font.getHeight();
+            tl.visibleRows = drawCount / itemH;
+            int total = lv.size() - 2;
+            lv.elementAt(lv.size() - 1).toString();
+            lg.setFont(tl.font);
+            if (total >= tl.visibleRows) {
+                for (int i = 0; i < tl.visibleRows; i++) {
+                    int row = i + startIdx;
+                    if (row >= total) break;
+                    if (tl.selectable) {
+                        tl.drawItem(lv.elementAt(row).toString(), xPos, yPos, i - startIdx, i, startIdx, lg);
+                    } else if (!tl.selectable) {
+                        TextList.drawText(lv.elementAt(row).toString(), xPos, yPos, lg);
+                    }
+                    yPos += itemH;
+                }
+            } else {
+                for (int i = 0; i < total; i++) {
+                    if (tl.selectable) {
+                        tl.drawItem(lv.elementAt(i + startIdx).toString(), xPos, yPos, i - startIdx, i, startIdx, lg);
+                    } else if (!tl.selectable) {
+                        TextList.drawText(lv.elementAt(i + startIdx).toString(), xPos, yPos, lg);
+                    }
+                    yPos += itemH;
+                }
+            }
+            g.setFont(textList.font);
+            if (GameAssets.padImage != null) {
+                int py = (lines.size() - 1 - pageIdx) * lineH;
+                if (MainGameCanvas.canvasHeight - (GameAssets.margin << 1) - py > GameAssets.padImage.getHeight() - 4)
+                    g.drawImage(GameAssets.padImage, 120, MainGameCanvas.canvasY + yOffset + GameAssets.margin + py, 17);
+            }
+            g.setClip(0, 0, 240, 320);
+            int arrowY = MainGameCanvas.canvasY + MainGameCanvas.canvasHeight - 2 * GameAssets.frameHeight;
+            if (MainGameCanvas.transitionTime <= 150) {
+                if (currentPage < pageCount - 1) {
+                    GameAssets.frameSprite.setFrame(11);
+                    GameAssets.frameSprite.setPosition(240 - GameAssets.frameWidth, arrowY);
+                    GameAssets.frameSprite.paint(g);
+                    arrowY -= GameAssets.frameHeight + 1;
+                }
+                if (currentPage > 0) {
+                    GameAssets.frameSprite.setFrame(2);
+                    GameAssets.frameSprite.setPosition(240 - GameAssets.frameWidth, arrowY);
+                    GameAssets.frameSprite.paint(g);
+                }
+                if (hasNext) {
+                    GameAssets.frameSprite.setFrame(8);
+                    GameAssets.frameSprite.setPosition((240 - GameAssets.frameWidth) / 2, MainGameCanvas.canvasY + MainGameCanvas.canvasHeight - GameAssets.frameHeight);
+                    GameAssets.frameSprite.paint(g);
+                }
+            }
+        }
+        if (MainGameCanvas.transitionTime > 0)
+            MainGameCanvas.transitionTime -= 35;
+        if (MainGameCanvas.transitionTime < 0)
+            MainGameCanvas.transitionTime = 0;
+    }
+}
