@@ -152,13 +152,13 @@ final class Enemies {
             frameCount = 1;
          }
 
-         sprites[enemyKind] = App.createSprite(path, frameCount, 1);
+         sprites[enemyKind] = App.loadSprite(path, frameCount, 1);
          if(enemyKind >= 24 && sprites[attackIndex] == null) {
-            sprites[attackIndex] = App.createSprite((new StringBuffer()).append("/").append(attackIndex).toString(), 1, 1);
+            sprites[attackIndex] = App.loadSprite((new StringBuffer()).append("/").append(attackIndex).toString(), 1, 1);
          }
 
          if(enemyKind >= 25 && sprites[hurtIndex] == null) {
-            sprites[hurtIndex] = App.createSprite((new StringBuffer()).append("/").append(hurtIndex).toString(), 1, 1);
+            sprites[hurtIndex] = App.loadSprite((new StringBuffer()).append("/").append(hurtIndex).toString(), 1, 1);
          }
       }
 
@@ -216,7 +216,7 @@ final class Enemies {
                break;
             case '\u001f':
                this.facing[index] = 1;
-               if(Game.level.spawnTick == 10) {
+               if(MainGameCanvas.level.spawnTick == 10) {
                   this.facing[index] = 0;
                   this.x[index] = this.rightLimit[index];
                   this.fixedX[index] = this.x[index] << 4;
@@ -232,30 +232,30 @@ final class Enemies {
 
    private void showEnding(int index) {
       if(this.kind[index] == 31) {
-         if(Game.level.spawnTick == 5) {
-            Game.level.player.exitFlag = -1;
+         if(MainGameCanvas.level.spawnTick == 5) {
+            MainGameCanvas.level.player.climbDelay = -1;
          } else {
-            Game.level.player.moveMode = 0;
-            Game.fillEmpty(Game.level.projectiles.phase);
-            Game.fillEmpty(this.fixedX);
-            Game.fillEmpty(Game.level.pickups.slots);
-            Game.level.player.facing = 1;
-            Game.level.player.move(Game.level.spawnX[39] << 4, Game.level.spawnY[39] << 4, false);
-            Game.level.player.setKind(0);
-            Game.level.markers.emptyMarker = Game.level.markers.spawn(Game.level.player.tileX + 72, Game.level.player.tileY - 40, '\u00b3', 100);
-            Game.level.camX = Game.level.shakeX;
-            Game.level.shakeY = 0;
-            Game.level.isLoaded = true;
-            Game.level.tickCounter = -1;
-            Game.textPager = new TextPager();
-            Game.textPager.load("/end1.d", 320 - 2 * GameAssets.playerHeight, true);
+            MainGameCanvas.level.player.checkpointX = 0;
+            MainGameCanvas.clear(MainGameCanvas.level.hud.posX);
+            MainGameCanvas.clear(this.fixedX);
+            MainGameCanvas.clear(MainGameCanvas.level.triggerManager.posX);
+            MainGameCanvas.level.player.direction = 1;
+            MainGameCanvas.level.player.move(MainGameCanvas.level.nodeX[39] << 4, MainGameCanvas.level.nodeY[39] << 4, false);
+            MainGameCanvas.level.player.setKind(0);
+            MainGameCanvas.level.npcManager.emptyMarker = MainGameCanvas.level.npcManager.spawn(MainGameCanvas.level.player.pixelX + 72, MainGameCanvas.level.player.pixelY - 40, '\u00b3', 100);
+            MainGameCanvas.level.camX = MainGameCanvas.level.shakeX;
+            MainGameCanvas.level.shakeY = 0;
+            MainGameCanvas.level.isLoaded = true;
+            MainGameCanvas.level.tickCounter = -1;
+            MainGameCanvas.messageBox = new TextPager();
+            MainGameCanvas.messageBox.load("/end1.d", 320 - 2 * GameAssets.playerHeight, true);
          }
       }
    }
 
    private void killIfOffscreen(int index) {
-      int screenX = this.x[index] - Game.level.camX;
-      int screenY = this.y[index] - Game.level.camY;
+      int screenX = this.x[index] - MainGameCanvas.level.camX;
+      int screenY = this.y[index] - MainGameCanvas.level.camY;
       if(screenX < -this.width[index] || screenX > 240 + this.width[index] || screenY < -this.height[index] || screenY > 320) {
          this.fixedX[index] = -1979;
          this.timer[index] = (byte)(10 + App.randomBelow(20));
@@ -375,7 +375,7 @@ final class Enemies {
             }
          } else if(this.currentState == 8) {
             int centerX = this.x[index] + this.width[index] / 2;
-            if(Game.level.player.tileX < centerX) {
+            if(MainGameCanvas.level.player.pixelX < centerX) {
                this.facing[index] = 0;
             } else {
                this.facing[index] = 1;
@@ -388,8 +388,8 @@ final class Enemies {
    }
 
    final void updateEntities() {
-      if(Game.gameState == 6 || Game.gameState == 22) {
-         Game.level.player.lifeState = 0;
+      if(MainGameCanvas.gameState == 6 || MainGameCanvas.gameState == 22) {
+         MainGameCanvas.level.player.fuel = 0;
 
          for(int index = this.fixedX.length - 1; index >= 0; --index) {
             if(this.fixedX[index] != -1979) {
@@ -421,58 +421,58 @@ final class Enemies {
                   this.currentKind = this.kind[index];
                   if(this.kind[index] == 31 && !this.finished) {
                      int leftEdge = this.leftLimit[index];
-                     if(Game.level.spawnTick == 5) {
+                     if(MainGameCanvas.level.spawnTick == 5) {
                         leftEdge -= 48;
                      }
 
-                     if(Game.level.spawnTick == 10) {
+                     if(MainGameCanvas.level.spawnTick == 10) {
                         leftEdge -= 12;
                      }
 
                      int rightEdge = this.rightLimit[index];
-                     if(Game.level.spawnTick == 5) {
+                     if(MainGameCanvas.level.spawnTick == 5) {
                         rightEdge += 48;
                      }
 
-                     if(Game.level.spawnTick == 10) {
+                     if(MainGameCanvas.level.spawnTick == 10) {
                         rightEdge += 192;
                      }
 
                      // keep the player inside the boss arena
-                     if(Game.level.player.tileX - leftEdge <= 24) {
-                        Game.level.player.velX = 130;
-                        Game.level.player.fallTimer = -130;
-                     } else if(rightEdge - Game.level.player.tileX <= 24) {
-                        Game.level.player.velX = -130;
-                        Game.level.player.fallTimer = -130;
+                     if(MainGameCanvas.level.player.pixelX - leftEdge <= 24) {
+                        MainGameCanvas.level.player.velY = 130;
+                        MainGameCanvas.level.player.fallSpeed = -130;
+                     } else if(rightEdge - MainGameCanvas.level.player.pixelX <= 24) {
+                        MainGameCanvas.level.player.velY = -130;
+                        MainGameCanvas.level.player.fallSpeed = -130;
                      }
                   }
 
                   if(this.canHitPlayer[index]) {
                      contact: {
-                        if(Game.level.player.paused) {
-                           int playerX = Game.level.player.tileX;
-                           int playerY = Game.level.player.tileY;
-                           int attackX = playerX + 17 * (Game.level.player.facing == 0 ? -1 : 1);
+                        if(MainGameCanvas.level.player.levitating) {
+                           int playerX = MainGameCanvas.level.player.pixelX;
+                           int playerY = MainGameCanvas.level.player.pixelY;
+                           int attackX = playerX + 17 * (MainGameCanvas.level.player.direction == 0 ? -1 : 1);
                            int enemyCenter = this.x[index] + this.halfWidth[index];
                            if(this.kind[index] >= 24 && this.state[index] != 2) {
                               enemyCenter += (this.sprite[index].getWidth() - GameAssets.sprites[this.kind[index]].getWidth()) * (this.facing[index] == 0 ? -1 : 1);
                            }
 
                            boolean struck;
-                           if(Math.abs(attackX - enemyCenter) > Game.level.player.spriteWidth / 3 << 1) {
+                           if(Math.abs(attackX - enemyCenter) > MainGameCanvas.level.player.spriteWidth / 3 << 1) {
                               struck = false;
                            } else {
                               int reachY = playerY - this.y[index];
                               if(reachY < 0) {
                                  struck = false;
-                              } else if(reachY > this.height[index] + Game.level.player.attackReach) {
+                              } else if(reachY > this.height[index] + MainGameCanvas.level.player.collisionH) {
                                  struck = false;
                               } else {
                                  int multiplier = 1;
                                  boolean damaged;
-                                 if(Game.level.player.facing == 1) {
-                                    if(Game.level.player.tileX < this.x[index] && Game.level.player.facing == this.facing[index]) {
+                                 if(MainGameCanvas.level.player.direction == 1) {
+                                    if(MainGameCanvas.level.player.pixelX < this.x[index] && MainGameCanvas.level.player.direction == this.facing[index]) {
                                        if(this.cooldown[index] > 0) {
                                           this.facing[index] = 0;
                                           this.timer[index] = 2;
@@ -483,7 +483,7 @@ final class Enemies {
                                     } else {
                                        damaged = this.state[index] < 9;
                                     }
-                                 } else if(Game.level.player.tileX > this.x[index] && Game.level.player.facing == this.facing[index]) {
+                                 } else if(MainGameCanvas.level.player.pixelX > this.x[index] && MainGameCanvas.level.player.direction == this.facing[index]) {
                                     if(this.cooldown[index] > 0) {
                                        this.facing[index] = 1;
                                        this.timer[index] = 2;
@@ -497,18 +497,18 @@ final class Enemies {
 
                                  if(!damaged) {
                                     // blocked: sparks at the weapon
-                                    Game.sound.playSoundAsync(5, 11, 2);
+                                    MainGameCanvas.soundManager.playSoundAsync(5, 11, 2);
                                     for(int spark = 9; spark >= 0; --spark) {
-                                       int sparkX = App.randomOffset(4) * 3;
-                                       int sparkY = App.randomOffset(4) * 3;
-                                       Game.level.spawnParticle(attackX, playerY, sparkX, sparkY, sparkX <= 0 ? -1 : 1, sparkY <= 0 ? -1 : 1, 1, 16776960, false);
+                                       int sparkX = App.randomSigned(4) * 3;
+                                       int sparkY = App.randomSigned(4) * 3;
+                                       MainGameCanvas.level.addParticle(attackX, playerY, sparkX, sparkY, sparkX <= 0 ? -1 : 1, sparkY <= 0 ? -1 : 1, 1, 16776960, false);
                                     }
                                  } else {
                                     int amount = this.getDamage(index) * multiplier;
-                                    Game.level.player.addCoins(amount);
-                                    Game.level.addPopup(this.x[index], this.y[index], amount);
-                                    this.onHit(index, multiplier, Game.level.player.facing);
-                                    Game.level.player.lifeState = 2;
+                                    MainGameCanvas.level.player.addCoins(amount);
+                                    MainGameCanvas.level.addPopup(this.x[index], this.y[index], amount);
+                                    this.onHit(index, multiplier, MainGameCanvas.level.player.direction);
+                                    MainGameCanvas.level.player.fuel = 2;
                                  }
 
                                  struck = true;
@@ -520,8 +520,8 @@ final class Enemies {
                            }
                         }
 
-                        int playerX = Game.level.player.tileX;
-                        int playerY = Game.level.player.tileY;
+                        int playerX = MainGameCanvas.level.player.pixelX;
+                        int playerY = MainGameCanvas.level.player.pixelY;
                         int bodyCenter = this.x[index] + this.halfWidth[index];
                         if(this.kind[index] >= 24 && this.facing[index] == 0 && this.state[index] != 2) {
                            bodyCenter -= this.sprite[index].getWidth() - GameAssets.sprites[this.kind[index]].getWidth();
@@ -529,13 +529,13 @@ final class Enemies {
 
                         int offsetX = playerX - bodyCenter;
                         int offsetY = playerY - this.y[index];
-                        if(Math.abs(offsetX) <= this.halfWidth[index] + Game.level.player.halfWidth && offsetY >= 0 && offsetY <= this.height[index] + Game.level.player.halfHeight) {
+                        if(Math.abs(offsetX) <= this.halfWidth[index] + MainGameCanvas.level.player.moveSpeed && offsetY >= 0 && offsetY <= this.height[index] + MainGameCanvas.level.player.spriteHalfHeight) {
                            char enemyKind = this.kind[index];
-                           if(Game.level.player.fallTimer > 0) {
-                              Game.level.player.airTime = 0;
+                           if(MainGameCanvas.level.player.fallSpeed > 0) {
+                              MainGameCanvas.level.player.fall = 0;
                               // landing on the upper half of the enemy
                               if(enemyKind > 24 && enemyKind != 28 && enemyKind != 31 && offsetY < this.height[index] / 2) {
-                                 Game.level.spawnBurst(this.x[index] + this.width[index] / 2, this.y[index], 16777215, 10, GameAssets.sprites[205], false);
+                                 MainGameCanvas.level.spawnBurst(this.x[index] + this.width[index] / 2, this.y[index], 16777215, 10, GameAssets.sprites[205], false);
                                  --this.cooldown[index];
                                  if(this.cooldown[index] == 0) {
                                     this.cooldown[index] = -3000 - App.randomBelow(50) * 10;
@@ -546,11 +546,11 @@ final class Enemies {
                                     }
                                  }
 
-                                 Game.level.player.fallTimer = -130;
+                                 MainGameCanvas.level.player.fallSpeed = -130;
                                  if(this.ammo[index] > 0) {
                                     --this.ammo[index];
                                     if(App.randomBelow(100) < 40) {
-                                       Game.level.pickups.spawnHitEffect(this.x[index] + this.width[index] / 2, this.y[index] + this.height[index] / 2, App.randomBelow(100) > 60 ? 134 : 135);
+                                       MainGameCanvas.level.triggerManager.add(this.x[index] + this.width[index] / 2, this.y[index] + this.height[index] / 2, App.randomBelow(100) > 60 ? 134 : 135);
                                     }
                                  }
 
@@ -558,7 +558,7 @@ final class Enemies {
                               }
                            }
 
-                           Game.level.player.fallTimer = -130;
+                           MainGameCanvas.level.player.fallSpeed = -130;
                            int contactDamage = 0;
                            switch(this.kind[index]) {
                            case '\u0014':
@@ -591,7 +591,7 @@ final class Enemies {
                               contactDamage <<= 1;
                            }
 
-                           Game.level.player.hit(contactDamage);
+                           MainGameCanvas.level.player.hit(contactDamage);
                         }
                      }
 
@@ -610,7 +610,7 @@ final class Enemies {
                   } else {
                      this.advanceFrame(index);
                      if(this.state[index] == 20) {
-                        if(Game.level.getTileCollision(this.x[index], this.y[index] + this.height[index] + 5) != 0) {
+                        if(MainGameCanvas.level.getTileCollision(this.x[index], this.y[index] + this.height[index] + 5) != 0) {
                            this.timer[index] = 40;
                            this.state[index] = 2;
                            this.updateSprite(index);
@@ -638,10 +638,10 @@ final class Enemies {
                      } else if(this.state[index] == 5) {
                         // wall crawler: direction 4..7 follows the tile edges
                         byte direction = this.facing[index];
-                        byte leftTile = Game.level.getTileCollision(this.x[index] - 1, this.y[index]);
-                        byte rightTile = Game.level.getTileCollision(this.x[index] + this.width[index] + 1, this.y[index]);
-                        byte upperTile = Game.level.getTileCollision(this.x[index], this.y[index] - 1);
-                        byte lowerTile = Game.level.getTileCollision(this.x[index], this.y[index] + this.height[index] + 1);
+                        byte leftTile = MainGameCanvas.level.getTileCollision(this.x[index] - 1, this.y[index]);
+                        byte rightTile = MainGameCanvas.level.getTileCollision(this.x[index] + this.width[index] + 1, this.y[index]);
+                        byte upperTile = MainGameCanvas.level.getTileCollision(this.x[index], this.y[index] - 1);
+                        byte lowerTile = MainGameCanvas.level.getTileCollision(this.x[index], this.y[index] + this.height[index] + 1);
                         if(direction == 4) {
                            if(leftTile != 0) {
                               this.facing[index] = 5;
@@ -705,54 +705,54 @@ final class Enemies {
                                  if(this.timer[index] == 9) {
                                     int offsetX = this.facing[index] == 1 ? this.width[index] - 29 : 29;
                                     int offsetY = 38 - GameAssets.sprites[174].getHeight();
-                                    int shot = Game.level.projectiles.addSprite(this.x[index] + offsetX, this.y[index] + offsetY, this.facing[index], 1);
+                                    int shot = MainGameCanvas.level.hud.spawn(this.x[index] + offsetX, this.y[index] + offsetY, this.facing[index], 1);
                                     if(shot != -1) {
-                                       Game.level.projectiles.types[shot] = 2;
-                                       Game.level.projectiles.setSprite(shot, GameAssets.sprites[174]);
+                                       MainGameCanvas.level.hud.stepCount[shot] = 2;
+                                       MainGameCanvas.level.hud.setSprite(shot, GameAssets.sprites[174]);
                                     }
 
-                                    Game.level.spawnBurst(this.x[index] + offsetX, this.y[index] + offsetY, 15983453, 20, GameAssets.sprites[205], false);
+                                    MainGameCanvas.level.spawnBurst(this.x[index] + offsetX, this.y[index] + offsetY, 15983453, 20, GameAssets.sprites[205], false);
                                  }
                               } else if(this.currentKind == 29) {
                                  if(this.timer[index] == 8) {
                                     int offsetX = this.facing[index] == 1 ? this.width[index] - 20 : 20;
-                                    int shot = Game.level.projectiles.addSprite(this.x[index] + offsetX, this.y[index] + 16, this.facing[index], 1);
-                                    Game.level.projectiles.types[shot] = 2;
-                                    Game.level.projectiles.velY[shot] = -7;
-                                    Game.level.projectiles.frames[shot] = 1;
-                                    Game.level.projectiles.setSprite(shot, GameAssets.sprites[171]);
-                                    Game.level.spawnBurst(this.x[index] + offsetX, this.y[index] + 16, 15983453, 20, GameAssets.sprites[205], false);
+                                    int shot = MainGameCanvas.level.hud.spawn(this.x[index] + offsetX, this.y[index] + 16, this.facing[index], 1);
+                                    MainGameCanvas.level.hud.stepCount[shot] = 2;
+                                    MainGameCanvas.level.hud.offsetX[shot] = -7;
+                                    MainGameCanvas.level.hud.accelX[shot] = 1;
+                                    MainGameCanvas.level.hud.setSprite(shot, GameAssets.sprites[171]);
+                                    MainGameCanvas.level.spawnBurst(this.x[index] + offsetX, this.y[index] + 16, 15983453, 20, GameAssets.sprites[205], false);
                                  } else if(this.timer[index] == 3) {
                                     int offsetX = this.facing[index] == 1 ? this.width[index] - 34 : 34;
-                                    int shot = Game.level.projectiles.addSprite(this.x[index] + offsetX, this.y[index] + 14, this.facing[index], 1);
-                                    Game.level.projectiles.types[shot] = 2;
-                                    Game.level.projectiles.velY[shot] = -9;
-                                    Game.level.projectiles.frames[shot] = 1;
-                                    Game.level.projectiles.setSprite(shot, GameAssets.sprites[171]);
-                                    Game.level.spawnBurst(this.x[index] + offsetX, this.y[index] + 14, 15983453, 20, GameAssets.sprites[205], false);
+                                    int shot = MainGameCanvas.level.hud.spawn(this.x[index] + offsetX, this.y[index] + 14, this.facing[index], 1);
+                                    MainGameCanvas.level.hud.stepCount[shot] = 2;
+                                    MainGameCanvas.level.hud.offsetX[shot] = -9;
+                                    MainGameCanvas.level.hud.accelX[shot] = 1;
+                                    MainGameCanvas.level.hud.setSprite(shot, GameAssets.sprites[171]);
+                                    MainGameCanvas.level.spawnBurst(this.x[index] + offsetX, this.y[index] + 14, 15983453, 20, GameAssets.sprites[205], false);
                                  }
                               } else if(this.currentState == 21) {
                                  if(this.timer[index] % 8 == 0) {
                                     int offsetX = this.facing[index] == 1 ? this.width[index] - 5 : 5;
-                                    int shot = Game.level.projectiles.addSprite(this.x[index] + offsetX, this.y[index] + 21, this.facing[index], 1);
-                                    Game.level.projectiles.types[shot] = 3;
-                                    Game.level.projectiles.velY[shot] = -12;
-                                    Game.level.projectiles.frames[shot] = (byte)(this.timer[index] / 6 + 2);
-                                    Game.level.projectiles.setSprite(shot, GameAssets.sprites[172]);
+                                    int shot = MainGameCanvas.level.hud.spawn(this.x[index] + offsetX, this.y[index] + 21, this.facing[index], 1);
+                                    MainGameCanvas.level.hud.stepCount[shot] = 3;
+                                    MainGameCanvas.level.hud.offsetX[shot] = -12;
+                                    MainGameCanvas.level.hud.accelX[shot] = (byte)(this.timer[index] / 6 + 2);
+                                    MainGameCanvas.level.hud.setSprite(shot, GameAssets.sprites[172]);
                                  }
                               } else if(this.currentState == 22) {
                                  if(this.timer[index] % 8 == 0) {
                                     int offsetX = this.facing[index] == 1 ? this.width[index] - 5 : 5;
-                                    int shot = Game.level.projectiles.addSprite(this.x[index] + offsetX, this.y[index] + 21, this.facing[index], 1);
-                                    Game.level.projectiles.types[shot] = 4;
-                                    Game.level.projectiles.velY[shot] = 2;
-                                    Game.level.projectiles.frames[shot] = (byte)(this.timer[index] / 4 + 2);
-                                    Game.level.projectiles.setSprite(shot, GameAssets.sprites[173]);
-                                    int secondShot = Game.level.projectiles.addSprite(this.x[index] + offsetX, this.y[index] + 21, this.facing[index], 1);
-                                    Game.level.projectiles.types[secondShot] = 4;
-                                    Game.level.projectiles.velY[secondShot] = 7;
-                                    Game.level.projectiles.frames[secondShot] = (byte)(this.timer[index] / 4 + 3);
-                                    Game.level.projectiles.setSprite(secondShot, GameAssets.sprites[173]);
+                                    int shot = MainGameCanvas.level.hud.spawn(this.x[index] + offsetX, this.y[index] + 21, this.facing[index], 1);
+                                    MainGameCanvas.level.hud.stepCount[shot] = 4;
+                                    MainGameCanvas.level.hud.offsetX[shot] = 2;
+                                    MainGameCanvas.level.hud.accelX[shot] = (byte)(this.timer[index] / 4 + 2);
+                                    MainGameCanvas.level.hud.setSprite(shot, GameAssets.sprites[173]);
+                                    int secondShot = MainGameCanvas.level.hud.spawn(this.x[index] + offsetX, this.y[index] + 21, this.facing[index], 1);
+                                    MainGameCanvas.level.hud.stepCount[secondShot] = 4;
+                                    MainGameCanvas.level.hud.offsetX[secondShot] = 7;
+                                    MainGameCanvas.level.hud.accelX[secondShot] = (byte)(this.timer[index] / 4 + 3);
+                                    MainGameCanvas.level.hud.setSprite(secondShot, GameAssets.sprites[173]);
                                  }
                               } else if(this.currentState == 23) {
                                  // ring of ten shots around the boss
@@ -764,25 +764,25 @@ final class Enemies {
 
                                     for(int shotIndex = 0; shotIndex < 10; ++shotIndex) {
                                        int radius = this.width[index] / 2 + Math.abs(this.animPhase[index]);
-                                       int ringX = App.sin(shotIndex * 36 + Math.abs(this.animPhase[index]) + 5) * radius >> 8;
-                                       int ringY = App.cos(shotIndex * 36 + Math.abs(this.animPhase[index]) + 5) * radius >> 8;
-                                       int shot = Game.level.projectiles.addSprite(centerX - halfShotWidth + ringX, centerY - halfShotHeight + ringY, this.facing[index], 1);
-                                       Game.level.projectiles.types[shot] = 4;
-                                       Game.level.projectiles.velX[shot] = (byte)(ringX / 2 * (this.facing[index] == 0 ? -1 : 1));
-                                       Game.level.projectiles.velY[shot] = (byte)(ringY / 2);
-                                       Game.level.projectiles.setSprite(shot, GameAssets.sprites[173]);
+                                       int ringX = App.cos(shotIndex * 36 + Math.abs(this.animPhase[index]) + 5) * radius >> 8;
+                                       int ringY = App.sin(shotIndex * 36 + Math.abs(this.animPhase[index]) + 5) * radius >> 8;
+                                       int shot = MainGameCanvas.level.hud.spawn(centerX - halfShotWidth + ringX, centerY - halfShotHeight + ringY, this.facing[index], 1);
+                                       MainGameCanvas.level.hud.stepCount[shot] = 4;
+                                       MainGameCanvas.level.hud.speedX[shot] = (byte)(ringX / 2 * (this.facing[index] == 0 ? -1 : 1));
+                                       MainGameCanvas.level.hud.offsetX[shot] = (byte)(ringY / 2);
+                                       MainGameCanvas.level.hud.setSprite(shot, GameAssets.sprites[173]);
                                     }
                                  }
                               }
                            } else {
                               if(this.currentState == 3 && this.kind[index] == 31) {
-                                 if(Game.level.spawnTick == 5 && this.state[index] != 7 && this.hitPoints[index] <= getKindWeight(this.kind[index]) / 2) {
+                                 if(MainGameCanvas.level.spawnTick == 5 && this.state[index] != 7 && this.hitPoints[index] <= getKindWeight(this.kind[index]) / 2) {
                                     this.state[index] = 7;
                                     this.updateSprite(index);
                                     continue;
                                  }
 
-                                 if(Game.level.spawnTick == 10) {
+                                 if(MainGameCanvas.level.spawnTick == 10) {
                                     this.state[index] = 8;
                                     if(this.hitPoints[index] <= getKindWeight(this.kind[index]) / 2) {
                                        this.timer[index] = (byte)getResetTime(this.kind[index]);
@@ -800,8 +800,8 @@ final class Enemies {
                            }
                         }
                      } else {
-                        int toPlayerX = Game.level.player.tileX - (this.x[index] + this.halfWidth[index]);
-                        int toPlayerY = Game.level.player.tileY - (this.y[index] + this.height[index]);
+                        int toPlayerX = MainGameCanvas.level.player.pixelX - (this.x[index] + this.halfWidth[index]);
+                        int toPlayerY = MainGameCanvas.level.player.pixelY - (this.y[index] + this.height[index]);
                         boolean facingPlayer = false;
                         switch(this.currentKind) {
                         case 22:
@@ -882,9 +882,9 @@ final class Enemies {
                            inRange = facingPlayer && (this.facing[index] == 0 ? toPlayerX > -48 : toPlayerX < 48) && toPlayerY > 0 && toPlayerY < 96;
                         } else if(this.currentKind != 27 && this.currentKind != 29) {
                            if(this.currentKind == 31) {
-                              boolean inReach = Math.abs(toPlayerY) < this.height[index] + Game.level.player.bodyHeight;
+                              boolean inReach = Math.abs(toPlayerY) < this.height[index] + MainGameCanvas.level.player.spriteHeight;
                               if(this.currentState == 7) {
-                                 inReach = Math.abs(toPlayerY) < this.height[index] + Game.level.player.bodyHeight || toPlayerY > -24 && toPlayerY < 120 + this.height[index];
+                                 inReach = Math.abs(toPlayerY) < this.height[index] + MainGameCanvas.level.player.spriteHeight || toPlayerY > -24 && toPlayerY < 120 + this.height[index];
                               }
 
                               if(this.currentState == 8) {
@@ -965,7 +965,7 @@ final class Enemies {
    final void onHit(int index, int damage, int direction) {
       this.hitPoints[index] -= damage;
       if(this.hitPoints[index] <= 0) {
-         ++Game.level.player.gravityDelta;
+         ++MainGameCanvas.level.player.collisionOfsX;
          switch(this.kind[index]) {
          case '\u0014':
          case '\u0015':
@@ -973,12 +973,12 @@ final class Enemies {
          case '\u0017':
          case '\u0018':
             this.state[index] = 0;
-            Game.sound.playSoundAsync(3, 9, 2);
+            MainGameCanvas.soundManager.playSoundAsync(3, 9, 2);
             break;
          case '\u001f':
-            if(Game.level.spawnTick == 5) {
-               Game.textPager = new TextPager();
-               Game.textPager.load("/201.d", 320 - 2 * GameAssets.playerHeight, true);
+            if(MainGameCanvas.level.spawnTick == 5) {
+               MainGameCanvas.messageBox = new TextPager();
+               MainGameCanvas.messageBox.load("/201.d", 320 - 2 * GameAssets.playerHeight, true);
                this.state[index] = 24;
                return;
             }
@@ -992,7 +992,7 @@ final class Enemies {
 
             this.state[index] = defeatState;
             if(this.state[index] == 0) {
-               Game.sound.playSoundAsync(2, 7, 2);
+               MainGameCanvas.soundManager.playSoundAsync(2, 7, 2);
             }
             break;
          }
@@ -1013,7 +1013,7 @@ final class Enemies {
          case '\u0018':
             break;
          default:
-            Game.sound.playSoundAsync(2, 6, 2);
+            MainGameCanvas.soundManager.playSoundAsync(2, 6, 2);
          }
 
          this.state[index] = 3;
@@ -1047,8 +1047,8 @@ final class Enemies {
             --gap;
          } else {
             gap = App.randomBelow(30);
-            int nextX = (posX >> 8) + App.randomOffset(5);
-            int nextY = (posY >> 8) + App.randomOffset(5);
+            int nextX = (posX >> 8) + App.randomSigned(5);
+            int nextY = (posY >> 8) + App.randomSigned(5);
             graphics.drawLine(fromX, fromY, nextX, nextY);
             fromX = nextX;
             fromY = nextY;

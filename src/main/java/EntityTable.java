@@ -242,19 +242,19 @@ final class EntityTable {
     final void update() {
         if (MainGameCanvas.gameState != 6 && MainGameCanvas.gameState != 22) return;
         this.bossIndex = -1979;
-        MainGameCanvas.level.player.selectedIndexReset = -1979;
+        MainGameCanvas.level.player.carriedNpc = -1979;
         MainGameCanvas.level.player.pushX = 0;
         MainGameCanvas.level.player.pushY = 0;
-        MainGameCanvas.level.player.flagCleared = 0;
-        MainGameCanvas.level.player.behavior = 8;
+        MainGameCanvas.level.player.fuel = 0;
+        MainGameCanvas.level.player.state = 8;
 
         for (int i = MAX_ENTITIES-1; i >= 0; i--) {
             if (posX[i] == -1979) continue;
 
             // ── Attack-radius check: is the player hitting this entity? ──────
-            if (active[i] && MainGameCanvas.level.player.paused) {
-                boolean hit = hitPlayer(i, MainGameCanvas.level.player.tileX,
-                        MainGameCanvas.level.player.tileY);
+            if (active[i] && MainGameCanvas.level.player.levitating) {
+                boolean hit = hitPlayer(i, MainGameCanvas.level.player.pixelX,
+                        MainGameCanvas.level.player.pixelY);
                 if (hit) continue;
             }
 
@@ -262,7 +262,7 @@ final class EntityTable {
 
             // ── Platform collision / ride logic ──────────────────────────────
             if (active[i] || c == 'Ë')
-                physicsPlayer(i, MainGameCanvas.level.player.tileX, MainGameCanvas.level.player.tileY);
+                physicsPlayer(i, MainGameCanvas.level.player.pixelX, MainGameCanvas.level.player.pixelY);
 
             // ── Per-kind per-tick movement and behaviour ──────────────────────
             if (isGroundType(c)) {
@@ -286,14 +286,14 @@ final class EntityTable {
                         posY[i] = prevY[i] + Math.abs(timer[i] / 2);
                     }
 
-                    if (MainGameCanvas.level.player.selectedIndexReset == i) {
-                        MainGameCanvas.level.player.tileY     = posY[i] + 1;
-                        MainGameCanvas.level.player.lastTileY = MainGameCanvas.level.player.tileY << 4;
+                    if (MainGameCanvas.level.player.carriedNpc == i) {
+                        MainGameCanvas.level.player.pixelY     = posY[i] + 1;
+                        MainGameCanvas.level.player.posY = MainGameCanvas.level.player.pixelY << 4;
                         MainGameCanvas.level.player.updateCamera();
                     }
                 }
             } else if (isShooterType(c)) {
-                if (MainGameCanvas.level.player.tileX < posX[i] + halfWidth[i]) state[i] = 0; else state[i] = 1;
+                if (MainGameCanvas.level.player.pixelX < posX[i] + halfWidth[i]) state[i] = 0; else state[i] = 1;
                 if (timer[i] < shootDelay(c)) timer[i]++;
                 else                          timer[i] = 0;
             } else if (isTurretType(c)) {
@@ -321,14 +321,14 @@ final class EntityTable {
 
             // ── Particle emitter 'Ë', only while near the player ─────────────
             if (kind[i] == 'Ë'
-                    && Math.abs(posX[i] - MainGameCanvas.level.player.tileX) <= 240
-                    && Math.abs(posY[i] - MainGameCanvas.level.player.tileY) <= 320) {
+                    && Math.abs(posX[i] - MainGameCanvas.level.player.pixelX) <= 240
+                    && Math.abs(posY[i] - MainGameCanvas.level.player.pixelY) <= 320) {
                 MainGameCanvas.level.slotFlags[0] = 0;
-                int vy = -(10 * (3 + App.randomInt(4)));
+                int vy = -(10 * (3 + App.randomBelow(4)));
                 int px = posX[i] + App.randomSigned(5);
                 int py = posY[i] + 72 + App.randomSigned(5);
-                int vx = (vy < -30 ? App.randomSigned(2) : App.randomInt(1));
-                int s  = 1 + App.randomInt(2);
+                int vx = (vy < -30 ? App.randomSigned(2) : App.randomBelow(1));
+                int s  = 1 + App.randomBelow(2);
                 MainGameCanvas.level.spawnParticle3d(0, px, py, 0, vy, vx, s);
                 MainGameCanvas.level.updateParticles2d();
             }
@@ -351,7 +351,7 @@ final class EntityTable {
         }
 
         // Refill climbTimer unless it dropped below zero
-        if (MainGameCanvas.level.player.climbTimer >= 0) MainGameCanvas.level.player.climbTimer = 10;
+        if (MainGameCanvas.level.player.climbDelay >= 0) MainGameCanvas.level.player.climbDelay = 10;
     }
 
     // ── Player attack against slot i; returns true if the entity was destroyed ──
@@ -359,15 +359,15 @@ final class EntityTable {
         boolean defeated = false;
         int dx, dy;
         if (posX[i] == -1979 || health[i] <= 0 || !active[i]) return false;
-        if (Math.abs(dx = (mx += 17 * (MainGameCanvas.level.player.facing == 0 ? -1 : 1))
+        if (Math.abs(dx = (mx += 17 * (MainGameCanvas.level.player.direction == 0 ? -1 : 1))
                 - (posX[i] + width[i] / 2)) <= (MainGameCanvas.level.player.spriteWidth / 3 << 1)
-                && (dy = my - posY[i]) >= 0 && dy <= height[i] + MainGameCanvas.level.player.feetOffset) {
+                && (dy = my - posY[i]) >= 0 && dy <= height[i] + MainGameCanvas.level.player.collisionH) {
             char c2 = kind[i];
             if (isHazardType(c2)) {
                 health[i] -= 50;
                 if (health[i] <= 0) {
                     MainGameCanvas.soundManager.playSoundAsync(3, 9, 2);
-                    MainGameCanvas.level.triggerManager.spawnEffect(posX[i] + width[i] / 2, posY[i] + height[i],
+                    MainGameCanvas.level.triggerManager.add(posX[i] + width[i] / 2, posY[i] + height[i],
                             state[i] == 0 ? 0 : 140 + state[i] - 1);
                     Sprite s = GameAssets.sprites[206];
                     if (GameAssets.currentGroup == 3) s = GameAssets.sprites[207];
@@ -376,7 +376,7 @@ final class EntityTable {
                     posX[i] = -1979;
                     defeated = true;
                 }
-            } else if (isPickupType(c2) && MainGameCanvas.level.player.kind == 3) {
+            } else if (isPickupType(c2) && MainGameCanvas.level.player.checkpointX == 3) {
                 flag[i] = (byte)((flag[i] == 0) ? 1 : 0);
                 MainGameCanvas.soundManager.playSoundAsync(4, 10, 2);
                 if (group[i] != 0) {
@@ -414,37 +414,37 @@ final class EntityTable {
         int dx, dy;
         if ((active[i] || kind[i] == 'Ë')
                 && Math.abs(dx = mx - (posX[i] + halfWidth[i]))
-                <= halfWidth[i] + MainGameCanvas.level.player.moveSpeed && (dy = my - posY[i]) >= 0 && dy <= height[i] + MainGameCanvas.level.player.feetOffset) {
+                <= halfWidth[i] + MainGameCanvas.level.player.moveSpeed && (dy = my - posY[i]) >= 0 && dy <= height[i] + MainGameCanvas.level.player.collisionH) {
             char c = kind[i];
             if (c == 'Ë') {
-                if (MainGameCanvas.level.player.fallTimer >= 0) {
-                    MainGameCanvas.level.player.selectedIndexReset = i;
-                    MainGameCanvas.level.player.pushY = -(1 + App.randomInt(5) << 2);
+                if (MainGameCanvas.level.player.fallSpeed >= 0) {
+                    MainGameCanvas.level.player.carriedNpc = i;
+                    MainGameCanvas.level.player.pushY = -(1 + App.randomBelow(5) << 2);
 
                 }
             } else if (c == 'Ì') {
-                if (Player2.checkRequiredItems()) MainGameCanvas.level.player.climbTimer--;
+                if (Player2.checkRequiredItems()) MainGameCanvas.level.player.climbDelay--;
             } else if (isGroundType(c)) {
-                if (MainGameCanvas.level.player.fallTimer >= 0 && MainGameCanvas.level.player.bounceTimer <= 0
-                        && Math.abs(dy) < height[i] / 4 && MainGameCanvas.level.player.fallTimer > 0) {
-                    pl = MainGameCanvas.level.player;                    pl.selectedIndexReset = i;
+                if (MainGameCanvas.level.player.fallSpeed >= 0 && MainGameCanvas.level.player.dropTimer <= 0
+                        && Math.abs(dy) < height[i] / 4 && MainGameCanvas.level.player.fallSpeed > 0) {
+                    pl = MainGameCanvas.level.player;                    pl.carriedNpc = i;
                     if (dy < height[i] / 2 && health[i] > 0) health[i] -= 2;
                 }
             } else if (isPlatformType(c)) {
-                if (MainGameCanvas.level.player.fallTimer >= 0 && MainGameCanvas.level.player.bounceTimer <= 0
-                        && Math.abs(dy) < height[i] / 3 && MainGameCanvas.level.player.fallTimer > 0) {
-                    pl = MainGameCanvas.level.player;                    pl.selectedIndexReset = i;
+                if (MainGameCanvas.level.player.fallSpeed >= 0 && MainGameCanvas.level.player.dropTimer <= 0
+                        && Math.abs(dy) < height[i] / 3 && MainGameCanvas.level.player.fallSpeed > 0) {
+                    pl = MainGameCanvas.level.player;                    pl.carriedNpc = i;
                     if (flag[i] == 1) {
                         int move = computeMove(i);
                         if (state[i] == 0 || state[i] == 1) pl.pushX = move;
                         else pl.pushY = move;
                     }
-                    pl.tileY     = posY[i] + 1;
-                    pl.lastTileY = MainGameCanvas.level.player.tileY << 4;
+                    pl.pixelY     = posY[i] + 1;
+                    pl.posY = MainGameCanvas.level.player.pixelY << 4;
                     pl.updateCamera();
                 }
             } else if (isSpecialType(c)) {
-                if ((kind[i] == '_' || MainGameCanvas.level.player.tileY - MainGameCanvas.level.player.feetOffset <= posY[i])
+                if ((kind[i] == '_' || MainGameCanvas.level.player.pixelY - MainGameCanvas.level.player.collisionH <= posY[i])
                         && mode[i] != 0) {
                     pl = MainGameCanvas.level.player;
                     pl.hit(1);
@@ -455,7 +455,7 @@ final class EntityTable {
                 if (flag[i] == 0 || timer[i] > 0) {
                     boolean flyAway = true;
                     if (state[i] != 0 && flag[i] == 0
-                            && MainGameCanvas.level.player.actionQueue[state[i] - 1] == 1) {
+                            && MainGameCanvas.level.player.animQueue[state[i] - 1] == 1) {
                         flag[i]  = 1;
                         timer[i] = 3;
                         flyAway  = false;
@@ -463,8 +463,8 @@ final class EntityTable {
                     if (flyAway) {
                         if (dx == 0)
                             if (mx < posX[i]) --dx; else ++dx;
-                        if (dx < 0) MainGameCanvas.level.player.behavior = 1;
-                        if (dx > 0) MainGameCanvas.level.player.behavior = 0;
+                        if (dx < 0) MainGameCanvas.level.player.state = 1;
+                        if (dx > 0) MainGameCanvas.level.player.state = 0;
                     }
                 }
             }

@@ -80,7 +80,7 @@ final class GameAssets
 	private static void addProgress(int i)
 	{
 		progress += i;
-		M.gameCanvas.repaint();
+		MainMidlet.gameCanvas.repaint();
 	}
 
 	/**
@@ -306,7 +306,7 @@ final class GameAssets
 				images[indexFwall4] = null;
 				images[indexFwall5] = null;
 				images[indexFwall6] = null;
-				App.clearCache();
+				App.collectGarbage();
 
 				backdropImage = null;
 
@@ -439,7 +439,7 @@ final class GameAssets
 				images[indexFwall4] = null;
 				images[indexFwall5] = null;
 				images[indexFwall6] = null;
-				App.clearCache();
+				App.collectGarbage();
 
 				backdropImage = App.loadImage("/b2.png");
 			}
@@ -533,7 +533,7 @@ final class GameAssets
 				images[indexEnemy5] = null;
 				images[indexEnemyGirl] = null;
 				images[indexFwall2nd] = null;
-				App.clearCache();
+				App.collectGarbage();
 
 				backdropImage = App.loadImage("/b3.png");
 			}

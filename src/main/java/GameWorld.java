@@ -132,7 +132,7 @@ final class GameWorld {
 			projProgress[i] += projStep[i];
 		} else {
 			if (projKind[i] == 0) {
-				MainGameCanvas.level.player.actionQueue[projArg[i]] = 1;
+				MainGameCanvas.level.player.animQueue[projArg[i]] = 1;
 				MainGameCanvas.level.dirty = true;
 			}
 			if (projKind[i] == 2) {
@@ -185,7 +185,7 @@ final class GameWorld {
 				particleSize[slot] = size;
 				particleColor[slot] = color;
 				particleFollowsCamera[slot] = followsCamera;
-				particleLife[slot] = 5 + App.random(5);
+				particleLife[slot] = 5 + App.randomBelow(5);
 				return slot;
 			}
 		}
@@ -236,13 +236,13 @@ final class GameWorld {
 			vx = App.randomSigned(4) << 3;
 			vy = App.randomSigned(4) << 3;
 			if ((slot = addParticle(x, y, vx, vy, vx <= 0 ? -1 : 1,
-					vy <= 0 ? -1 : 1, 2 + App.random(3), color, followsCamera)) == -1) {
+					vy <= 0 ? -1 : 1, 2 + App.randomBelow(3), color, followsCamera)) == -1) {
 				return;
 			}
 			if (sprite != null) {
 				particleSprite[slot] = sprite;
 				particleFrame[slot] = App
-						.random(particleSprite[slot].getRawFrameCount());
+						.randomBelow(particleSprite[slot].getRawFrameCount());
 			}
 		}
 	}
@@ -252,11 +252,11 @@ final class GameWorld {
 		for (i = 4; i >= 0; i--) {
 			vx = App.randomSigned(4) * 5;
 			if (vx == 0) {
-				vx = App.random(10) > 5 ? 1 : -1;
+				vx = App.randomBelow(10) > 5 ? 1 : -1;
 			}
-			vy = -(App.random(3) + 2 << 3);
+			vy = -(App.randomBelow(3) + 2 << 3);
 			addParticle(x + App.randomSigned(3), y + App.randomSigned(3), vx, vy, vx <= 0 ? -1 : 1,
-					3, App.random(2) + 1, sparkColors[App.random(3)], false);
+					3, App.randomBelow(2) + 1, sparkColors[App.randomBelow(3)], false);
 		}
 	}
 
@@ -428,18 +428,18 @@ final class GameWorld {
 					break;
 				case 3:
 					short entryCount = stream.readShort();
-					MainGameCanvas.fillEmpty(nodeX);
-					MainGameCanvas.fillEmpty(nodeType);
-					MainGameCanvas.fillEmpty(nodeFlag);
-					this.player.targetY = 0;
-					this.player.targetX = 0;
-					this.player.attackY = 0;
-					this.player.attackX = 0;
+					MainGameCanvas.clear(nodeX);
+					MainGameCanvas.clear(nodeType);
+					MainGameCanvas.clear(nodeFlag);
+					this.player.airTime = 0;
+					this.player.attackTicks = 0;
+					this.player.attackPowerY = 0;
+					this.player.attackPowerX = 0;
 					for (int k = 0; k < entryCount; k++) {
 						char id = stream.readChar();
 						nodeType[id] = stream.readChar();
 						if (nodeType[id] > 0 && nodeType[id] != 666) {
-							this.player.targetY++;
+							this.player.airTime++;
 						}
 						nodeX[id] = stream.readInt();
 						nodeY[id] = stream.readInt();
@@ -451,37 +451,37 @@ final class GameWorld {
 						int y = stream.readInt();
 						char index = stream.readChar();
 						Enemies enemiesRef = this.itemManager;
-						enemiesRef.x[index] = x << 4;
-						enemiesRef.iconSprite[index] = x;
-						enemiesRef.boundsX[index] = enemiesRef.iconSprite[index];
-						enemiesRef.posY[index] = y;
-						enemiesRef.boundsY[index] = y;
-						enemiesRef.spawnX[index] = 20;
-						enemiesRef.posX[index] = 0;
-						enemiesRef.paletteOffset[index] = kind;
-						enemiesRef.isDragged[index] = 0;
+						enemiesRef.fixedX[index] = x << 4;
+						enemiesRef.x[index] = x;
+						enemiesRef.leftLimit[index] = enemiesRef.x[index];
+						enemiesRef.y[index] = y;
+						enemiesRef.limitY[index] = y;
+						enemiesRef.speed[index] = 20;
+						enemiesRef.velocityY[index] = 0;
+						enemiesRef.kind[index] = kind;
+						enemiesRef.timer[index] = 0;
 						enemiesRef.facing[index] = 0;
-						enemiesRef.flags[index] = (byte) (App.randomUnsigned(4) + 1);
-						enemiesRef.attackTimer[index] = 3;
-						enemiesRef.attackCounter[index] = 0;
-						enemiesRef.hitCount[index] = 0;
-						enemiesRef.isDragged[index] = 10;
+						enemiesRef.ammo[index] = (byte) (App.randomUnsigned(4) + 1);
+						enemiesRef.cooldown[index] = 3;
+						enemiesRef.animPhase[index] = 0;
+						enemiesRef.extraA[index] = 0;
+						enemiesRef.timer[index] = 10;
 						enemiesRef.updateSprite(index);
-						enemiesRef.palette[index] = Enemies
+						enemiesRef.hitPoints[index] = Enemies
 								.getKindWeight(kind);
-						this.itemManager.spriteFrame[index] = 0;
-						this.itemManager.paletteIndex[index] = 2;
+						this.itemManager.frame[index] = 0;
+						this.itemManager.state[index] = 2;
 						char nodeIndex = stream.readChar();
-						this.itemManager.maxX[index] = nodeX[nodeIndex];
-						if (this.itemManager.paletteOffset[index] == 20) {
-							this.itemManager.paletteIndex[index] = 5;
+						this.itemManager.rightLimit[index] = nodeX[nodeIndex];
+						if (this.itemManager.kind[index] == 20) {
+							this.itemManager.state[index] = 5;
 							this.itemManager.facing[index] = (byte) (App
-									.random(4) + 4);
+									.randomBelow(4) + 4);
 						}
-						if (this.itemManager.paletteOffset[index] == 21) {
-							this.itemManager.maxX[index] = nodeY[nodeIndex];
-							this.itemManager.boundsX[index] = y;
-							this.itemManager.maxX[index] = nodeY[nodeIndex];
+						if (this.itemManager.kind[index] == 21) {
+							this.itemManager.rightLimit[index] = nodeY[nodeIndex];
+							this.itemManager.leftLimit[index] = y;
+							this.itemManager.rightLimit[index] = nodeY[nodeIndex];
 							this.itemManager.facing[index] = 3;
 						}
 					}
@@ -493,7 +493,7 @@ final class GameWorld {
 						int ty = stream.readInt();
 						this.triggerManager.add(tx, ty, triggerId);
 						if (triggerId >= 144) {
-							this.player.attackY++;
+							this.player.attackPowerY++;
 						}
 					}
 					short npcCount = stream.readShort();
@@ -505,7 +505,7 @@ final class GameWorld {
 						this.npcManager.mode[slot] = -1;
 						if (type == 179) {
 							this.npcManager.mode[slot] = (byte) stream.readChar();
-						} else if (EntityTable.canSwim(type)) {
+						} else if (EntityTable.isPlatformType(type)) {
 							this.npcManager.group[slot] = (byte) stream.readChar();
 							this.npcManager.flag[slot] = (byte) stream.readChar();
 							char targetNode = stream.readChar();
@@ -516,30 +516,30 @@ final class GameWorld {
 											- this.npcManager.targetY[slot]) > 24) {
 								this.npcManager.state[slot] = 2;
 							}
-						} else if (EntityTable.canSplit(type)) {
+						} else if (EntityTable.isPickupType(type)) {
 							this.npcManager.group[slot] = (byte) stream.readChar();
 							this.npcManager.flag[slot] = (byte) stream.readChar();
-						} else if (EntityTable.subtractAll(type)) {
+						} else if (EntityTable.isSpecialType(type)) {
 							this.npcManager.group[slot] = (byte) stream.readChar();
 							this.npcManager.flag[slot] = (byte) stream.readChar();
 							this.npcManager.timer[slot] = (byte) stream.readChar();
 							this.npcManager.state[slot] = (byte) stream.readChar();
 							this.npcManager.mode[slot] = 0;
-						} else if (EntityTable.canFlyAway(type)) {
+						} else if (EntityTable.isFlyingType(type)) {
 							this.npcManager.group[slot] = (byte) stream.readChar();
 							this.npcManager.flag[slot] = (byte) stream.readChar();
 							this.npcManager.state[slot] = (byte) stream.readChar();
-						} else if (EntityTable.canFireHigh(type)) {
+						} else if (EntityTable.isSolidType(type)) {
 							this.npcManager.group[slot] = (byte) stream.readChar();
 							this.npcManager.state[slot] = (byte) stream.readChar();
 							this.npcManager.timer[slot] = (byte) stream.readChar();
 							this.npcManager.direction[slot] = (byte) stream.readChar();
-						} else if (EntityTable.triplePatternTiles(type)) {
+						} else if (EntityTable.isTurretType(type)) {
 							this.npcManager.group[slot] = (byte) stream.readChar();
 							this.npcManager.flag[slot] = (byte) stream.readChar();
 							this.npcManager.timer[slot] = (byte) stream.readChar();
 							this.npcManager.state[slot] = (byte) stream.readChar();
-						} else if (EntityTable.canScatter(type)) {
+						} else if (EntityTable.isHazardType(type)) {
 							this.npcManager.state[slot] = (byte) stream.readChar();
 						} else {
 							if (type == 203) {
@@ -558,7 +558,7 @@ final class GameWorld {
 			}
 			int spawnX = stream.readInt();
 			int spawnY = stream.readInt();
-			this.player.respawn(spawnX << 4, spawnY << 4, false);
+			this.player.move(spawnX << 4, spawnY << 4, false);
 			layerManager.append(overlayLayer);
 			layerManager.append(mapLayer);
 		} catch (Exception ignored) {
@@ -592,10 +592,10 @@ final class GameWorld {
 	}
 
 	final void addPlayerMarker(int arg) {
-		int targetX = player.tileX + 72;
-		int targetY = player.tileY - 40;
-		int projIndex = addProjectile(3, arg, player.tileX - camX,
-				player.tileY - camY, targetX - camX, targetY - camY);
+		int targetX = player.pixelX + 72;
+		int targetY = player.pixelY - 40;
+		int projIndex = addProjectile(3, arg, player.pixelX - camX,
+				player.pixelY - camY, targetX - camX, targetY - camY);
 		if (projIndex != -1) {
 			projFrame[projIndex] = 30;
 		}

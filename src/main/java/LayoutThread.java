@@ -313,6 +313,6 @@ final class LayoutThread extends Thread {
         target.lines = justifier.justifiedLines;
         holder.pageCount = (holder.lines.size() - 2) / holder.linesPerPage + ((holder.lines.size() - 2) % holder.linesPerPage > 0 ? 1 : 0);
         holder.currentPage = 0;
-        MainGameCanvas.textLaidOut = retainResult;
+        MainGameCanvas.messageShown = retainResult;
     }
 }

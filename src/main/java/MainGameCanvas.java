@@ -78,8 +78,8 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                             delayTimer -= 35;
                             continue;
                         }
-                        GameAssets.menuBackground = App.loadImage("/s.png");
-                        GameAssets.cornerLogo = App.loadImage("/214");
+                        GameAssets.frameImage = App.loadImage("/s.png");
+                        GameAssets.logoImage = App.loadImage("/214");
                         gameState = 3;
                         repaintTotal = 5;
                         repaintsLeft = 0;
@@ -102,158 +102,158 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                     {
                         GameWorld world = level;
                         if (!messageShown && gameState == 6) {
-                            if (world.cutsceneActive && world.tickCounter >= 0) {
+                            if (world.isLoaded && world.tickCounter >= 0) {
                                 world.tickCounter += 35;
                                 int sinceFirst;
                                 if ((sinceFirst = world.tickCounter - 500) > 0 && sinceFirst <= 35) {
-                                    world.cutsceneEvent(163);
+                                    world.addPlayerMarker(163);
                                 }
                                 int sinceSecond;
                                 if ((sinceSecond = world.tickCounter - 1250) > 0 && sinceSecond <= 35) {
-                                    world.cutsceneEvent(151);
+                                    world.addPlayerMarker(151);
                                 }
                                 int sinceThird;
                                 if ((sinceThird = world.tickCounter - 2500) > 0 && sinceThird <= 35) {
-                                    world.cutsceneEvent(147);
+                                    world.addPlayerMarker(147);
                                 }
                                 if (world.tickCounter > 3500) {
-                                    EntityTable objects = world.objects;
-                                    objects.posX[objects.exitIndex]--;
-                                    objects.posY[objects.exitIndex] -= 3;
-                                    world.spawnBurst(objects.posX[objects.exitIndex] + objects.width[objects.exitIndex] / 2,
-                                            objects.posY[objects.exitIndex] + objects.height[objects.exitIndex], 15983453, 12,
+                                    EntityTable objects = world.npcManager;
+                                    objects.posX[objects.emptyMarker]--;
+                                    objects.posY[objects.emptyMarker] -= 3;
+                                    world.spawnBurst(objects.posX[objects.emptyMarker] + objects.width[objects.emptyMarker] / 2,
+                                            objects.posY[objects.emptyMarker] + objects.height[objects.emptyMarker], 15983453, 12,
                                             GameAssets.sprites[205], false);
-                                    if (objects.posX[objects.exitIndex] - world.camX < -48
-                                            || objects.posY[objects.exitIndex] - world.camY < -72) {
-                                        (messageBox = new TextPager()).load("/end2.d", 320 - 2 * GameAssets.panelCapHeight, true);
-                                        soundManager.playEndingMusic();
-                                        world.cutsceneActive = false;
+                                    if (objects.posX[objects.emptyMarker] - world.camX < -48
+                                            || objects.posY[objects.emptyMarker] - world.camY < -72) {
+                                        (messageBox = new TextPager()).load("/end2.d", 320 - 2 * GameAssets.playerHeight, true);
+                                        soundManager.playWinMusic();
+                                        world.isLoaded = false;
                                     }
                                 }
                             }
                             if (gameState == 6) {
-                                world.player.playTime += 35;
-                                if (world.player.exitState <= 0) {
-                                    world.levelIndex++;
-                                    if (world.levelIndex != 11) {
+                                world.player.jetpackState += 35;
+                                if (world.player.climbDelay <= 0) {
+                                    world.spawnTick++;
+                                    if (world.spawnTick != 11) {
                                         for (int slot = 0; slot < 20; slot++) {
                                             deleteStore(new StringBuffer().append("l").append(slot).toString());
                                         }
                                         gameState = 7;
-                                        world.resultsTimer = 1000;
-                                        soundManager.playResultsMusic();
+                                        world.pauseTicks = 1000;
+                                        soundManager.playMenuMusic();
                                     }
                                 }
                             }
                             Player2 player = world.player;
                             playerUpdate: {
                                 if (gameState == 6 || gameState == 22) {
-                                    if (level.cutsceneActive) {
-                                        if (player.animFrame < player.frameCount - 1) {
-                                            if (player.animKind != 1 || player.velX != 0) {
-                                                player.animFrame++;
+                                    if (level.isLoaded) {
+                                        if (player.checkpointX < player.checkpointY - 1) {
+                                            if (player.priority != 1 || player.velY != 0) {
+                                                player.checkpointX++;
                                             }
                                         } else {
-                                            player.animFrame = 0;
+                                            player.checkpointX = 0;
                                         }
                                     } else {
-                                        player.moveLeft = (keyFlags & 4) != 0;
-                                        player.moveRight = (keyFlags & 0x20) != 0;
-                                        player.jumpPressed = (keyFlags & 2) != 0;
-                                        player.actionPressed = (keyFlags & 0x40) != 0;
-                                        player.attackPressed = (keyFlags & 0x100) != 0;
-                                        if (player.invulnTimer > 0) {
-                                            player.invulnTimer--;
+                                        player.slid = (keyFlags & 4) != 0;
+                                        player.hasDoubleJumped = (keyFlags & 0x20) != 0;
+                                        player.willBreathe = (keyFlags & 2) != 0;
+                                        player.invertControls = (keyFlags & 0x40) != 0;
+                                        player.listenerNotified = (keyFlags & 0x100) != 0;
+                                        if (player.invincibilityTicks > 0) {
+                                            player.invincibilityTicks--;
                                         }
-                                        if (player.actionCooldown > 0) {
-                                            player.actionCooldown--;
+                                        if (player.dropTimer > 0) {
+                                            player.dropTimer--;
                                         }
-                                        if (player.hitCooldown > 0) {
-                                            player.hitCooldown--;
+                                        if (player.hurtTimer > 0) {
+                                            player.hurtTimer--;
                                         }
-                                        if (player.lives > 0 && !player.attacking) {
-                                            if (player.moveLeft) {
-                                                if (player.facing == 1) {
-                                                    player.facing = 0;
-                                                    player.setAnim(1);
-                                                } else if (player.facing == 0) {
-                                                    if (player.velX > -65) {
-                                                        player.velX -= 14;
+                                        if (player.continues > 0 && !player.slowedDown) {
+                                            if (player.slid) {
+                                                if (player.direction == 1) {
+                                                    player.direction = 0;
+                                                    player.setKind(1);
+                                                } else if (player.direction == 0) {
+                                                    if (player.velY > -65) {
+                                                        player.velY -= 14;
                                                     }
-                                                    player.setAnim(1);
+                                                    player.setKind(1);
                                                 }
-                                            } else if (player.moveRight) {
-                                                if (player.facing == 0) {
-                                                    player.facing = 1;
-                                                    player.setAnim(1);
-                                                } else if (player.facing == 1) {
-                                                    if (player.velX < 65) {
-                                                        player.velX += 14;
+                                            } else if (player.hasDoubleJumped) {
+                                                if (player.direction == 0) {
+                                                    player.direction = 1;
+                                                    player.setKind(1);
+                                                } else if (player.direction == 1) {
+                                                    if (player.velY < 65) {
+                                                        player.velY += 14;
                                                     }
-                                                    player.setAnim(1);
+                                                    player.setKind(1);
                                                 }
-                                            } else if (player.velX < 0) {
-                                                player.velX += 28;
-                                                if (player.velX > 0) {
-                                                    player.velX = 0;
+                                            } else if (player.velY < 0) {
+                                                player.velY += 28;
+                                                if (player.velY > 0) {
+                                                    player.velY = 0;
                                                 }
-                                            } else if (player.velX > 0) {
-                                                player.velX -= 28;
-                                                if (player.velX < 0) {
-                                                    player.velX = 0;
+                                            } else if (player.velY > 0) {
+                                                player.velY -= 28;
+                                                if (player.velY < 0) {
+                                                    player.velY = 0;
                                                 }
                                             }
-                                            if (player.velY < 0 && !player.jumpPressed) {
-                                                player.jumpTimer = 0;
+                                            if (player.fallSpeed < 0 && !player.willBreathe) {
+                                                player.jumpState = 0;
                                             }
-                                            if (player.jumpPressed) {
-                                                if (player.onGround) {
-                                                    player.jumpTimer = 4;
-                                                    player.velY = -120;
+                                            if (player.willBreathe) {
+                                                if (player.grounded) {
+                                                    player.jumpState = 4;
+                                                    player.fallSpeed = -120;
                                                 }
-                                                if (player.jumpTimer > 0) {
-                                                    if (player.jumpTimer == 1) {
-                                                        player.velY = -130;
+                                                if (player.jumpState > 0) {
+                                                    if (player.jumpState == 1) {
+                                                        player.fallSpeed = -130;
                                                     }
-                                                    player.jumpTimer--;
-                                                    if (player.animKind == 0) {
-                                                        player.setAnim(1);
-                                                        player.animFrame = 0;
+                                                    player.jumpState--;
+                                                    if (player.priority == 0) {
+                                                        player.setKind(1);
+                                                        player.checkpointX = 0;
                                                     }
                                                 }
                                             }
-                                            if (player.actionPressed) {
-                                                if (level.objects.nearbyIndex != -1979) {
+                                            if (player.invertControls) {
+                                                if (level.npcManager.bossIndex != -1979) {
                                                     (messageBox = new TextPager())
                                                             .load(new StringBuffer().append("/")
-                                                            .append(level.objects.phase[level.objects.nearbyIndex]).append(".d")
-                                                            .toString(), 320 - 2 * GameAssets.panelCapHeight, true);
+                                                            .append(level.npcManager.mode[level.npcManager.bossIndex]).append(".d")
+                                                            .toString(), 320 - 2 * GameAssets.playerHeight, true);
                                                 }
                                                 int found;
-                                                if ((found = level.objects.findAt(player.posX, player.posY)) != -1) {
+                                                if ((found = level.npcManager.findHitEntity(player.pixelX, player.pixelY)) != -1) {
                                                     int index = found;
-                                                    boolean unlocked = level.objects.requirement[index] == 0;
+                                                    boolean unlocked = level.npcManager.state[index] == 0;
                                                     if (!unlocked) {
-                                                        unlocked = level.player.keys[level.objects.requirement[index] - 1] == 1;
+                                                        unlocked = level.player.animQueue[level.npcManager.state[index] - 1] == 1;
                                                     }
                                                     if (unlocked) {
-                                                        byte entry = level.objects.target[index];
-                                                        if (level.objects.value[index] != 0) {
+                                                        byte entry = level.npcManager.direction[index];
+                                                        if (level.npcManager.timer[index] != 0) {
                                                             // door leading to another level
-                                                            player.velX = 0;
                                                             player.velY = 0;
-                                                            player.keepInventory = level.levelIndex > 10;
-                                                            int nextLevel = level.objects.value[index] - 1;
-                                                            player.keepInventory = player.keepInventory || nextLevel > 10;
-                                                            if (!player.keepInventory) {
-                                                                if (Player2.canUseExit()) {
-                                                                    level.levelIndex = nextLevel - 1;
-                                                                    player.exitState = -1;
+                                                            player.fallSpeed = 0;
+                                                            player.stopped = level.spawnTick > 10;
+                                                            int nextLevel = level.npcManager.timer[index] - 1;
+                                                            player.stopped = player.stopped || nextLevel > 10;
+                                                            if (!player.stopped) {
+                                                                if (Player2.checkRequiredItems()) {
+                                                                    level.spawnTick = nextLevel - 1;
+                                                                    player.climbDelay = -1;
                                                                     gameState = 6;
                                                                 }
                                                             } else {
                                                                 gameState = 14;
-                                                                MainMidlet.gameCanvas.saveGame(new StringBuffer().append("l").append(level.levelIndex)
+                                                                MainMidlet.gameCanvas.saveGame(new StringBuffer().append("l").append(level.spawnTick)
                                                                         .toString());
                                                                 String storeName;
                                                                 if (storeExists(storeName = new StringBuffer().append("l").append(nextLevel)
@@ -267,152 +267,152 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                                                         } else {
                                                             // door leading elsewhere in the same level
                                                             int linked;
-                                                            if ((linked = level.objects.findLinkedDoor(index)) != -1) {
+                                                            if ((linked = level.npcManager.findPairedEntity(index)) != -1) {
                                                                 int oldCamY = level.camY;
-                                                                level.cameraShift = 0;
-                                                                player.moveTo(level.objects.posX[linked] + level.objects.width[linked] / 2 << 4,
-                                                                        level.objects.posY[linked] + level.objects.height[linked] - 2 << 4,
+                                                                level.shakeY = 0;
+                                                                player.move(level.npcManager.posX[linked] + level.npcManager.width[linked] / 2 << 4,
+                                                                        level.npcManager.posY[linked] + level.npcManager.height[linked] - 2 << 4,
                                                                         false);
                                                                 player.updateCamera();
-                                                                level.cameraShift = level.camY - oldCamY;
+                                                                level.shakeY = level.camY - oldCamY;
                                                             }
                                                             keyFlags = 0;
                                                         }
                                                     } else {
                                                         level.addMessage(TextRenderer.getString("32"), 140);
-                                                        soundManager.playSound(4, 10, 2);
+                                                        soundManager.playSoundAsync(4, 10, 2);
                                                         keyFlags = 0;
                                                     }
                                                 }
-                                                if (player.actionCooldown == 0) {
-                                                    player.actionCooldown = 5;
-                                                    if (player.animKind == 0) {
-                                                        player.setAnim(1);
-                                                        player.animFrame = 0;
+                                                if (player.dropTimer == 0) {
+                                                    player.dropTimer = 5;
+                                                    if (player.priority == 0) {
+                                                        player.setKind(1);
+                                                        player.checkpointX = 0;
                                                     }
                                                 }
                                             }
                                         }
-                                        if (player.groundIndex != -1979) {
-                                            if (player.velY > 0) {
-                                                player.velY = 0;
+                                        if (player.carriedNpc != -1979) {
+                                            if (player.fallSpeed > 0) {
+                                                player.fallSpeed = 0;
                                             }
-                                        } else if (player.velY < 65) {
-                                            player.velY += 14;
+                                        } else if (player.fallSpeed < 65) {
+                                            player.fallSpeed += 14;
                                         }
-                                        int nextX = player.fixedX + player.velX;
-                                        int nextY = player.fixedY + player.velY;
-                                        player.moveTo(nextX, nextY, true);
-                                        if (player.posY - 2 * player.spriteHeight > level.levelBottom) {
+                                        int nextX = player.posX + player.velY;
+                                        int nextY = player.posY + player.fallSpeed;
+                                        player.move(nextX, nextY, true);
+                                        if (player.pixelY - 2 * player.spriteHeight > level.mapPixelHeight) {
                                             player.respawn();
-                                            int point = level.nearestSpawnPoint(player.safeX, player.safeY);
-                                            player.moveTo(level.pointX[point] << 4, level.pointY[point] << 4, false);
-                                        } else if (player.airTime >= 240) {
-                                            player.airTime = 0;
+                                            int point = level.findNearestTarget(player.lastGroundX, player.lastGroundY);
+                                            player.move(level.nodeX[point] << 4, level.nodeY[point] << 4, false);
+                                        } else if (player.fall >= 240) {
+                                            player.fall = 0;
                                             player.respawn();
-                                            int point = level.nearestSpawnPoint(player.safeX, player.safeY);
-                                            player.moveTo(level.pointX[point] << 4, level.pointY[point] << 4, false);
+                                            int point = level.findNearestTarget(player.lastGroundX, player.lastGroundY);
+                                            player.move(level.nodeX[point] << 4, level.nodeY[point] << 4, false);
                                         } else {
-                                            player.frameCount = 1;
-                                            switch (player.animKind) {
+                                            player.checkpointY = 1;
+                                            switch (player.priority) {
                                                 case 0:
                                                 case 3:
-                                                    player.frameCount = 10;
+                                                    player.checkpointY = 10;
                                                     break;
                                                 case 1:
-                                                    player.frameCount = 12;
+                                                    player.checkpointY = 12;
                                                     break;
                                                 case 4:
-                                                    player.frameCount = 8;
+                                                    player.checkpointY = 8;
                                                     break;
                                                 default:
                                                     break;
                                             }
-                                            if (player.animFrame < player.frameCount - 1) {
-                                                if (player.animKind != 1 || player.velX != 0) {
-                                                    player.animFrame++;
+                                            if (player.checkpointX < player.checkpointY - 1) {
+                                                if (player.priority != 1 || player.velY != 0) {
+                                                    player.checkpointX++;
                                                 }
                                             } else {
-                                                player.animFrame = 0;
+                                                player.checkpointX = 0;
                                             }
-                                            if (player.charge > 0 && !player.attacking) {
-                                                if (player.charge < 20 && player.attackPressed && player.magic > -1) {
-                                                    player.charge++;
-                                                    int dir = player.facing == 1 ? -1 : 1;
-                                                    level.spawnAttackParticles(player.posX + 12 * dir, player.posY, 5, false);
+                                            if (player.xp > 0 && !player.slowedDown) {
+                                                if (player.xp < 20 && player.listenerNotified && player.energy > -1) {
+                                                    player.xp++;
+                                                    int dir = player.direction == 1 ? -1 : 1;
+                                                    level.spawnSparks(player.pixelX + 12 * dir, player.pixelY, 5, false);
                                                 }
-                                                if (!player.attackPressed) {
-                                                    player.setAnim(4);
-                                                    player.attacking = true;
-                                                    player.animFrame = 0;
+                                                if (!player.listenerNotified) {
+                                                    player.setKind(4);
+                                                    player.slowedDown = true;
+                                                    player.checkpointX = 0;
                                                 }
                                             } else {
-                                                if (player.attacking) {
-                                                    if (player.animFrame != 2 && player.animFrame != 3 || player.attackDelay <= 0) {
-                                                        if (player.animFrame == 3) {
-                                                            byte dir = player.facing;
-                                                            if (player.charge > 5 && player.magic > 0) {
-                                                                int shot = level.projectiles.spawn(player.posX
-                                                                        + 17 * (player.facing == 0 ? -1 : 1), player.posY - 14, dir,
+                                                if (player.slowedDown) {
+                                                    if (player.checkpointX != 2 && player.checkpointX != 3 || player.fuel <= 0) {
+                                                        if (player.checkpointX == 3) {
+                                                            byte dir = player.direction;
+                                                            if (player.xp > 5 && player.energy > 0) {
+                                                                int shot = level.hud.spawn(player.pixelX
+                                                                        + 17 * (player.direction == 0 ? -1 : 1), player.pixelY - 14, dir,
                                                                         0);
-                                                                if (player.charge == 20 && player.magic >= 3) {
-                                                                    soundManager.playSound(0, 0, 2);
+                                                                if (player.xp == 20 && player.energy >= 3) {
+                                                                    soundManager.playSoundAsync(0, 0, 2);
                                                                     if (shot != -1) {
-                                                                        level.projectiles.setSprite(shot, GameAssets.sprites[173]);
-                                                                        level.projectiles.power[shot] = 5;
+                                                                        level.hud.setSprite(shot, GameAssets.sprites[173]);
+                                                                        level.hud.stepCount[shot] = 5;
                                                                     }
-                                                                    player.useMagic(3);
-                                                                } else if (player.charge > 10 && player.magic >= 2) {
-                                                                    soundManager.playSound(0, 0, 2);
+                                                                    player.addWash(3);
+                                                                } else if (player.xp > 10 && player.energy >= 2) {
+                                                                    soundManager.playSoundAsync(0, 0, 2);
                                                                     if (shot != -1) {
-                                                                        level.projectiles.setSprite(shot, GameAssets.sprites[172]);
-                                                                        level.projectiles.power[shot] = 2;
+                                                                        level.hud.setSprite(shot, GameAssets.sprites[172]);
+                                                                        level.hud.stepCount[shot] = 2;
                                                                     }
-                                                                    player.useMagic(2);
+                                                                    player.addWash(2);
                                                                 } else {
-                                                                    soundManager.playSound(0, 1, 2);
+                                                                    soundManager.playSoundAsync(0, 1, 2);
                                                                     if (shot != -1) {
-                                                                        level.projectiles.setSprite(shot, GameAssets.sprites[171]);
+                                                                        level.hud.setSprite(shot, GameAssets.sprites[171]);
                                                                     }
-                                                                    player.useMagic(1);
+                                                                    player.addWash(1);
                                                                 }
                                                             }
                                                         }
-                                                        if (player.animFrame == 0) {
-                                                            player.charge = 0;
-                                                            player.attacking = false;
-                                                            if (player.animKind == 4) {
-                                                                player.setAnim(0);
+                                                        if (player.checkpointX == 0) {
+                                                            player.xp = 0;
+                                                            player.slowedDown = false;
+                                                            if (player.priority == 4) {
+                                                                player.setKind(0);
                                                             }
                                                         }
                                                         break playerUpdate;
                                                     }
-                                                    player.attackDelay--;
+                                                    player.fuel--;
                                                     break playerUpdate;
                                                 }
-                                                if (player.attackPressed) {
-                                                    player.animFrame = 0;
-                                                    player.attacking = false;
-                                                    player.charge = 1;
+                                                if (player.listenerNotified) {
+                                                    player.checkpointX = 0;
+                                                    player.slowedDown = false;
+                                                    player.xp = 1;
                                                     break playerUpdate;
                                                 }
                                             }
-                                            if (player.animKind != 0 && player.velX == 0 && player.onGround && !player.attacking) {
-                                                player.setAnim(0);
-                                                player.animFrame = 0;
+                                            if (player.priority != 0 && player.velY == 0 && player.grounded && !player.slowedDown) {
+                                                player.setKind(0);
+                                                player.checkpointX = 0;
                                             }
                                         }
                                     }
                                 }
                             }
                             Player2 current = world.player;
-                            current.hitting = current.attacking && (current.animFrame == 2 || current.animFrame == 3)
-                                    && current.attackDelay <= 0;
-                            world.objects.update();
-                            world.projectiles.update();
-                            world.pickups.update();
-                            world.enemies.update();
-                            world.update();
+                            current.levitating = current.slowedDown && (current.checkpointX == 2 || current.checkpointX == 3)
+                                    && current.fuel <= 0;
+                            world.npcManager.update();
+                            world.hud.update();
+                            world.triggerManager.update();
+                            world.itemManager.updateEntities();
+                            world.updateMessages();
                         }
                     }
                     // falls through to repaint
@@ -431,7 +431,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                 case 18:
                     {
                         if (!GameAssets.loaded) {
-                            soundManager.playTitleMusic();
+                            soundManager.ensureMusicPlaying();
                             GameAssets.loadResources();
                         }
                         if (delayTimer > 0) {
@@ -488,19 +488,19 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                     if (SoundManager.musicVolume <= 0) {
                         SoundManager.musicVolume = 70;
                     }
-                    SoundManager.sfxEnabled = true;
+                    SoundManager.soundEnabled = true;
                     if (SoundManager.sfxVolume <= 0) {
                         SoundManager.sfxVolume = 70;
                     }
                     saveSettings();
-                    soundManager.playTitleMusic();
+                    soundManager.ensureMusicPlaying();
                     gameState = 1;
                     delayTimer = 3000;
                 }
                 if (Math.abs(code) == Math.abs(-7)) {
                     SoundManager.musicEnabled = false;
                     SoundManager.musicVolume = 0;
-                    SoundManager.sfxEnabled = false;
+                    SoundManager.soundEnabled = false;
                     SoundManager.sfxVolume = 0;
                     saveSettings();
                     gameState = 1;
@@ -557,7 +557,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                 if (fireHeld && settingsSelection == 3) {
                     saveSettings();
                     gameState = 4;
-                    soundManager.playTitleMusic();
+                    soundManager.ensureMusicPlaying();
                     clearKeyState();
                     break;
                 }
@@ -599,19 +599,19 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                     if (settingsSelection == 1) {
                         if (SoundManager.sfxVolume == 0) {
                             SoundManager.sfxVolume = 30;
-                            SoundManager.sfxEnabled = true;
+                            SoundManager.soundEnabled = true;
                         } else if (SoundManager.sfxVolume == 30) {
                             SoundManager.sfxVolume = 70;
                         } else if (SoundManager.sfxVolume == 70) {
                             SoundManager.sfxVolume = 100;
                         } else if (SoundManager.sfxVolume == 100) {
                             SoundManager.sfxVolume = 0;
-                            SoundManager.sfxEnabled = false;
+                            SoundManager.soundEnabled = false;
                         }
-                        soundManager.applySfxVolume();
+                        soundManager.playClick();
                     }
-                    if (settingsSelection == 2 && (SoundManager.vibrationEnabled = !SoundManager.vibrationEnabled)) {
-                        SoundManager.vibrate(200);
+                    if (settingsSelection == 2 && (SoundManager.vibrateEnabled = !SoundManager.vibrateEnabled)) {
+                        SoundManager.vibrate2(200);
                     }
                     clearKeyState();
                 }
@@ -637,15 +637,15 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                             SoundManager.sfxVolume = 30;
                         } else if (SoundManager.sfxVolume == 30) {
                             SoundManager.sfxVolume = 0;
-                            SoundManager.sfxEnabled = false;
+                            SoundManager.soundEnabled = false;
                         } else if (SoundManager.sfxVolume == 0) {
                             SoundManager.sfxVolume = 100;
-                            SoundManager.sfxEnabled = true;
+                            SoundManager.soundEnabled = true;
                         }
-                        soundManager.applySfxVolume();
+                        soundManager.playClick();
                     }
                     if (settingsSelection == 2) {
-                        SoundManager.vibrationEnabled = !SoundManager.vibrationEnabled;
+                        SoundManager.vibrateEnabled = !SoundManager.vibrateEnabled;
                     }
                     clearKeyState();
                 }
@@ -690,11 +690,11 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                 if (messageShown) {
                     moveDialogSelection();
                     if (fireHeld) {
-                        String path = messageBox.path;
+                        String path = messageBox.title;
                         messageBox.release();
                         messageBox = null;
                         System.gc();
-                        level.hudDirty = true;
+                        level.dirty = true;
                         if (path.compareTo("/end1.d") == 0) {
                             level.tickCounter = 0;
                         }
@@ -731,7 +731,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                 } else {
                     keyFlags |= 0x40;
                 }
-                if (!softLeftHeld && !softRightHeld || level.cutsceneActive) {
+                if (!softLeftHeld && !softRightHeld || level.isLoaded) {
                     break;
                 }
                 exitToMenu(false);
@@ -762,7 +762,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                         messageBox.release();
                         messageBox = null;
                     }
-                    GameAssets.mapImage = null;
+                    GameAssets.tileImage = null;
                     App.collectGarbage();
                     SoundManager.stopMusic();
                     gameState = 6;
@@ -791,9 +791,9 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                 return;
             case 17:
                 if (fireHeld) {
-                    GameAssets.finaleImage = null;
-                    GameAssets.orbitImage = null;
-                    GameAssets.captionImage = null;
+                    GameAssets.itemImage = null;
+                    GameAssets.iconImage = null;
+                    GameAssets.panelImage = null;
                     finishGame();
                 }
                 break;
@@ -819,8 +819,8 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                 (messageBox = new TextPager()).textBuffer.setLength(0);
                 messageBox.textBuffer.append(TextRenderer.getString("40"));
                 messageBox.textBuffer.append(" ");
-                messageBox.layout(320 - 2 * GameAssets.panelCapHeight, true);
-                messageBox.showArrows = false;
+                messageBox.init(320 - 2 * GameAssets.playerHeight, true);
+                messageBox.hasNext = false;
                 gameState = 23;
                 repaint();
                 return;
@@ -830,7 +830,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
         }
         if (menuSelection == 4) {
             try {
-                (messageBox = new TextPager()).load("/ins.d", 320 - 2 * GameAssets.panelCapHeight, true);
+                (messageBox = new TextPager()).load("/ins.d", 320 - 2 * GameAssets.playerHeight, true);
             } catch (Exception e) {
             }
             gameState = 11;
@@ -927,23 +927,23 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
 
     private static void drawDialogFrame(Graphics g, int y, int height) {
         g.setClip(0, 0, 240, 320);
-        if (height < 2 * GameAssets.panelCapHeight) {
-            height = 2 * GameAssets.panelCapHeight;
+        if (height < 2 * GameAssets.playerHeight) {
+            height = 2 * GameAssets.playerHeight;
         }
-        int x = 240 - GameAssets.panelWidth;
+        int x = 240 - GameAssets.playerWidth;
         g.setColor(15982542);
-        g.fillRect(x + 14, y + GameAssets.panelCapHeight, GameAssets.panelWidth - 28, height - 2 * GameAssets.panelCapHeight);
+        g.fillRect(x + 14, y + GameAssets.playerHeight, GameAssets.playerWidth - 28, height - 2 * GameAssets.playerHeight);
         g.setColor(11574154);
-        g.drawRect(x + 13, y + GameAssets.panelCapHeight - 1, GameAssets.panelWidth - 28, height - 2 * GameAssets.panelCapHeight + 1);
+        g.drawRect(x + 13, y + GameAssets.playerHeight - 1, GameAssets.playerWidth - 28, height - 2 * GameAssets.playerHeight + 1);
         g.setColor(0);
-        g.fillRect(x + 12, y + GameAssets.panelCapHeight, 1, height - 2 * GameAssets.panelCapHeight);
-        g.fillRect(x + 12 + GameAssets.panelWidth - 28 + 2, y + GameAssets.panelCapHeight, 1, height - 2 * GameAssets.panelCapHeight);
-        GameAssets.panelCapSprite.setFrame(0);
-        GameAssets.panelCapSprite.setPosition(x, y);
-        GameAssets.panelCapSprite.paint(g);
-        GameAssets.panelCapSprite.setFrame(1);
-        GameAssets.panelCapSprite.setPosition(x, y + height - GameAssets.panelCapHeight);
-        GameAssets.panelCapSprite.paint(g);
+        g.fillRect(x + 12, y + GameAssets.playerHeight, 1, height - 2 * GameAssets.playerHeight);
+        g.fillRect(x + 12 + GameAssets.playerWidth - 28 + 2, y + GameAssets.playerHeight, 1, height - 2 * GameAssets.playerHeight);
+        GameAssets.playerSprite.setFrame(0);
+        GameAssets.playerSprite.setPosition(x, y);
+        GameAssets.playerSprite.paint(g);
+        GameAssets.playerSprite.setFrame(1);
+        GameAssets.playerSprite.setPosition(x, y + height - GameAssets.playerHeight);
+        GameAssets.playerSprite.paint(g);
     }
 
     final void drawTransition(Graphics g, int height) {
@@ -1001,8 +1001,8 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
         g.setClip(0, 0, 240, 320);
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
-        if (GameAssets.menuBackground != null) {
-            g.drawImage(GameAssets.menuBackground, 240, 0, 24);
+        if (GameAssets.frameImage != null) {
+            g.drawImage(GameAssets.frameImage, 240, 0, 24);
         }
     }
 
@@ -1050,7 +1050,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
         if (GameAssets.backdropImage != null) {
             g.drawImage(GameAssets.backdropImage, 0, 0, 20);
         }
-        GameWorld.layers.paint(g, -level.camX, -level.camY + level.hudOffset);
+        GameWorld.layerManager.paint(g, -level.camX, -level.camY + level.hudOffset);
         GameWorld world = level;
         for (int row = world.gridPlaneA.length - 1; row >= 0; row--) {
             if (world.slotFlags[row] != -1979) {
@@ -1072,10 +1072,10 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                 }
             }
         }
-        EntityTable objects = level.objects;
+        EntityTable objects = level.npcManager;
         for (int i = objects.posX.length - 1; i >= 0; i--) {
             if (objects.posX[i] != -1979) {
-                objects.visible[i] = false;
+                objects.active[i] = false;
                 int x = objects.posX[i];
                 int y = objects.posY[i] + level.hudOffset;
                 if (objects.kind[i] != '\u00cb') {
@@ -1087,91 +1087,91 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                         checkWidth += 48;
                     }
                     if (isOnScreen(checkX, y, checkWidth, objects.height[i])) {
-                        objects.visible[i] = true;
+                        objects.active[i] = true;
                         if (kind == '\u00d5') {
-                            y -= Math.abs(level.player.pulse / 2);
-                            objects.sprites[i].setFrame(objects.value[i]);
+                            y -= Math.abs(level.player.ropeAttachY / 2);
+                            objects.sprites[i].setFrame(objects.timer[i]);
                         }
                         if (kind == '\u00cc') {
-                            objects.sprites[i].setFrame(objects.value[i]);
+                            objects.sprites[i].setFrame(objects.timer[i]);
                         }
                         objects.sprites[i].setPosition(x - level.camX, y - level.camY);
                         if (EntityTable.isGroundType(kind)) {
                             int frame = 0;
-                            if (objects.fade[i] <= 0) {
-                                frame = Math.abs(objects.fade[i] / 2);
+                            if (objects.health[i] <= 0) {
+                                frame = Math.abs(objects.health[i] / 2);
                             }
                             objects.sprites[i].setFrame(frame);
                         }
                         if (EntityTable.isShooterType(kind)) {
-                            objects.sprites[i].setFrame(objects.value[i] / (EntityTable.shootDelay(kind) == 5 ? 3 : 7));
+                            objects.sprites[i].setFrame(objects.timer[i] / (EntityTable.shootDelay(kind) == 5 ? 3 : 7));
                             if (kind == '\u00b3') {
-                                if (objects.requirement[i] == 1) {
+                                if (objects.state[i] == 1) {
                                     objects.sprites[i].setTransform(0);
                                 } else {
                                     objects.sprites[i].setTransform(2);
                                 }
-                                int bobY = y + Math.abs(objects.value[i] - 7) / 2;
+                                int bobY = y + Math.abs(objects.timer[i] - 7) / 2;
                                 objects.sprites[i].setPosition(x - level.camX, bobY - level.camY);
                             }
                         } else if (EntityTable.isPickupType(kind)) {
-                            objects.sprites[i].setFrame(objects.toggle[i]);
+                            objects.sprites[i].setFrame(objects.flag[i]);
                         } else if (EntityTable.isFlyingType(kind)) {
-                            if (objects.value[i] > 0) {
+                            if (objects.timer[i] > 0) {
                                 objects.sprites[i].setFrame(1);
-                                objects.value[i]--;
-                            } else if (objects.toggle[i] == 0) {
+                                objects.timer[i]--;
+                            } else if (objects.flag[i] == 0) {
                                 objects.sprites[i].setFrame(2);
                             } else {
                                 objects.sprites[i].setFrame(0);
                             }
-                            if (objects.requirement[i] > 0) {
+                            if (objects.state[i] > 0) {
                                 if (kind == 'I') {
-                                    objects.overlaySprite = GameAssets.sprites[66 + objects.requirement[i] - 1];
+                                    objects.selectedSprite = GameAssets.sprites[66 + objects.state[i] - 1];
                                 }
                                 if (kind == 'h') {
-                                    objects.overlaySprite = GameAssets.sprites[89 + objects.requirement[i] - 1];
+                                    objects.selectedSprite = GameAssets.sprites[89 + objects.state[i] - 1];
                                 }
-                                if (objects.overlaySprite != null) {
-                                    objects.overlaySprite.setPosition(objects.posX[i] - objects.overlaySprite.getWidth() - level.camX,
+                                if (objects.selectedSprite != null) {
+                                    objects.selectedSprite.setPosition(objects.posX[i] - objects.selectedSprite.getWidth() - level.camX,
                                             objects.posY[i] - level.camY + level.hudOffset + 16);
-                                    objects.overlaySprite.paint(g);
+                                    objects.selectedSprite.paint(g);
                                 }
                             }
                         } else if (EntityTable.isSolidType(kind)) {
-                            if (objects.requirement[i] > 0) {
+                            if (objects.state[i] > 0) {
                                 if (kind == '8') {
-                                    objects.overlaySprite = GameAssets.sprites[66 + objects.requirement[i] - 1];
+                                    objects.selectedSprite = GameAssets.sprites[66 + objects.state[i] - 1];
                                 }
                                 if (kind == 'W') {
-                                    objects.overlaySprite = GameAssets.sprites[89 + objects.requirement[i] - 1];
+                                    objects.selectedSprite = GameAssets.sprites[89 + objects.state[i] - 1];
                                 }
-                                if (objects.overlaySprite != null) {
-                                    objects.overlaySprite.setPosition(objects.posX[i] + (objects.width[i] - objects.overlaySprite.getWidth()) / 2 - level.camX,
-                                            objects.posY[i] - level.camY + level.hudOffset - objects.overlaySprite.getHeight());
-                                    objects.overlaySprite.paint(g);
+                                if (objects.selectedSprite != null) {
+                                    objects.selectedSprite.setPosition(objects.posX[i] + (objects.width[i] - objects.selectedSprite.getWidth()) / 2 - level.camX,
+                                            objects.posY[i] - level.camY + level.hudOffset - objects.selectedSprite.getHeight());
+                                    objects.selectedSprite.paint(g);
                                 }
                             }
                         } else if (EntityTable.isSpecialType(kind)) {
-                            objects.sprites[i].setFrame(objects.phase[i]);
+                            objects.sprites[i].setFrame(objects.mode[i]);
                         }
                         objects.sprites[i].paint(g);
                         // bouncing marker above interactive objects
                         if (EntityTable.isSolidType(kind)) {
-                            int lift = Math.abs(level.player.pulse / 2) + (objects.overlaySprite != null ? objects.overlaySprite.getHeight() : 0);
-                            boolean low = level.player.pulse < 0;
+                            int lift = Math.abs(level.player.ropeAttachY / 2) + (objects.selectedSprite != null ? objects.selectedSprite.getHeight() : 0);
+                            boolean low = level.player.ropeAttachY < 0;
                             GameAssets.frameSprite.setFrame(low ? 4 : 10);
                             GameAssets.frameSprite.setPosition(x - level.camX + (objects.width[i] - GameAssets.frameWidth) / 2, y - level.camY - lift - GameAssets.frameHeight);
                             GameAssets.frameSprite.paint(g);
                         } else if (EntityTable.isPickupType(kind)) {
-                            int lift = Math.abs(level.player.pulse / 2);
-                            boolean low = level.player.pulse < 0;
+                            int lift = Math.abs(level.player.ropeAttachY / 2);
+                            boolean low = level.player.ropeAttachY < 0;
                             GameAssets.frameSprite.setFrame(low ? 4 : 8);
                             GameAssets.frameSprite.setPosition(x - level.camX, y - objects.height[i] - level.camY - lift);
                             GameAssets.frameSprite.paint(g);
-                        } else if (kind == '\u00b3' && level.levelIndex != 10) {
-                            Math.abs(level.player.pulse / 2);
-                            boolean low = level.player.pulse < 0;
+                        } else if (kind == '\u00b3' && level.spawnTick != 10) {
+                            Math.abs(level.player.ropeAttachY / 2);
+                            boolean low = level.player.ropeAttachY < 0;
                             GameAssets.frameSprite.setFrame(low ? 5 : 10);
                             GameAssets.frameSprite.setPosition(x - level.camX + GameAssets.frameHalfWidth, y - GameAssets.frameHeight - level.camY);
                             GameAssets.frameSprite.paint(g);
@@ -1180,50 +1180,50 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                 }
             }
         }
-        Enemies enemies = level.enemies;
+        Enemies enemies = level.itemManager;
         for (int i = enemies.fixedX.length - 1; i >= 0; i--) {
             if (enemies.fixedX[i] != -1979) {
-                enemies.visible[i] = false;
-                int x = enemies.posX[i];
-                int y = enemies.posY[i];
+                enemies.canHitPlayer[i] = false;
+                int x = enemies.x[i];
+                int y = enemies.y[i];
                 enemies.currentState = enemies.state[i];
                 enemies.currentKind = enemies.kind[i];
                 if (enemies.currentKind >= 24 && enemies.facing[i] == 0 && enemies.currentState != 2) {
-                    x -= enemies.sprites[i].getWidth() - GameAssets.sprites[enemies.currentKind].getWidth();
+                    x -= enemies.sprite[i].getWidth() - GameAssets.sprites[enemies.currentKind].getWidth();
                 }
-                if (enemies.hitTimer[i] < 0) {
-                    int sparkX = enemies.posX[i] + enemies.width[i] / 2;
-                    int sparkY = enemies.posY[i] - 10;
+                if (enemies.cooldown[i] < 0) {
+                    int sparkX = enemies.x[i] + enemies.width[i] / 2;
+                    int sparkY = enemies.y[i] - 10;
                     Sprite spark = GameAssets.sprites[205];
                     int slot;
                     for (int n = 1; n >= 0
-                            && (slot = level.spawnParticle(sparkX + App.randomSigned(6), sparkY + App.randomSigned(4), 0, 0, 0, 0, 2 + App.randomInt(3), 16777215, false)) != -1; n--) {
-                        level.particleLife[slot] = 2 + App.randomInt(3);
+                            && (slot = level.addParticle(sparkX + App.randomSigned(6), sparkY + App.randomSigned(4), 0, 0, 0, 0, 2 + App.randomBelow(3), 16777215, false)) != -1; n--) {
+                        level.particleLife[slot] = 2 + App.randomBelow(3);
                         if (spark != null) {
                             level.particleSprite[slot] = spark;
-                            level.particleFrame[slot] = App.randomInt(level.particleSprite[slot].getRawFrameCount());
+                            level.particleFrame[slot] = App.randomBelow(level.particleSprite[slot].getRawFrameCount());
                         }
                     }
                 }
                 if (enemies.currentKind == 31) {
                     if (enemies.currentState != 6) {
-                        y += Math.abs(enemies.bobPhase[i] / 2);
+                        y += Math.abs(enemies.animPhase[i] / 2);
                     }
-                    if (!enemies.bossIntroPending) {
+                    if (!enemies.finished) {
                         // arena borders of the boss fight
-                        enemies.bossIntroTimer = 1000;
-                        int left = enemies.rangeStart[i] - level.camX;
-                        if (level.levelIndex == 5) {
+                        enemies.endTimer = 1000;
+                        int left = enemies.leftLimit[i] - level.camX;
+                        if (level.spawnTick == 5) {
                             left -= 48;
                         }
-                        if (level.levelIndex == 10) {
+                        if (level.spawnTick == 10) {
                             left -= 12;
                         }
-                        int right = enemies.rangeEnd[i] - level.camX;
-                        if (level.levelIndex == 5) {
+                        int right = enemies.rightLimit[i] - level.camX;
+                        if (level.spawnTick == 5) {
                             right += 48;
                         }
-                        if (level.levelIndex == 10) {
+                        if (level.spawnTick == 10) {
                             right += 192;
                         }
                         g.setColor(16151296);
@@ -1238,32 +1238,32 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                     }
                 }
                 boolean onScreen = isOnScreen(x, y, enemies.width[i], enemies.height[i]);
-                enemies.visible[i] = true;
+                enemies.canHitPlayer[i] = true;
                 if (enemies.currentKind == 21 || onScreen) {
                     int drawX = x - level.camX;
                     int drawY = y - (level.camY - level.hudOffset);
-                    if (enemies.currentKind == 31 && enemies.bossIntroPending) {
-                        int dx = Math.abs(level.player.posX - (enemies.posX[i] + enemies.width[i] / 2));
-                        int dy = Math.abs(level.player.posY - enemies.posY[i]);
+                    if (enemies.currentKind == 31 && enemies.finished) {
+                        int dx = Math.abs(level.player.pixelX - (enemies.x[i] + enemies.width[i] / 2));
+                        int dy = Math.abs(level.player.pixelY - enemies.y[i]);
                         if (dx <= 160 && dy <= enemies.height[i] + level.player.spriteHeight) {
-                            if (enemies.bossIntroTimer > 0) {
-                                enemies.bossIntroTimer -= 35;
+                            if (enemies.endTimer > 0) {
+                                enemies.endTimer -= 35;
                             } else {
-                                (messageBox = new TextPager()).load("/200.d", 320 - 2 * GameAssets.panelCapHeight, true);
-                                enemies.bossIntroPending = false;
+                                (messageBox = new TextPager()).load("/200.d", 320 - 2 * GameAssets.playerHeight, true);
+                                enemies.finished = false;
                             }
                         }
                     }
                     if (enemies.currentKind == 21 && enemies.currentState == 2) {
                         g.setColor(7896435);
                         int centerX = enemies.width[i] / 2 - level.camX;
-                        g.drawLine(enemies.posX[i] + centerX, enemies.rangeStart[i] - level.camY + level.hudOffset, enemies.posX[i] + centerX,
-                                enemies.posY[i] - level.camY + enemies.height[i] / 2 + level.hudOffset);
+                        g.drawLine(enemies.x[i] + centerX, enemies.leftLimit[i] - level.camY + level.hudOffset, enemies.x[i] + centerX,
+                                enemies.y[i] - level.camY + enemies.height[i] / 2 + level.hudOffset);
                     }
                     if (enemies.facing[i] == 1) {
-                        enemies.sprites[i].setTransform(0);
+                        enemies.sprite[i].setTransform(0);
                     } else {
-                        enemies.sprites[i].setTransform(2);
+                        enemies.sprite[i].setTransform(2);
                     }
                     boolean draw = true;
                     int frameIndex;
@@ -1276,12 +1276,12 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                         frameIndex = enemies.frame[i] / 3;
                     }
                     if (draw) {
-                        enemies.sprites[i].setFrame(frameIndex);
-                        enemies.sprites[i].setPosition(drawX, drawY);
-                        enemies.sprites[i].paint(g);
-                        if (level.player.hintActive != 0 && onScreen) {
-                            level.player.hintActive = 0;
-                            level.player.hint2Timer = 5000;
+                        enemies.sprite[i].setFrame(frameIndex);
+                        enemies.sprite[i].setPosition(drawX, drawY);
+                        enemies.sprite[i].paint(g);
+                        if (level.player.movingFrames != 0 && onScreen) {
+                            level.player.movingFrames = 0;
+                            level.player.ropeAttachX = 5000;
                         }
                     }
                     if (enemies.currentState == 1) {
@@ -1293,31 +1293,31 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                     }
                     if (enemies.currentState != 0 && enemies.currentKind == 31) {
                         int barX = (enemies.fixedX[i] >> 4) - level.camX;
-                        int barY = enemies.posY[i] - level.camY + level.hudOffset;
+                        int barY = enemies.y[i] - level.camY + level.hudOffset;
                         if ((enemies.state[i] == 8 || enemies.state[i] == 23) && enemies.state[i] == 23 && enemies.timer[i] >= 40) {
                             // ring of fireballs around the boss
                             int centerX = barX + enemies.width[i] / 2;
-                            int centerY = barY + enemies.width[i] / 2 + Math.abs(enemies.bobPhase[i] / 2);
+                            int centerY = barY + enemies.width[i] / 2 + Math.abs(enemies.animPhase[i] / 2);
                             int halfWidth = GameAssets.sprites[173].getWidth() / 2;
                             int halfHeight = GameAssets.sprites[173].getHeight() / 2;
-                            int playerX = level.player.posX - level.camX;
-                            int playerY = level.player.posY - level.camY + level.hudOffset;
+                            int playerX = level.player.pixelX - level.camX;
+                            int playerY = level.player.pixelY - level.camY + level.hudOffset;
                             for (int n = 0; n < 10; n++) {
-                                int radius = enemies.width[i] / 2 + Math.abs(enemies.bobPhase[i]);
-                                int offsetX = App.cos(n * 36 + Math.abs(enemies.bobPhase[i]) + 5) * radius >> 8;
-                                int offsetY = App.sin(n * 36 + Math.abs(enemies.bobPhase[i]) + 5) * radius >> 8;
+                                int radius = enemies.width[i] / 2 + Math.abs(enemies.animPhase[i]);
+                                int offsetX = App.cos(n * 36 + Math.abs(enemies.animPhase[i]) + 5) * radius >> 8;
+                                int offsetY = App.sin(n * 36 + Math.abs(enemies.animPhase[i]) + 5) * radius >> 8;
                                 g.fillRect(centerX - 3 + offsetX, centerY - 3 + offsetY, 7, 7);
                                 GameAssets.sprites[173].setPosition(centerX - halfWidth + offsetX, centerY - halfHeight + offsetY);
                                 GameAssets.sprites[173].paint(g);
                                 int distX = Math.abs(centerX - playerX);
                                 int distY = Math.abs(centerY - playerY);
-                                if (distX <= level.player.reach && distY <= 0) {
-                                    level.player.velY = -130;
-                                    level.player.hurt(10);
+                                if (distX <= level.player.moveSpeed && distY <= 0) {
+                                    level.player.fallSpeed = -130;
+                                    level.player.hit(10);
                                 }
                             }
                         }
-                        int healthWidth = (enemies.health[i] << 8 << 8) / (Enemies.maxHealth((char) enemies.currentKind) << 8) * (enemies.width[i] << 8) >> 8 >> 8;
+                        int healthWidth = (enemies.hitPoints[i] << 8 << 8) / (Enemies.getKindWeight((char) enemies.currentKind) << 8) * (enemies.width[i] << 8) >> 8 >> 8;
                         g.setColor(0);
                         g.fillRect(barX - 1, barY, enemies.width[i] + 2, 6);
                         g.setColor(14652481);
@@ -1328,7 +1328,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                 }
             }
         }
-        TriggerManager pickups = level.pickups;
+        EffectPool pickups = level.triggerManager;
         for (int i = 99; i >= 0; i--) {
             if (pickups.posX[i] != -1979) {
                 pickups.visible[i] = false;
@@ -1346,26 +1346,26 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                 }
             }
         }
-        Sprites projectiles = level.projectiles;
+        Sprites projectiles = level.hud;
         g.setColor(16777215);
-        for (int i = projectiles.slots.length - 1; i >= 0; i--) {
-            if (projectiles.slots[i] != -1979) {
-                projectiles.visible[i] = false;
-                byte width = projectiles.width[i];
-                byte height = projectiles.height[i];
-                int x = projectiles.posX[i];
-                int y = projectiles.posY[i];
+        for (int i = projectiles.posX.length - 1; i >= 0; i--) {
+            if (projectiles.posX[i] != -1979) {
+                projectiles.active[i] = false;
+                byte width = projectiles.spriteWidth[i];
+                byte height = projectiles.spriteHeight[i];
+                int x = projectiles.tileX[i];
+                int y = projectiles.tileY[i];
                 if (isOnScreen(x - width / 2, y - height / 2, width, height)) {
-                    projectiles.visible[i] = true;
+                    projectiles.active[i] = true;
                     int drawX = x - level.camX;
                     int drawY = y - level.camY + level.hudOffset;
                     if (projectiles.sprites[i] != null) {
-                        if (projectiles.facing[i] == 1) {
+                        if (projectiles.moveMode[i] == 1) {
                             projectiles.sprites[i].setTransform(0);
                         } else {
                             projectiles.sprites[i].setTransform(2);
                         }
-                        projectiles.sprites[i].setFrame(projectiles.frame[i]);
+                        projectiles.sprites[i].setFrame(projectiles.frameFlag[i]);
                         projectiles.sprites[i].setPosition(drawX, drawY);
                         projectiles.sprites[i].paint(g);
                     }
@@ -1373,62 +1373,62 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
             }
         }
         Player2 player = level.player;
-        if (player.invulnTimer % 2 != 1) {
+        if (player.invincibilityTicks % 2 != 1) {
             int frame = 0;
-            switch (player.animKind) {
+            switch (player.priority) {
                 case 0:
-                    frame = player.animFrame / 5;
+                    frame = player.checkpointX / 5;
                     break;
                 case 1:
                 case 4:
-                    frame = player.animFrame / 2;
+                    frame = player.checkpointX / 2;
                     break;
                 default:
                     break;
             }
-            if (player.facing == 1) {
+            if (player.direction == 1) {
                 player.sprite.setTransform(0);
             } else {
                 player.sprite.setTransform(2);
             }
-            int drawX = player.posX - level.camX - player.halfWidth;
-            int drawY = player.posY - level.camY - player.spriteHeight + 6 + level.hudOffset;
-            if (player.attacking) {
-                drawX += 17 * (player.facing == 0 ? -1 : 1);
+            int drawX = player.pixelX - level.camX - player.spriteHalfWidth;
+            int drawY = player.pixelY - level.camY - player.spriteHeight + 6 + level.hudOffset;
+            if (player.slowedDown) {
+                drawX += 17 * (player.direction == 0 ? -1 : 1);
             }
             player.sprite.setFrame(frame);
             player.sprite.setPosition(drawX, drawY);
             player.sprite.paint(g);
-            if (!player.attacking && player.charge > 5 && player.magic > 0) {
+            if (!player.slowedDown && player.xp > 5 && player.energy > 0) {
                 // charge glow in front of the player
                 Sprite glow;
-                if (player.charge == 20 && player.magic >= 3) {
+                if (player.xp == 20 && player.energy >= 3) {
                     glow = GameAssets.sprites[173];
-                } else if (player.charge > 10 && player.magic >= 2) {
+                } else if (player.xp > 10 && player.energy >= 2) {
                     glow = GameAssets.sprites[172];
                 } else {
                     glow = GameAssets.sprites[171];
                 }
-                glow.setPosition(drawX + ((player.facing == 0 ? player.spriteWidth + 5 - glow.getWidth() : -5) + App.randomSigned(3)),
+                glow.setPosition(drawX + ((player.direction == 0 ? player.spriteWidth + 5 - glow.getWidth() : -5) + App.randomSigned(3)),
                         drawY + (14 + App.randomSigned(3)));
                 glow.paint(g);
             }
-            if (player.pulse < 10) {
-                player.pulse++;
+            if (player.ropeAttachY < 10) {
+                player.ropeAttachY++;
             } else {
-                player.pulse = -10;
+                player.ropeAttachY = -10;
             }
-            if (player.hintTimer > 0) {
-                int bob = Math.abs(player.pulse / 2);
-                boolean low = player.pulse < 0;
+            if (player.selectedSlot > 0) {
+                int bob = Math.abs(player.ropeAttachY / 2);
+                boolean low = player.ropeAttachY < 0;
                 GameAssets.frameSprite.setFrame(low ? 0 : 7);
-                GameAssets.frameSprite.setPosition(drawX - player.halfWidth - bob, drawY + player.markerOffsetY);
+                GameAssets.frameSprite.setPosition(drawX - player.spriteHalfWidth - bob, drawY + player.spriteHalfHeight);
                 GameAssets.frameSprite.paint(g);
                 GameAssets.frameSprite.setFrame(low ? 14 : 12);
-                GameAssets.frameSprite.setPosition(drawX - player.halfWidth - bob, drawY - GameAssets.frameHeight - bob);
+                GameAssets.frameSprite.setPosition(drawX - player.spriteHalfWidth - bob, drawY - GameAssets.frameHeight - bob);
                 GameAssets.frameSprite.paint(g);
                 GameAssets.frameSprite.setFrame(low ? 1 : 9);
-                GameAssets.frameSprite.setPosition(drawX + player.spriteWidth + bob, drawY + player.markerOffsetY);
+                GameAssets.frameSprite.setPosition(drawX + player.spriteWidth + bob, drawY + player.spriteHalfHeight);
                 GameAssets.frameSprite.paint(g);
                 GameAssets.frameSprite.setFrame(low ? 15 : 13);
                 GameAssets.frameSprite.setPosition(drawX + player.spriteWidth + bob, drawY - GameAssets.frameHeight - bob);
@@ -1436,50 +1436,50 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                 GameAssets.frameSprite.setFrame(low ? 2 : 6);
                 GameAssets.frameSprite.setPosition(drawX + GameAssets.frameWidth / 2, drawY - GameAssets.frameHeight - bob);
                 GameAssets.frameSprite.paint(g);
-                player.hintTimer -= 35;
+                player.selectedSlot -= 35;
             }
-            if (player.hint2Timer > 0) {
-                int bob = Math.abs(player.pulse / 2);
-                boolean low = player.pulse < 0;
+            if (player.ropeAttachX > 0) {
+                int bob = Math.abs(player.ropeAttachY / 2);
+                boolean low = player.ropeAttachY < 0;
                 GameAssets.frameSprite.setFrame(low ? 3 : 8);
                 GameAssets.frameSprite.setPosition(drawX + GameAssets.frameWidth / 2, drawY - GameAssets.frameHeight - bob);
                 GameAssets.frameSprite.paint(g);
-                player.hint2Timer -= 35;
+                player.ropeAttachX -= 35;
             }
         }
-        level.drawEffects(g, false);
-        level.drawOverlay(g);
-        for (int i = world.popupX.length - 1; i >= 0; i--) {
-            if (world.popupX[i] != -1979) {
-                int x = world.popupX[i];
-                int y = world.popupY[i];
-                if (!world.popupFixed[i]) {
+        level.drawParticles(g, false);
+        level.drawProjectiles(g);
+        for (int i = world.popupKind.length - 1; i >= 0; i--) {
+            if (world.popupKind[i] != -1979) {
+                int x = world.popupKind[i];
+                int y = world.popupX[i];
+                if (!world.popupActive[i]) {
                     x -= level.camX;
                     y -= level.camY;
                 }
                 int drawY = y + level.hudOffset;
                 textBuffer.setLength(0);
-                textBuffer.append(world.popupValue[i]);
+                textBuffer.append(world.popupY[i]);
                 TextRenderer.drawDigits(textBuffer.toString(), x, drawY, g);
-                world.popupY[i] -= 2;
+                world.popupX[i] -= 2;
                 world.popupTimer[i]--;
                 if (world.popupTimer[i] <= 0) {
-                    world.popupX[i] = -1979;
+                    world.popupKind[i] = -1979;
                 }
             }
         }
         g.setClip(0, level.hudOffset, 240, 320);
-        for (int i = world.messageSlot.length - 1; i >= 0; i--) {
-            if (world.messageSlot[i] != -1979) {
-                int capWidth = GameAssets.popupCapWidth;
-                int boxHeight = GameAssets.popupHeight;
-                if (world.messageWidth[i] == -1) {
-                    world.messageWidth[i] = g.getFont().stringWidth(world.messageText[i]) + capWidth * 4;
+        for (int i = world.msgState.length - 1; i >= 0; i--) {
+            if (world.msgState[i] != -1979) {
+                int capWidth = GameAssets.menuWidth;
+                int boxHeight = GameAssets.menuHeight;
+                if (world.msgSlot[i] == -1) {
+                    world.msgSlot[i] = g.getFont().stringWidth(world.msgText[i]) + capWidth * 4;
                 }
-                int boxWidth = world.messageWidth[i];
+                int boxWidth = world.msgSlot[i];
                 // slides in from the left edge
-                int boxX = -boxWidth + ((boxWidth << 4) / 100 * world.slideCurve[world.messageStep[i]] >> 4);
-                int boxY = world.messageY[i];
+                int boxX = -boxWidth + ((boxWidth << 4) / 100 * world.popupCurve[world.msgStep[i]] >> 4);
+                int boxY = world.msgY[i];
                 g.setColor(5453861);
                 g.fillRect(boxX + 9, boxY + 4, boxWidth - 18, boxHeight - 8);
                 g.setColor(7621684);
@@ -1488,56 +1488,56 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                 g.fillRect(boxX + 9, boxY + 4, boxWidth - 18, 2);
                 g.setColor(0);
                 g.drawRect(boxX + 9, boxY + 3, boxWidth - 18, boxHeight - 7);
-                GameAssets.popupCapSprite.setFrame(0);
-                GameAssets.popupCapSprite.setPosition(boxX, boxY);
-                GameAssets.popupCapSprite.paint(g);
-                GameAssets.popupCapSprite.setFrame(1);
-                GameAssets.popupCapSprite.setPosition(boxX + boxWidth - GameAssets.popupCapWidth, boxY);
-                GameAssets.popupCapSprite.paint(g);
+                GameAssets.menuSprite.setFrame(0);
+                GameAssets.menuSprite.setPosition(boxX, boxY);
+                GameAssets.menuSprite.paint(g);
+                GameAssets.menuSprite.setFrame(1);
+                GameAssets.menuSprite.setPosition(boxX + boxWidth - GameAssets.menuWidth, boxY);
+                GameAssets.menuSprite.paint(g);
                 g.setColor(15973731);
-                g.drawString(world.messageText[i], boxX + capWidth * 2, boxY + (boxHeight - g.getFont().getHeight()) / 2, 20);
+                g.drawString(world.msgText[i], boxX + capWidth * 2, boxY + (boxHeight - g.getFont().getHeight()) / 2, 20);
             }
         }
         g.setClip(0, level.hudOffset, 240, 320);
         Sprite sparkle = GameAssets.sprites[175];
         g.setColor(16776960);
-        for (int i = world.pointX.length - 1; i >= 0; i--) {
-            if (world.pointX[i] != -1979 && world.pointHits[i] > 0 && world.pointHits[i] != 666) {
+        for (int i = world.nodeX.length - 1; i >= 0; i--) {
+            if (world.nodeX[i] != -1979 && world.nodeType[i] > 0 && world.nodeType[i] != 666) {
                 boolean onScreen;
-                if ((onScreen = isOnScreen(world.pointX[i] - 10, world.pointY[i] - 10, 20, 20)) && level.player.hitting) {
-                    int playerX = level.player.posX;
-                    int playerY = level.player.posY;
-                    int hitX = playerX + 17 * (level.player.facing == 0 ? -1 : 1);
+                if ((onScreen = isOnScreen(world.nodeX[i] - 10, world.nodeY[i] - 10, 20, 20)) && level.player.levitating) {
+                    int playerX = level.player.pixelX;
+                    int playerY = level.player.pixelY;
+                    int hitX = playerX + 17 * (level.player.direction == 0 ? -1 : 1);
                     int dy;
-                    if (Math.abs(hitX - world.pointX[i]) <= (level.player.spriteWidth / 3 << 1) + 10
-                            && (dy = playerY - world.pointY[i]) >= 0 && dy <= 20) {
-                        soundManager.playSound(0, 9, 2);
-                        level.pickups.spawnSparkle(world.pointX[i], world.pointY[i], 0);
-                        world.pointHits[i]--;
-                        if (world.pointHits[i] == 0) {
-                            level.player.pointsCleared++;
+                    if (Math.abs(hitX - world.nodeX[i]) <= (level.player.spriteWidth / 3 << 1) + 10
+                            && (dy = playerY - world.nodeY[i]) >= 0 && dy <= 20) {
+                        soundManager.playSoundAsync(0, 9, 2);
+                        level.triggerManager.add(world.nodeX[i], world.nodeY[i], 0);
+                        world.nodeType[i]--;
+                        if (world.nodeType[i] == 0) {
+                            level.player.attackTicks++;
                         }
-                        level.player.attackDelay = 2;
+                        level.player.fuel = 2;
                     }
                 }
-                if (world.pointAnim[i] == -1979) {
-                    world.pointAnim[i] = -App.randomInt(20) * (App.randomInt(5) + 5);
-                } else if (world.pointAnim[i] < 0) {
-                    world.pointAnim[i]++;
+                if (world.nodeFlag[i] == -1979) {
+                    world.nodeFlag[i] = -App.randomBelow(20) * (App.randomBelow(5) + 5);
+                } else if (world.nodeFlag[i] < 0) {
+                    world.nodeFlag[i]++;
                 } else if (onScreen) {
-                    if (world.pointAnim[i] < 9) {
-                        sparkle.setPosition(world.pointX[i] - level.camX, world.pointY[i] - level.camY + level.hudOffset);
-                        sparkle.setFrame(world.pointAnim[i] / 3);
+                    if (world.nodeFlag[i] < 9) {
+                        sparkle.setPosition(world.nodeX[i] - level.camX, world.nodeY[i] - level.camY + level.hudOffset);
+                        sparkle.setFrame(world.nodeFlag[i] / 3);
                         sparkle.paint(g);
-                        world.pointAnim[i]++;
+                        world.nodeFlag[i]++;
                     } else {
-                        world.pointAnim[i] = -1979;
+                        world.nodeFlag[i] = -1979;
                     }
                 }
             }
         }
-        if (level.hudDirty) {
-            int hudHeight = GameAssets.hudHeight;
+        if (level.dirty) {
+            int hudHeight = GameAssets.bubbleHeight;
             g.setClip(0, 0, 240, 320);
             g.setColor(15973731);
             g.fillRect(0, 0, 240, hudHeight);
@@ -1547,27 +1547,27 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
             g.fillRect(0, hudHeight - 2, 240, 1);
             g.setColor(0);
             g.fillRect(0, hudHeight - 1, 240, 1);
-            GameAssets.hudCapSprite.setFrame(0);
-            GameAssets.hudCapSprite.setPosition(0, 0);
-            GameAssets.hudCapSprite.paint(g);
-            GameAssets.hudCapSprite.setFrame(1);
-            GameAssets.hudCapSprite.setPosition(240 - GameAssets.hudCapWidth, 0);
-            GameAssets.hudCapSprite.paint(g);
+            GameAssets.bubbleSprite.setFrame(0);
+            GameAssets.bubbleSprite.setPosition(0, 0);
+            GameAssets.bubbleSprite.paint(g);
+            GameAssets.bubbleSprite.setFrame(1);
+            GameAssets.bubbleSprite.setPosition(240 - GameAssets.bubbleWidth, 0);
+            GameAssets.bubbleSprite.paint(g);
             g.drawImage(GameAssets.images[212], 6, 0, 20);
             int x = 7 + GameAssets.bannerWidth;
             textBuffer.setLength(0);
             textBuffer.append("x");
-            textBuffer.append(level.player.lives);
+            textBuffer.append(level.player.continues);
             TextRenderer.drawDigits(textBuffer.toString(), x, 3, g);
             int barX = x + ((GameAssets.digitWidth << 1) + 1);
             g.setClip(0, 0, 240, 320);
             int barY = 2;
             int barHeight = 6;
-            if (level.player.magic == -1) {
+            if (level.player.energy == -1) {
                 barY += 2;
                 barHeight = 8;
             }
-            int healthWidth = (level.player.health << 8 << 8) / 5120 * 14848 >> 8 >> 8;
+            int healthWidth = (level.player.lives << 8 << 8) / 5120 * 14848 >> 8 >> 8;
             g.setColor(0);
             g.fillRect(barX + 1, barY, 58, barHeight);
             g.fillRect(barX, barY + 1, 60, barHeight - 2);
@@ -1579,8 +1579,8 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
             g.fillRect(barX + 1, barY + 1, healthWidth, barHeight - 2);
             g.setColor(15978929);
             g.fillRect(barX + 1, barY + 2, healthWidth, barHeight > 6 ? 2 : 1);
-            if (level.player.magic != -1) {
-                int magicWidth = (level.player.magic << 8 << 8) / 2560 * 14848 >> 8 >> 8;
+            if (level.player.energy != -1) {
+                int magicWidth = (level.player.energy << 8 << 8) / 2560 * 14848 >> 8 >> 8;
                 g.setColor(0);
                 g.fillRect(barX + 1, 9, 58, 6);
                 g.fillRect(barX, 10, 60, 4);
@@ -1595,16 +1595,16 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
             }
             barX += 62;
             for (int key = 0; key < 4; key++) {
-                if (level.player.keys[key] == 1) {
+                if (level.player.animQueue[key] == 1) {
                     g.drawImage(GameAssets.images[key + 140], barX, 2, 20);
                     barX += 6;
                 }
             }
             textBuffer.setLength(0);
-            textBuffer.append(level.player.score);
+            textBuffer.append(level.player.coins);
             int scoreX = 240 - (textBuffer.length() * GameAssets.digitWidth + 4);
             TextRenderer.drawDigits(textBuffer.toString(), scoreX, 3, g);
-            level.hudDirty = false;
+            level.dirty = false;
         }
         if (messageShown) {
             messageBox.paint(g);
@@ -1614,7 +1614,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
     private void drawMap(Graphics g) {
         g.setColor(8703479);
         g.fillRect(0, 0, 240, 320);
-        g.drawImage(GameAssets.mapImage, 120, 160, 3);
+        g.drawImage(GameAssets.tileImage, 120, 160, 3);
         Sprite marker = GameAssets.sprites[211];
         if (animTick < 8) {
             animTick++;
@@ -1623,7 +1623,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
         }
         for (int i = mapNodeX.length - 1; i >= 0; i--) {
             int reached;
-            if ((reached = level.levelIndex) > 10) {
+            if ((reached = level.spawnTick) > 10) {
                 // bonus stages map back onto the node they belong to
                 switch (reached) {
                     case 11:
@@ -1679,22 +1679,22 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                 {
                     drawGameWorld(g);
                     g.setClip(0, 0, 240, 320);
-                    level.drawOverlay(g);
-                    int capHeight = GameAssets.panelCapHeight;
+                    level.drawProjectiles(g);
+                    int capHeight = GameAssets.playerHeight;
                     int boxHeight = 320 - capHeight * 2;
                     int shrink = 0;
-                    int lineY = GameAssets.panelCapHeight + 5 + capHeight;
-                    if (level.resultsTimer > 500) {
-                        shrink = ((level.resultsTimer - 500) / 10 << 8 << 8) / 12800 * (boxHeight << 8) >> 8 >> 8;
+                    int lineY = GameAssets.playerHeight + 5 + capHeight;
+                    if (level.pauseTicks > 500) {
+                        shrink = ((level.pauseTicks - 500) / 10 << 8 << 8) / 12800 * (boxHeight << 8) >> 8 >> 8;
                     }
                     drawDialogFrame(g, capHeight + shrink / 2, boxHeight - shrink);
                     if (shrink == 0) {
                         g.setFont(Font.getFont(0, 0, 16));
                         int lineHeight = g.getFont().getHeight() + 1;
                         g.setColor(15653834);
-                        int blink = (level.resultsTimer / 10 << 8 << 8) / 12800 * 25600 >> 8 >> 8;
+                        int blink = (level.pauseTicks / 10 << 8 << 8) / 12800 * 25600 >> 8 >> 8;
                         // rows of the results table appear one after another
-                        int rows = 5 - ((level.resultsTimer << 8 << 8) / 128000 * 1280 >> 8 >> 8);
+                        int rows = 5 - ((level.pauseTicks << 8 << 8) / 128000 * 1280 >> 8 >> 8);
                         int starX = 220 - g.getFont().stringWidth("00");
                         if (rows > 0) {
                             g.setColor(5261894);
@@ -1704,11 +1704,11 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                             g.setClip(20, 0, 200, 320);
                             TextRenderer.drawLeftAligned(TextRenderer.getString("19"), lineY, g);
                             textBuffer.setLength(0);
-                            textBuffer.append(level.player.enemiesDefeated);
+                            textBuffer.append(level.player.collisionOfsX);
                             textBuffer.append("/");
-                            textBuffer.append(level.player.enemyTotal);
+                            textBuffer.append(level.player.collisionOfsY);
                             g.drawString(textBuffer.toString(), 220, lineY, 24);
-                            if (rows == 1 && level.player.enemiesDefeated == level.player.enemyTotal) {
+                            if (rows == 1 && level.player.collisionOfsX == level.player.collisionOfsY) {
                                 level.spawnBurst(starX, lineY - lineHeight / 2, 15983453, 20, GameAssets.sprites[205], true);
                             }
                             lineY += lineHeight;
@@ -1720,11 +1720,11 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                             }
                             TextRenderer.drawLeftAligned(TextRenderer.getString("20"), lineY, g);
                             textBuffer.setLength(0);
-                            textBuffer.append(level.player.itemsFound);
+                            textBuffer.append(level.player.attackPowerX);
                             textBuffer.append("/");
-                            textBuffer.append(level.player.itemTotal);
+                            textBuffer.append(level.player.attackPowerY);
                             g.drawString(textBuffer.toString(), 220, lineY, 24);
-                            if (rows == 2 && level.player.itemsFound > 0 && level.player.itemsFound == level.player.itemTotal) {
+                            if (rows == 2 && level.player.attackPowerX > 0 && level.player.attackPowerX == level.player.attackPowerY) {
                                 level.spawnBurst(starX, lineY - lineHeight / 2, 15983453, 20, GameAssets.sprites[205], true);
                             }
                             lineY += lineHeight;
@@ -1736,11 +1736,11 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                             }
                             TextRenderer.drawLeftAligned(TextRenderer.getString("22"), lineY, g);
                             textBuffer.setLength(0);
-                            textBuffer.append(level.player.pointsCleared);
+                            textBuffer.append(level.player.attackTicks);
                             textBuffer.append("/");
-                            textBuffer.append(level.player.pointTotal);
+                            textBuffer.append(level.player.airTime);
                             g.drawString(textBuffer.toString(), 220, lineY, 24);
-                            if (rows == 3 && level.player.pointsCleared > 0 && level.player.pointsCleared == level.player.pointTotal) {
+                            if (rows == 3 && level.player.attackTicks > 0 && level.player.attackTicks == level.player.airTime) {
                                 level.spawnBurst(starX, lineY - lineHeight / 2, 15983453, 20, GameAssets.sprites[205], true);
                             }
                             lineY += lineHeight;
@@ -1752,7 +1752,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                             }
                             TextRenderer.drawLeftAligned(TextRenderer.getString("21"), lineY, g);
                             textBuffer.setLength(0);
-                            textBuffer.append(level.player.bonusCount);
+                            textBuffer.append(level.player.jetpackPower);
                             g.drawString(textBuffer.toString(), 220, lineY, 24);
                             lineY += lineHeight;
                         }
@@ -1764,7 +1764,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                             TextRenderer.drawLeftAligned(TextRenderer.getString("23"), lineY, g);
                             textBuffer.setLength(0);
                             int totalSeconds;
-                            int minutes = (totalSeconds = level.player.playTime / 1000) / 60;
+                            int minutes = (totalSeconds = level.player.jetpackState / 1000) / 60;
                             int seconds = totalSeconds % 60;
                             textBuffer.append(minutes);
                             textBuffer.append(":");
@@ -1777,19 +1777,19 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                         g.setClip(0, 0, 240, 320);
                         g.setFont(Font.getFont(0, 0, 8));
                     }
-                    if (level.resultsTimer > 0) {
-                        level.resultsTimer -= 35;
+                    if (level.pauseTicks > 0) {
+                        level.pauseTicks -= 35;
                     }
-                    if (level.resultsTimer < 0) {
-                        level.resultsTimer = 0;
+                    if (level.pauseTicks < 0) {
+                        level.pauseTicks = 0;
                     }
-                    if (level.resultsTimer == 0) {
+                    if (level.pauseTicks == 0) {
                         GameAssets.frameSprite.setFrame(8);
                         GameAssets.frameSprite.setPosition((240 - GameAssets.frameWidth) / 2, (320 - boxHeight) / 2 + boxHeight - GameAssets.frameHeight);
                         GameAssets.frameSprite.paint(g);
                     }
                     g.setClip(0, 0, 240, 320);
-                    level.drawEffects(g, true);
+                    level.drawParticles(g, true);
                     break;
                 }
             case 13:
@@ -1797,7 +1797,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                 if (messageShown) {
                     messageBox.paint(g);
                 }
-                g.drawImage(GameAssets.cornerLogo, 237, 317, 40);
+                g.drawImage(GameAssets.logoImage, 237, 317, 40);
                 break;
             case 15:
                 {
@@ -1807,17 +1807,17 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                         break;
                     }
                     String hint = TextRenderer.getString("41");
-                    int barHeight = GameAssets.barHeight;
+                    int barHeight = GameAssets.funkHeight;
                     int barY = 320 - barHeight;
-                    GameAssets.barSprite.setFrame(0);
-                    GameAssets.barSprite.setPosition(136, barY);
-                    GameAssets.barSprite.paint(g);
-                    GameAssets.barSprite.setFrame(1);
-                    int barX = 136 + GameAssets.barTileWidth;
+                    GameAssets.funkSprite.setFrame(0);
+                    GameAssets.funkSprite.setPosition(136, barY);
+                    GameAssets.funkSprite.paint(g);
+                    GameAssets.funkSprite.setFrame(1);
+                    int barX = 136 + GameAssets.funkWidth;
                     do {
-                        GameAssets.barSprite.setPosition(barX, barY);
-                        GameAssets.barSprite.paint(g);
-                    } while ((barX += GameAssets.barTileWidth) < 240);
+                        GameAssets.funkSprite.setPosition(barX, barY);
+                        GameAssets.funkSprite.paint(g);
+                    } while ((barX += GameAssets.funkWidth) < 240);
                     int hintWidth = TextRenderer.textWidth(hint);
                     g.setColor(5261894);
                     barHeight += 7;
@@ -1829,7 +1829,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                     if (GameAssets.backdropImage != null) {
                         g.drawImage(GameAssets.backdropImage, 0, 0, 20);
                     } else {
-                        g.setColor(level.backgroundColor);
+                        g.setColor(level.cameraLimit);
                         g.fillRect(0, 0, 240, 320);
                     }
                     try {
@@ -1851,13 +1851,13 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                     }
                     g.setColor(0);
                     g.fillRect(0, 0, 240, 320);
-                    g.drawImage(GameAssets.finaleImage, 120, 160, 3);
+                    g.drawImage(GameAssets.itemImage, 120, 160, 3);
                     for (int i = 0; i < 3; i++) {
                         int x = 106 + (App.cos(angle + i * 120) * 52 >> 8);
                         int y = 105 + (App.sin(angle + i * 120) * 52 >> 8) / 2;
-                        g.drawImage(GameAssets.orbitImage, x, y, 3);
+                        g.drawImage(GameAssets.iconImage, x, y, 3);
                     }
-                    g.drawImage(GameAssets.captionImage, 120, 160 + GameAssets.finaleImage.getHeight() / 2 + GameAssets.captionImage.getHeight(), 17);
+                    g.drawImage(GameAssets.panelImage, 120, 160 + GameAssets.itemImage.getHeight() / 2 + GameAssets.panelImage.getHeight(), 17);
                     break;
                 }
             default:
@@ -1879,10 +1879,10 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                     }
                     updateArrowShake();
                     drawArrows(g, margin + capWidth, barY + (barHeight - GameAssets.sprites[210].getHeight()) / 2);
-                    int labelY = 320 - margin - barHeight + (barHeight - GameAssets.menuLabelHeight) / 2;
-                    Sprite labels = GameAssets.menuLabelSprite;
+                    int labelY = 320 - margin - barHeight + (barHeight - GameAssets.smallIconHeight) / 2;
+                    Sprite labels = GameAssets.smallIconSprite;
                     labels.setFrame(menuSelection);
-                    labels.setPosition((240 - GameAssets.menuLabelWidth) / 2, labelY);
+                    labels.setPosition((240 - GameAssets.smallIconWidth) / 2, labelY);
                     labels.paint(g);
                     break;
                 }
@@ -1895,8 +1895,8 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                     int barHeight = bar.getHeight();
                     int margin = capWidth;
                     int barY = 320 - margin - barHeight;
-                    int volumeY = 320 - margin - barHeight + (barHeight - GameAssets.menuLabelHeight) / 2;
-                    int labelY = 320 - margin - barHeight + (barHeight - GameAssets.optionLabelHeight) / 2;
+                    int volumeY = 320 - margin - barHeight + (barHeight - GameAssets.smallIconHeight) / 2;
+                    int labelY = 320 - margin - barHeight + (barHeight - GameAssets.objectIconHeight) / 2;
                     g.setClip(0, 0, 240, 320);
                     drawBar(g, margin, barY, 240 - margin * 2);
                     updateArrowShake();
@@ -1904,62 +1904,62 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                     g.setColor(61440);
                     getWidth();
                     getWidth();
-                    int spacing = GameAssets.optionLabelWidth + 2;
-                    int startX = (240 - (GameAssets.volumeWidth + spacing)) / 2;
+                    int spacing = GameAssets.objectIconWidth + 2;
+                    int startX = (240 - (GameAssets.viewIconWidth + spacing)) / 2;
                     if (settingsSelection == 0) {
-                        GameAssets.optionLabelSprite.setFrame(2);
-                        GameAssets.optionLabelSprite.setPosition(startX, labelY);
-                        GameAssets.optionLabelSprite.paint(g);
+                        GameAssets.objectIconSprite.setFrame(2);
+                        GameAssets.objectIconSprite.setPosition(startX, labelY);
+                        GameAssets.objectIconSprite.paint(g);
                         if (SoundManager.musicVolume == 0) {
-                            GameAssets.volumeSprite.setFrame(1);
+                            GameAssets.viewIconSprite.setFrame(1);
                         }
                         if (SoundManager.musicVolume == 30) {
-                            GameAssets.volumeSprite.setFrame(2);
+                            GameAssets.viewIconSprite.setFrame(2);
                         }
                         if (SoundManager.musicVolume == 70) {
-                            GameAssets.volumeSprite.setFrame(3);
+                            GameAssets.viewIconSprite.setFrame(3);
                         }
                         if (SoundManager.musicVolume == 100) {
-                            GameAssets.volumeSprite.setFrame(4);
+                            GameAssets.viewIconSprite.setFrame(4);
                         }
-                        GameAssets.volumeSprite.setPosition(startX + spacing, volumeY);
-                        GameAssets.volumeSprite.paint(g);
+                        GameAssets.viewIconSprite.setPosition(startX + spacing, volumeY);
+                        GameAssets.viewIconSprite.paint(g);
                     }
                     if (settingsSelection == 1) {
-                        GameAssets.optionLabelSprite.setFrame(3);
-                        GameAssets.optionLabelSprite.setPosition(startX, labelY);
-                        GameAssets.optionLabelSprite.paint(g);
+                        GameAssets.objectIconSprite.setFrame(3);
+                        GameAssets.objectIconSprite.setPosition(startX, labelY);
+                        GameAssets.objectIconSprite.paint(g);
                         if (SoundManager.sfxVolume == 0) {
-                            GameAssets.volumeSprite.setFrame(1);
+                            GameAssets.viewIconSprite.setFrame(1);
                         }
                         if (SoundManager.sfxVolume == 30) {
-                            GameAssets.volumeSprite.setFrame(2);
+                            GameAssets.viewIconSprite.setFrame(2);
                         }
                         if (SoundManager.sfxVolume == 70) {
-                            GameAssets.volumeSprite.setFrame(3);
+                            GameAssets.viewIconSprite.setFrame(3);
                         }
                         if (SoundManager.sfxVolume == 100) {
-                            GameAssets.volumeSprite.setFrame(4);
+                            GameAssets.viewIconSprite.setFrame(4);
                         }
-                        GameAssets.volumeSprite.setPosition(startX + spacing, volumeY);
-                        GameAssets.volumeSprite.paint(g);
+                        GameAssets.viewIconSprite.setPosition(startX + spacing, volumeY);
+                        GameAssets.viewIconSprite.paint(g);
                     }
                     if (settingsSelection == 2) {
-                        GameAssets.optionLabelSprite.setFrame(4);
-                        GameAssets.optionLabelSprite.setPosition(startX, labelY);
-                        GameAssets.optionLabelSprite.paint(g);
-                        if (SoundManager.vibrationEnabled) {
-                            GameAssets.volumeSprite.setFrame(0);
+                        GameAssets.objectIconSprite.setFrame(4);
+                        GameAssets.objectIconSprite.setPosition(startX, labelY);
+                        GameAssets.objectIconSprite.paint(g);
+                        if (SoundManager.vibrateEnabled) {
+                            GameAssets.viewIconSprite.setFrame(0);
                         } else {
-                            GameAssets.volumeSprite.setFrame(1);
+                            GameAssets.viewIconSprite.setFrame(1);
                         }
-                        GameAssets.volumeSprite.setPosition(startX + spacing, volumeY);
-                        GameAssets.volumeSprite.paint(g);
+                        GameAssets.viewIconSprite.setPosition(startX + spacing, volumeY);
+                        GameAssets.viewIconSprite.paint(g);
                     }
                     if (settingsSelection == 3) {
-                        GameAssets.menuLabelSprite.setFrame(6);
-                        GameAssets.menuLabelSprite.setPosition((240 - GameAssets.menuLabelWidth) / 2, volumeY);
-                        GameAssets.menuLabelSprite.paint(g);
+                        GameAssets.smallIconSprite.setFrame(6);
+                        GameAssets.smallIconSprite.setPosition((240 - GameAssets.smallIconWidth) / 2, volumeY);
+                        GameAssets.smallIconSprite.paint(g);
                     }
                     break;
                 }
@@ -2015,7 +2015,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                     // fade the menu background in over the splash
                     g.drawImage(splashImage, 120, 160, 3);
                     int alpha = (repaintsLeft << 8 << 8) / (repaintTotal << 8) * 65280 >> 8 >> 8;
-                    Image source = GameAssets.menuBackground;
+                    Image source = GameAssets.frameImage;
                     int[] pixels = new int[source.getWidth() * source.getHeight()];
                     source.getRGB(pixels, 0, source.getWidth(), 0, 0, source.getWidth(), source.getHeight());
                     int length = pixels.length;
@@ -2033,7 +2033,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                 }
             case 18:
                 drawBackground(g);
-                g.drawImage(GameAssets.cornerLogo, 237, 317, 40);
+                g.drawImage(GameAssets.logoImage, 237, 317, 40);
                 break;
             case 21:
                 {
@@ -2041,12 +2041,12 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                     g.fillRect(0, 0, 240, 320);
                     g.setColor(15963649);
                     TextRenderer.drawCentered(TextRenderer.readStringTable("16"), (320 - TextRenderer.lineHeight) / 2, g);
-                    GameAssets.optionLabelSprite.setFrame(0);
-                    GameAssets.optionLabelSprite.setPosition(0, 320 - GameAssets.optionLabelHeight);
-                    GameAssets.optionLabelSprite.paint(g);
-                    GameAssets.optionLabelSprite.setFrame(1);
-                    GameAssets.optionLabelSprite.setPosition(240 - GameAssets.optionLabelWidth, 320 - GameAssets.optionLabelHeight);
-                    GameAssets.optionLabelSprite.paint(g);
+                    GameAssets.objectIconSprite.setFrame(0);
+                    GameAssets.objectIconSprite.setPosition(0, 320 - GameAssets.objectIconHeight);
+                    GameAssets.objectIconSprite.paint(g);
+                    GameAssets.objectIconSprite.setFrame(1);
+                    GameAssets.objectIconSprite.setPosition(240 - GameAssets.objectIconWidth, 320 - GameAssets.objectIconHeight);
+                    GameAssets.objectIconSprite.paint(g);
                     break;
                 }
             default:
@@ -2056,11 +2056,11 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
     }
 
     private static void resetSoundDefaults() {
-        SoundManager.sfxEnabled = true;
+        SoundManager.soundEnabled = true;
         SoundManager.sfxVolume = 30;
         SoundManager.musicEnabled = true;
         SoundManager.musicVolume = 30;
-        SoundManager.vibrationEnabled = true;
+        SoundManager.vibrateEnabled = true;
     }
 
     private static void saveSettings() {
@@ -2068,11 +2068,11 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
             settingsStore = RecordStore.openRecordStore("A", false);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out;
-            (out = new DataOutputStream(bytes)).writeBoolean(SoundManager.sfxEnabled);
+            (out = new DataOutputStream(bytes)).writeBoolean(SoundManager.soundEnabled);
             out.writeByte(SoundManager.sfxVolume);
             out.writeBoolean(SoundManager.musicEnabled);
             out.writeByte(SoundManager.musicVolume);
-            out.writeBoolean(SoundManager.vibrationEnabled);
+            out.writeBoolean(SoundManager.vibrateEnabled);
             settingsStore.setRecord(1, bytes.toByteArray(), 0, bytes.toByteArray().length);
             settingsStore.closeRecordStore();
         } catch (Throwable t) {
@@ -2085,50 +2085,50 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
             saveStore = RecordStore.openRecordStore(storeName, true);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            out.writeByte(level.levelIndex);
+            out.writeByte(level.spawnTick);
             Player2 player = level.player;
             GameWorld world = level;
-            for (int i = world.blockState.length - 1; i >= 0; i--) {
-                if (world.blockState[i] != -1) {
-                    world.blockState[i] = world.blockOriginal[i];
-                    world.restoreBlock(i);
+            for (int i = world.projProgress.length - 1; i >= 0; i--) {
+                if (world.projProgress[i] != -1) {
+                    world.projProgress[i] = world.projDistance[i];
+                    world.updateProjectile(i);
                 }
             }
             try {
-                out.writeInt(player.posX);
-                out.writeInt(player.posY);
-                out.writeInt(player.safeX);
-                out.writeInt(player.safeY);
-                out.writeInt(player.velX);
+                out.writeInt(player.pixelX);
+                out.writeInt(player.pixelY);
+                out.writeInt(player.lastGroundX);
+                out.writeInt(player.lastGroundY);
                 out.writeInt(player.velY);
-                out.writeInt(player.invulnTimer);
-                out.writeByte(player.health);
-                out.writeByte(player.magic);
-                out.writeInt(player.score);
+                out.writeInt(player.fallSpeed);
+                out.writeInt(player.invincibilityTicks);
                 out.writeByte(player.lives);
-                out.writeInt(player.airTime);
+                out.writeByte(player.energy);
+                out.writeInt(player.coins);
+                out.writeByte(player.continues);
+                out.writeInt(player.fall);
                 for (int i = 0; i < 4; i++) {
-                    out.writeByte(player.keys[i]);
+                    out.writeByte(player.animQueue[i]);
                 }
                 for (int i = 0; i < 8; i++) {
-                    out.writeByte(player.itemIds[i]);
-                    out.writeByte(player.itemCounts[i]);
-                    out.writeByte(player.itemTimers[i]);
+                    out.writeByte(player.ropeItems[i]);
+                    out.writeByte(player.ropeItemsRot[i]);
+                    out.writeByte(player.ropeItemsLen[i]);
                 }
-                out.writeInt(player.enemiesDefeated);
-                out.writeInt(player.enemyTotal);
-                out.writeInt(player.itemsFound);
-                out.writeInt(player.itemTotal);
-                out.writeInt(player.pointsCleared);
-                out.writeInt(player.pointTotal);
-                out.writeInt(player.bonusCount);
-                out.writeInt(player.playTime);
-                out.writeInt(player.hintTimer);
-                out.writeInt(player.hintActive);
-                out.writeInt(player.hint2Timer);
+                out.writeInt(player.collisionOfsX);
+                out.writeInt(player.collisionOfsY);
+                out.writeInt(player.attackPowerX);
+                out.writeInt(player.attackPowerY);
+                out.writeInt(player.attackTicks);
+                out.writeInt(player.airTime);
+                out.writeInt(player.jetpackPower);
+                out.writeInt(player.jetpackState);
+                out.writeInt(player.selectedSlot);
+                out.writeInt(player.movingFrames);
+                out.writeInt(player.ropeAttachX);
             } catch (Throwable t) {
             }
-            Enemies enemies = level.enemies;
+            Enemies enemies = level.itemManager;
             int enemyCount = 0;
             try {
                 for (int i = 0; i < 50; i++) {
@@ -2140,28 +2140,28 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                 for (int i = 0; i < 50; i++) {
                     if (enemies.fixedX[i] != -1979) {
                         out.writeInt(enemies.fixedX[i]);
-                        out.writeInt(enemies.posY[i]);
-                        out.writeInt(enemies.rangeStart[i]);
-                        out.writeInt(enemies.homePos[i]);
-                        out.writeInt(enemies.rangeEnd[i]);
+                        out.writeInt(enemies.y[i]);
+                        out.writeInt(enemies.leftLimit[i]);
+                        out.writeInt(enemies.limitY[i]);
+                        out.writeInt(enemies.rightLimit[i]);
                         out.writeByte(enemies.frame[i]);
                         out.writeByte(enemies.kind[i]);
                         out.writeByte(enemies.facing[i]);
                         out.writeByte(enemies.state[i]);
                         out.writeByte(enemies.timer[i]);
-                        out.writeByte(enemies.health[i]);
-                        out.writeByte(enemies.subState[i]);
-                        out.writeInt(enemies.hitTimer[i]);
-                        out.writeByte(enemies.cooldown[i]);
-                        out.writeByte(enemies.pattern[i]);
-                        out.writeByte(enemies.loot[i]);
+                        out.writeByte(enemies.hitPoints[i]);
+                        out.writeByte(enemies.ammo[i]);
+                        out.writeInt(enemies.cooldown[i]);
+                        out.writeByte(enemies.extraA[i]);
+                        out.writeByte(enemies.extraB[i]);
+                        out.writeByte(enemies.speed[i]);
                     }
                 }
-                out.writeBoolean(enemies.bossIntroPending);
-                out.writeInt(enemies.bossIntroTimer);
+                out.writeBoolean(enemies.finished);
+                out.writeInt(enemies.endTimer);
             } catch (Throwable t) {
             }
-            TriggerManager pickups = level.pickups;
+            EffectPool pickups = level.triggerManager;
             int pickupCount = 0;
             try {
                 for (int i = 0; i < 100; i++) {
@@ -2184,7 +2184,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                 }
             } catch (Throwable t) {
             }
-            EntityTable objects = level.objects;
+            EntityTable objects = level.npcManager;
             int objectCount = 0;
             try {
                 for (int i = 0; i < 200; i++) {
@@ -2202,62 +2202,62 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                             out.writeInt(objects.posY[i]);
                         }
                         out.writeChar(objects.kind[i]);
-                        out.writeByte(objects.value[i]);
-                        out.writeByte(objects.fade[i]);
-                        out.writeByte(objects.target[i]);
+                        out.writeByte(objects.timer[i]);
+                        out.writeByte(objects.health[i]);
+                        out.writeByte(objects.direction[i]);
                         char kind;
                         if ((kind = objects.kind[i]) == '\u00b3') {
-                            out.writeChar(objects.phase[i]);
-                        } else if (EntityTable.isMovingType(kind)) {
-                            out.writeChar(objects.linkId[i]);
-                            out.writeChar(objects.toggle[i]);
-                            out.writeInt(objects.pathX1[i]);
-                            out.writeInt(objects.pathY1[i]);
-                            out.writeInt(objects.pathX2[i]);
-                            out.writeInt(objects.pathY2[i]);
-                            out.writeChar(objects.requirement[i]);
+                            out.writeChar(objects.mode[i]);
+                        } else if (EntityTable.isPlatformType(kind)) {
+                            out.writeChar(objects.group[i]);
+                            out.writeChar(objects.flag[i]);
+                            out.writeInt(objects.prevX[i]);
+                            out.writeInt(objects.prevY[i]);
+                            out.writeInt(objects.targetX[i]);
+                            out.writeInt(objects.targetY[i]);
+                            out.writeChar(objects.state[i]);
                         } else if (EntityTable.isPickupType(kind)) {
-                            out.writeChar(objects.linkId[i]);
-                            out.writeChar(objects.toggle[i]);
+                            out.writeChar(objects.group[i]);
+                            out.writeChar(objects.flag[i]);
                         } else if (EntityTable.isSpecialType(kind)) {
-                            out.writeChar(objects.linkId[i]);
-                            out.writeChar(objects.toggle[i]);
-                            out.writeChar(objects.value[i]);
-                            out.writeChar(objects.requirement[i]);
-                            out.writeChar(objects.phase[i]);
+                            out.writeChar(objects.group[i]);
+                            out.writeChar(objects.flag[i]);
+                            out.writeChar(objects.timer[i]);
+                            out.writeChar(objects.state[i]);
+                            out.writeChar(objects.mode[i]);
                         } else if (EntityTable.isFlyingType(kind)) {
-                            out.writeChar(objects.linkId[i]);
-                            out.writeChar(objects.toggle[i]);
-                            out.writeChar(objects.requirement[i]);
+                            out.writeChar(objects.group[i]);
+                            out.writeChar(objects.flag[i]);
+                            out.writeChar(objects.state[i]);
                         } else if (EntityTable.isSolidType(kind)) {
-                            out.writeChar(objects.linkId[i]);
-                            out.writeChar(objects.requirement[i]);
-                            out.writeChar(objects.value[i]);
-                            out.writeChar(objects.target[i]);
-                        } else if (EntityTable.isSwitchType(kind)) {
-                            out.writeChar(objects.linkId[i]);
-                            out.writeChar(objects.toggle[i]);
-                            out.writeChar(objects.value[i]);
-                            out.writeChar(objects.requirement[i]);
-                        } else if (EntityTable.isLockedType(kind)) {
-                            out.writeChar(objects.requirement[i]);
+                            out.writeChar(objects.group[i]);
+                            out.writeChar(objects.state[i]);
+                            out.writeChar(objects.timer[i]);
+                            out.writeChar(objects.direction[i]);
+                        } else if (EntityTable.isTurretType(kind)) {
+                            out.writeChar(objects.group[i]);
+                            out.writeChar(objects.flag[i]);
+                            out.writeChar(objects.timer[i]);
+                            out.writeChar(objects.state[i]);
+                        } else if (EntityTable.isHazardType(kind)) {
+                            out.writeChar(objects.state[i]);
                         } else if (kind == '\u00cb') {
-                            out.writeChar(objects.linkId[i]);
-                            out.writeChar(objects.toggle[i]);
+                            out.writeChar(objects.group[i]);
+                            out.writeChar(objects.flag[i]);
                         } else if (kind == '\u00d5' || kind == '\u00cc') {
-                            out.writeChar(objects.value[i]);
+                            out.writeChar(objects.timer[i]);
                         }
                     }
                 }
             } catch (Throwable t) {
             }
             try {
-                for (int i = world.pointHits.length - 1; i >= 0; i--) {
-                    out.writeInt(world.pointHits[i]);
+                for (int i = world.nodeType.length - 1; i >= 0; i--) {
+                    out.writeInt(world.nodeType[i]);
                 }
             } catch (Throwable t) {
             }
-            out.writeBoolean(level.cutsceneActive);
+            out.writeBoolean(level.isLoaded);
             out.writeInt(level.tickCounter);
             saveStore.addRecord(bytes.toByteArray(), 0, bytes.toByteArray().length);
             saveStore.closeRecordStore();
@@ -2289,9 +2289,9 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                     .enumerateRecords(null, null, false)).nextRecordId();
             byte[] record = saveStore.getRecord(recordId);
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
-            boolean wasBonusStage = level.levelIndex > 10;
-            level.levelIndex = in.readByte();
-            boolean bonusStage = wasBonusStage || level.levelIndex > 10;
+            boolean wasBonusStage = level.spawnTick > 10;
+            level.spawnTick = in.readByte();
+            boolean bonusStage = wasBonusStage || level.spawnTick > 10;
             initLevel(!bonusStage, entry);
             Player2 player = level.player;
             // entering a bonus stage keeps the current stats
@@ -2300,80 +2300,80 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                 int savedX = in.readInt();
                 int savedY = in.readInt();
                 if (entry == -1) {
-                    player.posX = savedX;
-                    player.posY = savedY;
-                    player.moveTo(player.posX << 4, player.posY << 4, false);
+                    player.pixelX = savedX;
+                    player.pixelY = savedY;
+                    player.move(player.pixelX << 4, player.pixelY << 4, false);
                 }
-                player.safeX = in.readInt();
-                player.safeY = in.readInt();
-                player.velX = in.readInt();
+                player.lastGroundX = in.readInt();
+                player.lastGroundY = in.readInt();
                 player.velY = in.readInt();
-                player.invulnTimer = in.readInt();
+                player.fallSpeed = in.readInt();
+                player.invincibilityTicks = in.readInt();
                 byte health = in.readByte();
                 byte magic = in.readByte();
                 int score = in.readInt();
                 byte lives = in.readByte();
                 if (!keepStats) {
-                    player.health = health;
-                    player.magic = magic;
-                    player.score = score;
-                    player.lives = lives;
+                    player.lives = health;
+                    player.energy = magic;
+                    player.coins = score;
+                    player.continues = lives;
                 }
-                player.airTime = in.readInt();
+                player.fall = in.readInt();
                 for (int i = 0; i < 4; i++) {
                     byte key = in.readByte();
                     if (!keepStats) {
-                        player.keys[i] = key;
+                        player.animQueue[i] = key;
                     }
                 }
                 for (int i = 0; i < 8; i++) {
-                    player.itemIds[i] = in.readByte();
-                    player.itemCounts[i] = in.readByte();
-                    player.itemTimers[i] = in.readByte();
+                    player.ropeItems[i] = in.readByte();
+                    player.ropeItemsRot[i] = in.readByte();
+                    player.ropeItemsLen[i] = in.readByte();
                 }
-                player.enemiesDefeated = in.readInt();
-                player.enemyTotal = in.readInt();
-                player.itemsFound = in.readInt();
-                player.itemTotal = in.readInt();
-                player.pointsCleared = in.readInt();
-                player.pointTotal = in.readInt();
-                player.bonusCount = in.readInt();
-                player.playTime = in.readInt();
-                player.hintTimer = in.readInt();
-                player.hintActive = in.readInt();
-                player.hint2Timer = in.readInt();
+                player.collisionOfsX = in.readInt();
+                player.collisionOfsY = in.readInt();
+                player.attackPowerX = in.readInt();
+                player.attackPowerY = in.readInt();
+                player.attackTicks = in.readInt();
+                player.airTime = in.readInt();
+                player.jetpackPower = in.readInt();
+                player.jetpackState = in.readInt();
+                player.selectedSlot = in.readInt();
+                player.movingFrames = in.readInt();
+                player.ropeAttachX = in.readInt();
             } catch (Throwable t) {
             }
-            Enemies enemies = level.enemies;
+            Enemies enemies = level.itemManager;
             clear(enemies.fixedX);
             try {
                 int enemyCount = in.readInt();
                 for (int i = 0; i < enemyCount; i++) {
                     enemies.fixedX[i] = in.readInt();
-                    enemies.posY[i] = in.readInt();
-                    enemies.posX[i] = enemies.fixedX[i] >> 4;
-                    enemies.rowY[i] = enemies.posY[i] >> 4;
-                    enemies.rangeStart[i] = in.readInt();
-                    enemies.homePos[i] = in.readInt();
-                    enemies.rangeEnd[i] = in.readInt();
+                    enemies.y[i] = in.readInt();
+                    enemies.x[i] = enemies.fixedX[i] >> 4;
+                    enemies.yPixel[i] = enemies.y[i] >> 4;
+                    enemies.leftLimit[i] = in.readInt();
+                    enemies.limitY[i] = in.readInt();
+                    enemies.rightLimit[i] = in.readInt();
                     enemies.frame[i] = in.readByte();
                     enemies.kind[i] = (char) in.readByte();
                     enemies.facing[i] = in.readByte();
                     enemies.state[i] = in.readByte();
                     enemies.timer[i] = in.readByte();
-                    enemies.health[i] = in.readByte();
-                    enemies.subState[i] = in.readByte();
-                    enemies.hitTimer[i] = in.readInt();
-                    enemies.cooldown[i] = in.readByte();
-                    enemies.pattern[i] = in.readByte();
-                    enemies.loot[i] = in.readByte();
-                    enemies.refresh(i);
+                    enemies.hitPoints[i] = in.readByte();
+                    enemies.ammo[i] = in.readByte();
+                    enemies.cooldown[i] = in.readInt();
+                    enemies.extraA[i] = in.readByte();
+                    enemies.extraB[i] = in.readByte();
+                    enemies.speed[i] = in.readByte();
+                    enemies.updateSprite(i);
                 }
-                enemies.bossIntroPending = in.readBoolean();
-                enemies.bossIntroTimer = in.readInt();
+                enemies.finished = in.readBoolean();
+                enemies.endTimer = in.readInt();
             } catch (Throwable t) {
             }
-            TriggerManager pickups = level.pickups;
+            EffectPool pickups = level.triggerManager;
             clear(pickups.posX);
             try {
                 int pickupCount = in.readInt();
@@ -2390,7 +2390,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                 }
             } catch (Throwable t) {
             }
-            EntityTable objects = level.objects;
+            EntityTable objects = level.npcManager;
             clear(objects.posX);
             try {
                 int objectCount = in.readInt();
@@ -2400,63 +2400,63 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                     objects.fixedX[i] = objects.posX[i] << 4;
                     objects.fixedY[i] = objects.posY[i] << 4;
                     objects.kind[i] = in.readChar();
-                    objects.value[i] = in.readByte();
-                    objects.fade[i] = in.readByte();
-                    objects.target[i] = in.readByte();
+                    objects.timer[i] = in.readByte();
+                    objects.health[i] = in.readByte();
+                    objects.direction[i] = in.readByte();
                     char kind;
                     if ((kind = objects.kind[i]) == '\u00b3') {
-                        objects.phase[i] = (byte) in.readChar();
-                    } else if (EntityTable.isMovingType(kind)) {
-                        objects.linkId[i] = (byte) in.readChar();
-                        objects.toggle[i] = (byte) in.readChar();
-                        objects.pathX1[i] = in.readInt();
-                        objects.pathY1[i] = in.readInt();
-                        objects.pathX2[i] = in.readInt();
-                        objects.pathY2[i] = in.readInt();
-                        objects.requirement[i] = (byte) in.readChar();
+                        objects.mode[i] = (byte) in.readChar();
+                    } else if (EntityTable.isPlatformType(kind)) {
+                        objects.group[i] = (byte) in.readChar();
+                        objects.flag[i] = (byte) in.readChar();
+                        objects.prevX[i] = in.readInt();
+                        objects.prevY[i] = in.readInt();
+                        objects.targetX[i] = in.readInt();
+                        objects.targetY[i] = in.readInt();
+                        objects.state[i] = (byte) in.readChar();
                     } else if (EntityTable.isPickupType(kind)) {
-                        objects.linkId[i] = (byte) in.readChar();
-                        objects.toggle[i] = (byte) in.readChar();
+                        objects.group[i] = (byte) in.readChar();
+                        objects.flag[i] = (byte) in.readChar();
                     } else if (EntityTable.isSpecialType(kind)) {
-                        objects.linkId[i] = (byte) in.readChar();
-                        objects.toggle[i] = (byte) in.readChar();
-                        objects.value[i] = (byte) in.readChar();
-                        objects.requirement[i] = (byte) in.readChar();
-                        objects.phase[i] = (byte) in.readChar();
+                        objects.group[i] = (byte) in.readChar();
+                        objects.flag[i] = (byte) in.readChar();
+                        objects.timer[i] = (byte) in.readChar();
+                        objects.state[i] = (byte) in.readChar();
+                        objects.mode[i] = (byte) in.readChar();
                     } else if (EntityTable.isFlyingType(kind)) {
-                        objects.linkId[i] = (byte) in.readChar();
-                        objects.toggle[i] = (byte) in.readChar();
-                        objects.requirement[i] = (byte) in.readChar();
+                        objects.group[i] = (byte) in.readChar();
+                        objects.flag[i] = (byte) in.readChar();
+                        objects.state[i] = (byte) in.readChar();
                     } else if (EntityTable.isSolidType(kind)) {
-                        objects.linkId[i] = (byte) in.readChar();
-                        objects.requirement[i] = (byte) in.readChar();
-                        objects.value[i] = (byte) in.readChar();
-                        objects.target[i] = (byte) in.readChar();
-                    } else if (EntityTable.isSwitchType(kind)) {
-                        objects.linkId[i] = (byte) in.readChar();
-                        objects.toggle[i] = (byte) in.readChar();
-                        objects.value[i] = (byte) in.readChar();
-                        objects.requirement[i] = (byte) in.readChar();
-                    } else if (EntityTable.isLockedType(kind)) {
-                        objects.requirement[i] = (byte) in.readChar();
+                        objects.group[i] = (byte) in.readChar();
+                        objects.state[i] = (byte) in.readChar();
+                        objects.timer[i] = (byte) in.readChar();
+                        objects.direction[i] = (byte) in.readChar();
+                    } else if (EntityTable.isTurretType(kind)) {
+                        objects.group[i] = (byte) in.readChar();
+                        objects.flag[i] = (byte) in.readChar();
+                        objects.timer[i] = (byte) in.readChar();
+                        objects.state[i] = (byte) in.readChar();
+                    } else if (EntityTable.isHazardType(kind)) {
+                        objects.state[i] = (byte) in.readChar();
                     } else if (kind == '\u00cb') {
-                        objects.linkId[i] = (byte) in.readChar();
-                        objects.toggle[i] = (byte) in.readChar();
+                        objects.group[i] = (byte) in.readChar();
+                        objects.flag[i] = (byte) in.readChar();
                     } else if (kind == '\u00d5' || kind == '\u00cc') {
-                        objects.value[i] = (byte) in.readChar();
+                        objects.timer[i] = (byte) in.readChar();
                     }
-                    objects.refresh(i);
+                    objects.initSprite(i);
                 }
             } catch (Throwable t) {
             }
             GameWorld world = level;
             try {
-                for (int i = world.pointHits.length - 1; i >= 0; i--) {
-                    world.pointHits[i] = in.readInt();
+                for (int i = world.nodeType.length - 1; i >= 0; i--) {
+                    world.nodeType[i] = in.readInt();
                 }
             } catch (Throwable t) {
             }
-            level.cutsceneActive = in.readBoolean();
+            level.isLoaded = in.readBoolean();
             level.tickCounter = in.readInt();
             gameState = resume ? 15 : 6;
             saveStore.closeRecordStore();
@@ -2499,8 +2499,8 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
     }
 
     private void createScoreScreen() {
-        int listHeight = (320 - ((TextRenderer.lineHeight + 2) + 4) - 2 * GameAssets.panelCapHeight) / TextRenderer.lineHeight * TextRenderer.lineHeight;
-        NetClient screen = new NetClient("Felix2", this, TextRenderer.font, -6, -7, 1, canvasX + 5, GameAssets.panelCapHeight, canvasWidth - 10, listHeight);
+        int listHeight = (320 - ((TextRenderer.lineHeight + 2) + 4) - 2 * GameAssets.playerHeight) / TextRenderer.lineHeight * TextRenderer.lineHeight;
+        NetClient screen = new NetClient("Felix2", this, TextRenderer.font, -6, -7, 1, canvasX + 5, GameAssets.playerHeight, canvasWidth - 10, listHeight);
         menuScreen = screen;
         screen.titleX += 10;
         menuScreen.listX += 10;
@@ -2617,11 +2617,11 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                     .enumerateRecords(null, null, false)).nextRecordId();
             byte[] record = settingsStore.getRecord(recordId);
             DataInputStream in;
-            SoundManager.sfxEnabled = (in = new DataInputStream(new ByteArrayInputStream(record))).readBoolean();
+            SoundManager.soundEnabled = (in = new DataInputStream(new ByteArrayInputStream(record))).readBoolean();
             SoundManager.sfxVolume = in.readByte();
             SoundManager.musicEnabled = in.readBoolean();
             SoundManager.musicVolume = in.readByte();
-            SoundManager.vibrationEnabled = in.readBoolean();
+            SoundManager.vibrateEnabled = in.readBoolean();
             settingsStore.closeRecordStore();
         } catch (Throwable t) {
             loaded = false;
@@ -2632,11 +2632,11 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                 if ((settingsStore = RecordStore.openRecordStore("A", true)).getNumRecords() == 0) {
                     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                     DataOutputStream out;
-                    (out = new DataOutputStream(bytes)).writeBoolean(SoundManager.sfxEnabled);
+                    (out = new DataOutputStream(bytes)).writeBoolean(SoundManager.soundEnabled);
                     out.writeByte(SoundManager.sfxVolume);
                     out.writeBoolean(SoundManager.musicEnabled);
                     out.writeByte(SoundManager.musicVolume);
-                    out.writeBoolean(SoundManager.vibrationEnabled);
+                    out.writeBoolean(SoundManager.vibrateEnabled);
                     settingsStore.addRecord(bytes.toByteArray(), 0, bytes.toByteArray().length);
                 }
                 settingsStore.closeRecordStore();
@@ -2645,7 +2645,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
         }
         optionCount++;
         (GameAssets.sprites = new Sprite[215])[209] = App.loadSprite("/209", 2, 1);
-        GameAssets.loadMenuAssets();
+        GameAssets.loadIconSprites();
         gameState = 1;
         gameState = 21;
         gameState = 21;
@@ -2657,7 +2657,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
     }
 
     protected final void hideNotify() {
-        if (gameState == 6 && !level.cutsceneActive) {
+        if (gameState == 6 && !level.isLoaded) {
             exitToMenu(true);
         }
     }
@@ -2675,10 +2675,10 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
     }
 
     private void showLevelIntro(boolean resume) {
-        GameAssets.mapImage = App.loadImage("/map.png");
+        GameAssets.tileImage = App.loadImage("/map.png");
         (messageBox = new TextPager())
-                .load(new StringBuffer().append("/").append(100 + level.levelIndex).append(".d").toString(), 320 - 2 * GameAssets.panelCapHeight, !resume);
-        GameAssets.pagerScroll = 0;
+                .load(new StringBuffer().append("/").append(100 + level.spawnTick).append(".d").toString(), 320 - 2 * GameAssets.playerHeight, !resume);
+        GameAssets.progress = 0;
         gameState = 13;
         repaint();
         serviceRepaints();
@@ -2687,55 +2687,55 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
 
     final void initLevel(boolean resume, int entry) {
         gameState = 0;
-        GameAssets.loadLevelAssets(level.levelIndex);
+        GameAssets.selectGroup(level.spawnTick);
         GameWorld world = level;
         Player2 player = world.player;
-        player.facing = 1;
-        player.velX = 0;
-        player.velY = 10;
-        player.animFrame = 0;
-        player.invulnTimer = 0;
-        player.actionCooldown = 0;
-        player.exitState = 10;
-        player.jumpTimer = 0;
-        player.airTime = 0;
-        level.cameraShift = 0;
-        player.enemiesDefeated = 0;
-        player.setAnim(0);
-        if (!player.keepInventory) {
-            player.health = 20;
-            if (player.magic >= 0) {
-                player.magic = 10;
+        player.direction = 1;
+        player.velY = 0;
+        player.fallSpeed = 10;
+        player.checkpointX = 0;
+        player.invincibilityTicks = 0;
+        player.dropTimer = 0;
+        player.climbDelay = 10;
+        player.jumpState = 0;
+        player.fall = 0;
+        level.shakeY = 0;
+        player.collisionOfsX = 0;
+        player.setKind(0);
+        if (!player.stopped) {
+            player.lives = 20;
+            if (player.energy >= 0) {
+                player.energy = 10;
             }
-            for (int i = player.keys.length - 1; i >= 0; i--) {
-                player.keys[i] = 0;
+            for (int i = player.animQueue.length - 1; i >= 0; i--) {
+                player.animQueue[i] = 0;
             }
-            for (int i = player.itemCounts.length - 1; i >= 0; i--) {
-                player.itemCounts[i] = 0;
+            for (int i = player.ropeItemsRot.length - 1; i >= 0; i--) {
+                player.ropeItemsRot[i] = 0;
             }
-            for (int i = player.itemIds.length - 1; i >= 0; i--) {
-                player.itemIds[i] = 0;
+            for (int i = player.ropeItems.length - 1; i >= 0; i--) {
+                player.ropeItems[i] = 0;
             }
-            for (int i = player.itemTimers.length - 1; i >= 0; i--) {
-                player.itemTimers[i] = 0;
+            for (int i = player.ropeItemsLen.length - 1; i >= 0; i--) {
+                player.ropeItemsLen[i] = 0;
             }
         }
-        if (level.levelIndex == 0) {
-            player.hintTimer = 5000;
-            player.hintActive = 1;
+        if (level.spawnTick == 0) {
+            player.selectedSlot = 5000;
+            player.movingFrames = 1;
         }
-        player.hitWidth = (GameAssets.sprites[10].getWidth() << 4) / 6 * 3 >> 4;
-        player.hitHeight = (GameAssets.sprites[10].getHeight() << 4) / 9 * 6 >> 4;
-        player.reach = player.hitWidth / 2;
-        world.hudOffset = GameAssets.hudHeight;
-        clear(world.projectiles.slots);
-        clear(world.enemies.fixedX);
-        clear(world.pickups.posX);
-        clear(world.objects.posX);
-        clear(world.messageSlot);
-        clear(world.popupX);
-        for (int i = world.blockState.length - 1; i >= 0; i--) {
-            world.blockState[i] = -1;
+        player.collisionW = (GameAssets.sprites[10].getWidth() << 4) / 6 * 3 >> 4;
+        player.collisionH = (GameAssets.sprites[10].getHeight() << 4) / 9 * 6 >> 4;
+        player.moveSpeed = player.collisionW / 2;
+        world.hudOffset = GameAssets.bubbleHeight;
+        clear(world.hud.posX);
+        clear(world.itemManager.fixedX);
+        clear(world.triggerManager.posX);
+        clear(world.npcManager.posX);
+        clear(world.msgState);
+        clear(world.popupKind);
+        for (int i = world.projProgress.length - 1; i >= 0; i--) {
+            world.projProgress[i] = -1;
         }
         clear(world.particleX);
         Sprite[] particles = world.particleSprite;
@@ -2748,38 +2748,38 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
             clear(world.gridPlaneA[row]);
         }
         App.collectGarbage();
-        world.backgroundColor = 12509940;
-        switch (world.levelIndex) {
+        world.cameraLimit = 12509940;
+        switch (world.spawnTick) {
             case 5:
             case 10:
-                world.backgroundColor = 16758407;
+                world.cameraLimit = 16758407;
                 break;
             default:
                 break;
         }
-        world.loadLevel(world.levelIndex);
-        world.player.bonusCount = 0;
-        world.player.enemyTotal = 0;
-        for (int i = world.enemies.fixedX.length - 1; i >= 0; i--) {
-            if (world.enemies.fixedX[i] != -1979) {
-                world.player.enemyTotal++;
+        world.loadLevel(world.spawnTick);
+        world.player.jetpackPower = 0;
+        world.player.collisionOfsY = 0;
+        for (int i = world.itemManager.fixedX.length - 1; i >= 0; i--) {
+            if (world.itemManager.fixedX[i] != -1979) {
+                world.player.collisionOfsY++;
             }
         }
         Player2 current = world.player;
-        current.moveTo(current.fixedX, current.fixedY + current.velY, true);
-        level.hudDirty = true;
+        current.move(current.posX, current.posY + current.fallSpeed, true);
+        level.dirty = true;
         level.camX = -1;
         // place the player at the door matching the entry id, if any
-        EntityTable objects = level.objects;
+        EntityTable objects = level.npcManager;
         int door = -1;
         for (int i = 199; i >= 0; i--) {
-            if (objects.posX[i] != -1979 && EntityTable.isSolidType(objects.kind[i]) && objects.linkId[i] != 0 && objects.linkId[i] == entry) {
+            if (objects.posX[i] != -1979 && EntityTable.isSolidType(objects.kind[i]) && objects.group[i] != 0 && objects.group[i] == entry) {
                 door = i;
                 break;
             }
         }
         if (door != -1) {
-            level.player.moveTo(level.objects.posX[door] + level.objects.width[door] / 2 << 4, level.objects.posY[door] + level.objects.height[door] - 2 << 4, false);
+            level.player.move(level.npcManager.posX[door] + level.npcManager.width[door] / 2 << 4, level.npcManager.posY[door] + level.npcManager.height[door] - 2 << 4, false);
         }
         gameState = resume ? 15 : 0;
     }
@@ -2788,13 +2788,13 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
         System.out.println(new StringBuffer().append(Thread.currentThread()).append(" gameToMainMenu() - in ")
                 .append(Thread.activeCount()).toString());
         gameState = 0;
-        if (level.player.health <= 0) {
+        if (level.player.lives <= 0) {
             level.player.respawn();
             return;
         }
         saveGame("B");
         SoundManager.stopMusic();
-        SoundManager.stopSounds();
+        SoundManager.stopSfx();
         showMainMenu(silent);
         System.out.println(new StringBuffer().append(Thread.currentThread()).append(" gameToMainMenu() - out ")
                 .append(Thread.activeCount()).toString());
@@ -2807,9 +2807,9 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
             level = null;
             System.gc();
         }
-        GameAssets.loadMenuAssets();
-        if (GameAssets.menuBackground == null) {
-            GameAssets.menuBackground = App.loadImage("/s.png");
+        GameAssets.loadIconSprites();
+        if (GameAssets.frameImage == null) {
+            GameAssets.frameImage = App.loadImage("/s.png");
         }
         hasSave = storeExists("B");
         menuSelection = 0;
@@ -2817,7 +2817,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
             menuSelection = 1;
         }
         if (!silent) {
-            soundManager.playTitleMusic();
+            soundManager.ensureMusicPlaying();
         }
         gameState = 4;
         repaint();
@@ -2843,17 +2843,17 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
     private void finishGame() {
         gameState = 0;
         SoundManager.stopMusic();
-        int finalScore = level.player.score;
+        int finalScore = level.player.coins;
         deleteStore("B");
         level.releaseResources();
         App.collectGarbage();
-        GameAssets.loadMenuAssets();
+        GameAssets.loadIconSprites();
         createScoreScreen();
         if (menuScreen.isHighScore(finalScore)) {
             NetClient screen = menuScreen;
             if (screen.isHighScore(finalScore)) {
                 screen.selectTable(0);
-                screen.insertEntry(-1, screen.entryCount, "", finalScore, true, false);
+                screen.insertEntry(-1, screen.playerName, "", finalScore, true, false);
                 screen.moveCursor(screen.cellX[screen.row][screen.column], screen.cellY[screen.row][screen.column], 0);
                 screen.mode = 2;
             }

@@ -15,15 +15,15 @@ final class NewGameThread extends Thread
         MainGameCanvas.deleteStore("B");
         for(int i = 0; i < 20; i++)
             MainGameCanvas.deleteStore((new StringBuffer()).append("l").append(i).toString());
-        MainGameCanvas.level.levelIndex = 0;
-        MainGameCanvas.level.player.score = 0;
-        MainGameCanvas.level.player.lives = 3;
-        MainGameCanvas.level.player.health = 20;
-        MainGameCanvas.level.player.checkpoint = -1;
-        MainGameCanvas.level.player.dead = false;
-        MainGameCanvas.level.levelCleared = false;
-        MainGameCanvas.level.tick = 0;
-        MainGameCanvas.level.redraw = true;
+        MainGameCanvas.level.spawnTick = 0;
+        MainGameCanvas.level.player.coins = 0;
+        MainGameCanvas.level.player.continues = 3;
+        MainGameCanvas.level.player.lives = 20;
+        MainGameCanvas.level.player.energy = -1;
+        MainGameCanvas.level.player.stopped = false;
+        MainGameCanvas.level.isLoaded = false;
+        MainGameCanvas.level.tickCounter = 0;
+        MainGameCanvas.level.dirty = true;
         canvas.initLevel(true, -1);
     }
 }

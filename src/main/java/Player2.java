@@ -68,17 +68,17 @@ final class Player2 {
         if (continues > 0) {
             invincibilityTicks = 40;
             lives = 20;
-            MainGameCanvas.level.paintReady = true;
+            MainGameCanvas.level.dirty = true;
         } else {
             MainGameCanvas.gameState = 0;
-            GameAssets.titlescreen = App.loadImage("/igo.png");
-            GameAssets.tabs = App.loadImage("/igof.png");
-            GameAssets.okayed = App.loadImage("/igot.png");
-            MainGameCanvas.dropBox("B");
-            MainGameCanvas.soundManager.stopAll();
+            GameAssets.itemImage = App.loadImage("/igo.png");
+            GameAssets.iconImage = App.loadImage("/igof.png");
+            GameAssets.panelImage = App.loadImage("/igot.png");
+            MainGameCanvas.deleteStore("B");
+            MainGameCanvas.soundManager.playGameOverMusic();
             MainGameCanvas.gameState = 17;
         }
-        GameMIDlet.gameCanvas.repaint();
+        MainMidlet.gameCanvas.repaint();
     }
 
     final void move(int newX, int newY, boolean collide) {
@@ -88,23 +88,23 @@ final class Player2 {
         int startY = targetY;
         int carryingHeavy;
         if ((carryingHeavy = carriedNpc > 0 ? 1 : 0) != 0) {
-            carryingHeavy = MainGameCanvas.level.entities.kinds[carriedNpc] == 2 ? 1 : 0;
+            carryingHeavy = MainGameCanvas.level.npcManager.state[carriedNpc] == 2 ? 1 : 0;
         }
         int probeX = targetX + collisionW * (direction == 0 ? -1 : 1);
         int probeY = targetY - (targetY >= pixelY && carryingHeavy == 0 ? 0 : collisionH);
         grounded = false;
         byte sideTile;
-        if ((sideTile = MainGameCanvas.level.tileAt(probeX > 0 ? probeX / 24 : -1, pixelY / 24)) == 0 || sideTile == 3) {
-            sideTile = MainGameCanvas.level.tileAt(probeX > 0 ? probeX / 24 : -1, (pixelY - collisionH) / 24);
+        if ((sideTile = MainGameCanvas.level.getPixelCollision(probeX > 0 ? probeX / 24 : -1, pixelY / 24)) == 0 || sideTile == 3) {
+            sideTile = MainGameCanvas.level.getPixelCollision(probeX > 0 ? probeX / 24 : -1, (pixelY - collisionH) / 24);
         }
         int probeRow = probeY > 0 ? probeY / 24 : -1;
         byte floorTile;
-        if ((floorTile = MainGameCanvas.level.tileAt((pixelX - collisionW) / 24, probeRow)) == 0 || floorTile == 3) {
-            floorTile = MainGameCanvas.level.tileAt((pixelX + collisionW) / 24, probeRow);
+        if ((floorTile = MainGameCanvas.level.getPixelCollision((pixelX - collisionW) / 24, probeRow)) == 0 || floorTile == 3) {
+            floorTile = MainGameCanvas.level.getPixelCollision((pixelX + collisionW) / 24, probeRow);
         }
         if (continues > 0 && collide) {
             if (floorTile == 1 || floorTile == 2 && dropTimer == 0 && probeY % 24 <= 6 && fallSpeed > 0) {
-                if (carriedNpc > 0 && MainGameCanvas.level.entities.codes[carriedNpc] != '\u00cb') {
+                if (carriedNpc > 0 && MainGameCanvas.level.npcManager.kind[carriedNpc] != '\u00cb') {
                     carriedNpc = 0;
                     dropTimer = 5;
                     return;
@@ -137,7 +137,7 @@ final class Player2 {
                     fallSpeed = 0;
                     newY = posY;
                     grounded = true;
-                    if (TileRules.isClimbable(MainGameCanvas.level.entities.codes[carriedNpc])) {
+                    if (EntityTable.isGroundType(MainGameCanvas.level.npcManager.kind[carriedNpc])) {
                         state = 3;
                     }
                 } else {
@@ -186,31 +186,31 @@ final class Player2 {
         if (MainGameCanvas.level.shakeX < 0) {
             MainGameCanvas.level.shakeX = 0;
         }
-        if (MainGameCanvas.level.shakeX + 240 > MainGameCanvas.level.w) {
-            MainGameCanvas.level.shakeX = MainGameCanvas.level.w - 240;
+        if (MainGameCanvas.level.shakeX + 240 > MainGameCanvas.level.mapPixelWidth) {
+            MainGameCanvas.level.shakeX = MainGameCanvas.level.mapPixelWidth - 240;
         }
-        if (MainGameCanvas.level.xv < 0) {
-            MainGameCanvas.level.xv = MainGameCanvas.level.shakeX;
+        if (MainGameCanvas.level.camX < 0) {
+            MainGameCanvas.level.camX = MainGameCanvas.level.shakeX;
         } else {
             int speed = Math.abs(velY >> 4) + 3;
-            if (MainGameCanvas.level.xv > MainGameCanvas.level.shakeX) {
-                MainGameCanvas.level.xv -= speed;
-                if (MainGameCanvas.level.xv < MainGameCanvas.level.shakeX) {
-                    MainGameCanvas.level.xv = MainGameCanvas.level.shakeX;
+            if (MainGameCanvas.level.camX > MainGameCanvas.level.shakeX) {
+                MainGameCanvas.level.camX -= speed;
+                if (MainGameCanvas.level.camX < MainGameCanvas.level.shakeX) {
+                    MainGameCanvas.level.camX = MainGameCanvas.level.shakeX;
                 }
-            } else if (MainGameCanvas.level.xv < MainGameCanvas.level.shakeX) {
-                MainGameCanvas.level.xv += speed;
-                if (MainGameCanvas.level.xv > MainGameCanvas.level.shakeX) {
-                    MainGameCanvas.level.xv = MainGameCanvas.level.shakeX;
+            } else if (MainGameCanvas.level.camX < MainGameCanvas.level.shakeX) {
+                MainGameCanvas.level.camX += speed;
+                if (MainGameCanvas.level.camX > MainGameCanvas.level.shakeX) {
+                    MainGameCanvas.level.camX = MainGameCanvas.level.shakeX;
                 }
             }
         }
         int height;
         int anchor = (height = 320 - MainGameCanvas.level.hudOffset) - height / 3;
-        MainGameCanvas.level.yv = pixelY - anchor;
+        MainGameCanvas.level.camY = pixelY - anchor;
         if (fall >= 120) {
             MainGameCanvas.level.shakeY += 3;
-            MainGameCanvas.level.yv -= MainGameCanvas.level.shakeY;
+            MainGameCanvas.level.camY -= MainGameCanvas.level.shakeY;
         } else {
             if (MainGameCanvas.level.shakeY > 0) {
                 int sub;
@@ -221,7 +221,7 @@ final class Player2 {
                 if (MainGameCanvas.level.shakeY < 0) {
                     MainGameCanvas.level.shakeY = 0;
                 }
-                MainGameCanvas.level.yv -= MainGameCanvas.level.shakeY;
+                MainGameCanvas.level.camY -= MainGameCanvas.level.shakeY;
             }
             if (MainGameCanvas.level.shakeY < 0) {
                 int sub2;
@@ -232,20 +232,20 @@ final class Player2 {
                 if (MainGameCanvas.level.shakeY > 0) {
                     MainGameCanvas.level.shakeY = 0;
                 }
-                MainGameCanvas.level.yv -= MainGameCanvas.level.shakeY;
+                MainGameCanvas.level.camY -= MainGameCanvas.level.shakeY;
             }
         }
-        if (MainGameCanvas.level.yv < 0) {
-            MainGameCanvas.level.yv = 0;
+        if (MainGameCanvas.level.camY < 0) {
+            MainGameCanvas.level.camY = 0;
         }
-        if (MainGameCanvas.level.yv + height > MainGameCanvas.level.h) {
-            MainGameCanvas.level.yv = MainGameCanvas.level.h - height;
+        if (MainGameCanvas.level.camY + height > MainGameCanvas.level.mapPixelHeight) {
+            MainGameCanvas.level.camY = MainGameCanvas.level.mapPixelHeight - height;
         }
     }
 
     final void addCoins(int c2) {
         coins += c2;
-        MainGameCanvas.level.paintReady = true;
+        MainGameCanvas.level.dirty = true;
     }
 
     final void addWash(int e2) {
@@ -253,7 +253,7 @@ final class Player2 {
         if (energy < 0) {
             energy = 0;
         }
-        MainGameCanvas.level.paintReady = true;
+        MainGameCanvas.level.dirty = true;
     }
 
     final void hit(int amount) {
@@ -263,20 +263,20 @@ final class Player2 {
         if (hurtTimer > 0) {
             return;
         }
-        SoundManager.vibrate(amount * 50);
+        SoundManager.vibrate2(amount * 50);
         if (lives > 0) {
             lives -= amount;
             if (lives <= 0) {
                 respawn();
             }
-            MainGameCanvas.level.paintReady = true;
+            MainGameCanvas.level.dirty = true;
             hurtTimer = 5;
         }
     }
 
     final void setKind(int vect) {
         priority = (byte) vect;
-        Sprite[] v = GameAssets.sba;
+        Sprite[] v = GameAssets.sprites;
         switch (priority) {
             case 0:
             case 3:

@@ -10,12 +10,12 @@ final class ScoreSubmitThread extends Thread {
         net = this.owner;
         String name = net.playerName.toString();
         String scr  = this.owner.score.toString();
-        String blob = NetClient.hash(new StringBuffer()
+        String blob = NetClient.encode(new StringBuffer()
                 .append("valid,").append(name).append(",").append(scr)
                 .toString().toCharArray());
-        blob = NetClient.encode(blob);
-        String reply = NetClient.post(
-                new StringBuffer().append(this.owner.requestPrefix)
+        blob = NetClient.sign(blob);
+        String reply = NetClient.request(
+                new StringBuffer().append(this.owner.baseUrl)
                         .append(blob).toString(), false);
         int result = -1;
         if (reply != null)

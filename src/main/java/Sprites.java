@@ -73,39 +73,39 @@ final class Sprites {
                 boolean killed = false;
                 byte param = this.moveParam[i];
                 byte terrainType;
-                if ((terrainType = MainGameCanvas.level.tileAt(tileX[i] / 24, tileY[i] / 24)) == 1 || terrainType == 2 && tileY[i] % 24 <= 6)
+                if ((terrainType = MainGameCanvas.level.getPixelCollision(tileX[i] / 24, tileY[i] / 24)) == 1 || terrainType == 2 && tileY[i] % 24 <= 6)
                     killed = true;
                 if (lifeTimer[i] == 0)
                     killed = true;
                 if (killed) {
                     if (active[i])
-                        MainGameCanvas.level.spawnEffect(tileX[i], tileY[i], 15983453, 20, GameAssets.sprites[205], false);
+                        MainGameCanvas.level.spawnBurst(tileX[i], tileY[i], 15983453, 20, GameAssets.sprites[205], false);
                     posX[i] = -1979;
                 } else if (param == 0) {
-                    int n = MainGameCanvas.level.enemies.slots.length;
+                    int n = MainGameCanvas.level.itemManager.fixedX.length;
                     boolean hit = false;
                     for (int u = n - 1; u >= 0; u--) {
-                        if (MainGameCanvas.level.enemies.slots[u] != -1979 && MainGameCanvas.level.enemies.state[u] != 0) {
-                            if (MainGameCanvas.level.enemies.type[u] == 31 && (MainGameCanvas.level.enemies.state[u] == 8 || MainGameCanvas.level.enemies.state[u] == 23 && MainGameCanvas.level.enemies.stateTimer[u] > 40)) {
-                                int cx = Math.abs(tileX[i] + spriteWidth[i] / 2 - (MainGameCanvas.level.enemies.x[u] + MainGameCanvas.level.enemies.halfWidth[u]));
-                                int cy = Math.abs(tileY[i] + spriteHeight[i] / 2 - (MainGameCanvas.level.enemies.y[u] + MainGameCanvas.level.enemies.height[u] / 2));
-                                int md = MainGameCanvas.level.enemies.halfWidth[u] + Math.abs(MainGameCanvas.level.enemies.speed[u]);
+                        if (MainGameCanvas.level.itemManager.fixedX[u] != -1979 && MainGameCanvas.level.itemManager.state[u] != 0) {
+                            if (MainGameCanvas.level.itemManager.kind[u] == 31 && (MainGameCanvas.level.itemManager.state[u] == 8 || MainGameCanvas.level.itemManager.state[u] == 23 && MainGameCanvas.level.itemManager.timer[u] > 40)) {
+                                int cx = Math.abs(tileX[i] + spriteWidth[i] / 2 - (MainGameCanvas.level.itemManager.x[u] + MainGameCanvas.level.itemManager.halfWidth[u]));
+                                int cy = Math.abs(tileY[i] + spriteHeight[i] / 2 - (MainGameCanvas.level.itemManager.y[u] + MainGameCanvas.level.itemManager.height[u] / 2));
+                                int md = MainGameCanvas.level.itemManager.halfWidth[u] + Math.abs(MainGameCanvas.level.itemManager.animPhase[u]);
                                 if (cx <= md && cy <= md) {
-                                    MainGameCanvas.level.spawnEffect(tileX[i], tileY[i], 15983453, 20, GameAssets.sprites[205], false);
+                                    MainGameCanvas.level.spawnBurst(tileX[i], tileY[i], 15983453, 20, GameAssets.sprites[205], false);
                                     posX[i] = -1979;
                                     hit = true;
                                     break;
                                 }
                             }
-                            int ry = tileY[i] - MainGameCanvas.level.enemies.y[u];
-                            if (ry >= 0 && ry <= MainGameCanvas.level.enemies.height[u]) {
-                                int rx = tileX[i] - MainGameCanvas.level.enemies.x[u];
-                                if (rx >= 0 && rx <= MainGameCanvas.level.enemies.width[u]) {
-                                    MainGameCanvas.level.enemies.hit(u, stepCount[i], moveMode[i]);
-                                    int msg = MainGameCanvas.level.enemies.points(u);
-                                    MainGameCanvas.level.player.addScore(msg);
-                                    MainGameCanvas.level.showPoints(tileX[i], tileY[i], msg);
-                                    MainGameCanvas.level.spawnEffect(tileX[i], tileY[i], 15983453, 20, GameAssets.sprites[205], false);
+                            int ry = tileY[i] - MainGameCanvas.level.itemManager.y[u];
+                            if (ry >= 0 && ry <= MainGameCanvas.level.itemManager.height[u]) {
+                                int rx = tileX[i] - MainGameCanvas.level.itemManager.x[u];
+                                if (rx >= 0 && rx <= MainGameCanvas.level.itemManager.width[u]) {
+                                    MainGameCanvas.level.itemManager.onHit(u, stepCount[i], moveMode[i]);
+                                    int msg = MainGameCanvas.level.itemManager.getDamage(u);
+                                    MainGameCanvas.level.player.addCoins(msg);
+                                    MainGameCanvas.level.addPopup(tileX[i], tileY[i], msg);
+                                    MainGameCanvas.level.spawnBurst(tileX[i], tileY[i], 15983453, 20, GameAssets.sprites[205], false);
                                     posX[i] = -1979;
                                     hit = true;
                                     break;
@@ -115,12 +115,12 @@ final class Sprites {
                     }
                     if (hit) continue;
                 } else if (param == 1 && active[i]) {
-                    int hy = MainGameCanvas.level.player.footY - (tileY[i] + spriteHeight[i] / 2);
-                    if (hy >= 0 && hy <= MainGameCanvas.level.player.height) {
-                        int hx = Math.abs(tileX[i] - MainGameCanvas.level.player.centerX);
-                        if (hx <= MainGameCanvas.level.player.halfWidth) {
-                            MainGameCanvas.level.player.hurt(stepCount[i]);
-                            MainGameCanvas.level.spawnEffect(tileX[i], tileY[i], 15983453, 20, GameAssets.sprites[205], false);
+                    int hy = MainGameCanvas.level.player.pixelY - (tileY[i] + spriteHeight[i] / 2);
+                    if (hy >= 0 && hy <= MainGameCanvas.level.player.collisionH) {
+                        int hx = Math.abs(tileX[i] - MainGameCanvas.level.player.pixelX);
+                        if (hx <= MainGameCanvas.level.player.moveSpeed) {
+                            MainGameCanvas.level.player.hit(stepCount[i]);
+                            MainGameCanvas.level.spawnBurst(tileX[i], tileY[i], 15983453, 20, GameAssets.sprites[205], false);
                             posX[i] = -1979;
                         }
                     }

@@ -17,9 +17,9 @@ final class SyncThread extends Thread {
 						.toString().toCharArray()))).toString(), true);
 		Vector entries;
 		if (response != null
-				&& response.startsWith(client.prefix)
+				&& response.startsWith(client.expectedReply)
 				&& (entries = NetClient.split(
-						response.substring(client.prefix.length()), '|')).size() != 0) {
+						response.substring(client.expectedReply.length()), '|')).size() != 0) {
 			int limit = client.getLimit();
 			while (entries.size() > 9 - limit) {
 				entries.removeElementAt(entries.size() - 1);
@@ -30,17 +30,17 @@ final class SyncThread extends Thread {
 				String name = (String) fields.elementAt(1);
 				int value = Integer.parseInt((String) fields.elementAt(2));
 				if (client.findSlot(id) == -1) {
-					client.addEntry(id, name, "", value, false, true);
+					client.insertEntry(id, name, "", value, false, true);
 				}
 			}
 			String baseUrl = client.baseUrl;
 			String query = "getpos";
 			Vector requestedSlots = new Vector();
 			for (int slot = 8; slot >= 0; slot--) {
-				if (client.slotValues[client.currentSlot][slot] == -1
-						&& client.positions[client.currentSlot][slot] != -1) {
+				if (client.slotValues[client.tableIndex][slot] == -1
+						&& client.positions[client.tableIndex][slot] != -1) {
 					query = query.concat(new StringBuffer().append(",")
-							.append(client.positions[client.currentSlot][slot])
+							.append(client.positions[client.tableIndex][slot])
 							.toString());
 					requestedSlots.addElement(new Integer(slot));
 				}
@@ -51,20 +51,20 @@ final class SyncThread extends Thread {
 					.append(NetClient.sign(NetClient.encode(query.toCharArray())))
 					.toString(), true)) != null) {
 				Vector values = NetClient.split(
-						posResponse.substring(client.prefix.length()), ',');
+						posResponse.substring(client.expectedReply.length()), ',');
 				for (int i = 0; i < values.size(); i++) {
 					int parsed;
 					if (i < requestedSlots.size()
 							&& (parsed = Integer.parseInt((String) values
 									.elementAt(i))) > 0) {
-						client.slotValues[client.currentSlot][((Integer) requestedSlots
+						client.slotValues[client.tableIndex][((Integer) requestedSlots
 								.elementAt(i)).intValue()] = parsed;
 					}
 				}
 			}
 		}
-		owner.clear();
-		owner.setState(2);
+		owner.close();
+		owner.setStatus(2);
 		owner.finish();
 	}
 }

@@ -29,7 +29,7 @@ final class TextPager {
 
     final void init(int availH, boolean autoHeight) {
         lines = null;
-        App.freeMemory();
+        App.collectGarbage();
         arrowImages[0] = App.loadImage("/hp0.png");
         arrowImages[1] = App.loadImage("/hp1.png");
         arrowImages[2] = App.loadImage("/hp2.png");
@@ -47,7 +47,7 @@ final class TextPager {
             return;
         int lineH = textList.font.getHeight();
         linesPerPage = availH / lineH;
-        MainGameCanvas.canvasHeight = GameAssets.margin * 2 + linesPerPage * lineH;
+        MainGameCanvas.canvasHeight = GameAssets.playerHeight * 2 + linesPerPage * lineH;
         loaderThread = new LayoutThread(this, autoHeight);
         loaderThread.start();
         Thread.yield();
@@ -76,17 +76,17 @@ final class TextPager {
                 yOffset = MainGameCanvas.canvasY + (((MainGameCanvas.transitionTime - t) / 10 << 8 << 8) / 12800
                         * ((MainGameCanvas.canvasHeight / 2) << 8) >> 8 >> 8);
                 if (MainGameCanvas.level != null)
-                    MainGameCanvas.level.redraw = true;
+                    MainGameCanvas.level.dirty = true;
             }
-            int clipH = MainGameCanvas.canvasHeight - 2 * (GameAssets.margin + yOffset);
+            int clipH = MainGameCanvas.canvasHeight - 2 * (GameAssets.playerHeight + yOffset);
             if (clipH < 0) clipH = 0;
-            g.setClip(0, MainGameCanvas.canvasY + yOffset + GameAssets.margin, 240, clipH);
+            g.setClip(0, MainGameCanvas.canvasY + yOffset + GameAssets.playerHeight, 240, clipH);
             TextList l = textList;
             Vector lv = lines;
             int lx = MainGameCanvas.canvasX + 12;
-            int ly = MainGameCanvas.canvasY + yOffset + GameAssets.margin;
+            int ly = MainGameCanvas.canvasY + yOffset + GameAssets.playerHeight;
             int lw = MainGameCanvas.canvasWidth - 24;
-            int lh = MainGameCanvas.canvasHeight - 2 * GameAssets.margin;
+            int lh = MainGameCanvas.canvasHeight - 2 * GameAssets.playerHeight;
             Graphics lg = g;
             int drawCount = lh;
             int wrapW = lw;
@@ -123,8 +123,8 @@ final class TextPager {
             g.setFont(textList.font);
             if (GameAssets.padImage != null) {
                 int py = (lines.size() - 1 - pageIdx) * lineH;
-                if (MainGameCanvas.canvasHeight - (GameAssets.margin << 1) - py > GameAssets.padImage.getHeight() - 4)
-                    g.drawImage(GameAssets.padImage, 120, MainGameCanvas.canvasY + yOffset + GameAssets.margin + py, 17);
+                if (MainGameCanvas.canvasHeight - (GameAssets.playerHeight << 1) - py > GameAssets.padImage.getHeight() - 4)
+                    g.drawImage(GameAssets.padImage, 120, MainGameCanvas.canvasY + yOffset + GameAssets.playerHeight + py, 17);
             }
             g.setClip(0, 0, 240, 320);
             int arrowY = MainGameCanvas.canvasY + MainGameCanvas.canvasHeight - 2 * GameAssets.frameHeight;

@@ -71,24 +71,24 @@ final class TextRenderer {
         boolean ok = false;
         sb.setLength(0);
         try {
-            InputStream is = App.resources.getResourceAsStream(path);
+            InputStream is = App.resourceClass.getResourceAsStream(path);
             InputStreamReader reader = new InputStreamReader(is);
             for (int c = reader.read(); c != -1; c = reader.read())
                 sb.append((char) c);
             ok = true;
-            App.freeMemory();
+            App.collectGarbage();
         } catch (Throwable t) {}
         String text = decodeUtf8(sb.toString().getBytes());
         sb.setLength(0);
         sb.append(text);
-        App.freeMemory();
+        App.collectGarbage();
         return ok;
     }
 
     static final String readStringTable(String key) {
         InputStream is = null;
         try {
-            is = App.resources.getResourceAsStream("/s.b");
+            is = App.resourceClass.getResourceAsStream("/s.b");
             DataInputStream dis = new DataInputStream(is);
             int count = dis.readInt();
             int i = 0;
