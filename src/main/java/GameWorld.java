@@ -97,6 +97,7 @@ final class GameWorld {
 				world.popupY[slot] = slotY;
 				world.popupTimer[slot] = 10;
 				world.popupActive[slot] = false;
+				return;
 			}
 		}
 	}
@@ -257,6 +258,44 @@ final class GameWorld {
 			vy = -(App.randomBelow(3) + 2 << 3);
 			addParticle(x + App.randomSigned(3), y + App.randomSigned(3), vx, vy, vx <= 0 ? -1 : 1,
 					3, App.randomBelow(2) + 1, sparkColors[App.randomBelow(3)], false);
+		}
+	}
+
+	// Grid particles: row = emitter, planes A..G = x, y, vx, vy, ax, ay, age
+	final int spawnParticle3d(int row, int x, int y, int vx, int vy, int ax, int ay) {
+		int col;
+		for (col = gridPlaneA[row].length - 1; col >= 0; col--) {
+			if (gridPlaneA[row][col] == -1979) {
+				gridPlaneA[row][col] = x;
+				gridPlaneB[row][col] = y;
+				gridPlaneC[row][col] = vx;
+				gridPlaneD[row][col] = vy;
+				gridPlaneE[row][col] = ax;
+				gridPlaneF[row][col] = ay;
+				gridPlaneG[row][col] = 0;
+				return col;
+			}
+		}
+		return -1;
+	}
+
+	final void updateParticles2d() {
+		int row, col;
+		for (row = gridPlaneA.length - 1; row >= 0; row--) {
+			if (slotFlags[row] != -1979) {
+				for (col = gridPlaneA[row].length - 1; col >= 0; col--) {
+					if (gridPlaneA[row][col] != -1979) {
+						if (++gridPlaneG[row][col] >= 16) {
+							gridPlaneA[row][col] = -1979;
+						} else {
+							gridPlaneA[row][col] += gridPlaneC[row][col] / 10;
+							gridPlaneB[row][col] += gridPlaneD[row][col] / 10;
+							gridPlaneC[row][col] += gridPlaneE[row][col];
+							gridPlaneD[row][col] += gridPlaneF[row][col];
+						}
+					}
+				}
+			}
 		}
 	}
 
