@@ -76,7 +76,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                     {
                         if (delayTimer > 0) {
                             delayTimer -= 35;
-                            continue;
+                            break;
                         }
                         GameAssets.frameImage = App.loadImage("/s.png");
                         GameAssets.logoImage = App.loadImage("/214");
@@ -2652,8 +2652,8 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
     }
 
     protected final void showNotify() {
+        // no serviceRepaints() here: MicroEmulator calls showNotify before the canvas is current
         repaint();
-        serviceRepaints();
     }
 
     protected final void hideNotify() {
