@@ -1,0 +1,1 @@
+Jump on ledges and press down to drop through.

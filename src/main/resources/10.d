@@ -1,0 +1,1 @@
+A gate blocks the way. A lever somewhere opens it.

@@ -1,0 +1,1 @@
+Hearts heal you. Potions make your magic stronger.

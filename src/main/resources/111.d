@@ -1,0 +1,2 @@
+Bonus stage: Coin Field.
+Grab as many coins as you can before the time runs out!

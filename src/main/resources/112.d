@@ -1,0 +1,2 @@
+Bonus stage: Tree Tops.
+Jump across the tree tops and catch every gem.

@@ -1,0 +1,2 @@
+Bonus stage: Ice Vault.
+The vault is full of treasure, but the floor crumbles fast. Keep moving.

@@ -1,0 +1,2 @@
+Bonus stage: Cloud Hop.
+Ride the platforms from cloud to cloud and pick up the stars.

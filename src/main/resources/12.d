@@ -1,0 +1,1 @@
+The exit is near. Good luck, hero!

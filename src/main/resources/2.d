@@ -1,0 +1,1 @@
+Keys open doors of their colour.

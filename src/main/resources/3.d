@@ -1,0 +1,1 @@
+Hit the lever to move the platforms.

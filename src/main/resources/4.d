@@ -1,0 +1,1 @@
+Press down in front of a door to go through it.

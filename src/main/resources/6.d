@@ -1,0 +1,1 @@
+Some boxes can be broken. Look inside!

@@ -1,0 +1,1 @@
+Spikes come and go. Wait for them to drop.

@@ -1,0 +1,1 @@
+Turrets stop when you pull the right lever.

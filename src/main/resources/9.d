@@ -1,0 +1,1 @@
+The floor here is weak. Do not stand still!
