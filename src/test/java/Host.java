@@ -1,0 +1,62 @@
+import java.util.function.BooleanSupplier;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+import static org.junit.Assert.assertTrue;
+
+// Test helper: MainMidlet started in MicroEmulator's headless host, keys pressed through its event queue
+final class Host {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    // starts the MIDlet and answers the sound prompt with "off"; returns at the main menu
+    static void startToMenu() {
+        org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "MainMidlet"});
+        waitFor("sound prompt", () -> MainGameCanvas.gameState == 21);
+        key(SOFT_RIGHT);
+        waitFor("splash", () -> MainGameCanvas.gameState == 2);
+        key(FIRE);
+        waitFor("main menu", () -> MainGameCanvas.gameState == 4);
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(MainMidlet.instance).getDisplayAccess();
+    }
+
+    static void press(int code) {
+        display().keyPressed(code);
+        pause(80);
+    }
+
+    static void release(int code) {
+        display().keyReleased(code);
+        pause(80);
+    }
+
+    static void key(int code) {
+        press(code);
+        release(code);
+    }
+
+    static void hold(int code, int ms) {
+        press(code);
+        pause(ms);
+        release(code);
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            pause(20);
+        }
+    }
+
+    static void pause(int ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}

@@ -1,0 +1,63 @@
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+// Rules the levels rest on: door lookup and pairing, enemy damage and kills
+public class RulesTest {
+    @BeforeClass
+    public static void start() {
+        Host.startToMenu();
+        MainGameCanvas.level = new GameWorld();
+    }
+
+    @Test
+    public void doorsAreFoundUnderThePlayerAndPairedByTheirIds() {
+        EntityTable objects = new EntityTable();
+        MainGameCanvas.clear(objects.posX);
+        // two linked doors in the level (ids 1 -> 2 and 2 -> 1) and a door to another level with id 2
+        int[][] doors = {{100, 1, 2, 0}, {400, 2, 1, 0}, {700, 2, 1, 5}};
+        for (int i = 0; i < doors.length; i++) {
+            objects.posX[i] = doors[i][0];
+            objects.posY[i] = 100;
+            objects.width[i] = 24;
+            objects.height[i] = 48;
+            objects.kind[i] = '8';
+            objects.group[i] = (byte) doors[i][1];
+            objects.direction[i] = (byte) doors[i][2];
+            objects.timer[i] = (byte) doors[i][3];
+        }
+        objects.posX[3] = 130;
+        objects.kind[3] = '5';
+        assertEquals(0, objects.findHitEntity(112, 147));
+        assertEquals(-1, objects.findHitEntity(160, 147));
+        assertEquals(1, objects.findPairedEntity(0));
+        assertEquals(0, objects.findPairedEntity(1));
+        objects.direction[0] = 3;
+        assertEquals(-1, objects.findPairedEntity(0));
+    }
+
+    @Test
+    public void hitsCostHitPointsAndAKillCountsAndKnocksTheEnemyOff() {
+        Enemies enemies = MainGameCanvas.level.itemManager;
+        enemies.kind[0] = 26;
+        enemies.hitPoints[0] = Enemies.getKindWeight((char) 26);
+        assertEquals(2, enemies.hitPoints[0]);
+        assertEquals(40, enemies.getDamage(0));
+        enemies.cooldown[0] = -100;
+        assertEquals(20, enemies.getDamage(0));
+
+        enemies.onHit(0, 1, 1);
+        assertEquals(1, enemies.hitPoints[0]);
+        assertEquals(3, enemies.state[0]);
+        int kills = MainGameCanvas.level.player.collisionOfsX;
+        enemies.onHit(0, 1, 0);
+        assertEquals(kills + 1, MainGameCanvas.level.player.collisionOfsX);
+        assertEquals(0, enemies.state[0]);
+        assertEquals(-48, enemies.speed[0]);
+        // an overkill of a full kind weight leaves only dust
+        enemies.hitPoints[0] = 1;
+        enemies.onHit(0, 3, 1);
+        assertEquals(1, enemies.state[0]);
+    }
+}

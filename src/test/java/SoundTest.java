@@ -1,0 +1,34 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+public class SoundTest {
+    static Player music() throws Exception {
+        Field f = SoundManager.class.getDeclaredField("musicPlayer");
+        f.setAccessible(true);
+        return (Player) f.get(null);
+    }
+
+    @Test
+    public void titleMusicPlaysOnlyWhenTheSettingsTurnItOn() throws Exception {
+        Host.startToMenu();                 // sound off at the prompt
+        assertNull(music());
+        Host.key(Host.RIGHT);
+        Host.key(Host.RIGHT);
+        Host.key(Host.FIRE);
+        Host.waitFor("settings", () -> MainGameCanvas.gameState == 8);
+        Host.key(Host.UP);                  // music 0 -> 30
+        Host.key(Host.RIGHT);
+        Host.key(Host.UP);                  // effects 0 -> 30, a sample plays
+        assertTrue(SoundManager.soundEnabled);
+        Host.key(Host.RIGHT);
+        Host.key(Host.RIGHT);
+        Host.key(Host.FIRE);
+        Host.waitFor("main menu", () -> MainGameCanvas.gameState == 4);
+        assertEquals(Player.STARTED, music().getState());
+    }
+}
