@@ -7,14 +7,18 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 public class SoundTest {
-    static Player music() throws Exception {
-        Field f = SoundManager.class.getDeclaredField("musicPlayer");
-        f.setAccessible(true);
-        return (Player) f.get(null);
+    static Player music() {
+        try {
+            Field f = SoundManager.class.getDeclaredField("musicPlayer");
+            f.setAccessible(true);
+            return (Player) f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
-    public void titleMusicPlaysOnlyWhenTheSettingsTurnItOn() throws Exception {
+    public void titleMusicPlaysOnlyWhenTheSettingsTurnItOn() {
         Host.startToMenu();                 // sound off at the prompt
         assertNull(music());
         Host.key(Host.RIGHT);
@@ -28,7 +32,7 @@ public class SoundTest {
         Host.key(Host.RIGHT);
         Host.key(Host.RIGHT);
         Host.key(Host.FIRE);
-        Host.waitFor("main menu", () -> MainGameCanvas.gameState == 4);
-        assertEquals(Player.STARTED, music().getState());
+        Host.waitFor("title music", () -> music() != null && music().getState() == Player.STARTED);
+        assertEquals(4, MainGameCanvas.gameState);
     }
 }
