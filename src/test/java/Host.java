@@ -19,6 +19,30 @@ final class Host {
         waitFor("main menu", () -> MainGameCanvas.gameState == 4);
     }
 
+    // New game from the main menu: the intro, then level 0 in play
+    static void newGame() {
+        key(FIRE);
+        waitFor("level intro", () -> MainGameCanvas.gameState == 15 && MainGameCanvas.messageShown);
+        key(FIRE);
+        key(SOFT_RIGHT);
+        waitFor("play", () -> MainGameCanvas.gameState == 6);
+    }
+
+    static Player2 player() {
+        return MainGameCanvas.level.player;
+    }
+
+    // puts the player at x, y (feet), the camera with it
+    static void putPlayer(int x, int y) {
+        MainGameCanvas.level.camX = -1;
+        player().move(x << 4, y << 4, false);
+    }
+
+    // on the floor of the level
+    static void putPlayer(int x) {
+        putPlayer(x, 287);
+    }
+
     static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess(MainMidlet.instance).getDisplayAccess();
     }
