@@ -1,0 +1,36 @@
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+public class BonusTest {
+    @Test
+    public void aBonusDoorLeadsIntoItsStageAndTheDoorBackReturnsToTheSpotWithTheInventoryKept() {
+        Host.startToMenu();
+        Host.newGame();
+        Host.player().climbDelay = -1;                   // level 0 done
+        Host.waitFor("results", () -> MainGameCanvas.gameState == 7);
+        Host.waitFor("all rows", () -> MainGameCanvas.level.pauseTicks == 0);
+        Host.key(Host.FIRE);
+        Host.waitFor("level 1 intro", () -> MainGameCanvas.gameState == 15 && MainGameCanvas.messageShown);
+        Host.key(Host.FIRE);
+        Host.key(Host.SOFT_RIGHT);
+        Host.waitFor("level 1", () -> MainGameCanvas.gameState == 6);
+        Player2 player = Host.player();
+        player.animQueue[2] = 1;                        // a key in the inventory
+        int score = player.coins;
+
+        Host.putPlayer(9 * 24 + 12);                     // level 1's bonus door
+        Host.key(Host.DOWN);
+        Host.waitFor("bonus stage 11", () -> MainGameCanvas.gameState == 6 && MainGameCanvas.level.spawnTick == 11);
+        Host.waitFor("at its door", () -> Host.player().pixelX == 3 * 24 + 12);
+        assertEquals(1, Host.player().animQueue[2]);
+        assertTrue(MainGameCanvas.storeExists("l1"));
+        Host.player().coins += 500;
+
+        Host.key(Host.DOWN);                             // the door back
+        Host.waitFor("level 1 again", () -> MainGameCanvas.gameState == 6 && MainGameCanvas.level.spawnTick == 1);
+        Host.waitFor("at the bonus door", () -> Host.player().pixelX == 9 * 24 + 12);
+        assertEquals(1, Host.player().animQueue[2]);
+        assertEquals(score + 500, Host.player().coins);
+    }
+}
