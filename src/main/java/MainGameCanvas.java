@@ -253,6 +253,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                                                                 }
                                                             } else {
                                                                 gameState = 14;
+                                                                keyFlags = 0;
                                                                 MainMidlet.gameCanvas.saveGame(new StringBuffer().append("l").append(level.spawnTick)
                                                                         .toString());
                                                                 String storeName;
