@@ -10,8 +10,12 @@ final class Host {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
     // starts the MIDlet and answers the sound prompt with "off"; returns at the main menu
-    static void startToMenu() {
-        org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "MainMidlet"});
+    static void startToMenu(String... jad) {
+        String[] args = {"--appclassloader", "system", "MainMidlet"};
+        String[] all = new String[args.length + jad.length];
+        System.arraycopy(args, 0, all, 0, args.length);
+        System.arraycopy(jad, 0, all, args.length, jad.length);
+        org.microemu.app.Headless.main(all);
         waitFor("sound prompt", () -> MainGameCanvas.gameState == 21);
         key(SOFT_RIGHT);
         waitFor("splash", () -> MainGameCanvas.gameState == 2);
