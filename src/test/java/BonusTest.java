@@ -7,14 +7,7 @@ public class BonusTest {
     public void aBonusDoorLeadsIntoItsStageAndTheDoorBackReturnsToTheSpotWithTheInventoryKept() {
         Host.startToMenu();
         Host.newGame();
-        Host.player().climbDelay = -1;                   // level 0 done
-        Host.waitFor("results", () -> MainGameCanvas.gameState == 7);
-        Host.waitFor("all rows", () -> MainGameCanvas.level.pauseTicks == 0);
-        Host.key(Host.FIRE);
-        Host.waitFor("level 1 intro", () -> MainGameCanvas.gameState == 15 && MainGameCanvas.messageShown);
-        Host.key(Host.FIRE);
-        Host.key(Host.SOFT_RIGHT);
-        Host.waitFor("level 1", () -> MainGameCanvas.gameState == 6);
+        Host.finishLevel();                              // level 0 done: level 1
         Player2 player = Host.player();
         player.animQueue[2] = 1;                        // a key in the inventory
         int score = player.coins;

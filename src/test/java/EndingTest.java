@@ -10,14 +10,8 @@ public class EndingTest {
         Host.startToMenu();
         Host.newGame();
         MainGameCanvas.level.spawnTick = 9;
-        Host.player().climbDelay = -1;                   // level 9 done
-        Host.waitFor("results", () -> MainGameCanvas.gameState == 7 && MainGameCanvas.level.spawnTick == 10);
-        Host.waitFor("all rows", () -> MainGameCanvas.level.pauseTicks == 0);
-        Host.key(Host.FIRE);
-        Host.waitFor("level 10 intro", () -> MainGameCanvas.gameState == 15 && MainGameCanvas.messageShown);
-        Host.key(Host.FIRE);
-        Host.key(Host.SOFT_RIGHT);
-        Host.waitFor("level 10", () -> MainGameCanvas.gameState == 6);
+        Host.finishLevel();                              // level 9 done: level 10
+        assertEquals(10, MainGameCanvas.level.spawnTick);
 
         Enemies enemies = MainGameCanvas.level.itemManager;
         assertEquals(31, enemies.kind[0]);

@@ -32,6 +32,18 @@ final class Host {
         waitFor("play", () -> MainGameCanvas.gameState == 6);
     }
 
+    // the current level ends: its results, then the next level's intro and play
+    static void finishLevel() {
+        player().climbDelay = -1;
+        waitFor("results", () -> MainGameCanvas.gameState == 7);
+        waitFor("all rows", () -> MainGameCanvas.level.pauseTicks == 0);
+        key(FIRE);
+        waitFor("the next intro", () -> MainGameCanvas.gameState == 15 && MainGameCanvas.messageShown);
+        key(FIRE);
+        key(SOFT_RIGHT);
+        waitFor("the next level", () -> MainGameCanvas.gameState == 6);
+    }
+
     static Player2 player() {
         return MainGameCanvas.level.player;
     }
