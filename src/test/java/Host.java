@@ -63,9 +63,10 @@ final class Host {
         return MIDletBridge.getMIDletAccess(MainMidlet.instance).getDisplayAccess();
     }
 
+    // held for a few frames (a frame is 35 ms), so that the game loop sees it
     static void press(int code) {
         display().keyPressed(code);
-        pause(80);
+        pause(120);
     }
 
     static void release(int code) {
