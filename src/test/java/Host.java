@@ -26,10 +26,7 @@ final class Host {
     // New game from the main menu: the intro, then level 0 in play
     static void newGame() {
         key(FIRE);
-        waitFor("level intro", () -> MainGameCanvas.gameState == 15 && MainGameCanvas.messageShown);
-        key(FIRE);
-        key(SOFT_RIGHT);
-        waitFor("play", () -> MainGameCanvas.gameState == 6);
+        playAfterTheIntro();
     }
 
     // the current level ends: its results, then the next level's intro and play
@@ -38,10 +35,14 @@ final class Host {
         waitFor("results", () -> MainGameCanvas.gameState == 7);
         waitFor("all rows", () -> MainGameCanvas.level.pauseTicks == 0);
         key(FIRE);
-        waitFor("the next intro", () -> MainGameCanvas.gameState == 15 && MainGameCanvas.messageShown);
+        playAfterTheIntro();
+    }
+
+    static void playAfterTheIntro() {
+        waitFor("level intro", () -> MainGameCanvas.gameState == 15 && MainGameCanvas.messageShown);
         key(FIRE);
         key(SOFT_RIGHT);
-        waitFor("the next level", () -> MainGameCanvas.gameState == 6);
+        waitFor("play", () -> MainGameCanvas.gameState == 6);
     }
 
     static Player2 player() {
