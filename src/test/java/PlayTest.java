@@ -20,6 +20,7 @@ public class PlayTest {
         Host.press(Host.RIGHT);
         Host.waitFor("contact", () -> player.lives < health);
         Host.release(Host.RIGHT);
+        Host.putPlayer(enemies.x[0] - 100);                     // off its patrol: bounced on it, the player never lands
         Host.waitFor("landing", () -> player.grounded);
         int score = player.coins;
         player.direction = 1;
