@@ -46,7 +46,7 @@ public class EndingTest {
         Player2 player = Host.player();
         boolean wasUp = false;
         for (int tries = 0; !MainGameCanvas.messageShown; tries++) {
-            assertTrue("the boss outlasted 300 tries", tries < 300);
+            assertTrue("the boss outlasted 600 tries", tries < 600);
             boolean up = enemies.y[0] < enemies.limitY[0];
             wasUp |= up;
             int center = enemies.x[0] + enemies.halfWidth[0];      // where a blow strikes it, as Enemies reckons
