@@ -717,42 +717,52 @@ final class Enemies {
                                  if(this.timer[index] == 8) {
                                     int offsetX = this.facing[index] == 1 ? this.width[index] - 20 : 20;
                                     int shot = MainGameCanvas.level.hud.spawn(this.x[index] + offsetX, this.y[index] + 16, this.facing[index], 1);
-                                    MainGameCanvas.level.hud.stepCount[shot] = 2;
-                                    MainGameCanvas.level.hud.offsetX[shot] = -7;
-                                    MainGameCanvas.level.hud.accelX[shot] = 1;
-                                    MainGameCanvas.level.hud.setSprite(shot, GameAssets.sprites[171]);
+                                    if(shot != -1) {
+                                       MainGameCanvas.level.hud.stepCount[shot] = 2;
+                                       MainGameCanvas.level.hud.offsetX[shot] = -7;
+                                       MainGameCanvas.level.hud.accelX[shot] = 1;
+                                       MainGameCanvas.level.hud.setSprite(shot, GameAssets.sprites[171]);
+                                    }
                                     MainGameCanvas.level.spawnBurst(this.x[index] + offsetX, this.y[index] + 16, 15983453, 20, GameAssets.sprites[205], false);
                                  } else if(this.timer[index] == 3) {
                                     int offsetX = this.facing[index] == 1 ? this.width[index] - 34 : 34;
                                     int shot = MainGameCanvas.level.hud.spawn(this.x[index] + offsetX, this.y[index] + 14, this.facing[index], 1);
-                                    MainGameCanvas.level.hud.stepCount[shot] = 2;
-                                    MainGameCanvas.level.hud.offsetX[shot] = -9;
-                                    MainGameCanvas.level.hud.accelX[shot] = 1;
-                                    MainGameCanvas.level.hud.setSprite(shot, GameAssets.sprites[171]);
+                                    if(shot != -1) {
+                                       MainGameCanvas.level.hud.stepCount[shot] = 2;
+                                       MainGameCanvas.level.hud.offsetX[shot] = -9;
+                                       MainGameCanvas.level.hud.accelX[shot] = 1;
+                                       MainGameCanvas.level.hud.setSprite(shot, GameAssets.sprites[171]);
+                                    }
                                     MainGameCanvas.level.spawnBurst(this.x[index] + offsetX, this.y[index] + 14, 15983453, 20, GameAssets.sprites[205], false);
                                  }
                               } else if(this.currentState == 21) {
                                  if(this.timer[index] % 8 == 0) {
                                     int offsetX = this.facing[index] == 1 ? this.width[index] - 5 : 5;
                                     int shot = MainGameCanvas.level.hud.spawn(this.x[index] + offsetX, this.y[index] + 21, this.facing[index], 1);
-                                    MainGameCanvas.level.hud.stepCount[shot] = 3;
-                                    MainGameCanvas.level.hud.offsetX[shot] = -12;
-                                    MainGameCanvas.level.hud.accelX[shot] = (byte)(this.timer[index] / 6 + 2);
-                                    MainGameCanvas.level.hud.setSprite(shot, GameAssets.sprites[172]);
+                                    if(shot != -1) {
+                                       MainGameCanvas.level.hud.stepCount[shot] = 3;
+                                       MainGameCanvas.level.hud.offsetX[shot] = -12;
+                                       MainGameCanvas.level.hud.accelX[shot] = (byte)(this.timer[index] / 6 + 2);
+                                       MainGameCanvas.level.hud.setSprite(shot, GameAssets.sprites[172]);
+                                    }
                                  }
                               } else if(this.currentState == 22) {
                                  if(this.timer[index] % 8 == 0) {
                                     int offsetX = this.facing[index] == 1 ? this.width[index] - 5 : 5;
                                     int shot = MainGameCanvas.level.hud.spawn(this.x[index] + offsetX, this.y[index] + 21, this.facing[index], 1);
-                                    MainGameCanvas.level.hud.stepCount[shot] = 4;
-                                    MainGameCanvas.level.hud.offsetX[shot] = 2;
-                                    MainGameCanvas.level.hud.accelX[shot] = (byte)(this.timer[index] / 4 + 2);
-                                    MainGameCanvas.level.hud.setSprite(shot, GameAssets.sprites[173]);
+                                    if(shot != -1) {
+                                       MainGameCanvas.level.hud.stepCount[shot] = 4;
+                                       MainGameCanvas.level.hud.offsetX[shot] = 2;
+                                       MainGameCanvas.level.hud.accelX[shot] = (byte)(this.timer[index] / 4 + 2);
+                                       MainGameCanvas.level.hud.setSprite(shot, GameAssets.sprites[173]);
+                                    }
                                     int secondShot = MainGameCanvas.level.hud.spawn(this.x[index] + offsetX, this.y[index] + 21, this.facing[index], 1);
-                                    MainGameCanvas.level.hud.stepCount[secondShot] = 4;
-                                    MainGameCanvas.level.hud.offsetX[secondShot] = 7;
-                                    MainGameCanvas.level.hud.accelX[secondShot] = (byte)(this.timer[index] / 4 + 3);
-                                    MainGameCanvas.level.hud.setSprite(secondShot, GameAssets.sprites[173]);
+                                    if(secondShot != -1) {
+                                       MainGameCanvas.level.hud.stepCount[secondShot] = 4;
+                                       MainGameCanvas.level.hud.offsetX[secondShot] = 7;
+                                       MainGameCanvas.level.hud.accelX[secondShot] = (byte)(this.timer[index] / 4 + 3);
+                                       MainGameCanvas.level.hud.setSprite(secondShot, GameAssets.sprites[173]);
+                                    }
                                  }
                               } else if(this.currentState == 23) {
                                  // ring of ten shots around the boss
@@ -767,10 +777,12 @@ final class Enemies {
                                        int ringX = App.cos(shotIndex * 36 + Math.abs(this.animPhase[index]) + 5) * radius >> 8;
                                        int ringY = App.sin(shotIndex * 36 + Math.abs(this.animPhase[index]) + 5) * radius >> 8;
                                        int shot = MainGameCanvas.level.hud.spawn(centerX - halfShotWidth + ringX, centerY - halfShotHeight + ringY, this.facing[index], 1);
-                                       MainGameCanvas.level.hud.stepCount[shot] = 4;
-                                       MainGameCanvas.level.hud.speedX[shot] = (byte)(ringX / 2 * (this.facing[index] == 0 ? -1 : 1));
-                                       MainGameCanvas.level.hud.offsetX[shot] = (byte)(ringY / 2);
-                                       MainGameCanvas.level.hud.setSprite(shot, GameAssets.sprites[173]);
+                                       if(shot != -1) {
+                                          MainGameCanvas.level.hud.stepCount[shot] = 4;
+                                          MainGameCanvas.level.hud.speedX[shot] = (byte)(ringX / 2 * (this.facing[index] == 0 ? -1 : 1));
+                                          MainGameCanvas.level.hud.offsetX[shot] = (byte)(ringY / 2);
+                                          MainGameCanvas.level.hud.setSprite(shot, GameAssets.sprites[173]);
+                                       }
                                     }
                                  }
                               }

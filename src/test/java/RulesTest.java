@@ -60,4 +60,32 @@ public class RulesTest {
         enemies.onHit(0, 3, 1);
         assertEquals(1, enemies.state[0]);
     }
+
+    @Test
+    public void anEnemyOrTheBossFiringWhileEveryProjectileSlotIsTakenFiresNothing() {
+        GameWorld world = MainGameCanvas.level;
+        Enemies enemies = world.itemManager;
+        MainGameCanvas.clear(enemies.fixedX);
+        java.util.Arrays.fill(world.hud.posX, 0);          // every projectile slot taken
+        // the archer's two arrows (kind 29, timer 8 and 3), the boss's throws (states 21, 22) and its ring (state 23)
+        int[][] shooters = {{29, 9, 9}, {29, 9, 4}, {31, 21, 9}, {31, 22, 9}, {31, 23, 46}};
+        int state = MainGameCanvas.gameState;
+        MainGameCanvas.gameState = 22;                     // the game loop idles; this thread runs the enemies' tick
+        try {
+            for (int[] s : shooters) {
+                enemies.fixedX[0] = 100 << 4;
+                enemies.kind[0] = (char) s[0];
+                enemies.state[0] = (byte) s[1];
+                enemies.timer[0] = (byte) s[2];
+                enemies.width[0] = 48;
+                enemies.cooldown[0] = 0;
+                enemies.canHitPlayer[0] = false;
+                enemies.updateEntities();
+                assertEquals(s[2] - 1, enemies.timer[0]);
+            }
+        } finally {
+            MainGameCanvas.gameState = state;
+        }
+        assertEquals(-1, world.hud.spawn(0, 0, 0, 1));
+    }
 }
