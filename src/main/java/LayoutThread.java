@@ -69,7 +69,7 @@ final class LayoutThread extends Thread {
                 // Sum the widths of formatting tags so they do not count toward the line width
                 while (layout.lineBuffer.toString().indexOf("~", searchFrom) != -1) {
                     int tagIndex = layout.lineBuffer.toString().indexOf("~", searchFrom);
-                    char tagChar = layout.lineBuffer.toString().charAt(tagIndex + 1);
+                    char tagChar = tagIndex + 1 < layout.lineBuffer.length() ? layout.lineBuffer.toString().charAt(tagIndex + 1) : ' ';
                     if (tagIndex != -1) {
                         switch (tagChar) {
                             case 'b':
@@ -132,7 +132,7 @@ final class LayoutThread extends Thread {
                                 tagWidth += underlineWidth;
                                 break;
                             default:
-                                continue;
+                                break;
                         }
                         searchFrom = tagIndex + 1;
                     }
@@ -198,6 +198,7 @@ final class LayoutThread extends Thread {
                         layout.extraWidths.append(" ").append(Integer.toString(0));
                         lineBreak = 0;
                         layout.lineBuffer.setLength(0);
+                        layout.lastFit = "";
                         spaceCount = 0;
                     }
                     lastWordEnd = wordEnd;

@@ -70,14 +70,20 @@ final class TextRenderer {
     static final boolean readResourceText(String path, StringBuffer sb) {
         boolean ok = false;
         sb.setLength(0);
+        InputStream is = null;
         try {
-            InputStream is = App.resourceClass.getResourceAsStream(path);
+            is = App.resourceClass.getResourceAsStream(path);
             InputStreamReader reader = new InputStreamReader(is);
             for (int c = reader.read(); c != -1; c = reader.read())
                 sb.append((char) c);
             ok = true;
             App.collectGarbage();
-        } catch (Throwable t) {}
+        } catch (Throwable t) {
+        } finally {
+            if (is != null) {
+                try { is.close(); } catch (Throwable t) {}
+            }
+        }
         String text = decodeUtf8(sb.toString().getBytes());
         sb.setLength(0);
         sb.append(text);
@@ -114,7 +120,8 @@ final class TextRenderer {
         if (cache.containsKey(key))
             return (String) cache.get(key);
         String val = readStringTable(key);
-        cache.put(key, val);
+        if (val != null)
+            cache.put(key, val);
         return val;
     }
 }

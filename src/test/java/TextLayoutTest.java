@@ -35,4 +35,19 @@ public class TextLayoutTest {
         pager.release();
         assertFalse(MainGameCanvas.messageShown);
     }
+
+    @Test
+    public void aFinalNewlineAFinalTildeAndAnUnknownTagAreLaidOutOnce() {
+        String[][] texts = {{"Hello ~x world\n", "Hello ~x world"}, {"Wait~", "Wait~"}};
+        for (String[] text : texts) {
+            TextPager pager = new TextPager();
+            pager.textBuffer.append(text[0]);
+            pager.init(200, true);
+            Host.waitFor("layout of " + text[0], () -> MainGameCanvas.messageShown);
+            assertEquals(1, pager.lines.size() - 2);
+            assertEquals(text[1], ((String) pager.lines.elementAt(0)).trim());
+            pager.release();
+        }
+        assertNull(TextRenderer.getString("no such key"));
+    }
 }
