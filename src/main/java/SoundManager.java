@@ -131,6 +131,10 @@ final class SoundManager implements PlayerListener
         try {
             if(sfxPlayer != null && priority <= sfxPriority) return;
             stopPlayer(sfxPlayer);
+            if(sfxPlayer != null) {
+                sfxPlayer.close();
+                sfxPlayer = null;
+            }
             if(sfxPlayer == null) {
                 sfxStream = getClass().getResourceAsStream(sfxPath);
                 sfxPlayer = Manager.createPlayer(sfxStream, "audio/x-wav");
@@ -155,6 +159,8 @@ final class SoundManager implements PlayerListener
         stopMusic();
         try {
             stopPlayer(sfxPlayer);
+            if(musicPlayer != null)
+                musicPlayer.close();
             musicPlayer = Manager.createPlayer(getClass().getResourceAsStream(s), "audio/midi");
             musicPlayer.addPlayerListener(this);
             musicPlayer.realize();

@@ -34,5 +34,11 @@ public class SoundTest {
         Host.key(Host.FIRE);
         Host.waitFor("title music", () -> music() != null && music().getState() == Player.STARTED);
         assertEquals(4, MainGameCanvas.gameState);
+        Player title = music();
+        Host.key(Host.LEFT);                // from Settings back to New game
+        Host.key(Host.LEFT);
+        Host.key(Host.FIRE);                // the level's music replaces the title's
+        Host.waitFor("level music", () -> music() != null && music() != title);
+        Host.waitFor("the title music closed", () -> title.getState() == Player.CLOSED);
     }
 }
