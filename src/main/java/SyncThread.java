@@ -49,7 +49,7 @@ final class SyncThread extends Thread {
 			if ((posResponse = NetClient.request(new StringBuffer()
 					.append(baseUrl)
 					.append(NetClient.sign(NetClient.encode(query.toCharArray())))
-					.toString(), true)) != null) {
+					.toString(), true)) != null && posResponse.startsWith(client.expectedReply)) {
 				Vector values = NetClient.split(
 						posResponse.substring(client.expectedReply.length()), ',');
 				for (int i = 0; i < values.size(); i++) {
