@@ -99,7 +99,8 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                     repaint();
                     break;
                 case 6:
-                    {
+                    // the tick holds the canvas, so exitToMenu on the event thread cannot drop the level under it
+                    synchronized (this) {
                         GameWorld world = level;
                         if (!messageShown && gameState == 6) {
                             if (world.isLoaded && world.tickCounter >= 0) {
@@ -718,7 +719,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                         if (code != 52 && lastGameAction != 2) {
                             if (code != 54 && lastGameAction != 5) {
                                 if (code == 53 || lastGameAction == 8) {
-                                    keyFlags += 256;
+                                    keyFlags |= 256;
                                 }
                             } else {
                                 keyFlags = (keyFlags | 0x20) & ~4;
@@ -2473,7 +2474,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
             saveStore = null;
             System.gc();
         }
-        return false;
+        return true;
     }
 
     public static boolean storeExists(String storeName) {
@@ -2785,7 +2786,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
         gameState = resume ? 15 : 0;
     }
 
-    private void exitToMenu(boolean silent) {
+    private synchronized void exitToMenu(boolean silent) {
         System.out.println(new StringBuffer().append(Thread.currentThread()).append(" gameToMainMenu() - in ")
                 .append(Thread.activeCount()).toString());
         gameState = 0;
