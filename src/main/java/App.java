@@ -60,7 +60,7 @@ final class App {
         try {
             InputStream in = resourceClass.getResourceAsStream(name.startsWith("/") ? name : "/".concat(name));
             DataInputStream data = new DataInputStream(in);
-            data.skip(offset);
+            data.readFully(new byte[offset]);
             byte[] bytes = new byte[length];
             data.readFully(bytes);
             data.close();

@@ -401,7 +401,7 @@ final class GameWorld {
 	}
 
 	final void loadLevel(int levelId) {
-		InputStream resourceAsStream;
+		InputStream resourceAsStream = null;
 		DataInputStream stream;
 		try {
 			layerManager = new LayerManager();
@@ -602,6 +602,13 @@ final class GameWorld {
 			layerManager.append(mapLayer);
 		} catch (Exception ignored) {
 			return;
+		} finally {
+			if (resourceAsStream != null) {
+				try {
+					resourceAsStream.close();
+				} catch (Exception ignored) {
+				}
+			}
 		}
 	}
 
