@@ -37,7 +37,7 @@ public class TextLayoutTest {
     }
 
     @Test
-    public void aFinalNewlineAFinalTildeAndAnUnknownTagAreLaidOutOnce() {
+    public void aFinalNewlineAFinalTildeAndAnUnknownTagAreLaidOutOnceAndAMissingStringIsNull() {
         String[][] texts = {{"Hello ~x world\n", "Hello ~x world"}, {"Wait~", "Wait~"}};
         for (String[] text : texts) {
             TextPager pager = new TextPager();
