@@ -3,13 +3,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 // The primary rendering and input-handling game surface
@@ -230,9 +230,8 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                                                             .append(level.npcManager.mode[level.npcManager.bossIndex]).append(".d")
                                                             .toString(), 320 - 2 * GameAssets.playerHeight, true);
                                                 }
-                                                int found;
-                                                if ((found = level.npcManager.findHitEntity(player.pixelX, player.pixelY)) != -1) {
-                                                    int index = found;
+                                                int index;
+                                                if ((index = level.npcManager.findHitEntity(player.pixelX, player.pixelY)) != -1) {
                                                     boolean unlocked = level.npcManager.state[index] == 0;
                                                     if (!unlocked) {
                                                         unlocked = level.player.animQueue[level.npcManager.state[index] - 1] == 1;
@@ -407,9 +406,8 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                                     }
                                 }
                             }
-                            Player2 current = world.player;
-                            current.levitating = current.slowedDown && (current.checkpointX == 2 || current.checkpointX == 3)
-                                    && current.fuel <= 0;
+                            player.levitating = player.slowedDown && (player.checkpointX == 2 || player.checkpointX == 3)
+                                    && player.fuel <= 0;
                             world.npcManager.update();
                             world.hud.update();
                             world.triggerManager.update();
@@ -453,11 +451,11 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
     private static void updateKeyFlags(int keyCode) {
         softLeftHeld = keyHeld && Math.abs(keyCode) == Math.abs(-6);
         softRightHeld = keyHeld && Math.abs(keyCode) == Math.abs(-7);
-        fireHeld = keyHeld && (keyCode == 53 || lastGameAction == 8);
-        leftHeld = keyHeld && (keyCode == 52 || lastGameAction == 2);
-        rightHeld = keyHeld && (keyCode == 54 || lastGameAction == 5);
-        upHeld = keyHeld && (keyCode == 50 || lastGameAction == 1);
-        downHeld = keyHeld && (keyCode == 56 || lastGameAction == 6);
+        fireHeld = keyHeld && (keyCode == Canvas.KEY_NUM5 || lastGameAction == Canvas.FIRE);
+        leftHeld = keyHeld && (keyCode == Canvas.KEY_NUM4 || lastGameAction == Canvas.LEFT);
+        rightHeld = keyHeld && (keyCode == Canvas.KEY_NUM6 || lastGameAction == Canvas.RIGHT);
+        upHeld = keyHeld && (keyCode == Canvas.KEY_NUM2 || lastGameAction == Canvas.UP);
+        downHeld = keyHeld && (keyCode == Canvas.KEY_NUM8 || lastGameAction == Canvas.DOWN);
     }
 
     private void clearKeyState() {
@@ -706,19 +704,19 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                     }
                     return;
                 }
-                if (code == 57) {
+                if (code == Canvas.KEY_NUM9) {
                     keyFlags = (keyFlags | 0x40 | 0x20) & ~6;
-                } else if (code == 51) {
+                } else if (code == Canvas.KEY_NUM3) {
                     keyFlags = (keyFlags | 2 | 0x20) & ~0x44;
-                } else if (code == 55) {
+                } else if (code == Canvas.KEY_NUM7) {
                     keyFlags = (keyFlags | 0x40 | 4) & ~0x22;
-                } else if (code == 49) {
+                } else if (code == Canvas.KEY_NUM1) {
                     keyFlags = (keyFlags | 2 | 4) & ~0x60;
-                } else if (code != 56 && lastGameAction != 6) {
-                    if (code != 50 && lastGameAction != 1) {
-                        if (code != 52 && lastGameAction != 2) {
-                            if (code != 54 && lastGameAction != 5) {
-                                if (code == 53 || lastGameAction == 8) {
+                } else if (code != Canvas.KEY_NUM8 && lastGameAction != Canvas.DOWN) {
+                    if (code != Canvas.KEY_NUM2 && lastGameAction != Canvas.UP) {
+                        if (code != Canvas.KEY_NUM4 && lastGameAction != Canvas.LEFT) {
+                            if (code != Canvas.KEY_NUM6 && lastGameAction != Canvas.RIGHT) {
+                                if (code == Canvas.KEY_NUM5 || lastGameAction == Canvas.FIRE) {
                                     keyFlags |= 256;
                                 }
                             } else {
@@ -878,19 +876,19 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
         if (Math.abs(keyCode) != Math.abs(-6) && Math.abs(keyCode) != Math.abs(-7)) {
             lastGameAction = getGameAction(keyCode);
         }
-        if (keyCode == 57) {
+        if (keyCode == Canvas.KEY_NUM9) {
             keyFlags &= ~0x60;
-        } else if (keyCode == 51) {
+        } else if (keyCode == Canvas.KEY_NUM3) {
             keyFlags &= ~0x22;
-        } else if (keyCode == 55) {
+        } else if (keyCode == Canvas.KEY_NUM7) {
             keyFlags &= ~0x44;
-        } else if (keyCode == 49) {
+        } else if (keyCode == Canvas.KEY_NUM1) {
             keyFlags &= ~6;
-        } else if (keyCode != 56 && lastGameAction != 6) {
-            if (keyCode != 50 && lastGameAction != 1) {
-                if (keyCode != 52 && lastGameAction != 2) {
-                    if (keyCode != 54 && lastGameAction != 5) {
-                        if (keyCode == 53 || lastGameAction == 8) {
+        } else if (keyCode != Canvas.KEY_NUM8 && lastGameAction != Canvas.DOWN) {
+            if (keyCode != Canvas.KEY_NUM2 && lastGameAction != Canvas.UP) {
+                if (keyCode != Canvas.KEY_NUM4 && lastGameAction != Canvas.LEFT) {
+                    if (keyCode != Canvas.KEY_NUM6 && lastGameAction != Canvas.RIGHT) {
+                        if (keyCode == Canvas.KEY_NUM5 || lastGameAction == Canvas.FIRE) {
                             keyFlags &= ~0x100;
                         }
                     } else {
@@ -1004,7 +1002,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
         if (GameAssets.frameImage != null) {
-            g.drawImage(GameAssets.frameImage, 240, 0, 24);
+            g.drawImage(GameAssets.frameImage, 240, 0, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -1014,16 +1012,15 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
         if (leftArrowTimer > 0) {
             leftShake = Math.abs(menuShake);
         }
-        Math.abs(menuShake);
         Sprite sprite;
-        (sprite = GameAssets.sprites[210]).setTransform(0);
+        (sprite = GameAssets.sprites[210]).setTransform(Sprite.TRANS_NONE);
         sprite.setPosition(x - leftShake, y);
         sprite.paint(g);
         int rightShake = 0;
         if (rightArrowTimer > 0) {
             rightShake = Math.abs(menuShake);
         }
-        sprite.setTransform(2);
+        sprite.setTransform(Sprite.TRANS_MIRROR);
         sprite.setPosition(240 - x - sprite.getWidth() + rightShake, y);
         sprite.paint(g);
     }
@@ -1050,7 +1047,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
     private void drawGameWorld(Graphics g) {
         g.setClip(0, level.hudOffset, 240, 320);
         if (GameAssets.backdropImage != null) {
-            g.drawImage(GameAssets.backdropImage, 0, 0, 20);
+            g.drawImage(GameAssets.backdropImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         GameWorld.layerManager.paint(g, -level.camX, -level.camY + level.hudOffset);
         GameWorld world = level;
@@ -1109,9 +1106,9 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                             objects.sprites[i].setFrame(objects.timer[i] / (EntityTable.shootDelay(kind) == 5 ? 3 : 7));
                             if (kind == '\u00b3') {
                                 if (objects.state[i] == 1) {
-                                    objects.sprites[i].setTransform(0);
+                                    objects.sprites[i].setTransform(Sprite.TRANS_NONE);
                                 } else {
-                                    objects.sprites[i].setTransform(2);
+                                    objects.sprites[i].setTransform(Sprite.TRANS_MIRROR);
                                 }
                                 int bobY = y + Math.abs(objects.timer[i] - 7) / 2;
                                 objects.sprites[i].setPosition(x - level.camX, bobY - level.camY);
@@ -1172,7 +1169,6 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                             GameAssets.frameSprite.setPosition(x - level.camX, y - objects.height[i] - level.camY - lift);
                             GameAssets.frameSprite.paint(g);
                         } else if (kind == '\u00b3' && level.spawnTick != 10) {
-                            Math.abs(level.player.ropeAttachY / 2);
                             boolean low = level.player.ropeAttachY < 0;
                             GameAssets.frameSprite.setFrame(low ? 5 : 10);
                             GameAssets.frameSprite.setPosition(x - level.camX + GameAssets.frameHalfWidth, y - GameAssets.frameHeight - level.camY);
@@ -1263,9 +1259,9 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                                 enemies.y[i] - level.camY + enemies.height[i] / 2 + level.hudOffset);
                     }
                     if (enemies.facing[i] == 1) {
-                        enemies.sprite[i].setTransform(0);
+                        enemies.sprite[i].setTransform(Sprite.TRANS_NONE);
                     } else {
-                        enemies.sprite[i].setTransform(2);
+                        enemies.sprite[i].setTransform(Sprite.TRANS_MIRROR);
                     }
                     boolean draw = true;
                     int frameIndex;
@@ -1343,7 +1339,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                         pickups.visible[i] = true;
                         int drawX = x - level.camX;
                         int drawY = y - level.camY + level.hudOffset;
-                        g.drawImage(pickups.images[i], drawX, drawY, 3);
+                        g.drawImage(pickups.images[i], drawX, drawY, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
             }
@@ -1363,9 +1359,9 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                     int drawY = y - level.camY + level.hudOffset;
                     if (projectiles.sprites[i] != null) {
                         if (projectiles.moveMode[i] == 1) {
-                            projectiles.sprites[i].setTransform(0);
+                            projectiles.sprites[i].setTransform(Sprite.TRANS_NONE);
                         } else {
-                            projectiles.sprites[i].setTransform(2);
+                            projectiles.sprites[i].setTransform(Sprite.TRANS_MIRROR);
                         }
                         projectiles.sprites[i].setFrame(projectiles.frameFlag[i]);
                         projectiles.sprites[i].setPosition(drawX, drawY);
@@ -1389,9 +1385,9 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                     break;
             }
             if (player.direction == 1) {
-                player.sprite.setTransform(0);
+                player.sprite.setTransform(Sprite.TRANS_NONE);
             } else {
-                player.sprite.setTransform(2);
+                player.sprite.setTransform(Sprite.TRANS_MIRROR);
             }
             int drawX = player.pixelX - level.camX - player.spriteHalfWidth;
             int drawY = player.pixelY - level.camY - player.spriteHeight + 6 + level.hudOffset;
@@ -1497,7 +1493,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                 GameAssets.menuSprite.setPosition(boxX + boxWidth - GameAssets.menuWidth, boxY);
                 GameAssets.menuSprite.paint(g);
                 g.setColor(15973731);
-                g.drawString(world.msgText[i], boxX + capWidth * 2, boxY + (boxHeight - g.getFont().getHeight()) / 2, 20);
+                g.drawString(world.msgText[i], boxX + capWidth * 2, boxY + (boxHeight - g.getFont().getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
             }
         }
         g.setClip(0, level.hudOffset, 240, 320);
@@ -1555,7 +1551,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
             GameAssets.bubbleSprite.setFrame(1);
             GameAssets.bubbleSprite.setPosition(240 - GameAssets.bubbleWidth, 0);
             GameAssets.bubbleSprite.paint(g);
-            g.drawImage(GameAssets.images[212], 6, 0, 20);
+            g.drawImage(GameAssets.images[212], 6, 0, Graphics.TOP | Graphics.LEFT);
             int x = 7 + GameAssets.bannerWidth;
             textBuffer.setLength(0);
             textBuffer.append("x");
@@ -1598,7 +1594,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
             barX += 62;
             for (int key = 0; key < 4; key++) {
                 if (level.player.animQueue[key] == 1) {
-                    g.drawImage(GameAssets.images[key + 140], barX, 2, 20);
+                    g.drawImage(GameAssets.images[key + 140], barX, 2, Graphics.TOP | Graphics.LEFT);
                     barX += 6;
                 }
             }
@@ -1616,7 +1612,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
     private void drawMap(Graphics g) {
         g.setColor(8703479);
         g.fillRect(0, 0, 240, 320);
-        g.drawImage(GameAssets.tileImage, 120, 160, 3);
+        g.drawImage(GameAssets.tileImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
         Sprite marker = GameAssets.sprites[211];
         if (animTick < 8) {
             animTick++;
@@ -1691,7 +1687,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                     }
                     drawDialogFrame(g, capHeight + shrink / 2, boxHeight - shrink);
                     if (shrink == 0) {
-                        g.setFont(Font.getFont(0, 0, 16));
+                        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
                         int lineHeight = g.getFont().getHeight() + 1;
                         g.setColor(15653834);
                         int blink = (level.pauseTicks / 10 << 8 << 8) / 12800 * 25600 >> 8 >> 8;
@@ -1709,7 +1705,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                             textBuffer.append(level.player.collisionOfsX);
                             textBuffer.append("/");
                             textBuffer.append(level.player.collisionOfsY);
-                            g.drawString(textBuffer.toString(), 220, lineY, 24);
+                            g.drawString(textBuffer.toString(), 220, lineY, Graphics.TOP | Graphics.RIGHT);
                             if (rows == 1 && level.player.collisionOfsX == level.player.collisionOfsY) {
                                 level.spawnBurst(starX, lineY - lineHeight / 2, 15983453, 20, GameAssets.sprites[205], true);
                             }
@@ -1725,7 +1721,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                             textBuffer.append(level.player.attackPowerX);
                             textBuffer.append("/");
                             textBuffer.append(level.player.attackPowerY);
-                            g.drawString(textBuffer.toString(), 220, lineY, 24);
+                            g.drawString(textBuffer.toString(), 220, lineY, Graphics.TOP | Graphics.RIGHT);
                             if (rows == 2 && level.player.attackPowerX > 0 && level.player.attackPowerX == level.player.attackPowerY) {
                                 level.spawnBurst(starX, lineY - lineHeight / 2, 15983453, 20, GameAssets.sprites[205], true);
                             }
@@ -1741,7 +1737,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                             textBuffer.append(level.player.attackTicks);
                             textBuffer.append("/");
                             textBuffer.append(level.player.airTime);
-                            g.drawString(textBuffer.toString(), 220, lineY, 24);
+                            g.drawString(textBuffer.toString(), 220, lineY, Graphics.TOP | Graphics.RIGHT);
                             if (rows == 3 && level.player.attackTicks > 0 && level.player.attackTicks == level.player.airTime) {
                                 level.spawnBurst(starX, lineY - lineHeight / 2, 15983453, 20, GameAssets.sprites[205], true);
                             }
@@ -1755,7 +1751,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                             TextRenderer.drawLeftAligned(TextRenderer.getString("21"), lineY, g);
                             textBuffer.setLength(0);
                             textBuffer.append(level.player.jetpackPower);
-                            g.drawString(textBuffer.toString(), 220, lineY, 24);
+                            g.drawString(textBuffer.toString(), 220, lineY, Graphics.TOP | Graphics.RIGHT);
                             lineY += lineHeight;
                         }
                         if (rows > 4) {
@@ -1774,10 +1770,10 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                                 textBuffer.append("0");
                             }
                             textBuffer.append(seconds);
-                            g.drawString(textBuffer.toString(), 220, lineY, 24);
+                            g.drawString(textBuffer.toString(), 220, lineY, Graphics.TOP | Graphics.RIGHT);
                         }
                         g.setClip(0, 0, 240, 320);
-                        g.setFont(Font.getFont(0, 0, 8));
+                        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                     }
                     if (level.pauseTicks > 0) {
                         level.pauseTicks -= 35;
@@ -1799,7 +1795,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                 if (messageShown) {
                     messageBox.paint(g);
                 }
-                g.drawImage(GameAssets.logoImage, 237, 317, 40);
+                g.drawImage(GameAssets.logoImage, 237, 317, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
             case 15:
                 {
@@ -1829,7 +1825,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
             case 16:
                 {
                     if (GameAssets.backdropImage != null) {
-                        g.drawImage(GameAssets.backdropImage, 0, 0, 20);
+                        g.drawImage(GameAssets.backdropImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     } else {
                         g.setColor(level.cameraLimit);
                         g.fillRect(0, 0, 240, 320);
@@ -1853,13 +1849,13 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                     }
                     g.setColor(0);
                     g.fillRect(0, 0, 240, 320);
-                    g.drawImage(GameAssets.itemImage, 120, 160, 3);
+                    g.drawImage(GameAssets.itemImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                     for (int i = 0; i < 3; i++) {
                         int x = 106 + (App.cos(angle + i * 120) * 52 >> 8);
                         int y = 105 + (App.sin(angle + i * 120) * 52 >> 8) / 2;
-                        g.drawImage(GameAssets.iconImage, x, y, 3);
+                        g.drawImage(GameAssets.iconImage, x, y, Graphics.HCENTER | Graphics.VCENTER);
                     }
-                    g.drawImage(GameAssets.panelImage, 120, 160 + GameAssets.itemImage.getHeight() / 2 + GameAssets.panelImage.getHeight(), 17);
+                    g.drawImage(GameAssets.panelImage, 120, 160 + GameAssets.itemImage.getHeight() / 2 + GameAssets.panelImage.getHeight(), Graphics.HCENTER | Graphics.TOP);
                     break;
                 }
             default:
@@ -1904,8 +1900,6 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                     updateArrowShake();
                     drawArrows(g, capWidth << 1, barY + (barHeight - GameAssets.sprites[210].getHeight()) / 2);
                     g.setColor(61440);
-                    getWidth();
-                    getWidth();
                     int spacing = GameAssets.objectIconWidth + 2;
                     int startX = (240 - (GameAssets.viewIconWidth + spacing)) / 2;
                     if (settingsSelection == 0) {
@@ -1996,7 +1990,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                     g.setColor(0);
                     g.fillRect(0, 0, 240, 320);
                     int rise = (repaintsLeft << 8 << 8) / (repaintTotal << 8) * 54272 >> 8 >> 8;
-                    g.drawImage(splashImage, 120, 160 - rise, 3);
+                    g.drawImage(splashImage, 120, 160 - rise, Graphics.HCENTER | Graphics.VCENTER);
                     break;
                 }
             case 2:
@@ -2009,13 +2003,13 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                         shakeX = App.randomSigned(4);
                         shakeY = App.randomSigned(4);
                     }
-                    g.drawImage(splashImage, shakeX + 120, shakeY + 160, 3);
+                    g.drawImage(splashImage, shakeX + 120, shakeY + 160, Graphics.HCENTER | Graphics.VCENTER);
                     break;
                 }
             case 3:
                 {
                     // fade the menu background in over the splash
-                    g.drawImage(splashImage, 120, 160, 3);
+                    g.drawImage(splashImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                     int alpha = (repaintsLeft << 8 << 8) / (repaintTotal << 8) * 65280 >> 8 >> 8;
                     Image source = GameAssets.frameImage;
                     int[] pixels = new int[source.getWidth() * source.getHeight()];
@@ -2030,12 +2024,12 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                         pixels[length] = (pixels[length] & 0xffffff) + (alpha << 24);
                     }
                     fadeImage = Image.createRGBImage(pixels, source.getWidth(), source.getHeight(), true);
-                    g.drawImage(fadeImage, 0, 0, 20);
+                    g.drawImage(fadeImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
             case 18:
                 drawBackground(g);
-                g.drawImage(GameAssets.logoImage, 237, 317, 40);
+                g.drawImage(GameAssets.logoImage, 237, 317, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
             case 21:
                 {
@@ -2189,13 +2183,13 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
             EntityTable objects = level.npcManager;
             int objectCount = 0;
             try {
-                for (int i = 0; i < 200; i++) {
+                for (int i = 0; i < EntityTable.MAX_ENTITIES; i++) {
                     if (objects.posX[i] != -1979) {
                         objectCount++;
                     }
                 }
                 out.writeInt(objectCount);
-                for (int i = 0; i < 200; i++) {
+                for (int i = 0; i < EntityTable.MAX_ENTITIES; i++) {
                     if (objects.posX[i] != -1979) {
                         out.writeInt(objects.posX[i]);
                         if (objects.kind[i] == '\u00cb') {
@@ -2286,9 +2280,8 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
 
     public final boolean loadGame(String storeName, int entry, boolean resume) {
         try {
-            RecordEnumeration records;
-            int recordId = (records = (saveStore = RecordStore.openRecordStore(storeName, false))
-                    .enumerateRecords(null, null, false)).nextRecordId();
+            int recordId = (saveStore = RecordStore.openRecordStore(storeName, false))
+                    .enumerateRecords(null, null, false).nextRecordId();
             byte[] record = saveStore.getRecord(recordId);
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
             boolean wasBonusStage = level.spawnTick > 10;
@@ -2480,8 +2473,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
     public static boolean storeExists(String storeName) {
         boolean found;
         try {
-            RecordEnumeration records;
-            found = (records = (saveStore = RecordStore.openRecordStore(storeName, false)).enumerateRecords(null, null, false))
+            found = (saveStore = RecordStore.openRecordStore(storeName, false)).enumerateRecords(null, null, false)
                     .numRecords() > 0;
             saveStore.closeRecordStore();
             saveStore = null;
@@ -2502,9 +2494,8 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
 
     private void createScoreScreen() {
         int listHeight = (320 - ((TextRenderer.lineHeight + 2) + 4) - 2 * GameAssets.playerHeight) / TextRenderer.lineHeight * TextRenderer.lineHeight;
-        NetClient screen = new NetClient("Felix2", this, TextRenderer.font, -6, -7, 1, canvasX + 5, GameAssets.playerHeight, canvasWidth - 10, listHeight);
-        menuScreen = screen;
-        screen.titleX += 10;
+        menuScreen = new NetClient("Felix2", this, TextRenderer.font, -6, -7, 1, canvasX + 5, GameAssets.playerHeight, canvasWidth - 10, listHeight);
+        menuScreen.titleX += 10;
         menuScreen.listX += 10;
         menuScreen.listWidth -= 20;
         menuScreen.entryX += 10;
@@ -2604,7 +2595,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
         this.mapNodeY = new int[]{166, 170, 127, 100, 146, 196, 168, 145, 126, 102, 201};
         this.needsRepaint = true;
         setFullScreenMode(true);
-        App.resourceClass = ((Object) this).getClass();
+        App.resourceClass = getClass();
         soundManager = new SoundManager();
     }
 
@@ -2614,9 +2605,8 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
         resetSoundDefaults();
         boolean loaded = true;
         try {
-            RecordEnumeration records;
-            int recordId = (records = (settingsStore = RecordStore.openRecordStore("A", false))
-                    .enumerateRecords(null, null, false)).nextRecordId();
+            int recordId = (settingsStore = RecordStore.openRecordStore("A", false))
+                    .enumerateRecords(null, null, false).nextRecordId();
             byte[] record = settingsStore.getRecord(recordId);
             DataInputStream in;
             SoundManager.soundEnabled = (in = new DataInputStream(new ByteArrayInputStream(record))).readBoolean();
@@ -2648,8 +2638,6 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
         optionCount++;
         (GameAssets.sprites = new Sprite[215])[209] = App.loadSprite("/209", 2, 1);
         GameAssets.loadIconSprites();
-        gameState = 1;
-        gameState = 21;
         gameState = 21;
     }
 
@@ -2740,9 +2728,8 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
             world.projProgress[i] = -1;
         }
         clear(world.particleX);
-        Sprite[] particles = world.particleSprite;
-        for (int i = 0; i < particles.length; i++) {
-            particles[i] = null;
+        for (int i = 0; i < world.particleSprite.length; i++) {
+            world.particleSprite[i] = null;
         }
         App.collectGarbage();
         clear(world.slotFlags);
@@ -2767,8 +2754,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                 world.player.collisionOfsY++;
             }
         }
-        Player2 current = world.player;
-        current.move(current.posX, current.posY + current.fallSpeed, true);
+        player.move(player.posX, player.posY + player.fallSpeed, true);
         level.dirty = true;
         level.camX = -1;
         // place the player at the door matching the entry id, if any
@@ -2827,8 +2813,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
     }
 
     static final void clear(int[] values) {
-        int length = values.length;
-        for (int i = 0; i < length; i++) {
+        for (int i = 0; i < values.length; i++) {
             values[i] = -1979;
         }
     }
@@ -2852,12 +2837,11 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
         GameAssets.loadIconSprites();
         createScoreScreen();
         if (menuScreen.isHighScore(finalScore)) {
-            NetClient screen = menuScreen;
-            if (screen.isHighScore(finalScore)) {
-                screen.selectTable(0);
-                screen.insertEntry(-1, screen.playerName, "", finalScore, true, false);
-                screen.moveCursor(screen.cellX[screen.row][screen.column], screen.cellY[screen.row][screen.column], 0);
-                screen.mode = 2;
+            if (menuScreen.isHighScore(finalScore)) {
+                menuScreen.selectTable(0);
+                menuScreen.insertEntry(-1, menuScreen.playerName, "", finalScore, true, false);
+                menuScreen.moveCursor(menuScreen.cellX[menuScreen.row][menuScreen.column], menuScreen.cellY[menuScreen.row][menuScreen.column], 0);
+                menuScreen.mode = 2;
             }
             Display.getDisplay(MainMidlet.instance).setCurrent(menuScreen);
             menuScreen.show();
