@@ -34,39 +34,38 @@ final class Enemies {
    int currentKind;
 
    final int getDamage(int index) {
-      char enemyKind = this.kind[index];
-      int damage = 10;
-      switch(enemyKind) {
+      int points = 10;
+      switch(this.kind[index]) {
       case '\u0014':
       case '\u0018':
-         damage = 20;
+         points = 20;
          break;
       case '\u0019':
-         damage = 30;
+         points = 30;
          break;
       case '\u001a':
-         damage = 40;
+         points = 40;
          break;
       case '\u001b':
       case '\u001c':
-         damage = 50;
+         points = 50;
          break;
       case '\u001d':
-         damage = 70;
+         points = 70;
          break;
       case '\u001e':
-         damage = 80;
+         points = 80;
          break;
       case '\u001f':
-         damage = 150;
+         points = 150;
          break;
       }
 
       if(this.cooldown[index] < 0) {
-         damage /= 2;
+         points /= 2;
       }
 
-      return damage;
+      return points;
    }
 
    static byte getKindWeight(char enemyKind) {
@@ -122,12 +121,11 @@ final class Enemies {
    }
 
    final int updateSprite(int index) {
-      Sprite[] sprites = GameAssets.sprites;
       this.currentState = this.state[index];
       char enemyKind = this.kind[index];
       int attackIndex = enemyKind + 8;
       int hurtIndex = enemyKind + 15;
-      if(sprites[enemyKind] == null) {
+      if(GameAssets.sprites[enemyKind] == null) {
          ++this.kindCounts[enemyKind - 20];
          String path = (new StringBuffer()).append("/").append((int)enemyKind).toString();
          int frameCount;
@@ -152,28 +150,28 @@ final class Enemies {
             frameCount = 1;
          }
 
-         sprites[enemyKind] = App.loadSprite(path, frameCount, 1);
-         if(enemyKind >= 24 && sprites[attackIndex] == null) {
-            sprites[attackIndex] = App.loadSprite((new StringBuffer()).append("/").append(attackIndex).toString(), 1, 1);
+         GameAssets.sprites[enemyKind] = App.loadSprite(path, frameCount, 1);
+         if(enemyKind >= 24 && GameAssets.sprites[attackIndex] == null) {
+            GameAssets.sprites[attackIndex] = App.loadSprite((new StringBuffer()).append("/").append(attackIndex).toString(), 1, 1);
          }
 
-         if(enemyKind >= 25 && sprites[hurtIndex] == null) {
-            sprites[hurtIndex] = App.loadSprite((new StringBuffer()).append("/").append(hurtIndex).toString(), 1, 1);
+         if(enemyKind >= 25 && GameAssets.sprites[hurtIndex] == null) {
+            GameAssets.sprites[hurtIndex] = App.loadSprite((new StringBuffer()).append("/").append(hurtIndex).toString(), 1, 1);
          }
       }
 
-      this.sprite[index] = sprites[enemyKind];
+      this.sprite[index] = GameAssets.sprites[enemyKind];
       if(enemyKind >= 24 && this.currentState == 20) {
-         this.sprite[index] = sprites[attackIndex];
+         this.sprite[index] = GameAssets.sprites[attackIndex];
       }
 
       if(enemyKind >= 25) {
          if(this.currentState != 9 && this.currentState != 21 && this.currentState != 22 && this.currentState != 23) {
             if(this.currentState == 3) {
-               this.sprite[index] = sprites[hurtIndex];
+               this.sprite[index] = GameAssets.sprites[hurtIndex];
             }
          } else {
-            this.sprite[index] = sprites[attackIndex];
+            this.sprite[index] = GameAssets.sprites[attackIndex];
          }
       }
 
@@ -185,9 +183,7 @@ final class Enemies {
    }
 
    final void moveAll() {
-      int count = this.fixedX.length;
-
-      for(int index = count - 1; index >= 0; --index) {
+      for(int index = this.fixedX.length - 1; index >= 0; --index) {
          // -1979 marks an unused slot
          if(this.fixedX[index] != -1979) {
             switch(this.kind[index]) {
@@ -365,7 +361,7 @@ final class Enemies {
       if(this.animPhase[index] < 8) {
          ++this.animPhase[index];
       } else {
-         this.animPhase[index] = (byte)-8;
+         this.animPhase[index] = -8;
       }
 
       if(!this.finished) {
@@ -530,11 +526,10 @@ final class Enemies {
                         int offsetX = playerX - bodyCenter;
                         int offsetY = playerY - this.y[index];
                         if(Math.abs(offsetX) <= this.halfWidth[index] + MainGameCanvas.level.player.moveSpeed && offsetY >= 0 && offsetY <= this.height[index] + MainGameCanvas.level.player.spriteHalfHeight) {
-                           char enemyKind = this.kind[index];
                            if(MainGameCanvas.level.player.fallSpeed > 0) {
                               MainGameCanvas.level.player.fall = 0;
                               // landing on the upper half of the enemy
-                              if(enemyKind > 24 && enemyKind != 28 && enemyKind != 31 && offsetY < this.height[index] / 2) {
+                              if(this.kind[index] > 24 && this.kind[index] != 28 && this.kind[index] != 31 && offsetY < this.height[index] / 2) {
                                  MainGameCanvas.level.spawnBurst(this.x[index] + this.width[index] / 2, this.y[index], 16777215, 10, GameAssets.sprites[205], false);
                                  --this.cooldown[index];
                                  if(this.cooldown[index] == 0) {

@@ -19,9 +19,8 @@ final class Sprites {
     boolean[] active = new boolean[30];
 
     // A posX value of -1979 marks a free slot
-    final int spawn(int x, int y, int mode, int param) {
-        int len = this.posX.length;
-        for (int i = len - 1; i >= 0; i--) {
+    final int spawn(int x, int y, int mode, int owner) {
+        for (int i = this.posX.length - 1; i >= 0; i--) {
             if (this.posX[i] == -1979) {
                 this.posX[i] = x << 2;
                 this.posY[i] = y << 2;
@@ -31,7 +30,7 @@ final class Sprites {
                 this.offsetX[i] = 0;
                 this.accelX[i] = 0;
                 this.moveMode[i] = (byte)mode;
-                this.moveParam[i] = (byte)param;
+                this.moveParam[i] = (byte)owner;
                 this.lifeTimer[i] = 30;
                 this.stepCount[i] = 1;
                 this.sprites[i] = null;
@@ -41,17 +40,16 @@ final class Sprites {
         return -1;
     }
 
-    final void setSprite(int i, Sprite s) {
-        this.sprites[i] = s;
-        this.spriteWidth[i] = (byte)s.getWidth();
-        this.spriteHeight[i] = (byte)s.getHeight();
+    final void setSprite(int i, Sprite sprite) {
+        this.sprites[i] = sprite;
+        this.spriteWidth[i] = (byte)sprite.getWidth();
+        this.spriteHeight[i] = (byte)sprite.getHeight();
         this.frameFlag[i] = 0;
     }
 
     final void update() {
         if (MainGameCanvas.gameState != 6 && MainGameCanvas.gameState != 22) return;
-        int len = this.posX.length;
-        for (int i = len - 1; i >= 0; i--) {
+        for (int i = this.posX.length - 1; i >= 0; i--) {
             if (this.posX[i] != -1979) {
                 this.frameFlag[i] = (byte)(this.frameFlag[i] == 0 ? 1 : 0);
                 this.lifeTimer[i]--;
@@ -71,7 +69,6 @@ final class Sprites {
                 this.tileX[i] = this.posX[i] >> 2;
                 this.tileY[i] = this.posY[i] >> 2;
                 boolean killed = false;
-                byte param = this.moveParam[i];
                 byte terrainType;
                 if ((terrainType = MainGameCanvas.level.getPixelCollision(tileX[i] / 24, tileY[i] / 24)) == 1 || terrainType == 2 && tileY[i] % 24 <= 6)
                     killed = true;
@@ -81,16 +78,15 @@ final class Sprites {
                     if (active[i])
                         MainGameCanvas.level.spawnBurst(tileX[i], tileY[i], 15983453, 20, GameAssets.sprites[205], false);
                     posX[i] = -1979;
-                } else if (param == 0) {
-                    int n = MainGameCanvas.level.itemManager.fixedX.length;
+                } else if (this.moveParam[i] == 0) {
                     boolean hit = false;
-                    for (int u = n - 1; u >= 0; u--) {
+                    for (int u = MainGameCanvas.level.itemManager.fixedX.length - 1; u >= 0; u--) {
                         if (MainGameCanvas.level.itemManager.fixedX[u] != -1979 && MainGameCanvas.level.itemManager.state[u] != 0) {
                             if (MainGameCanvas.level.itemManager.kind[u] == 31 && (MainGameCanvas.level.itemManager.state[u] == 8 || MainGameCanvas.level.itemManager.state[u] == 23 && MainGameCanvas.level.itemManager.timer[u] > 40)) {
-                                int cx = Math.abs(tileX[i] + spriteWidth[i] / 2 - (MainGameCanvas.level.itemManager.x[u] + MainGameCanvas.level.itemManager.halfWidth[u]));
-                                int cy = Math.abs(tileY[i] + spriteHeight[i] / 2 - (MainGameCanvas.level.itemManager.y[u] + MainGameCanvas.level.itemManager.height[u] / 2));
-                                int md = MainGameCanvas.level.itemManager.halfWidth[u] + Math.abs(MainGameCanvas.level.itemManager.animPhase[u]);
-                                if (cx <= md && cy <= md) {
+                                int distX = Math.abs(tileX[i] + spriteWidth[i] / 2 - (MainGameCanvas.level.itemManager.x[u] + MainGameCanvas.level.itemManager.halfWidth[u]));
+                                int distY = Math.abs(tileY[i] + spriteHeight[i] / 2 - (MainGameCanvas.level.itemManager.y[u] + MainGameCanvas.level.itemManager.height[u] / 2));
+                                int radius = MainGameCanvas.level.itemManager.halfWidth[u] + Math.abs(MainGameCanvas.level.itemManager.animPhase[u]);
+                                if (distX <= radius && distY <= radius) {
                                     MainGameCanvas.level.spawnBurst(tileX[i], tileY[i], 15983453, 20, GameAssets.sprites[205], false);
                                     posX[i] = -1979;
                                     hit = true;
@@ -102,9 +98,9 @@ final class Sprites {
                                 int rx = tileX[i] - MainGameCanvas.level.itemManager.x[u];
                                 if (rx >= 0 && rx <= MainGameCanvas.level.itemManager.width[u]) {
                                     MainGameCanvas.level.itemManager.onHit(u, stepCount[i], moveMode[i]);
-                                    int msg = MainGameCanvas.level.itemManager.getDamage(u);
-                                    MainGameCanvas.level.player.addCoins(msg);
-                                    MainGameCanvas.level.addPopup(tileX[i], tileY[i], msg);
+                                    int points = MainGameCanvas.level.itemManager.getDamage(u);
+                                    MainGameCanvas.level.player.addCoins(points);
+                                    MainGameCanvas.level.addPopup(tileX[i], tileY[i], points);
                                     MainGameCanvas.level.spawnBurst(tileX[i], tileY[i], 15983453, 20, GameAssets.sprites[205], false);
                                     posX[i] = -1979;
                                     hit = true;
@@ -114,7 +110,7 @@ final class Sprites {
                         }
                     }
                     if (hit) continue;
-                } else if (param == 1 && active[i]) {
+                } else if (this.moveParam[i] == 1 && active[i]) {
                     int hy = MainGameCanvas.level.player.pixelY - (tileY[i] + spriteHeight[i] / 2);
                     if (hy >= 0 && hy <= MainGameCanvas.level.player.collisionH) {
                         int hx = Math.abs(tileX[i] - MainGameCanvas.level.player.pixelX);
