@@ -253,9 +253,8 @@ final class EntityTable {
 
             // ── Attack-radius check: is the player hitting this entity? ──────
             if (active[i] && MainGameCanvas.level.player.levitating) {
-                boolean hit = hitPlayer(i, MainGameCanvas.level.player.pixelX,
-                        MainGameCanvas.level.player.pixelY);
-                if (hit) continue;
+                if (hitPlayer(i, MainGameCanvas.level.player.pixelX,
+                        MainGameCanvas.level.player.pixelY)) continue;
             }
 
             char c = kind[i];
@@ -304,13 +303,13 @@ final class EntityTable {
                         timer[i] = state[i];
                         int hudSlot = -1;
                         if (kind[i] == '2')
-                            hudSlot = MainGameCanvas.level.hud.spawn(posX[i] + 5 - GameAssets.sprites[170].getWidth(), posY[i] + 18, (byte)0, (byte)1);
+                            hudSlot = MainGameCanvas.level.hud.spawn(posX[i] + 5 - GameAssets.sprites[170].getWidth(), posY[i] + 18, 0, 1);
                         else if (kind[i] == '3')
-                            hudSlot = MainGameCanvas.level.hud.spawn(posX[i] + 9, posY[i] + 18, (byte)1, (byte)1);
+                            hudSlot = MainGameCanvas.level.hud.spawn(posX[i] + 9, posY[i] + 18, 1, 1);
                         else if (kind[i] == ']')
-                            hudSlot = MainGameCanvas.level.hud.spawn(posX[i] + 6, posY[i] + 9, (byte)1, (byte)1);
+                            hudSlot = MainGameCanvas.level.hud.spawn(posX[i] + 6, posY[i] + 9, 1, 1);
                         else if (kind[i] == '^')
-                            hudSlot = MainGameCanvas.level.hud.spawn(posX[i] - GameAssets.sprites[170].getWidth(), posY[i] + 9, (byte)0, (byte)1);
+                            hudSlot = MainGameCanvas.level.hud.spawn(posX[i] - GameAssets.sprites[170].getWidth(), posY[i] + 9, 0, 1);
                         if (hudSlot != -1) {
                             MainGameCanvas.level.hud.setSprite(hudSlot, GameAssets.sprites[170]);
                             MainGameCanvas.level.hud.stepCount[hudSlot] = 3;
@@ -327,9 +326,9 @@ final class EntityTable {
                 int vy = -(10 * (3 + App.randomBelow(4)));
                 int px = posX[i] + App.randomSigned(5);
                 int py = posY[i] + 72 + App.randomSigned(5);
-                int vx = (vy < -30 ? App.randomSigned(2) : App.randomBelow(1));
-                int s  = 1 + App.randomBelow(2);
-                MainGameCanvas.level.spawnParticle3d(0, px, py, 0, vy, vx, s);
+                int ax = (vy < -30 ? App.randomSigned(2) : App.randomBelow(1));
+                int ay = 1 + App.randomBelow(2);
+                MainGameCanvas.level.spawnParticle3d(0, px, py, 0, vy, ax, ay);
                 MainGameCanvas.level.updateParticles2d();
             }
 
@@ -350,52 +349,52 @@ final class EntityTable {
             }
         }
 
-        // Refill climbTimer unless it dropped below zero
+        // Refill the player's exit countdown unless it dropped below zero
         if (MainGameCanvas.level.player.climbDelay >= 0) MainGameCanvas.level.player.climbDelay = 10;
     }
 
     // ── Player attack against slot i; returns true if the entity was destroyed ──
-    final boolean hitPlayer(int i, int mx, int my) {
+    final boolean hitPlayer(int i, int playerX, int playerY) {
         boolean defeated = false;
-        int dx, dy;
+        int dy;
         if (posX[i] == -1979 || health[i] <= 0 || !active[i]) return false;
-        if (Math.abs(dx = (mx += 17 * (MainGameCanvas.level.player.direction == 0 ? -1 : 1))
+        if (Math.abs(playerX + 17 * (MainGameCanvas.level.player.direction == 0 ? -1 : 1)
                 - (posX[i] + width[i] / 2)) <= (MainGameCanvas.level.player.spriteWidth / 3 << 1)
-                && (dy = my - posY[i]) >= 0 && dy <= height[i] + MainGameCanvas.level.player.collisionH) {
-            char c2 = kind[i];
-            if (isHazardType(c2)) {
+                && (dy = playerY - posY[i]) >= 0 && dy <= height[i] + MainGameCanvas.level.player.collisionH) {
+            char c = kind[i];
+            if (isHazardType(c)) {
                 health[i] -= 50;
                 if (health[i] <= 0) {
                     MainGameCanvas.soundManager.playSoundAsync(3, 9, 2);
                     MainGameCanvas.level.triggerManager.add(posX[i] + width[i] / 2, posY[i] + height[i],
                             state[i] == 0 ? 0 : 140 + state[i] - 1);
-                    Sprite s = GameAssets.sprites[206];
-                    if (GameAssets.currentGroup == 3) s = GameAssets.sprites[207];
-                    else if (GameAssets.currentGroup == 5) s = GameAssets.sprites[208];
-                    MainGameCanvas.level.spawnBurst(posX[i], posY[i], 0xFFFFFF, 10, s,false);
+                    Sprite debris = GameAssets.sprites[206];
+                    if (GameAssets.currentGroup == 3) debris = GameAssets.sprites[207];
+                    else if (GameAssets.currentGroup == 5) debris = GameAssets.sprites[208];
+                    MainGameCanvas.level.spawnBurst(posX[i], posY[i], 0xFFFFFF, 10, debris,false);
                     posX[i] = -1979;
                     defeated = true;
                 }
-            } else if (isPickupType(c2) && MainGameCanvas.level.player.checkpointX == 3) {
+            } else if (isPickupType(c) && MainGameCanvas.level.player.checkpointX == 3) {
                 flag[i] = (byte)((flag[i] == 0) ? 1 : 0);
                 MainGameCanvas.soundManager.playSoundAsync(4, 10, 2);
                 if (group[i] != 0) {
                     for (int j = MAX_ENTITIES-1; j >= 0; j--) {
                         if (j != i && posX[j] != -1979 && group[j] == group[i]) {
                             flag[j] = flag[i];
-                            char c3 = kind[j];
+                            char linkedKind = kind[j];
                             if (isPlatformType(kind[j]))
                                 MainGameCanvas.level.addMessage(flag[j] == 1
                                         ? TextRenderer.getString("24") : TextRenderer.getString("25"), kind[j]);
                             if (isTurretType(kind[j]))
                                 MainGameCanvas.level.addMessage(flag[j] == 1
                                         ? TextRenderer.getString("28") : TextRenderer.getString("29"), kind[j]);
-                            if (isFlyingType(c3)) {
+                            if (isFlyingType(linkedKind)) {
                                 timer[j] = 3;
                                 MainGameCanvas.level.addMessage(flag[j] == 1
                                         ? TextRenderer.getString("30") : TextRenderer.getString("31"), kind[j]);
                             }
-                            if (isSpecialType(c3)) {
+                            if (isSpecialType(linkedKind)) {
                                 mode[j] = (byte)(flag[j] == 1 ? 1 : 0);
                                 MainGameCanvas.level.addMessage(flag[j] == 1
                                         ? TextRenderer.getString("26") : TextRenderer.getString("27"), kind[j]);
@@ -409,12 +408,11 @@ final class EntityTable {
     }
 
     // ── Player landing detection & platform ride for entity slot ───────────────
-    final void physicsPlayer(int i, int mx, int my) {
-        Player2 pl;
+    final void physicsPlayer(int i, int playerX, int playerY) {
         int dx, dy;
         if ((active[i] || kind[i] == 'Ë')
-                && Math.abs(dx = mx - (posX[i] + halfWidth[i]))
-                <= halfWidth[i] + MainGameCanvas.level.player.moveSpeed && (dy = my - posY[i]) >= 0 && dy <= height[i] + MainGameCanvas.level.player.collisionH) {
+                && Math.abs(dx = playerX - (posX[i] + halfWidth[i]))
+                <= halfWidth[i] + MainGameCanvas.level.player.moveSpeed && (dy = playerY - posY[i]) >= 0 && dy <= height[i] + MainGameCanvas.level.player.collisionH) {
             char c = kind[i];
             if (c == 'Ë') {
                 if (MainGameCanvas.level.player.fallSpeed >= 0) {
@@ -427,42 +425,41 @@ final class EntityTable {
             } else if (isGroundType(c)) {
                 if (MainGameCanvas.level.player.fallSpeed >= 0 && MainGameCanvas.level.player.dropTimer <= 0
                         && Math.abs(dy) < height[i] / 4 && MainGameCanvas.level.player.fallSpeed > 0) {
-                    pl = MainGameCanvas.level.player;                    pl.carriedNpc = i;
+                    MainGameCanvas.level.player.carriedNpc = i;
                     if (dy < height[i] / 2 && health[i] > 0) health[i] -= 2;
                 }
             } else if (isPlatformType(c)) {
                 if (MainGameCanvas.level.player.fallSpeed >= 0 && MainGameCanvas.level.player.dropTimer <= 0
                         && Math.abs(dy) < height[i] / 3 && MainGameCanvas.level.player.fallSpeed > 0) {
-                    pl = MainGameCanvas.level.player;                    pl.carriedNpc = i;
+                    MainGameCanvas.level.player.carriedNpc = i;
                     if (flag[i] == 1) {
                         int move = computeMove(i);
-                        if (state[i] == 0 || state[i] == 1) pl.pushX = move;
-                        else pl.pushY = move;
+                        if (state[i] == 0 || state[i] == 1) MainGameCanvas.level.player.pushX = move;
+                        else MainGameCanvas.level.player.pushY = move;
                     }
-                    pl.pixelY     = posY[i] + 1;
-                    pl.posY = MainGameCanvas.level.player.pixelY << 4;
-                    pl.updateCamera();
+                    MainGameCanvas.level.player.pixelY     = posY[i] + 1;
+                    MainGameCanvas.level.player.posY = MainGameCanvas.level.player.pixelY << 4;
+                    MainGameCanvas.level.player.updateCamera();
                 }
             } else if (isSpecialType(c)) {
                 if ((kind[i] == '_' || MainGameCanvas.level.player.pixelY - MainGameCanvas.level.player.collisionH <= posY[i])
                         && mode[i] != 0) {
-                    pl = MainGameCanvas.level.player;
-                    pl.hit(1);
+                    MainGameCanvas.level.player.hit(1);
                 }
             } else if (c == '³') {
                 bossIndex = i;
             } else if (isFlyingType(c)) {
                 if (flag[i] == 0 || timer[i] > 0) {
-                    boolean flyAway = true;
+                    boolean blocking = true;
                     if (state[i] != 0 && flag[i] == 0
                             && MainGameCanvas.level.player.animQueue[state[i] - 1] == 1) {
                         flag[i]  = 1;
                         timer[i] = 3;
-                        flyAway  = false;
+                        blocking = false;
                     }
-                    if (flyAway) {
+                    if (blocking) {
                         if (dx == 0)
-                            if (mx < posX[i]) --dx; else ++dx;
+                            if (playerX < posX[i]) --dx; else ++dx;
                         if (dx < 0) MainGameCanvas.level.player.state = 1;
                         if (dx > 0) MainGameCanvas.level.player.state = 0;
                     }

@@ -85,13 +85,12 @@ final class Player2 {
         int targetX = newX >> 4;
         int targetY = newY >> 4;
         int movingLeft = newX < posX ? 1 : 0;
-        int startY = targetY;
-        int carryingHeavy;
-        if ((carryingHeavy = carriedNpc > 0 ? 1 : 0) != 0) {
-            carryingHeavy = MainGameCanvas.level.npcManager.state[carriedNpc] == 2 ? 1 : 0;
+        int ridingUp;
+        if ((ridingUp = carriedNpc > 0 ? 1 : 0) != 0) {
+            ridingUp = MainGameCanvas.level.npcManager.state[carriedNpc] == 2 ? 1 : 0;
         }
         int probeX = targetX + collisionW * (direction == 0 ? -1 : 1);
-        int probeY = targetY - (targetY >= pixelY && carryingHeavy == 0 ? 0 : collisionH);
+        int probeY = targetY - (targetY >= pixelY && ridingUp == 0 ? 0 : collisionH);
         grounded = false;
         byte sideTile;
         if ((sideTile = MainGameCanvas.level.getPixelCollision(probeX > 0 ? probeX / 24 : -1, pixelY / 24)) == 0 || sideTile == 3) {
@@ -131,7 +130,6 @@ final class Player2 {
                 velY = 0;
                 newX = posX;
             }
-            int previousY = startY;
             if (carriedNpc != -1979) {
                 if (pushY == 0 && pushX == 0) {
                     fallSpeed = 0;
@@ -155,7 +153,7 @@ final class Player2 {
                 }
                 fall = 0;
             } else if (fallSpeed > 0) {
-                fall += previousY - pixelY;
+                fall += targetY - pixelY;
             }
             if (state != 8) {
                 if (movingLeft != 0 && state == 0 || movingLeft == 0 && state == 1) {
@@ -205,30 +203,30 @@ final class Player2 {
                 }
             }
         }
-        int height;
-        int anchor = (height = 320 - MainGameCanvas.level.hudOffset) - height / 3;
+        int viewHeight;
+        int anchor = (viewHeight = 320 - MainGameCanvas.level.hudOffset) - viewHeight / 3;
         MainGameCanvas.level.camY = pixelY - anchor;
         if (fall >= 120) {
             MainGameCanvas.level.shakeY += 3;
             MainGameCanvas.level.camY -= MainGameCanvas.level.shakeY;
         } else {
             if (MainGameCanvas.level.shakeY > 0) {
-                int sub;
-                if ((sub = (Math.abs(MainGameCanvas.level.shakeY) << 8 << 8) / (anchor << 8) << 11 >> 8 >> 8) < 2) {
-                    sub = 2;
+                int step;
+                if ((step = (Math.abs(MainGameCanvas.level.shakeY) << 8 << 8) / (anchor << 8) << 11 >> 8 >> 8) < 2) {
+                    step = 2;
                 }
-                MainGameCanvas.level.shakeY -= sub;
+                MainGameCanvas.level.shakeY -= step;
                 if (MainGameCanvas.level.shakeY < 0) {
                     MainGameCanvas.level.shakeY = 0;
                 }
                 MainGameCanvas.level.camY -= MainGameCanvas.level.shakeY;
             }
             if (MainGameCanvas.level.shakeY < 0) {
-                int sub2;
-                if ((sub2 = (Math.abs(MainGameCanvas.level.shakeY) << 8 << 8) / (anchor << 8) << 11 >> 8 >> 8) < 2) {
-                    sub2 = 2;
+                int step;
+                if ((step = (Math.abs(MainGameCanvas.level.shakeY) << 8 << 8) / (anchor << 8) << 11 >> 8 >> 8) < 2) {
+                    step = 2;
                 }
-                MainGameCanvas.level.shakeY += sub2;
+                MainGameCanvas.level.shakeY += step;
                 if (MainGameCanvas.level.shakeY > 0) {
                     MainGameCanvas.level.shakeY = 0;
                 }
@@ -238,18 +236,18 @@ final class Player2 {
         if (MainGameCanvas.level.camY < 0) {
             MainGameCanvas.level.camY = 0;
         }
-        if (MainGameCanvas.level.camY + height > MainGameCanvas.level.mapPixelHeight) {
-            MainGameCanvas.level.camY = MainGameCanvas.level.mapPixelHeight - height;
+        if (MainGameCanvas.level.camY + viewHeight > MainGameCanvas.level.mapPixelHeight) {
+            MainGameCanvas.level.camY = MainGameCanvas.level.mapPixelHeight - viewHeight;
         }
     }
 
-    final void addCoins(int c2) {
-        coins += c2;
+    final void addCoins(int amount) {
+        coins += amount;
         MainGameCanvas.level.dirty = true;
     }
 
-    final void addWash(int e2) {
-        energy -= e2;
+    final void addWash(int amount) {
+        energy -= amount;
         if (energy < 0) {
             energy = 0;
         }
@@ -274,19 +272,18 @@ final class Player2 {
         }
     }
 
-    final void setKind(int vect) {
-        priority = (byte) vect;
-        Sprite[] v = GameAssets.sprites;
+    final void setKind(int kind) {
+        priority = (byte) kind;
         switch (priority) {
             case 0:
             case 3:
-                sprite = v[10];
+                sprite = GameAssets.sprites[10];
                 break;
             case 1:
-                sprite = v[11];
+                sprite = GameAssets.sprites[11];
                 break;
             case 4:
-                sprite = v[12];
+                sprite = GameAssets.sprites[12];
                 break;
             default:
                 break;
