@@ -30,9 +30,9 @@ final class App {
                 int height = in.readUnsignedShort();
                 int[] argb = new int[width * height];
                 for (int i = 0; i < argb.length; i++) {
-                    int c = in.readUnsignedByte() * 3;
-                    if (c != 0) {
-                        argb[i] = 0xff000000 | (palette[c] & 255) << 16 | (palette[c + 1] & 255) << 8 | palette[c + 2] & 255;
+                    int entry = in.readUnsignedByte() * 3;
+                    if (entry != 0) {
+                        argb[i] = 0xff000000 | (palette[entry] & 255) << 16 | (palette[entry + 1] & 255) << 8 | palette[entry + 2] & 255;
                     }
                 }
                 images[n] = Image.createRGBImage(argb, width, height, true);

@@ -77,9 +77,9 @@ final class GameAssets
 	static int digitHeight;
 	static int bannerWidth;
 
-	private static void addProgress(int i)
+	private static void addProgress(int amount)
 	{
-		progress += i;
+		progress += amount;
 		MainMidlet.gameCanvas.repaint();
 	}
 
@@ -87,19 +87,17 @@ final class GameAssets
 	 * Loads a packed image file into the given slots, in order.
 	 * Nothing is loaded when the first slot is already filled.
 	 */
-	private static void loadGroup(int[] indexes, String imageUrl, byte[] pal)
+	private static void loadGroup(int[] indexes, String imageUrl, byte[] palette)
 	{
-		int fileCount = indexes.length;
-
 		if (images[indexes[0]] != null)
 		{
 			return;
 		}
 
 		Image[] imgs;
-		if ((imgs = App.loadImage(imageUrl, pal)) != null)
+		if ((imgs = App.loadImage(imageUrl, palette)) != null)
 		{
-			for (int i = 0; i < fileCount; i++)
+			for (int i = 0; i < indexes.length; i++)
 			{
 				images[indexes[i]] = imgs[i];
 				addProgress(1);
@@ -143,8 +141,8 @@ final class GameAssets
 	 */
 	static final void selectGroup(int level)
 	{
-		int mainSheet;
-		int altSheet;
+		int mainGroup;
+		int altGroup;
 
 		switch (level)
 		{
@@ -154,8 +152,8 @@ final class GameAssets
 			case 9:
 			case 15:
 			case 18:
-				mainSheet = 3;
-				altSheet = 4;
+				mainGroup = 3;
+				altGroup = 4;
 				break;
 			case 0:
 			case 1:
@@ -168,24 +166,24 @@ final class GameAssets
 			case 14:
 			case 16:
 			case 17:
-				mainSheet = 1;
-				altSheet = 2;
+				mainGroup = 1;
+				altGroup = 2;
 				break;
 			case 5:
 			case 10:
-				mainSheet = 5;
-				altSheet = 6;
+				mainGroup = 5;
+				altGroup = 6;
 				break;
 			default:
-				mainSheet = 1;
-				altSheet = 2;
+				mainGroup = 1;
+				altGroup = 2;
 				break;
 		}
 
 
-		if (mainSheet != currentGroup)
+		if (mainGroup != currentGroup)
 		{
-			currentGroup = mainSheet;
+			currentGroup = mainGroup;
 
 			if (currentGroup == 1)
 			{
@@ -209,7 +207,7 @@ final class GameAssets
 				int indexItem3 = 62;
 				int indexItem4 = 63;
 				int indexItem5 = 64;
-				int indexIitem6 = 65;
+				int indexItem6 = 65;
 				int indexItem7 = 66;
 				int indexItem8 = 67;
 				int indexItem9 = 68;
@@ -228,7 +226,7 @@ final class GameAssets
 					indexItem3,
 					indexItem4,
 					indexItem5,
-					indexIitem6,
+					indexItem6,
 					indexItem7,
 					indexItem8,
 					indexItem9,
@@ -270,7 +268,7 @@ final class GameAssets
 				sprites[indexItem5] = App.createSprite(images[indexItem5], 1, 1);
 				addProgress(5);
 
-				sprites[indexIitem6] = App.createSprite(images[indexIitem6], 1, 1);
+				sprites[indexItem6] = App.createSprite(images[indexItem6], 1, 1);
 				sprites[indexItem7] = App.createSprite(images[indexItem7], 1, 1);
 				sprites[indexItem8] = App.createSprite(images[indexItem8], 1, 1);
 				sprites[indexItem9] = App.createSprite(images[indexItem9], 1, 1);
@@ -290,7 +288,7 @@ final class GameAssets
 				images[indexItem3] = null;
 				images[indexItem4] = null;
 				images[indexItem5] = null;
-				images[indexIitem6] = null;
+				images[indexItem6] = null;
 				images[indexItem7] = null;
 				images[indexItem8] = null;
 				images[indexItem9] = null;
@@ -332,7 +330,7 @@ final class GameAssets
 				int indexItem3 = 93;
 				int indexItem4 = 94;
 				int indexItem5 = 95;
-				int indexIitem6 = 96;
+				int indexItem6 = 96;
 				int indexItem7 = 97;
 				int indexItem8 = 98;
 				int indexItem9 = 99;
@@ -354,7 +352,7 @@ final class GameAssets
 					indexItem3,
 					indexItem4,
 					indexItem5,
-					indexIitem6,
+					indexItem6,
 					indexItem7,
 					indexItem8,
 					indexItem9,
@@ -398,7 +396,7 @@ final class GameAssets
 				sprites[indexItem5] = App.createSprite(images[indexItem5], 3, 1);
 				addProgress(5);
 
-				sprites[indexIitem6] = App.createSprite(images[indexIitem6], 3, 1);
+				sprites[indexItem6] = App.createSprite(images[indexItem6], 3, 1);
 				sprites[indexItem7] = App.createSprite(images[indexItem7], 2, 1);
 				sprites[indexItem8] = App.createSprite(images[indexItem8], 1, 1);
 				sprites[indexItem9] = App.createSprite(images[indexItem9], 1, 1);
@@ -421,7 +419,7 @@ final class GameAssets
 				images[indexItem3] = null;
 				images[indexItem4] = null;
 				images[indexItem5] = null;
-				images[indexIitem6] = null;
+				images[indexItem6] = null;
 				images[indexItem7] = null;
 				images[indexItem8] = null;
 				images[indexItem9] = null;
@@ -538,10 +536,10 @@ final class GameAssets
 				backdropImage = App.loadImage("/b3.png");
 			}
 		}
-		if (altSheet != currentAltGroup)
+		if (altGroup != currentAltGroup)
 		{
-			currentAltGroup = altSheet;
-			if (altSheet == 2)
+			currentAltGroup = altGroup;
+			if (altGroup == 2)
 			{
 				GameAssets.altSheet = App.loadImage("/2");
 				altTileWidth = 24;
@@ -624,90 +622,54 @@ final class GameAssets
 
 		loadIconSprites();
 
-		byte[] pal = null;
-		pal = App.readBytes("p.pal", 0, 768);
-		int negator = 10;
-		int dialogFonts = 11;
-		loadGroup(new int[]{negator, dialogFonts, 12},
+		byte[] pal = App.readBytes("p.pal", 0, 768);
+		int playerStand = 10;
+		int playerRun = 11;
+		loadGroup(new int[]{playerStand, playerRun, 12},
 			"/p.p", pal);
-		sprites[negator] = App.createSprite(images[negator], 2, 1);
-		sprites[dialogFonts] = App.createSprite(images[dialogFonts], 6, 1);
+		sprites[playerStand] = App.createSprite(images[playerStand], 2, 1);
+		sprites[playerRun] = App.createSprite(images[playerRun], 6, 1);
 		sprites[12] = App.createSprite(images[12], 4, 1);
 
-		byte[] pal2 = App.readBytes("b.pal", 0, 768);
-		int endingEnemy = 131;
-		int enemy1 = 132;
-		int enemy2 = 133;
-		int enemy3 = 134;
-		int enemy4 = 135;
-		int enemy5 = 136;
-		int enemy6 = 137;
-		int enemy7 = 138;
-		int enemy8 = 139;
-		int enemy9 = 140;
-		int enemy10 = 141;
-		int enemy11 = 142;
-		int enemy12 = 143;
-		int enemy13 = 144;
-		int enemy14 = 145;
-		int enemy15 = 146;
-		int enemy16 = 147;
-		int enemy17 = 148;
-		int enemy18 = 149;
-		int enemy19 = 150;
-		int enemy20 = 151;
-		int enemy21 = 152;
-		int enemy22 = 153;
-		int enemy23 = 154;
-		int enemy24 = 155;
-		int enemy25 = 156;
-		int enemy26 = 157;
-		int enemy27 = 158;
-		int enemy28 = 159;
-		int enemy29 = 160;
-		int enemy30 = 161;
-		int enemy31 = 162;
-		int enemy32 = 163;
-		int enemy33 = 164;
-		int enemy34 = 165;
-		int[] indexesArr = {
-			endingEnemy,
-			enemy1,
-			enemy2,
-			enemy3,
-			enemy4,
-			enemy5,
-			enemy6,
-			enemy7,
-			enemy8,
-			enemy9,
-			enemy10,
-			enemy11,
-			enemy12,
-			enemy13,
-			enemy14,
-			enemy15,
-			enemy16,
-			enemy17,
-			enemy18,
-			enemy19,
-			enemy20,
-			enemy21,
-			enemy22,
-			enemy23,
-			enemy24,
-			enemy25,
-			enemy26,
-			enemy27,
-			enemy28,
-			enemy29,
-			enemy30,
-			enemy31,
-			enemy32,
-			enemy33,
-			enemy34
+		byte[] itemPal = App.readBytes("b.pal", 0, 768);
+		int[] itemIndexes = {
+			131,
+			132,
+			133,
+			134,
+			135,
+			136,
+			137,
+			138,
+			139,
+			140,
+			141,
+			142,
+			143,
+			144,
+			145,
+			146,
+			147,
+			148,
+			149,
+			150,
+			151,
+			152,
+			153,
+			154,
+			155,
+			156,
+			157,
+			158,
+			159,
+			160,
+			161,
+			162,
+			163,
+			164,
+			165
 		};
-		loadGroup(indexesArr, "/b.p", pal2);
+		loadGroup(itemIndexes, "/b.p", itemPal);
 		loaded = true;
 	}
 }

@@ -84,19 +84,15 @@ final class GameWorld {
 	EffectPool triggerManager;
 	Sprites hud = new Sprites();
 
-	final void addPopup(int kind, int x, int y) {
-		int slotX = x;
-		int slotKind = kind;
-		int slotY = y;
+	final void addPopup(int x, int y, int value) {
 		int slot;
-		GameWorld world = this;
 		for (slot = popupKind.length - 1; slot >= 0; slot--) {
-			if (world.popupKind[slot] == -1979) {
-				world.popupKind[slot] = slotKind;
-				world.popupX[slot] = slotX;
-				world.popupY[slot] = slotY;
-				world.popupTimer[slot] = 10;
-				world.popupActive[slot] = false;
+			if (popupKind[slot] == -1979) {
+				popupKind[slot] = x;
+				popupX[slot] = y;
+				popupY[slot] = value;
+				popupTimer[slot] = 10;
+				popupActive[slot] = false;
 				return;
 			}
 		}
@@ -148,10 +144,9 @@ final class GameWorld {
 	}
 
 	final void drawProjectiles(Graphics graphics) {
-		int i, arg, x, y;
+		int i, x, y;
 		for (i = projProgress.length - 1; i >= 0; i--) {
 			if (projProgress[i] != -1) {
-				arg = projArg[i];
 				if (projKind[i] == 3) {
 					projFrame[i]--;
 				} else {
@@ -163,7 +158,7 @@ final class GameWorld {
 						+ ((App.sin(projFrame[i]) * projProgress[i]) >> 8);
 				spawnBurst(x, y, 0xf3e35d, 12, GameAssets.sprites[205], true);
 				if (projKind[i] == 3) {
-					graphics.drawImage(GameAssets.images[arg], x, y, 17);
+					graphics.drawImage(GameAssets.images[projArg[i]], x, y, Graphics.HCENTER | Graphics.TOP);
 				}
 				updateProjectile(i);
 			}
@@ -194,7 +189,7 @@ final class GameWorld {
 	}
 
 	final void drawParticles(Graphics graphics, boolean skipCamera) {
-		int i, center, x, y, drawX, drawY;
+		int i, center, x, y, drawY;
 		for (i = particleX.length - 1; i >= 0; i--) {
 			if (particleX[i] != -1979) {
 				if (particleLife[i] <= 0) {
@@ -219,10 +214,9 @@ final class GameWorld {
 						particleSprite[i].setFrame(particleFrame[i]);
 						particleSprite[i].paint(graphics);
 					} else {
-						drawX = x;
 						drawY = y + MainGameCanvas.level.hudOffset;
 						graphics.setColor(particleColor[i]);
-						graphics.fillRect(drawX - center, drawY - center,
+						graphics.fillRect(x - center, drawY - center,
 								particleSize[i], particleSize[i]);
 					}
 				}
@@ -366,33 +360,33 @@ final class GameWorld {
 		}
 	}
 
-	final byte getPixelCollision(int x, int y) {
-		if (x < 0) {
-			return (byte) 1;
-		}
-		if (y < 0) {
-			return (byte) 1;
-		}
-		if (x >= mapCols) {
-			return (byte) 1;
-		}
-		if (y >= mapRows) {
-			return 0;
-		}
-		return mapData[x][y];
-	}
-
-	final byte getTileCollision(int x, int y) {
-		int tileX = x / 24;
-		int tileY = y / 24;
+	final byte getPixelCollision(int tileX, int tileY) {
 		if (tileX < 0) {
-			return (byte) 1;
+			return 1;
 		}
 		if (tileY < 0) {
-			return (byte) 1;
+			return 1;
 		}
 		if (tileX >= mapCols) {
-			return (byte) 1;
+			return 1;
+		}
+		if (tileY >= mapRows) {
+			return 0;
+		}
+		return mapData[tileX][tileY];
+	}
+
+	final byte getTileCollision(int pixelX, int pixelY) {
+		int tileX = pixelX / 24;
+		int tileY = pixelY / 24;
+		if (tileX < 0) {
+			return 1;
+		}
+		if (tileY < 0) {
+			return 1;
+		}
+		if (tileX >= mapCols) {
+			return 1;
 		}
 		if (tileY >= mapRows) {
 			return 0;
@@ -411,15 +405,11 @@ final class GameWorld {
 			char layerCount = stream.readChar();
 			mapTileCols = stream.readChar();
 			mapTileRows = stream.readChar();
-			int pixelWidth = mapTileCols * 24;
-			int pixelHeight = mapTileRows * 24;
-			int mapWidth = pixelWidth;
-			GameWorld world = this;
-			mapPixelWidth = mapWidth;
-			world.mapPixelHeight = pixelHeight;
-			world.mapCols = (world.mapPixelWidth + 12) / 24;
-			world.mapRows = (world.mapPixelHeight + 12) / 24;
-			world.mapData = new byte[world.mapCols][world.mapRows];
+			mapPixelWidth = mapTileCols * 24;
+			mapPixelHeight = mapTileRows * 24;
+			mapCols = (mapPixelWidth + 12) / 24;
+			mapRows = (mapPixelHeight + 12) / 24;
+			mapData = new byte[mapCols][mapRows];
 			for (int layer = 0; layer < layerCount; layer++) {
 				// per-section header
 				stream.readChar();
@@ -431,9 +421,9 @@ final class GameWorld {
 							GameAssets.altTileHeight);
 					for (int col = 0; col < mapTileCols; col++) {
 						for (int row = 0; row < mapTileRows; row++) {
-							char readChar;
-							if ((readChar = stream.readChar()) != 0) {
-								mapLayer.setCell(col, row, readChar);
+							char tile;
+							if ((tile = stream.readChar()) != 0) {
+								mapLayer.setCell(col, row, tile);
 							}
 						}
 					}
@@ -445,28 +435,24 @@ final class GameWorld {
 							GameAssets.groupTileHeight);
 					for (int col = 0; col < mapTileCols; col++) {
 						for (int row = 0; row < mapTileRows; row++) {
-							char readChar = stream.readChar();
-							overlayLayer.setCell(col, row, readChar);
+							char tile = stream.readChar();
+							overlayLayer.setCell(col, row, tile);
 						}
 					}
 					break;
 				case 2:
-					int rows = mapTileRows;
-					int cols = mapTileCols;
-					for (int row = 0; row < rows; row++) {
-						for (int col = 0; col < cols; col++) {
-							byte readByte = stream.readByte();
-							int tileY = row;
-							int tileX = col;
-							if (tileX >= 0 && tileY >= 0 && tileX < mapCols
-									&& tileY < mapRows) {
-								mapData[tileX][tileY] = readByte;
+					for (int row = 0; row < mapTileRows; row++) {
+						for (int col = 0; col < mapTileCols; col++) {
+							byte collision = stream.readByte();
+							if (col >= 0 && row >= 0 && col < mapCols
+									&& row < mapRows) {
+								mapData[col][row] = collision;
 							}
 						}
 					}
 					break;
 				case 3:
-					short entryCount = stream.readShort();
+					short nodeCount = stream.readShort();
 					MainGameCanvas.clear(nodeX);
 					MainGameCanvas.clear(nodeType);
 					MainGameCanvas.clear(nodeFlag);
@@ -474,7 +460,7 @@ final class GameWorld {
 					this.player.attackTicks = 0;
 					this.player.attackPowerY = 0;
 					this.player.attackPowerX = 0;
-					for (int k = 0; k < entryCount; k++) {
+					for (int k = 0; k < nodeCount; k++) {
 						char id = stream.readChar();
 						nodeType[id] = stream.readChar();
 						if (nodeType[id] > 0 && nodeType[id] != 666) {
@@ -489,24 +475,23 @@ final class GameWorld {
 						int x = stream.readInt();
 						int y = stream.readInt();
 						char index = stream.readChar();
-						Enemies enemiesRef = this.itemManager;
-						enemiesRef.fixedX[index] = x << 4;
-						enemiesRef.x[index] = x;
-						enemiesRef.leftLimit[index] = enemiesRef.x[index];
-						enemiesRef.y[index] = y;
-						enemiesRef.limitY[index] = y;
-						enemiesRef.speed[index] = 20;
-						enemiesRef.velocityY[index] = 0;
-						enemiesRef.kind[index] = kind;
-						enemiesRef.timer[index] = 0;
-						enemiesRef.facing[index] = 0;
-						enemiesRef.ammo[index] = (byte) (App.randomUnsigned(4) + 1);
-						enemiesRef.cooldown[index] = 3;
-						enemiesRef.animPhase[index] = 0;
-						enemiesRef.extraA[index] = 0;
-						enemiesRef.timer[index] = 10;
-						enemiesRef.updateSprite(index);
-						enemiesRef.hitPoints[index] = Enemies
+						this.itemManager.fixedX[index] = x << 4;
+						this.itemManager.x[index] = x;
+						this.itemManager.leftLimit[index] = this.itemManager.x[index];
+						this.itemManager.y[index] = y;
+						this.itemManager.limitY[index] = y;
+						this.itemManager.speed[index] = 20;
+						this.itemManager.velocityY[index] = 0;
+						this.itemManager.kind[index] = kind;
+						this.itemManager.timer[index] = 0;
+						this.itemManager.facing[index] = 0;
+						this.itemManager.ammo[index] = (byte) (App.randomUnsigned(4) + 1);
+						this.itemManager.cooldown[index] = 3;
+						this.itemManager.animPhase[index] = 0;
+						this.itemManager.extraA[index] = 0;
+						this.itemManager.timer[index] = 10;
+						this.itemManager.updateSprite(index);
+						this.itemManager.hitPoints[index] = Enemies
 								.getKindWeight(kind);
 						this.itemManager.frame[index] = 0;
 						this.itemManager.state[index] = 2;
@@ -520,27 +505,26 @@ final class GameWorld {
 						if (this.itemManager.kind[index] == 21) {
 							this.itemManager.rightLimit[index] = nodeY[nodeIndex];
 							this.itemManager.leftLimit[index] = y;
-							this.itemManager.rightLimit[index] = nodeY[nodeIndex];
 							this.itemManager.facing[index] = 3;
 						}
 					}
 					this.itemManager.moveAll();
-					short triggerCount = stream.readShort();
-					for (int triggerIndex = 0; triggerIndex < triggerCount; triggerIndex++) {
-						char triggerId = stream.readChar();
-						int tx = stream.readInt();
-						int ty = stream.readInt();
-						this.triggerManager.add(tx, ty, triggerId);
-						if (triggerId >= 144) {
+					short pickupCount = stream.readShort();
+					for (int pickupIndex = 0; pickupIndex < pickupCount; pickupIndex++) {
+						char pickupKind = stream.readChar();
+						int pickupX = stream.readInt();
+						int pickupY = stream.readInt();
+						this.triggerManager.add(pickupX, pickupY, pickupKind);
+						if (pickupKind >= 144) {
 							this.player.attackPowerY++;
 						}
 					}
-					short npcCount = stream.readShort();
-					for (int npcIndex = 0; npcIndex < npcCount; npcIndex++) {
+					short entityCount = stream.readShort();
+					for (int entityIndex = 0; entityIndex < entityCount; entityIndex++) {
 						char type = stream.readChar();
-						int nx = stream.readInt();
-						int ny = stream.readInt();
-						int slot = this.npcManager.spawn(nx, ny, type, 30);
+						int entityX = stream.readInt();
+						int entityY = stream.readInt();
+						int slot = this.npcManager.spawn(entityX, entityY, type, 30);
 						this.npcManager.mode[slot] = -1;
 						if (type == 179) {
 							this.npcManager.mode[slot] = (byte) stream.readChar();
@@ -637,13 +621,13 @@ final class GameWorld {
 		System.gc();
 	}
 
-	final void addPlayerMarker(int arg) {
+	final void addPlayerMarker(int imageIndex) {
 		int targetX = player.pixelX + 72;
 		int targetY = player.pixelY - 40;
-		int projIndex = addProjectile(3, arg, player.pixelX - camX,
+		int slot = addProjectile(3, imageIndex, player.pixelX - camX,
 				player.pixelY - camY, targetX - camX, targetY - camY);
-		if (projIndex != -1) {
-			projFrame[projIndex] = 30;
+		if (slot != -1) {
+			projFrame[slot] = 30;
 		}
 	}
 }
