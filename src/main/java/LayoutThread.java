@@ -4,13 +4,12 @@ final class LayoutThread extends Thread {
     private final boolean retainResult;
     private final TextPager holder;
 
-    LayoutThread(TextPager caller, boolean keep) {
-        holder = caller;
-        retainResult = keep;
+    LayoutThread(TextPager holder, boolean showWhenDone) {
+        this.holder = holder;
+        this.retainResult = showWhenDone;
     }
 
     public final void run() {
-        TextPager pager = holder;
         TextList layout = holder.textList;
         String text = holder.textBuffer.toString();
         int maxWidth = MainGameCanvas.canvasWidth - 24;
@@ -28,12 +27,11 @@ final class LayoutThread extends Thread {
         int tagWidth = 0;
         int imageHeight = 0;
         int lineBreak = 0;
-        int boldWidth = layout.measure("~b");
-        int underlineWidth = layout.measure("~u");
+        int boldTagWidth = layout.measure("~b");
+        int underlineTagWidth = layout.measure("~u");
         int dTagWidth = layout.measure("~d");
         int lTagWidth = layout.measure("~l");
         int colorTagWidth = layout.measure("~c");
-        layout.measure("~p");
         layout.lineBuffer.setLength(0);
         if (length != 0) {
             while (position < length) {
@@ -73,7 +71,7 @@ final class LayoutThread extends Thread {
                     if (tagIndex != -1) {
                         switch (tagChar) {
                             case 'b':
-                                tagWidth += boldWidth;
+                                tagWidth += boldTagWidth;
                                 break;
                             case 'c':
                                 tagWidth += colorTagWidth + layout.measure(layout.lineBuffer.toString().substring(tagIndex + 2, tagIndex + 10));
@@ -129,7 +127,7 @@ final class LayoutThread extends Thread {
                                 break;
                             }
                             case 'u':
-                                tagWidth += underlineWidth;
+                                tagWidth += underlineTagWidth;
                                 break;
                             default:
                                 break;
@@ -254,10 +252,9 @@ final class LayoutThread extends Thread {
             layout.lines.addElement(layout.spaceCounts.toString());
             layout.lines.addElement(layout.extraWidths.toString());
         }
-        pager.lines = layout.lines;
+        holder.lines = layout.lines;
 
         // Justify every line by spreading the free width over its spaces
-        TextPager target = holder;
         TextList justifier = holder.textList;
         Vector source = holder.lines;
         int width = MainGameCanvas.canvasWidth - 24;
@@ -311,7 +308,7 @@ final class LayoutThread extends Thread {
         }
         justifier.justifiedLines.addElement("0");
         justifier.justifiedLines.addElement("0");
-        target.lines = justifier.justifiedLines;
+        holder.lines = justifier.justifiedLines;
         holder.pageCount = (holder.lines.size() - 2) / holder.linesPerPage + ((holder.lines.size() - 2) % holder.linesPerPage > 0 ? 1 : 0);
         holder.currentPage = 0;
         MainGameCanvas.messageShown = retainResult;

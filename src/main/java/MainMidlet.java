@@ -22,8 +22,7 @@ public class MainMidlet extends MIDlet {
         }
 
         // Start background thread
-        StartupThread startupThread = new StartupThread(this);
-        startupThread.start();
+        new StartupThread(this).start();
 
         // Show the canvas
         Display.getDisplay(instance).setCurrent(gameCanvas);

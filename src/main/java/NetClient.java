@@ -93,19 +93,19 @@ final class NetClient extends Canvas {
         repaint();
     }
 
-    boolean isHighScore(int v) {
-        if (v <= 0)
+    boolean isHighScore(int value) {
+        if (value <= 0)
             return false;
         if (getLimit() < ROWS)
             return true;
         for (int i = 0; i < ROWS; i++)
-            if (own[tableIndex][i] && scores[tableIndex][i] < v)
+            if (own[tableIndex][i] && scores[tableIndex][i] < value)
                 return true;
         return false;
     }
 
-    void selectTable(int t) {
-        tableIndex = t;
+    void selectTable(int table) {
+        tableIndex = table;
         entryIndex = -1;
         repaint();
     }
@@ -162,17 +162,17 @@ final class NetClient extends Canvas {
         repaint();
     }
 
-    int recordScore(int e) {
+    int recordScore(int entry) {
         int t = tableIndex;
         String reply = request(new StringBuffer(baseUrl).append(sign(encode(new StringBuffer("record,")
-                .append(playerNames[t][e]).append(',').append(scoreTexts[t][e]).append(',').append(getKey())
+                .append(playerNames[t][entry]).append(',').append(scoreTexts[t][entry]).append(',').append(getKey())
                 .toString().toCharArray()))).toString(), false);
         if (reply == null)
             return -1;
         if (!reply.startsWith(expectedReply))
             return 1;
         try {
-            positions[t][e] = Integer.parseInt(reply.substring(expectedReply.length()));
+            positions[t][entry] = Integer.parseInt(reply.substring(expectedReply.length()));
         } catch (NumberFormatException x) {
         }
         return 0;
@@ -194,10 +194,10 @@ final class NetClient extends Canvas {
     }
 
     // step 1: reversible scramble (XOR with the game id)
-    static String encode(char[] d) {
-        for (int i = 0; i < d.length; i++)
-            d[i] ^= key.charAt(i % key.length());
-        return new String(d);
+    static String encode(char[] chars) {
+        for (int i = 0; i < chars.length; i++)
+            chars[i] ^= key.charAt(i % key.length());
+        return new String(chars);
     }
 
     // step 2: 4 hex digits per char, then 4 hex digits of the checksum
@@ -300,9 +300,9 @@ final class NetClient extends Canvas {
         }
     }
 
-    protected void keyPressed(int k) {
-        boolean left = Math.abs(k) == Math.abs(leftSoftKey);
-        boolean right = Math.abs(k) == Math.abs(rightSoftKey);
+    protected void keyPressed(int keyCode) {
+        boolean left = Math.abs(keyCode) == Math.abs(leftSoftKey);
+        boolean right = Math.abs(keyCode) == Math.abs(rightSoftKey);
         if (busy()) {
             if (right)
                 owner.showTitleScreen();
@@ -312,50 +312,50 @@ final class NetClient extends Canvas {
             setStatus(0);
             return;
         }
-        int a = 0;
-        if (k == KEY_NUM2)
-            a = UP;
-        else if (k == KEY_NUM8)
-            a = DOWN;
-        else if (k == KEY_NUM4)
-            a = LEFT;
-        else if (k == KEY_NUM6)
-            a = RIGHT;
-        else if (k == KEY_NUM5)
-            a = FIRE;
+        int action = 0;
+        if (keyCode == KEY_NUM2)
+            action = UP;
+        else if (keyCode == KEY_NUM8)
+            action = DOWN;
+        else if (keyCode == KEY_NUM4)
+            action = LEFT;
+        else if (keyCode == KEY_NUM6)
+            action = RIGHT;
+        else if (keyCode == KEY_NUM5)
+            action = FIRE;
         else if (!left && !right) {
             try {
-                a = getGameAction(k);
+                action = getGameAction(keyCode);
             } catch (IllegalArgumentException e) {
             }
         }
         int t = tableIndex;
         if (mode == 2) {
             char ch = GRID[row].charAt(column);
-            if (left || a == FIRE && ch == '>') {
+            if (left || action == FIRE && ch == '>') {
                 if (playerName.trim().length() > 0) {
                     playerNames[t][entryIndex] = playerName;
                     mode = 0;
                     finish();
                 }
-            } else if (right || a == FIRE && ch == '<') {
+            } else if (right || action == FIRE && ch == '<') {
                 if (playerName.length() > 0)
                     playerName = playerName.substring(0, playerName.length() - 1);
-            } else if (a == FIRE) {
+            } else if (action == FIRE) {
                 if (playerName.length() < MAX_NAME)
                     playerName = playerName.concat(String.valueOf(ch));
             } else {
-                if (a == UP || a == DOWN)
-                    row = (row + (a == UP ? GRID.length - 1 : 1)) % GRID.length;
+                if (action == UP || action == DOWN)
+                    row = (row + (action == UP ? GRID.length - 1 : 1)) % GRID.length;
                 int n = GRID[row].length();
                 column = Math.min(column, n - 1);
-                if (a == LEFT || a == RIGHT)
-                    column = (column + (a == LEFT ? n - 1 : 1)) % n;
+                if (action == LEFT || action == RIGHT)
+                    column = (column + (action == LEFT ? n - 1 : 1)) % n;
             }
             moveCursor(cellX[row][column], cellY[row][column], 0);
         } else if (right) {
             owner.showTitleScreen();
-        } else if ((left || a == FIRE) && baseUrl != null) {
+        } else if ((left || action == FIRE) && baseUrl != null) {
             if (entryIndex >= 0 && !submitted[t][entryIndex]) {
                 worker = new ScoreSubmitThread(this);
             } else {
@@ -374,8 +374,8 @@ final class NetClient extends Canvas {
                 worker = new SyncThread(this);
             }
             worker.start();
-        } else if ((a == LEFT || a == RIGHT) && tableCount > 1) {
-            selectTable((t + (a == LEFT ? tableCount - 1 : 1)) % tableCount);
+        } else if ((action == LEFT || action == RIGHT) && tableCount > 1) {
+            selectTable((t + (action == LEFT ? tableCount - 1 : 1)) % tableCount);
         }
     }
 
@@ -401,9 +401,9 @@ final class NetClient extends Canvas {
     // shifts rows from..ROWS-1 of table t to start at row to (to = from +/- 1); scores last,
     // so that a row with a score always has its other fields
     private void move(int t, int from, int to) {
-        Object[] a = {positions[t], slotValues[t], playerNames[t], scoreTexts[t], own[t], submitted[t], scores[t]};
-        for (int i = 0; i < a.length; i++)
-            System.arraycopy(a[i], from, a[i], to, ROWS - 1 - Math.min(from, to));
+        Object[] columns = {positions[t], slotValues[t], playerNames[t], scoreTexts[t], own[t], submitted[t], scores[t]};
+        for (int i = 0; i < columns.length; i++)
+            System.arraycopy(columns[i], from, columns[i], to, ROWS - 1 - Math.min(from, to));
     }
 
     private void clearRow(int t, int i) {

@@ -1,8 +1,8 @@
 final class RedrawThread extends Thread {
     private final MainGameCanvas owner;
 
-    RedrawThread(MainGameCanvas caller) {
-        owner = caller;
+    RedrawThread(MainGameCanvas owner) {
+        this.owner = owner;
     }
 
     public final void run() {

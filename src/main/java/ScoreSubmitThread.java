@@ -2,28 +2,24 @@ final class ScoreSubmitThread extends Thread {
 
     private final NetClient owner;
 
-    ScoreSubmitThread(NetClient o) { this.owner = o; }
+    ScoreSubmitThread(NetClient owner) { this.owner = owner; }
 
     public final void run() {
-        NetClient net = this.owner;
-        net.setStatus(3);
-        net = this.owner;
-        String name = net.playerName.toString();
-        String scr  = this.owner.score.toString();
-        String blob = NetClient.encode(new StringBuffer()
-                .append("valid,").append(name).append(",").append(scr)
+        this.owner.setStatus(3);
+        String payload = NetClient.encode(new StringBuffer()
+                .append("valid,").append(this.owner.playerName).append(",").append(this.owner.score)
                 .toString().toCharArray());
-        blob = NetClient.sign(blob);
+        payload = NetClient.sign(payload);
         String reply = NetClient.request(
                 new StringBuffer().append(this.owner.baseUrl)
-                        .append(blob).toString(), false);
+                        .append(payload).toString(), false);
         int result = -1;
         if (reply != null)
-            result = reply.toString().equals(this.owner.expectedReply) ? 0 : 1;
+            result = reply.equals(this.owner.expectedReply) ? 0 : 1;
         if (result == 0) {
             this.owner.setStatus(5);
-            this.owner.playerNames[this.owner.tableIndex][this.owner.entryIndex] = this.owner.playerName.toString();
-            this.owner.scoreTexts[this.owner.tableIndex][this.owner.entryIndex]  = this.owner.score.toString();
+            this.owner.playerNames[this.owner.tableIndex][this.owner.entryIndex] = this.owner.playerName;
+            this.owner.scoreTexts[this.owner.tableIndex][this.owner.entryIndex]  = this.owner.score;
             result = this.owner.recordScore(this.owner.entryIndex);
             if (result == 0) {
                 this.owner.submitted[this.owner.tableIndex][this.owner.entryIndex] = true;

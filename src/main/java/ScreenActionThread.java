@@ -4,11 +4,11 @@ final class ScreenActionThread extends Thread {
     private final int type;
     private final SoundManager owner;
 
-    ScreenActionThread(SoundManager c, int s, int t2, int tg) {
-        owner = c;
-        tag = s;
-        snd = t2;
-        type = tg;
+    ScreenActionThread(SoundManager owner, int tag, int soundId, int priority) {
+        this.owner = owner;
+        this.tag = tag;
+        this.snd = soundId;
+        this.type = priority;
     }
 
     public final void run() {

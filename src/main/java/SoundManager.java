@@ -53,28 +53,28 @@ final class SoundManager implements PlayerListener
     
     final void ensureMusicPlaying()
     {
-        if((musicPlayer == null || (musicPlayer.getState() & 400) != 400))
+        if((musicPlayer == null || (musicPlayer.getState() & Player.STARTED) != Player.STARTED))
             playMidi("/mm.mid", -1);
     }
     
-    public final void playerUpdate(Player player, String s, Object obj)
+    public final void playerUpdate(Player player, String event, Object eventData)
     {
         if(player == sfxPlayer)
         {
-            if(s.compareTo("endOfMedia") == 0)
+            if(event.compareTo(PlayerListener.END_OF_MEDIA) == 0)
             {
                 sfxPlayer.close();
                 sfxPlayer = null;
             } else
-            if(s.compareTo("stopped") == 0)
+            if(event.compareTo(PlayerListener.STOPPED) == 0)
                 sfxPlayer.close();
             else
-            if(s.compareTo("closed") == 0)
+            if(event.compareTo(PlayerListener.CLOSED) == 0)
                 sfxPlayer = null;
         }
         if(player == musicPlayer)
         {
-            if(s.compareTo("endOfMedia") == 0)
+            if(event.compareTo(PlayerListener.END_OF_MEDIA) == 0)
             {
                 if(musicLoop == -1)
                     try
@@ -87,20 +87,20 @@ final class SoundManager implements PlayerListener
                 else
                     musicPlayer.close();
             } else
-            if(s.compareTo("stopped") == 0)
+            if(event.compareTo(PlayerListener.STOPPED) == 0)
                 musicPlayer.close();
             else
-            if(s.compareTo("closed") == 0)
+            if(event.compareTo(PlayerListener.CLOSED) == 0)
                 musicPlayer = null;
         }
     }
     
-    public final void playSoundAsync(int n, int i, int j)
+    public final void playSoundAsync(int tag, int soundId, int priority)
     {
         if(playerThread != null && playerThread.isAlive())
             return;
         playerThread = null;
-        playerThread = new ScreenActionThread(this, n, i, j);
+        playerThread = new ScreenActionThread(this, tag, soundId, priority);
         playerThread.start();
         Thread.yield();
     }
@@ -113,10 +113,10 @@ final class SoundManager implements PlayerListener
         System.gc();
     }
     
-    final void playSfx(int id, int priority)
+    final void playSfx(int soundId, int priority)
     {
         if(!soundEnabled) return;
-        switch(id) {
+        switch(soundId) {
         case 0: case 1: sfxPath = "/f.wav"; break;
         case 2: case 3: case 5: sfxPath = "/b.wav"; break;
         case 6: sfxPath = "/o1.wav"; break;
@@ -153,7 +153,7 @@ final class SoundManager implements PlayerListener
         closeSfxStream();
     }
     
-    private void playMidi(String s, int i)
+    private void playMidi(String path, int loopCount)
     {
         if(!musicEnabled) return;
         stopMusic();
@@ -161,12 +161,12 @@ final class SoundManager implements PlayerListener
             stopPlayer(sfxPlayer);
             if(musicPlayer != null)
                 musicPlayer.close();
-            musicPlayer = Manager.createPlayer(getClass().getResourceAsStream(s), "audio/midi");
+            musicPlayer = Manager.createPlayer(getClass().getResourceAsStream(path), "audio/midi");
             musicPlayer.addPlayerListener(this);
             musicPlayer.realize();
             musicPlayer.prefetch();
             setMusicVolume(musicVolume);
-            musicLoop = i;
+            musicLoop = loopCount;
             musicPlayer.start();
         } catch(Throwable e) {}
     }
@@ -192,13 +192,13 @@ final class SoundManager implements PlayerListener
     {
         if(player != null)
         {
-            if(player.getState() == 400)
+            if(player.getState() == Player.STARTED)
             {
                 try {
                     player.stop();
                 } catch(Throwable throwable) { }
             }
-            while(player.getState() == 400);
+            while(player.getState() == Player.STARTED);
         }
     }
     

@@ -3,10 +3,10 @@ final class StateChangeThread extends Thread {
     private final int mode;
     private final Player2 player;
 
-    StateChangeThread(Player2 p, int s, int md) {
-        player = p;
-        state = s;
-        mode = md;
+    StateChangeThread(Player2 player, int nextLevel, int entry) {
+        this.player = player;
+        this.state = nextLevel;
+        this.mode = entry;
     }
 
     public final void run() {

@@ -4,24 +4,23 @@ final class SyncThread extends Thread {
 
 	private final NetClient owner;
 
-	SyncThread(NetClient netClient) {
-		owner = netClient;
+	SyncThread(NetClient owner) {
+		this.owner = owner;
 	}
 
 	public final void run() {
-		NetClient client = owner;
 		String response = NetClient.request(new StringBuffer()
-				.append(client.baseUrl)
+				.append(owner.baseUrl)
 				.append(NetClient.sign(NetClient.encode(new StringBuffer()
-						.append("synchronize,,,").append(client.getKey())
+						.append("synchronize,,,").append(owner.getKey())
 						.toString().toCharArray()))).toString(), true);
 		Vector entries;
 		if (response != null
-				&& response.startsWith(client.expectedReply)
+				&& response.startsWith(owner.expectedReply)
 				&& (entries = NetClient.split(
-						response.substring(client.expectedReply.length()), '|')).size() != 0) {
-			int limit = client.getLimit();
-			while (entries.size() > 9 - limit) {
+						response.substring(owner.expectedReply.length()), '|')).size() != 0) {
+			int limit = owner.getLimit();
+			while (entries.size() > NetClient.ROWS - limit) {
 				entries.removeElementAt(entries.size() - 1);
 			}
 			for (int e = 0; e < entries.size(); e++) {
@@ -29,36 +28,35 @@ final class SyncThread extends Thread {
 				int id = Integer.parseInt((String) fields.elementAt(0));
 				String name = (String) fields.elementAt(1);
 				int value = Integer.parseInt((String) fields.elementAt(2));
-				if (client.findSlot(id) == -1) {
-					client.insertEntry(id, name, "", value, false, true);
+				if (owner.findSlot(id) == -1) {
+					owner.insertEntry(id, name, "", value, false, true);
 				}
 			}
-			String baseUrl = client.baseUrl;
 			String query = "getpos";
 			Vector requestedSlots = new Vector();
-			for (int slot = 8; slot >= 0; slot--) {
-				if (client.slotValues[client.tableIndex][slot] == -1
-						&& client.positions[client.tableIndex][slot] != -1) {
+			for (int slot = NetClient.ROWS - 1; slot >= 0; slot--) {
+				if (owner.slotValues[owner.tableIndex][slot] == -1
+						&& owner.positions[owner.tableIndex][slot] != -1) {
 					query = query.concat(new StringBuffer().append(",")
-							.append(client.positions[client.tableIndex][slot])
+							.append(owner.positions[owner.tableIndex][slot])
 							.toString());
 					requestedSlots.addElement(new Integer(slot));
 				}
 			}
 			String posResponse;
 			if ((posResponse = NetClient.request(new StringBuffer()
-					.append(baseUrl)
+					.append(owner.baseUrl)
 					.append(NetClient.sign(NetClient.encode(query.toCharArray())))
-					.toString(), true)) != null && posResponse.startsWith(client.expectedReply)) {
-				Vector values = NetClient.split(
-						posResponse.substring(client.expectedReply.length()), ',');
-				for (int i = 0; i < values.size(); i++) {
-					int parsed;
+					.toString(), true)) != null && posResponse.startsWith(owner.expectedReply)) {
+				Vector ranks = NetClient.split(
+						posResponse.substring(owner.expectedReply.length()), ',');
+				for (int i = 0; i < ranks.size(); i++) {
+					int rank;
 					if (i < requestedSlots.size()
-							&& (parsed = Integer.parseInt((String) values
+							&& (rank = Integer.parseInt((String) ranks
 									.elementAt(i))) > 0) {
-						client.slotValues[client.tableIndex][((Integer) requestedSlots
-								.elementAt(i)).intValue()] = parsed;
+						owner.slotValues[owner.tableIndex][((Integer) requestedSlots
+								.elementAt(i)).intValue()] = rank;
 					}
 				}
 			}

@@ -27,7 +27,7 @@ final class TextPager {
         }
     }
 
-    final void init(int availH, boolean autoHeight) {
+    final void init(int availH, boolean showWhenDone) {
         lines = null;
         App.collectGarbage();
         arrowImages[0] = App.loadImage("/hp0.png");
@@ -36,9 +36,8 @@ final class TextPager {
         arrowImages[3] = App.loadImage("/hp3.png");
         arrowImages[4] = App.loadImage("/hp4.png");
         textList = new TextList();
-        Font font = Font.getFont(0, 0, 8);
         textList.items = null;
-        textList.font = font;
+        textList.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         textList.images = arrowImages;
         textList.mode = 2;
         textList.reset();
@@ -48,16 +47,16 @@ final class TextPager {
         int lineH = textList.font.getHeight();
         linesPerPage = availH / lineH;
         MainGameCanvas.canvasHeight = GameAssets.playerHeight * 2 + linesPerPage * lineH;
-        loaderThread = new LayoutThread(this, autoHeight);
+        loaderThread = new LayoutThread(this, showWhenDone);
         loaderThread.start();
         Thread.yield();
         MainGameCanvas.transitionTime = 1000;
     }
 
-    final void load(String key, int availH, boolean autoHeight) {
-        title = key;
-        TextRenderer.readResourceText(key, textBuffer);
-        init(availH, autoHeight);
+    final void load(String path, int availH, boolean showWhenDone) {
+        this.title = path;
+        TextRenderer.readResourceText(path, textBuffer);
+        init(availH, showWhenDone);
     }
 
     final void paint(Graphics g) {
@@ -66,14 +65,12 @@ final class TextPager {
         int yOffset = 0;
         if (MainGameCanvas.transitionTime != 1000 && lines != null) {
             int pageIdx = currentPage * linesPerPage;
-            lines.size();
             int lineH = textList.font.getHeight();
             g.setClip(MainGameCanvas.canvasX + 6, MainGameCanvas.canvasY + 6,
                       MainGameCanvas.canvasWidth - 12, MainGameCanvas.canvasHeight - 12);
             // Slide the text in while the transition is in its first half
             if (MainGameCanvas.transitionTime > 500) {
-                int t = 500;
-                yOffset = MainGameCanvas.canvasY + (((MainGameCanvas.transitionTime - t) / 10 << 8 << 8) / 12800
+                yOffset = MainGameCanvas.canvasY + (((MainGameCanvas.transitionTime - 500) / 10 << 8 << 8) / 12800
                         * ((MainGameCanvas.canvasHeight / 2) << 8) >> 8 >> 8);
                 if (MainGameCanvas.level != null)
                     MainGameCanvas.level.dirty = true;
@@ -81,50 +78,38 @@ final class TextPager {
             int clipH = MainGameCanvas.canvasHeight - 2 * (GameAssets.playerHeight + yOffset);
             if (clipH < 0) clipH = 0;
             g.setClip(0, MainGameCanvas.canvasY + yOffset + GameAssets.playerHeight, 240, clipH);
-            TextList l = textList;
-            Vector lv = lines;
-            int lx = MainGameCanvas.canvasX + 12;
-            int ly = MainGameCanvas.canvasY + yOffset + GameAssets.playerHeight;
-            int lw = MainGameCanvas.canvasWidth - 24;
-            int lh = MainGameCanvas.canvasHeight - 2 * GameAssets.playerHeight;
-            Graphics lg = g;
-            int drawCount = lh;
-            int wrapW = lw;
-            int yPos = ly;
-            int xPos = lx;
-            int startIdx = pageIdx;
-            TextList tl = l;
-            int itemH = tl.font.getHeight();
-            tl.visibleRows = drawCount / itemH;
-            int total = lv.size() - 2;
-            lv.elementAt(lv.size() - 1).toString();
-            lg.setFont(tl.font);
-            if (total >= tl.visibleRows) {
-                for (int i = 0; i < tl.visibleRows; i++) {
-                    int row = i + startIdx;
+            int xPos = MainGameCanvas.canvasX + 12;
+            int yPos = MainGameCanvas.canvasY + yOffset + GameAssets.playerHeight;
+            textList.visibleRows = (MainGameCanvas.canvasHeight - 2 * GameAssets.playerHeight) / lineH;
+            int total = lines.size() - 2;
+            lines.elementAt(lines.size() - 1).toString();
+            g.setFont(textList.font);
+            if (total >= textList.visibleRows) {
+                for (int i = 0; i < textList.visibleRows; i++) {
+                    int row = i + pageIdx;
                     if (row >= total) break;
-                    if (tl.selectable) {
-                        tl.drawItem(lv.elementAt(row).toString(), xPos, yPos, i - startIdx, i, startIdx, lg);
-                    } else if (!tl.selectable) {
-                        TextList.drawText(lv.elementAt(row).toString(), xPos, yPos, lg);
+                    if (textList.selectable) {
+                        textList.drawItem(lines.elementAt(row).toString(), xPos, yPos, i - pageIdx, i, pageIdx, g);
+                    } else if (!textList.selectable) {
+                        TextList.drawText(lines.elementAt(row).toString(), xPos, yPos, g);
                     }
-                    yPos += itemH;
+                    yPos += lineH;
                 }
             } else {
                 for (int i = 0; i < total; i++) {
-                    if (tl.selectable) {
-                        tl.drawItem(lv.elementAt(i + startIdx).toString(), xPos, yPos, i - startIdx, i, startIdx, lg);
-                    } else if (!tl.selectable) {
-                        TextList.drawText(lv.elementAt(i + startIdx).toString(), xPos, yPos, lg);
+                    if (textList.selectable) {
+                        textList.drawItem(lines.elementAt(i + pageIdx).toString(), xPos, yPos, i - pageIdx, i, pageIdx, g);
+                    } else if (!textList.selectable) {
+                        TextList.drawText(lines.elementAt(i + pageIdx).toString(), xPos, yPos, g);
                     }
-                    yPos += itemH;
+                    yPos += lineH;
                 }
             }
             g.setFont(textList.font);
             if (GameAssets.padImage != null) {
                 int py = (lines.size() - 1 - pageIdx) * lineH;
                 if (MainGameCanvas.canvasHeight - (GameAssets.playerHeight << 1) - py > GameAssets.padImage.getHeight() - 4)
-                    g.drawImage(GameAssets.padImage, 120, MainGameCanvas.canvasY + yOffset + GameAssets.playerHeight + py, 17);
+                    g.drawImage(GameAssets.padImage, 120, MainGameCanvas.canvasY + yOffset + GameAssets.playerHeight + py, Graphics.HCENTER | Graphics.TOP);
             }
             g.setClip(0, 0, 240, 320);
             int arrowY = MainGameCanvas.canvasY + MainGameCanvas.canvasHeight - 2 * GameAssets.frameHeight;

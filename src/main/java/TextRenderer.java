@@ -13,7 +13,7 @@ final class TextRenderer {
     static int lineHeight;
 
     static {
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         lineHeight = font.getBaselinePosition() + 2;
     }
 
@@ -22,7 +22,7 @@ final class TextRenderer {
     static final int textWidth(String s) { return font.stringWidth(s); }
 
     static final void drawText(String s, int x, int y, Graphics g) {
-        g.drawString(s, x, y, 20);
+        g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     static final void drawCentered(String s, int y, Graphics g) {
@@ -36,28 +36,28 @@ final class TextRenderer {
     static final void drawDigits(String s, int x, int y, Graphics g) {
         Image img = GameAssets.images[0];
         for (int i = 0; i < s.length(); i++) {
-            int c = "1234567890x/".indexOf(s.charAt(i));
-            if (c < 0) { x += 3; continue; }
+            int digit = "1234567890x/".indexOf(s.charAt(i));
+            if (digit < 0) { x += 3; continue; }
             g.setClip(x, y, 8, 10);
-            g.drawImage(img, x - c * 8, y, 20);
+            g.drawImage(img, x - digit * 8, y, Graphics.TOP | Graphics.LEFT);
             x += 9;
         }
     }
 
     // Decodes UTF-8 bytes (up to three-byte sequences) to chars, skipping the byte order mark
-    private static String decodeUtf8(byte[] b) {
-        int len = b.length;
+    private static String decodeUtf8(byte[] bytes) {
+        int len = bytes.length;
         char[] out = new char[len];
         int c, n = 0, i = 0;
         while (i < len) {
-            c = b[i++] & 0xFF;
+            c = bytes[i++] & 0xFF;
             if (c >= 0x80) {
                 if (c < 0xE0) {
-                    int c2 = b[i++] & 0x3F;
+                    int c2 = bytes[i++] & 0x3F;
                     c = ((c & 0x1F) << 6) | c2;
                 } else {
-                    int c2 = b[i++] & 0x3F;
-                    int c3 = b[i++] & 0x3F;
+                    int c2 = bytes[i++] & 0x3F;
+                    int c3 = bytes[i++] & 0x3F;
                     c = ((c & 0xF) << 12) | (c2 << 6) | c3;
                     if (c == 0xFEFF) continue;  // skip BOM
                 }
@@ -103,8 +103,7 @@ final class TextRenderer {
                 String v = dis.readUTF();
                 i++;
                 if (k.equals(key)) {
-                    String result = v.trim();
-                    return result;
+                    return v.trim();
                 }
             }
         } catch (Throwable t) {
