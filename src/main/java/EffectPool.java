@@ -103,7 +103,7 @@ final class EffectPool {
                 bob[i] = -5;
             }
             int dy = player.pixelY - posY[i];
-            if (visible[i] && Math.abs(posX[i] - player.pixelX) <= width[i] / 2 + player.collisionW
+            if (visible[i] && Math.abs(posX[i] - player.pixelX) <= width[i] / 2 + player.collisionHalfW
                     && dy >= -height[i] / 2 && dy <= player.collisionH + height[i] / 2) {
                 pickUp(i, level, player);
                 posX[i] = -1979;
@@ -119,22 +119,22 @@ final class EffectPool {
         MainGameCanvas.soundManager.playSoundAsync(0, 2, 2);
         level.spawnBurst(posX[i], posY[i], 0xF3E35D, 8, GameAssets.sprites[205], false);
         if (k >= 144) {
-            player.attackPowerX++;
+            player.itemsFound++;
             level.addProjectile(1, 100, x, y, 200, 0);
         } else if (k >= 140) {
             level.addProjectile(0, k - 140, x, y, 150, 0);
         } else if (k == 134) {
-            player.lives = Math.min(20, player.lives + 5);
+            player.health = Math.min(20, player.health + 5);
         } else if (k == 135) {
-            if (player.energy >= 0) player.energy = Math.min(10, player.energy + 2);
+            if (player.magic >= 0) player.magic = Math.min(10, player.magic + 2);
         } else if (k == 136) {
             level.addProjectile(2, 1, x, y, 20, 0);
         } else if (k == 137) {
-            player.energy = 10;
+            player.magic = 10;
         } else if (k == 138) {
-            player.lives = 20;
+            player.health = 20;
         } else {
-            player.jetpackPower++;
+            player.bonusCount++;
             level.addProjectile(1, k == 139 ? 100 : (k - 130) * 10, x, y, 200, 0);
         }
         level.dirty = true;

@@ -229,15 +229,15 @@ final class Enemies {
    private void showEnding(int index) {
       if(this.kind[index] == 31) {
          if(MainGameCanvas.level.spawnTick == 5) {
-            MainGameCanvas.level.player.climbDelay = -1;
+            MainGameCanvas.level.player.exitCountdown = -1;
          } else {
-            MainGameCanvas.level.player.checkpointX = 0;
+            MainGameCanvas.level.player.animFrame = 0;
             MainGameCanvas.clear(MainGameCanvas.level.hud.posX);
             MainGameCanvas.clear(this.fixedX);
             MainGameCanvas.clear(MainGameCanvas.level.triggerManager.posX);
             MainGameCanvas.level.player.direction = 1;
             MainGameCanvas.level.player.move(MainGameCanvas.level.nodeX[39] << 4, MainGameCanvas.level.nodeY[39] << 4, false);
-            MainGameCanvas.level.player.setKind(0);
+            MainGameCanvas.level.player.setAnim(0);
             MainGameCanvas.level.npcManager.emptyMarker = MainGameCanvas.level.npcManager.spawn(MainGameCanvas.level.player.pixelX + 72, MainGameCanvas.level.player.pixelY - 40, '\u00b3', 100);
             MainGameCanvas.level.camX = MainGameCanvas.level.shakeX;
             MainGameCanvas.level.shakeY = 0;
@@ -385,7 +385,7 @@ final class Enemies {
 
    final void updateEntities() {
       if(MainGameCanvas.gameState == 6 || MainGameCanvas.gameState == 22) {
-         MainGameCanvas.level.player.fuel = 0;
+         MainGameCanvas.level.player.attackCooldown = 0;
 
          for(int index = this.fixedX.length - 1; index >= 0; --index) {
             if(this.fixedX[index] != -1979) {
@@ -436,17 +436,17 @@ final class Enemies {
 
                      // keep the player inside the boss arena
                      if(MainGameCanvas.level.player.pixelX - leftEdge <= 24) {
-                        MainGameCanvas.level.player.velY = 130;
+                        MainGameCanvas.level.player.velX = 130;
                         MainGameCanvas.level.player.fallSpeed = -130;
                      } else if(rightEdge - MainGameCanvas.level.player.pixelX <= 24) {
-                        MainGameCanvas.level.player.velY = -130;
+                        MainGameCanvas.level.player.velX = -130;
                         MainGameCanvas.level.player.fallSpeed = -130;
                      }
                   }
 
                   if(this.canHitPlayer[index]) {
                      contact: {
-                        if(MainGameCanvas.level.player.levitating) {
+                        if(MainGameCanvas.level.player.hitting) {
                            int playerX = MainGameCanvas.level.player.pixelX;
                            int playerY = MainGameCanvas.level.player.pixelY;
                            int attackX = playerX + 17 * (MainGameCanvas.level.player.direction == 0 ? -1 : 1);
@@ -501,10 +501,10 @@ final class Enemies {
                                     }
                                  } else {
                                     int amount = this.getDamage(index) * multiplier;
-                                    MainGameCanvas.level.player.addCoins(amount);
+                                    MainGameCanvas.level.player.addScore(amount);
                                     MainGameCanvas.level.addPopup(this.x[index], this.y[index], amount);
                                     this.onHit(index, multiplier, MainGameCanvas.level.player.direction);
-                                    MainGameCanvas.level.player.fuel = 2;
+                                    MainGameCanvas.level.player.attackCooldown = 2;
                                  }
 
                                  struck = true;
@@ -525,9 +525,9 @@ final class Enemies {
 
                         int offsetX = playerX - bodyCenter;
                         int offsetY = playerY - this.y[index];
-                        if(Math.abs(offsetX) <= this.halfWidth[index] + MainGameCanvas.level.player.moveSpeed && offsetY >= 0 && offsetY <= this.height[index] + MainGameCanvas.level.player.spriteHalfHeight) {
+                        if(Math.abs(offsetX) <= this.halfWidth[index] + MainGameCanvas.level.player.contactHalfWidth && offsetY >= 0 && offsetY <= this.height[index] + MainGameCanvas.level.player.spriteHalfHeight) {
                            if(MainGameCanvas.level.player.fallSpeed > 0) {
-                              MainGameCanvas.level.player.fall = 0;
+                              MainGameCanvas.level.player.fallDistance = 0;
                               // landing on the upper half of the enemy
                               if(this.kind[index] > 24 && this.kind[index] != 28 && this.kind[index] != 31 && offsetY < this.height[index] / 2) {
                                  MainGameCanvas.level.spawnBurst(this.x[index] + this.width[index] / 2, this.y[index], 16777215, 10, GameAssets.sprites[205], false);
@@ -972,7 +972,7 @@ final class Enemies {
    final void onHit(int index, int damage, int direction) {
       this.hitPoints[index] -= damage;
       if(this.hitPoints[index] <= 0) {
-         ++MainGameCanvas.level.player.collisionOfsX;
+         ++MainGameCanvas.level.player.enemiesDefeated;
          switch(this.kind[index]) {
          case '\u0014':
          case '\u0015':

@@ -242,17 +242,17 @@ final class EntityTable {
     final void update() {
         if (MainGameCanvas.gameState != 6 && MainGameCanvas.gameState != 22) return;
         this.bossIndex = -1979;
-        MainGameCanvas.level.player.carriedNpc = -1979;
+        MainGameCanvas.level.player.standingOn = -1979;
         MainGameCanvas.level.player.pushX = 0;
         MainGameCanvas.level.player.pushY = 0;
-        MainGameCanvas.level.player.fuel = 0;
-        MainGameCanvas.level.player.state = 8;
+        MainGameCanvas.level.player.attackCooldown = 0;
+        MainGameCanvas.level.player.contactState = 8;
 
         for (int i = MAX_ENTITIES-1; i >= 0; i--) {
             if (posX[i] == -1979) continue;
 
             // ── Attack-radius check: is the player hitting this entity? ──────
-            if (active[i] && MainGameCanvas.level.player.levitating) {
+            if (active[i] && MainGameCanvas.level.player.hitting) {
                 if (hitPlayer(i, MainGameCanvas.level.player.pixelX,
                         MainGameCanvas.level.player.pixelY)) continue;
             }
@@ -285,7 +285,7 @@ final class EntityTable {
                         posY[i] = prevY[i] + Math.abs(timer[i] / 2);
                     }
 
-                    if (MainGameCanvas.level.player.carriedNpc == i) {
+                    if (MainGameCanvas.level.player.standingOn == i) {
                         MainGameCanvas.level.player.pixelY     = posY[i] + 1;
                         MainGameCanvas.level.player.posY = MainGameCanvas.level.player.pixelY << 4;
                         MainGameCanvas.level.player.updateCamera();
@@ -350,7 +350,7 @@ final class EntityTable {
         }
 
         // Refill the player's exit countdown unless it dropped below zero
-        if (MainGameCanvas.level.player.climbDelay >= 0) MainGameCanvas.level.player.climbDelay = 10;
+        if (MainGameCanvas.level.player.exitCountdown >= 0) MainGameCanvas.level.player.exitCountdown = 10;
     }
 
     // ── Player attack against slot i; returns true if the entity was destroyed ──
@@ -375,7 +375,7 @@ final class EntityTable {
                     posX[i] = -1979;
                     defeated = true;
                 }
-            } else if (isPickupType(c) && MainGameCanvas.level.player.checkpointX == 3) {
+            } else if (isPickupType(c) && MainGameCanvas.level.player.animFrame == 3) {
                 flag[i] = (byte)((flag[i] == 0) ? 1 : 0);
                 MainGameCanvas.soundManager.playSoundAsync(4, 10, 2);
                 if (group[i] != 0) {
@@ -412,26 +412,26 @@ final class EntityTable {
         int dx, dy;
         if ((active[i] || kind[i] == 'Ë')
                 && Math.abs(dx = playerX - (posX[i] + halfWidth[i]))
-                <= halfWidth[i] + MainGameCanvas.level.player.moveSpeed && (dy = playerY - posY[i]) >= 0 && dy <= height[i] + MainGameCanvas.level.player.collisionH) {
+                <= halfWidth[i] + MainGameCanvas.level.player.contactHalfWidth && (dy = playerY - posY[i]) >= 0 && dy <= height[i] + MainGameCanvas.level.player.collisionH) {
             char c = kind[i];
             if (c == 'Ë') {
                 if (MainGameCanvas.level.player.fallSpeed >= 0) {
-                    MainGameCanvas.level.player.carriedNpc = i;
+                    MainGameCanvas.level.player.standingOn = i;
                     MainGameCanvas.level.player.pushY = -(1 + App.randomBelow(5) << 2);
 
                 }
             } else if (c == 'Ì') {
-                if (Player2.checkRequiredItems()) MainGameCanvas.level.player.climbDelay--;
+                if (Player2.checkRequiredItems()) MainGameCanvas.level.player.exitCountdown--;
             } else if (isGroundType(c)) {
                 if (MainGameCanvas.level.player.fallSpeed >= 0 && MainGameCanvas.level.player.dropTimer <= 0
                         && Math.abs(dy) < height[i] / 4 && MainGameCanvas.level.player.fallSpeed > 0) {
-                    MainGameCanvas.level.player.carriedNpc = i;
+                    MainGameCanvas.level.player.standingOn = i;
                     if (dy < height[i] / 2 && health[i] > 0) health[i] -= 2;
                 }
             } else if (isPlatformType(c)) {
                 if (MainGameCanvas.level.player.fallSpeed >= 0 && MainGameCanvas.level.player.dropTimer <= 0
                         && Math.abs(dy) < height[i] / 3 && MainGameCanvas.level.player.fallSpeed > 0) {
-                    MainGameCanvas.level.player.carriedNpc = i;
+                    MainGameCanvas.level.player.standingOn = i;
                     if (flag[i] == 1) {
                         int move = computeMove(i);
                         if (state[i] == 0 || state[i] == 1) MainGameCanvas.level.player.pushX = move;
@@ -452,7 +452,7 @@ final class EntityTable {
                 if (flag[i] == 0 || timer[i] > 0) {
                     boolean blocking = true;
                     if (state[i] != 0 && flag[i] == 0
-                            && MainGameCanvas.level.player.animQueue[state[i] - 1] == 1) {
+                            && MainGameCanvas.level.player.keys[state[i] - 1] == 1) {
                         flag[i]  = 1;
                         timer[i] = 3;
                         blocking = false;
@@ -460,8 +460,8 @@ final class EntityTable {
                     if (blocking) {
                         if (dx == 0)
                             if (playerX < posX[i]) --dx; else ++dx;
-                        if (dx < 0) MainGameCanvas.level.player.state = 1;
-                        if (dx > 0) MainGameCanvas.level.player.state = 0;
+                        if (dx < 0) MainGameCanvas.level.player.contactState = 1;
+                        if (dx > 0) MainGameCanvas.level.player.contactState = 0;
                     }
                 }
             }

@@ -129,15 +129,15 @@ final class GameWorld {
 			projProgress[i] += projStep[i];
 		} else {
 			if (projKind[i] == 0) {
-				MainGameCanvas.level.player.animQueue[projArg[i]] = 1;
+				MainGameCanvas.level.player.keys[projArg[i]] = 1;
 				MainGameCanvas.level.dirty = true;
 			}
 			if (projKind[i] == 2) {
-				MainGameCanvas.level.player.continues += projArg[i];
+				MainGameCanvas.level.player.lives += projArg[i];
 				MainGameCanvas.level.dirty = true;
 			}
 			if (projKind[i] == 1) {
-				MainGameCanvas.level.player.addCoins(projArg[i]);
+				MainGameCanvas.level.player.addScore(projArg[i]);
 			}
 			projProgress[i] = -1;
 		}
@@ -456,15 +456,15 @@ final class GameWorld {
 					MainGameCanvas.clear(nodeX);
 					MainGameCanvas.clear(nodeType);
 					MainGameCanvas.clear(nodeFlag);
-					this.player.airTime = 0;
-					this.player.attackTicks = 0;
-					this.player.attackPowerY = 0;
-					this.player.attackPowerX = 0;
+					this.player.targetTotal = 0;
+					this.player.targetsCleared = 0;
+					this.player.itemTotal = 0;
+					this.player.itemsFound = 0;
 					for (int k = 0; k < nodeCount; k++) {
 						char id = stream.readChar();
 						nodeType[id] = stream.readChar();
 						if (nodeType[id] > 0 && nodeType[id] != 666) {
-							this.player.airTime++;
+							this.player.targetTotal++;
 						}
 						nodeX[id] = stream.readInt();
 						nodeY[id] = stream.readInt();
@@ -516,7 +516,7 @@ final class GameWorld {
 						int pickupY = stream.readInt();
 						this.triggerManager.add(pickupX, pickupY, pickupKind);
 						if (pickupKind >= 144) {
-							this.player.attackPowerY++;
+							this.player.itemTotal++;
 						}
 					}
 					short entityCount = stream.readShort();

@@ -133,8 +133,8 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                                 }
                             }
                             if (gameState == 6) {
-                                world.player.jetpackState += 35;
-                                if (world.player.climbDelay <= 0) {
+                                world.player.playTime += 35;
+                                if (world.player.exitCountdown <= 0) {
                                     world.spawnTick++;
                                     if (world.spawnTick != 11) {
                                         for (int slot = 0; slot < 20; slot++) {
@@ -150,19 +150,19 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                             playerUpdate: {
                                 if (gameState == 6 || gameState == 22) {
                                     if (level.isLoaded) {
-                                        if (player.checkpointX < player.checkpointY - 1) {
-                                            if (player.priority != 1 || player.velY != 0) {
-                                                player.checkpointX++;
+                                        if (player.animFrame < player.animLength - 1) {
+                                            if (player.animKind != 1 || player.velX != 0) {
+                                                player.animFrame++;
                                             }
                                         } else {
-                                            player.checkpointX = 0;
+                                            player.animFrame = 0;
                                         }
                                     } else {
-                                        player.slid = (keyFlags & 4) != 0;
-                                        player.hasDoubleJumped = (keyFlags & 0x20) != 0;
-                                        player.willBreathe = (keyFlags & 2) != 0;
-                                        player.invertControls = (keyFlags & 0x40) != 0;
-                                        player.listenerNotified = (keyFlags & 0x100) != 0;
+                                        player.leftHeld = (keyFlags & 4) != 0;
+                                        player.rightHeld = (keyFlags & 0x20) != 0;
+                                        player.upHeld = (keyFlags & 2) != 0;
+                                        player.downHeld = (keyFlags & 0x40) != 0;
+                                        player.fireHeld = (keyFlags & 0x100) != 0;
                                         if (player.invincibilityTicks > 0) {
                                             player.invincibilityTicks--;
                                         }
@@ -172,58 +172,58 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                                         if (player.hurtTimer > 0) {
                                             player.hurtTimer--;
                                         }
-                                        if (player.continues > 0 && !player.slowedDown) {
-                                            if (player.slid) {
+                                        if (player.lives > 0 && !player.attacking) {
+                                            if (player.leftHeld) {
                                                 if (player.direction == 1) {
                                                     player.direction = 0;
-                                                    player.setKind(1);
+                                                    player.setAnim(1);
                                                 } else if (player.direction == 0) {
-                                                    if (player.velY > -65) {
-                                                        player.velY -= 14;
+                                                    if (player.velX > -65) {
+                                                        player.velX -= 14;
                                                     }
-                                                    player.setKind(1);
+                                                    player.setAnim(1);
                                                 }
-                                            } else if (player.hasDoubleJumped) {
+                                            } else if (player.rightHeld) {
                                                 if (player.direction == 0) {
                                                     player.direction = 1;
-                                                    player.setKind(1);
+                                                    player.setAnim(1);
                                                 } else if (player.direction == 1) {
-                                                    if (player.velY < 65) {
-                                                        player.velY += 14;
+                                                    if (player.velX < 65) {
+                                                        player.velX += 14;
                                                     }
-                                                    player.setKind(1);
+                                                    player.setAnim(1);
                                                 }
-                                            } else if (player.velY < 0) {
-                                                player.velY += 28;
-                                                if (player.velY > 0) {
-                                                    player.velY = 0;
+                                            } else if (player.velX < 0) {
+                                                player.velX += 28;
+                                                if (player.velX > 0) {
+                                                    player.velX = 0;
                                                 }
-                                            } else if (player.velY > 0) {
-                                                player.velY -= 28;
-                                                if (player.velY < 0) {
-                                                    player.velY = 0;
+                                            } else if (player.velX > 0) {
+                                                player.velX -= 28;
+                                                if (player.velX < 0) {
+                                                    player.velX = 0;
                                                 }
                                             }
-                                            if (player.fallSpeed < 0 && !player.willBreathe) {
-                                                player.jumpState = 0;
+                                            if (player.fallSpeed < 0 && !player.upHeld) {
+                                                player.jumpTimer = 0;
                                             }
-                                            if (player.willBreathe) {
+                                            if (player.upHeld) {
                                                 if (player.grounded) {
-                                                    player.jumpState = 4;
+                                                    player.jumpTimer = 4;
                                                     player.fallSpeed = -120;
                                                 }
-                                                if (player.jumpState > 0) {
-                                                    if (player.jumpState == 1) {
+                                                if (player.jumpTimer > 0) {
+                                                    if (player.jumpTimer == 1) {
                                                         player.fallSpeed = -130;
                                                     }
-                                                    player.jumpState--;
-                                                    if (player.priority == 0) {
-                                                        player.setKind(1);
-                                                        player.checkpointX = 0;
+                                                    player.jumpTimer--;
+                                                    if (player.animKind == 0) {
+                                                        player.setAnim(1);
+                                                        player.animFrame = 0;
                                                     }
                                                 }
                                             }
-                                            if (player.invertControls) {
+                                            if (player.downHeld) {
                                                 if (level.npcManager.bossIndex != -1979) {
                                                     (messageBox = new TextPager())
                                                             .load(new StringBuffer().append("/")
@@ -234,21 +234,21 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                                                 if ((index = level.npcManager.findHitEntity(player.pixelX, player.pixelY)) != -1) {
                                                     boolean unlocked = level.npcManager.state[index] == 0;
                                                     if (!unlocked) {
-                                                        unlocked = level.player.animQueue[level.npcManager.state[index] - 1] == 1;
+                                                        unlocked = level.player.keys[level.npcManager.state[index] - 1] == 1;
                                                     }
                                                     if (unlocked) {
                                                         byte entry = level.npcManager.direction[index];
                                                         if (level.npcManager.timer[index] != 0) {
                                                             // door leading to another level
-                                                            player.velY = 0;
+                                                            player.velX = 0;
                                                             player.fallSpeed = 0;
-                                                            player.stopped = level.spawnTick > 10;
+                                                            player.keepInventory = level.spawnTick > 10;
                                                             int nextLevel = level.npcManager.timer[index] - 1;
-                                                            player.stopped = player.stopped || nextLevel > 10;
-                                                            if (!player.stopped) {
+                                                            player.keepInventory = player.keepInventory || nextLevel > 10;
+                                                            if (!player.keepInventory) {
                                                                 if (Player2.checkRequiredItems()) {
                                                                     level.spawnTick = nextLevel - 1;
-                                                                    player.climbDelay = -1;
+                                                                    player.exitCountdown = -1;
                                                                     gameState = 6;
                                                                 }
                                                             } else {
@@ -287,127 +287,127 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                                                 }
                                                 if (player.dropTimer == 0) {
                                                     player.dropTimer = 5;
-                                                    if (player.priority == 0) {
-                                                        player.setKind(1);
-                                                        player.checkpointX = 0;
+                                                    if (player.animKind == 0) {
+                                                        player.setAnim(1);
+                                                        player.animFrame = 0;
                                                     }
                                                 }
                                             }
                                         }
-                                        if (player.carriedNpc != -1979) {
+                                        if (player.standingOn != -1979) {
                                             if (player.fallSpeed > 0) {
                                                 player.fallSpeed = 0;
                                             }
                                         } else if (player.fallSpeed < 65) {
                                             player.fallSpeed += 14;
                                         }
-                                        int nextX = player.posX + player.velY;
+                                        int nextX = player.posX + player.velX;
                                         int nextY = player.posY + player.fallSpeed;
                                         player.move(nextX, nextY, true);
                                         if (player.pixelY - 2 * player.spriteHeight > level.mapPixelHeight) {
-                                            player.respawn();
+                                            player.loseLife();
                                             int point = level.findNearestTarget(player.lastGroundX, player.lastGroundY);
                                             player.move(level.nodeX[point] << 4, level.nodeY[point] << 4, false);
-                                        } else if (player.fall >= 240) {
-                                            player.fall = 0;
-                                            player.respawn();
+                                        } else if (player.fallDistance >= 240) {
+                                            player.fallDistance = 0;
+                                            player.loseLife();
                                             int point = level.findNearestTarget(player.lastGroundX, player.lastGroundY);
                                             player.move(level.nodeX[point] << 4, level.nodeY[point] << 4, false);
                                         } else {
-                                            player.checkpointY = 1;
-                                            switch (player.priority) {
+                                            player.animLength = 1;
+                                            switch (player.animKind) {
                                                 case 0:
                                                 case 3:
-                                                    player.checkpointY = 10;
+                                                    player.animLength = 10;
                                                     break;
                                                 case 1:
-                                                    player.checkpointY = 12;
+                                                    player.animLength = 12;
                                                     break;
                                                 case 4:
-                                                    player.checkpointY = 8;
+                                                    player.animLength = 8;
                                                     break;
                                                 default:
                                                     break;
                                             }
-                                            if (player.checkpointX < player.checkpointY - 1) {
-                                                if (player.priority != 1 || player.velY != 0) {
-                                                    player.checkpointX++;
+                                            if (player.animFrame < player.animLength - 1) {
+                                                if (player.animKind != 1 || player.velX != 0) {
+                                                    player.animFrame++;
                                                 }
                                             } else {
-                                                player.checkpointX = 0;
+                                                player.animFrame = 0;
                                             }
-                                            if (player.xp > 0 && !player.slowedDown) {
-                                                if (player.xp < 20 && player.listenerNotified && player.energy > -1) {
-                                                    player.xp++;
+                                            if (player.charge > 0 && !player.attacking) {
+                                                if (player.charge < 20 && player.fireHeld && player.magic > -1) {
+                                                    player.charge++;
                                                     int dir = player.direction == 1 ? -1 : 1;
                                                     level.spawnSparks(player.pixelX + 12 * dir, player.pixelY, 5, false);
                                                 }
-                                                if (!player.listenerNotified) {
-                                                    player.setKind(4);
-                                                    player.slowedDown = true;
-                                                    player.checkpointX = 0;
+                                                if (!player.fireHeld) {
+                                                    player.setAnim(4);
+                                                    player.attacking = true;
+                                                    player.animFrame = 0;
                                                 }
                                             } else {
-                                                if (player.slowedDown) {
-                                                    if (player.checkpointX != 2 && player.checkpointX != 3 || player.fuel <= 0) {
-                                                        if (player.checkpointX == 3) {
+                                                if (player.attacking) {
+                                                    if (player.animFrame != 2 && player.animFrame != 3 || player.attackCooldown <= 0) {
+                                                        if (player.animFrame == 3) {
                                                             byte dir = player.direction;
-                                                            if (player.xp > 5 && player.energy > 0) {
+                                                            if (player.charge > 5 && player.magic > 0) {
                                                                 int shot = level.hud.spawn(player.pixelX
                                                                         + 17 * (player.direction == 0 ? -1 : 1), player.pixelY - 14, dir,
                                                                         0);
-                                                                if (player.xp == 20 && player.energy >= 3) {
+                                                                if (player.charge == 20 && player.magic >= 3) {
                                                                     soundManager.playSoundAsync(0, 0, 2);
                                                                     if (shot != -1) {
                                                                         level.hud.setSprite(shot, GameAssets.sprites[173]);
                                                                         level.hud.stepCount[shot] = 5;
                                                                     }
-                                                                    player.addWash(3);
-                                                                } else if (player.xp > 10 && player.energy >= 2) {
+                                                                    player.useMagic(3);
+                                                                } else if (player.charge > 10 && player.magic >= 2) {
                                                                     soundManager.playSoundAsync(0, 0, 2);
                                                                     if (shot != -1) {
                                                                         level.hud.setSprite(shot, GameAssets.sprites[172]);
                                                                         level.hud.stepCount[shot] = 2;
                                                                     }
-                                                                    player.addWash(2);
+                                                                    player.useMagic(2);
                                                                 } else {
                                                                     soundManager.playSoundAsync(0, 1, 2);
                                                                     if (shot != -1) {
                                                                         level.hud.setSprite(shot, GameAssets.sprites[171]);
                                                                     }
-                                                                    player.addWash(1);
+                                                                    player.useMagic(1);
                                                                 }
                                                             }
                                                         }
-                                                        if (player.checkpointX == 0) {
-                                                            player.xp = 0;
-                                                            player.slowedDown = false;
-                                                            if (player.priority == 4) {
-                                                                player.setKind(0);
+                                                        if (player.animFrame == 0) {
+                                                            player.charge = 0;
+                                                            player.attacking = false;
+                                                            if (player.animKind == 4) {
+                                                                player.setAnim(0);
                                                             }
                                                         }
                                                         break playerUpdate;
                                                     }
-                                                    player.fuel--;
+                                                    player.attackCooldown--;
                                                     break playerUpdate;
                                                 }
-                                                if (player.listenerNotified) {
-                                                    player.checkpointX = 0;
-                                                    player.slowedDown = false;
-                                                    player.xp = 1;
+                                                if (player.fireHeld) {
+                                                    player.animFrame = 0;
+                                                    player.attacking = false;
+                                                    player.charge = 1;
                                                     break playerUpdate;
                                                 }
                                             }
-                                            if (player.priority != 0 && player.velY == 0 && player.grounded && !player.slowedDown) {
-                                                player.setKind(0);
-                                                player.checkpointX = 0;
+                                            if (player.animKind != 0 && player.velX == 0 && player.grounded && !player.attacking) {
+                                                player.setAnim(0);
+                                                player.animFrame = 0;
                                             }
                                         }
                                     }
                                 }
                             }
-                            player.levitating = player.slowedDown && (player.checkpointX == 2 || player.checkpointX == 3)
-                                    && player.fuel <= 0;
+                            player.hitting = player.attacking && (player.animFrame == 2 || player.animFrame == 3)
+                                    && player.attackCooldown <= 0;
                             world.npcManager.update();
                             world.hud.update();
                             world.triggerManager.update();
@@ -1088,7 +1088,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                     if (isOnScreen(checkX, y, checkWidth, objects.height[i])) {
                         objects.active[i] = true;
                         if (kind == '\u00d5') {
-                            y -= Math.abs(level.player.ropeAttachY / 2);
+                            y -= Math.abs(level.player.pulse / 2);
                             objects.sprites[i].setFrame(objects.timer[i]);
                         }
                         if (kind == '\u00cc') {
@@ -1157,19 +1157,19 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                         objects.sprites[i].paint(g);
                         // bouncing marker above interactive objects
                         if (EntityTable.isSolidType(kind)) {
-                            int lift = Math.abs(level.player.ropeAttachY / 2) + (objects.selectedSprite != null ? objects.selectedSprite.getHeight() : 0);
-                            boolean low = level.player.ropeAttachY < 0;
+                            int lift = Math.abs(level.player.pulse / 2) + (objects.selectedSprite != null ? objects.selectedSprite.getHeight() : 0);
+                            boolean low = level.player.pulse < 0;
                             GameAssets.frameSprite.setFrame(low ? 4 : 10);
                             GameAssets.frameSprite.setPosition(x - level.camX + (objects.width[i] - GameAssets.frameWidth) / 2, y - level.camY - lift - GameAssets.frameHeight);
                             GameAssets.frameSprite.paint(g);
                         } else if (EntityTable.isPickupType(kind)) {
-                            int lift = Math.abs(level.player.ropeAttachY / 2);
-                            boolean low = level.player.ropeAttachY < 0;
+                            int lift = Math.abs(level.player.pulse / 2);
+                            boolean low = level.player.pulse < 0;
                             GameAssets.frameSprite.setFrame(low ? 4 : 8);
                             GameAssets.frameSprite.setPosition(x - level.camX, y - objects.height[i] - level.camY - lift);
                             GameAssets.frameSprite.paint(g);
                         } else if (kind == '\u00b3' && level.spawnTick != 10) {
-                            boolean low = level.player.ropeAttachY < 0;
+                            boolean low = level.player.pulse < 0;
                             GameAssets.frameSprite.setFrame(low ? 5 : 10);
                             GameAssets.frameSprite.setPosition(x - level.camX + GameAssets.frameHalfWidth, y - GameAssets.frameHeight - level.camY);
                             GameAssets.frameSprite.paint(g);
@@ -1277,9 +1277,9 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                         enemies.sprite[i].setFrame(frameIndex);
                         enemies.sprite[i].setPosition(drawX, drawY);
                         enemies.sprite[i].paint(g);
-                        if (level.player.movingFrames != 0 && onScreen) {
-                            level.player.movingFrames = 0;
-                            level.player.ropeAttachX = 5000;
+                        if (level.player.enemyHintPending != 0 && onScreen) {
+                            level.player.enemyHintPending = 0;
+                            level.player.enemyHintTimer = 5000;
                         }
                     }
                     if (enemies.currentState == 1) {
@@ -1309,7 +1309,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                                 GameAssets.sprites[173].paint(g);
                                 int distX = Math.abs(centerX - playerX);
                                 int distY = Math.abs(centerY - playerY);
-                                if (distX <= level.player.moveSpeed && distY <= 0) {
+                                if (distX <= level.player.contactHalfWidth && distY <= 0) {
                                     level.player.fallSpeed = -130;
                                     level.player.hit(10);
                                 }
@@ -1373,13 +1373,13 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
         Player2 player = level.player;
         if (player.invincibilityTicks % 2 != 1) {
             int frame = 0;
-            switch (player.priority) {
+            switch (player.animKind) {
                 case 0:
-                    frame = player.checkpointX / 5;
+                    frame = player.animFrame / 5;
                     break;
                 case 1:
                 case 4:
-                    frame = player.checkpointX / 2;
+                    frame = player.animFrame / 2;
                     break;
                 default:
                     break;
@@ -1391,18 +1391,18 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
             }
             int drawX = player.pixelX - level.camX - player.spriteHalfWidth;
             int drawY = player.pixelY - level.camY - player.spriteHeight + 6 + level.hudOffset;
-            if (player.slowedDown) {
+            if (player.attacking) {
                 drawX += 17 * (player.direction == 0 ? -1 : 1);
             }
             player.sprite.setFrame(frame);
             player.sprite.setPosition(drawX, drawY);
             player.sprite.paint(g);
-            if (!player.slowedDown && player.xp > 5 && player.energy > 0) {
+            if (!player.attacking && player.charge > 5 && player.magic > 0) {
                 // charge glow in front of the player
                 Sprite glow;
-                if (player.xp == 20 && player.energy >= 3) {
+                if (player.charge == 20 && player.magic >= 3) {
                     glow = GameAssets.sprites[173];
-                } else if (player.xp > 10 && player.energy >= 2) {
+                } else if (player.charge > 10 && player.magic >= 2) {
                     glow = GameAssets.sprites[172];
                 } else {
                     glow = GameAssets.sprites[171];
@@ -1411,14 +1411,14 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                         drawY + (14 + App.randomSigned(3)));
                 glow.paint(g);
             }
-            if (player.ropeAttachY < 10) {
-                player.ropeAttachY++;
+            if (player.pulse < 10) {
+                player.pulse++;
             } else {
-                player.ropeAttachY = -10;
+                player.pulse = -10;
             }
-            if (player.selectedSlot > 0) {
-                int bob = Math.abs(player.ropeAttachY / 2);
-                boolean low = player.ropeAttachY < 0;
+            if (player.startHintTimer > 0) {
+                int bob = Math.abs(player.pulse / 2);
+                boolean low = player.pulse < 0;
                 GameAssets.frameSprite.setFrame(low ? 0 : 7);
                 GameAssets.frameSprite.setPosition(drawX - player.spriteHalfWidth - bob, drawY + player.spriteHalfHeight);
                 GameAssets.frameSprite.paint(g);
@@ -1434,15 +1434,15 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                 GameAssets.frameSprite.setFrame(low ? 2 : 6);
                 GameAssets.frameSprite.setPosition(drawX + GameAssets.frameWidth / 2, drawY - GameAssets.frameHeight - bob);
                 GameAssets.frameSprite.paint(g);
-                player.selectedSlot -= 35;
+                player.startHintTimer -= 35;
             }
-            if (player.ropeAttachX > 0) {
-                int bob = Math.abs(player.ropeAttachY / 2);
-                boolean low = player.ropeAttachY < 0;
+            if (player.enemyHintTimer > 0) {
+                int bob = Math.abs(player.pulse / 2);
+                boolean low = player.pulse < 0;
                 GameAssets.frameSprite.setFrame(low ? 3 : 8);
                 GameAssets.frameSprite.setPosition(drawX + GameAssets.frameWidth / 2, drawY - GameAssets.frameHeight - bob);
                 GameAssets.frameSprite.paint(g);
-                player.ropeAttachX -= 35;
+                player.enemyHintTimer -= 35;
             }
         }
         level.drawParticles(g, false);
@@ -1502,7 +1502,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
         for (int i = world.nodeX.length - 1; i >= 0; i--) {
             if (world.nodeX[i] != -1979 && world.nodeType[i] > 0 && world.nodeType[i] != 666) {
                 boolean onScreen;
-                if ((onScreen = isOnScreen(world.nodeX[i] - 10, world.nodeY[i] - 10, 20, 20)) && level.player.levitating) {
+                if ((onScreen = isOnScreen(world.nodeX[i] - 10, world.nodeY[i] - 10, 20, 20)) && level.player.hitting) {
                     int playerX = level.player.pixelX;
                     int playerY = level.player.pixelY;
                     int hitX = playerX + 17 * (level.player.direction == 0 ? -1 : 1);
@@ -1513,9 +1513,9 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                         level.triggerManager.add(world.nodeX[i], world.nodeY[i], 0);
                         world.nodeType[i]--;
                         if (world.nodeType[i] == 0) {
-                            level.player.attackTicks++;
+                            level.player.targetsCleared++;
                         }
-                        level.player.fuel = 2;
+                        level.player.attackCooldown = 2;
                     }
                 }
                 if (world.nodeFlag[i] == -1979) {
@@ -1555,17 +1555,17 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
             int x = 7 + GameAssets.bannerWidth;
             textBuffer.setLength(0);
             textBuffer.append("x");
-            textBuffer.append(level.player.continues);
+            textBuffer.append(level.player.lives);
             TextRenderer.drawDigits(textBuffer.toString(), x, 3, g);
             int barX = x + ((GameAssets.digitWidth << 1) + 1);
             g.setClip(0, 0, 240, 320);
             int barY = 2;
             int barHeight = 6;
-            if (level.player.energy == -1) {
+            if (level.player.magic == -1) {
                 barY += 2;
                 barHeight = 8;
             }
-            int healthWidth = (level.player.lives << 8 << 8) / 5120 * 14848 >> 8 >> 8;
+            int healthWidth = (level.player.health << 8 << 8) / 5120 * 14848 >> 8 >> 8;
             g.setColor(0);
             g.fillRect(barX + 1, barY, 58, barHeight);
             g.fillRect(barX, barY + 1, 60, barHeight - 2);
@@ -1577,8 +1577,8 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
             g.fillRect(barX + 1, barY + 1, healthWidth, barHeight - 2);
             g.setColor(15978929);
             g.fillRect(barX + 1, barY + 2, healthWidth, barHeight > 6 ? 2 : 1);
-            if (level.player.energy != -1) {
-                int magicWidth = (level.player.energy << 8 << 8) / 2560 * 14848 >> 8 >> 8;
+            if (level.player.magic != -1) {
+                int magicWidth = (level.player.magic << 8 << 8) / 2560 * 14848 >> 8 >> 8;
                 g.setColor(0);
                 g.fillRect(barX + 1, 9, 58, 6);
                 g.fillRect(barX, 10, 60, 4);
@@ -1593,13 +1593,13 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
             }
             barX += 62;
             for (int key = 0; key < 4; key++) {
-                if (level.player.animQueue[key] == 1) {
+                if (level.player.keys[key] == 1) {
                     g.drawImage(GameAssets.images[key + 140], barX, 2, Graphics.TOP | Graphics.LEFT);
                     barX += 6;
                 }
             }
             textBuffer.setLength(0);
-            textBuffer.append(level.player.coins);
+            textBuffer.append(level.player.score);
             int scoreX = 240 - (textBuffer.length() * GameAssets.digitWidth + 4);
             TextRenderer.drawDigits(textBuffer.toString(), scoreX, 3, g);
             level.dirty = false;
@@ -1702,11 +1702,11 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                             g.setClip(20, 0, 200, 320);
                             TextRenderer.drawLeftAligned(TextRenderer.getString("19"), lineY, g);
                             textBuffer.setLength(0);
-                            textBuffer.append(level.player.collisionOfsX);
+                            textBuffer.append(level.player.enemiesDefeated);
                             textBuffer.append("/");
-                            textBuffer.append(level.player.collisionOfsY);
+                            textBuffer.append(level.player.enemyTotal);
                             g.drawString(textBuffer.toString(), 220, lineY, Graphics.TOP | Graphics.RIGHT);
-                            if (rows == 1 && level.player.collisionOfsX == level.player.collisionOfsY) {
+                            if (rows == 1 && level.player.enemiesDefeated == level.player.enemyTotal) {
                                 level.spawnBurst(starX, lineY - lineHeight / 2, 15983453, 20, GameAssets.sprites[205], true);
                             }
                             lineY += lineHeight;
@@ -1718,11 +1718,11 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                             }
                             TextRenderer.drawLeftAligned(TextRenderer.getString("20"), lineY, g);
                             textBuffer.setLength(0);
-                            textBuffer.append(level.player.attackPowerX);
+                            textBuffer.append(level.player.itemsFound);
                             textBuffer.append("/");
-                            textBuffer.append(level.player.attackPowerY);
+                            textBuffer.append(level.player.itemTotal);
                             g.drawString(textBuffer.toString(), 220, lineY, Graphics.TOP | Graphics.RIGHT);
-                            if (rows == 2 && level.player.attackPowerX > 0 && level.player.attackPowerX == level.player.attackPowerY) {
+                            if (rows == 2 && level.player.itemsFound > 0 && level.player.itemsFound == level.player.itemTotal) {
                                 level.spawnBurst(starX, lineY - lineHeight / 2, 15983453, 20, GameAssets.sprites[205], true);
                             }
                             lineY += lineHeight;
@@ -1734,11 +1734,11 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                             }
                             TextRenderer.drawLeftAligned(TextRenderer.getString("22"), lineY, g);
                             textBuffer.setLength(0);
-                            textBuffer.append(level.player.attackTicks);
+                            textBuffer.append(level.player.targetsCleared);
                             textBuffer.append("/");
-                            textBuffer.append(level.player.airTime);
+                            textBuffer.append(level.player.targetTotal);
                             g.drawString(textBuffer.toString(), 220, lineY, Graphics.TOP | Graphics.RIGHT);
-                            if (rows == 3 && level.player.attackTicks > 0 && level.player.attackTicks == level.player.airTime) {
+                            if (rows == 3 && level.player.targetsCleared > 0 && level.player.targetsCleared == level.player.targetTotal) {
                                 level.spawnBurst(starX, lineY - lineHeight / 2, 15983453, 20, GameAssets.sprites[205], true);
                             }
                             lineY += lineHeight;
@@ -1750,7 +1750,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                             }
                             TextRenderer.drawLeftAligned(TextRenderer.getString("21"), lineY, g);
                             textBuffer.setLength(0);
-                            textBuffer.append(level.player.jetpackPower);
+                            textBuffer.append(level.player.bonusCount);
                             g.drawString(textBuffer.toString(), 220, lineY, Graphics.TOP | Graphics.RIGHT);
                             lineY += lineHeight;
                         }
@@ -1762,7 +1762,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                             TextRenderer.drawLeftAligned(TextRenderer.getString("23"), lineY, g);
                             textBuffer.setLength(0);
                             int totalSeconds;
-                            int minutes = (totalSeconds = level.player.jetpackState / 1000) / 60;
+                            int minutes = (totalSeconds = level.player.playTime / 1000) / 60;
                             int seconds = totalSeconds % 60;
                             textBuffer.append(minutes);
                             textBuffer.append(":");
@@ -2095,33 +2095,33 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                 out.writeInt(player.pixelY);
                 out.writeInt(player.lastGroundX);
                 out.writeInt(player.lastGroundY);
-                out.writeInt(player.velY);
+                out.writeInt(player.velX);
                 out.writeInt(player.fallSpeed);
                 out.writeInt(player.invincibilityTicks);
+                out.writeByte(player.health);
+                out.writeByte(player.magic);
+                out.writeInt(player.score);
                 out.writeByte(player.lives);
-                out.writeByte(player.energy);
-                out.writeInt(player.coins);
-                out.writeByte(player.continues);
-                out.writeInt(player.fall);
+                out.writeInt(player.fallDistance);
                 for (int i = 0; i < 4; i++) {
-                    out.writeByte(player.animQueue[i]);
+                    out.writeByte(player.keys[i]);
                 }
                 for (int i = 0; i < 8; i++) {
                     out.writeByte(player.ropeItems[i]);
                     out.writeByte(player.ropeItemsRot[i]);
                     out.writeByte(player.ropeItemsLen[i]);
                 }
-                out.writeInt(player.collisionOfsX);
-                out.writeInt(player.collisionOfsY);
-                out.writeInt(player.attackPowerX);
-                out.writeInt(player.attackPowerY);
-                out.writeInt(player.attackTicks);
-                out.writeInt(player.airTime);
-                out.writeInt(player.jetpackPower);
-                out.writeInt(player.jetpackState);
-                out.writeInt(player.selectedSlot);
-                out.writeInt(player.movingFrames);
-                out.writeInt(player.ropeAttachX);
+                out.writeInt(player.enemiesDefeated);
+                out.writeInt(player.enemyTotal);
+                out.writeInt(player.itemsFound);
+                out.writeInt(player.itemTotal);
+                out.writeInt(player.targetsCleared);
+                out.writeInt(player.targetTotal);
+                out.writeInt(player.bonusCount);
+                out.writeInt(player.playTime);
+                out.writeInt(player.startHintTimer);
+                out.writeInt(player.enemyHintPending);
+                out.writeInt(player.enemyHintTimer);
             } catch (Throwable t) {
             }
             Enemies enemies = level.itemManager;
@@ -2301,7 +2301,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                 }
                 player.lastGroundX = in.readInt();
                 player.lastGroundY = in.readInt();
-                player.velY = in.readInt();
+                player.velX = in.readInt();
                 player.fallSpeed = in.readInt();
                 player.invincibilityTicks = in.readInt();
                 byte health = in.readByte();
@@ -2309,16 +2309,16 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                 int score = in.readInt();
                 byte lives = in.readByte();
                 if (!keepStats) {
-                    player.lives = health;
-                    player.energy = magic;
-                    player.coins = score;
-                    player.continues = lives;
+                    player.health = health;
+                    player.magic = magic;
+                    player.score = score;
+                    player.lives = lives;
                 }
-                player.fall = in.readInt();
+                player.fallDistance = in.readInt();
                 for (int i = 0; i < 4; i++) {
                     byte key = in.readByte();
                     if (!keepStats) {
-                        player.animQueue[i] = key;
+                        player.keys[i] = key;
                     }
                 }
                 for (int i = 0; i < 8; i++) {
@@ -2326,17 +2326,17 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                     player.ropeItemsRot[i] = in.readByte();
                     player.ropeItemsLen[i] = in.readByte();
                 }
-                player.collisionOfsX = in.readInt();
-                player.collisionOfsY = in.readInt();
-                player.attackPowerX = in.readInt();
-                player.attackPowerY = in.readInt();
-                player.attackTicks = in.readInt();
-                player.airTime = in.readInt();
-                player.jetpackPower = in.readInt();
-                player.jetpackState = in.readInt();
-                player.selectedSlot = in.readInt();
-                player.movingFrames = in.readInt();
-                player.ropeAttachX = in.readInt();
+                player.enemiesDefeated = in.readInt();
+                player.enemyTotal = in.readInt();
+                player.itemsFound = in.readInt();
+                player.itemTotal = in.readInt();
+                player.targetsCleared = in.readInt();
+                player.targetTotal = in.readInt();
+                player.bonusCount = in.readInt();
+                player.playTime = in.readInt();
+                player.startHintTimer = in.readInt();
+                player.enemyHintPending = in.readInt();
+                player.enemyHintTimer = in.readInt();
             } catch (Throwable t) {
             }
             Enemies enemies = level.itemManager;
@@ -2681,24 +2681,24 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
         GameWorld world = level;
         Player2 player = world.player;
         player.direction = 1;
-        player.velY = 0;
+        player.velX = 0;
         player.fallSpeed = 10;
-        player.checkpointX = 0;
+        player.animFrame = 0;
         player.invincibilityTicks = 0;
         player.dropTimer = 0;
-        player.climbDelay = 10;
-        player.jumpState = 0;
-        player.fall = 0;
+        player.exitCountdown = 10;
+        player.jumpTimer = 0;
+        player.fallDistance = 0;
         level.shakeY = 0;
-        player.collisionOfsX = 0;
-        player.setKind(0);
-        if (!player.stopped) {
-            player.lives = 20;
-            if (player.energy >= 0) {
-                player.energy = 10;
+        player.enemiesDefeated = 0;
+        player.setAnim(0);
+        if (!player.keepInventory) {
+            player.health = 20;
+            if (player.magic >= 0) {
+                player.magic = 10;
             }
-            for (int i = player.animQueue.length - 1; i >= 0; i--) {
-                player.animQueue[i] = 0;
+            for (int i = player.keys.length - 1; i >= 0; i--) {
+                player.keys[i] = 0;
             }
             for (int i = player.ropeItemsRot.length - 1; i >= 0; i--) {
                 player.ropeItemsRot[i] = 0;
@@ -2711,12 +2711,12 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
             }
         }
         if (level.spawnTick == 0) {
-            player.selectedSlot = 5000;
-            player.movingFrames = 1;
+            player.startHintTimer = 5000;
+            player.enemyHintPending = 1;
         }
-        player.collisionW = (GameAssets.sprites[10].getWidth() << 4) / 6 * 3 >> 4;
+        player.collisionHalfW = (GameAssets.sprites[10].getWidth() << 4) / 6 * 3 >> 4;
         player.collisionH = (GameAssets.sprites[10].getHeight() << 4) / 9 * 6 >> 4;
-        player.moveSpeed = player.collisionW / 2;
+        player.contactHalfWidth = player.collisionHalfW / 2;
         world.hudOffset = GameAssets.bubbleHeight;
         clear(world.hud.posX);
         clear(world.itemManager.fixedX);
@@ -2747,11 +2747,11 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                 break;
         }
         world.loadLevel(world.spawnTick);
-        world.player.jetpackPower = 0;
-        world.player.collisionOfsY = 0;
+        world.player.bonusCount = 0;
+        world.player.enemyTotal = 0;
         for (int i = world.itemManager.fixedX.length - 1; i >= 0; i--) {
             if (world.itemManager.fixedX[i] != -1979) {
-                world.player.collisionOfsY++;
+                world.player.enemyTotal++;
             }
         }
         player.move(player.posX, player.posY + player.fallSpeed, true);
@@ -2776,8 +2776,8 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
         System.out.println(new StringBuffer().append(Thread.currentThread()).append(" gameToMainMenu() - in ")
                 .append(Thread.activeCount()).toString());
         gameState = 0;
-        if (level.player.lives <= 0) {
-            level.player.respawn();
+        if (level.player.health <= 0) {
+            level.player.loseLife();
             return;
         }
         saveGame("B");
@@ -2830,7 +2830,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
     private void finishGame() {
         gameState = 0;
         SoundManager.stopMusic();
-        int finalScore = level.player.coins;
+        int finalScore = level.player.score;
         deleteStore("B");
         level.releaseResources();
         App.collectGarbage();

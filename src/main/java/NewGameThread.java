@@ -16,11 +16,11 @@ final class NewGameThread extends Thread
         for(int i = 0; i < 20; i++)
             MainGameCanvas.deleteStore((new StringBuffer()).append("l").append(i).toString());
         MainGameCanvas.level.spawnTick = 0;
-        MainGameCanvas.level.player.coins = 0;
-        MainGameCanvas.level.player.continues = 3;
-        MainGameCanvas.level.player.lives = 20;
-        MainGameCanvas.level.player.energy = -1;
-        MainGameCanvas.level.player.stopped = false;
+        MainGameCanvas.level.player.score = 0;
+        MainGameCanvas.level.player.lives = 3;
+        MainGameCanvas.level.player.health = 20;
+        MainGameCanvas.level.player.magic = -1;
+        MainGameCanvas.level.player.keepInventory = false;
         MainGameCanvas.level.isLoaded = false;
         MainGameCanvas.level.tickCounter = 0;
         MainGameCanvas.level.dirty = true;

@@ -2,11 +2,11 @@ import javax.microedition.lcdui.game.Sprite;
 
 final class Player2 {
     boolean grounded;
-    byte priority;
+    byte animKind;
     byte direction;
     int posX;
     int posY;
-    int velY;
+    int velX;
     int fallSpeed;
     int pushX;
     int pushY;
@@ -14,60 +14,60 @@ final class Player2 {
     int pixelY;
     int lastGroundX;
     int lastGroundY;
-    int checkpointX;
-    int checkpointY;
-    byte jumpState;
+    int animFrame;
+    int animLength;
+    byte jumpTimer;
     int hurtTimer;
     int invincibilityTicks;
+    int health;
+    int magic;
+    int charge;
+    int score;
     int lives;
-    int energy;
-    int xp;
-    int coins;
-    int continues;
     int dropTimer;
-    int fuel;
-    int carriedNpc;
-    int fall;
-    byte climbDelay;
-    byte state;
-    byte[] animQueue = new byte[4];
+    int attackCooldown;
+    int standingOn;
+    int fallDistance;
+    byte exitCountdown;
+    byte contactState;
+    byte[] keys = new byte[4];
     Sprite sprite;
     int spriteWidth;
     int spriteHeight;
     int spriteHalfWidth;
     int spriteHalfHeight;
-    int moveSpeed;
+    int contactHalfWidth;
     int collisionH;
-    int collisionW;
-    boolean stopped;
-    int collisionOfsX;
-    int collisionOfsY;
-    int attackPowerX;
-    int attackPowerY;
-    int attackTicks;
-    int airTime;
-    int jetpackPower;
-    int jetpackState;
+    int collisionHalfW;
+    boolean keepInventory;
+    int enemiesDefeated;
+    int enemyTotal;
+    int itemsFound;
+    int itemTotal;
+    int targetsCleared;
+    int targetTotal;
+    int bonusCount;
+    int playTime;
     int[] ropeItems = new int[8];
     int[] ropeItemsRot = new int[8];
     int[] ropeItemsLen = new int[8];
-    int selectedSlot;
-    int movingFrames;
-    int ropeAttachX;
-    int ropeAttachY;
-    boolean slid;
-    boolean hasDoubleJumped;
-    boolean willBreathe;
-    boolean invertControls;
-    boolean listenerNotified;
-    boolean slowedDown;
-    boolean levitating;
+    int startHintTimer;
+    int enemyHintPending;
+    int enemyHintTimer;
+    int pulse;
+    boolean leftHeld;
+    boolean rightHeld;
+    boolean upHeld;
+    boolean downHeld;
+    boolean fireHeld;
+    boolean attacking;
+    boolean hitting;
 
-    final void respawn() {
-        continues--;
-        if (continues > 0) {
+    final void loseLife() {
+        lives--;
+        if (lives > 0) {
             invincibilityTicks = 40;
-            lives = 20;
+            health = 20;
             MainGameCanvas.level.dirty = true;
         } else {
             MainGameCanvas.gameState = 0;
@@ -86,10 +86,10 @@ final class Player2 {
         int targetY = newY >> 4;
         int movingLeft = newX < posX ? 1 : 0;
         int ridingUp;
-        if ((ridingUp = carriedNpc > 0 ? 1 : 0) != 0) {
-            ridingUp = MainGameCanvas.level.npcManager.state[carriedNpc] == 2 ? 1 : 0;
+        if ((ridingUp = standingOn > 0 ? 1 : 0) != 0) {
+            ridingUp = MainGameCanvas.level.npcManager.state[standingOn] == 2 ? 1 : 0;
         }
-        int probeX = targetX + collisionW * (direction == 0 ? -1 : 1);
+        int probeX = targetX + collisionHalfW * (direction == 0 ? -1 : 1);
         int probeY = targetY - (targetY >= pixelY && ridingUp == 0 ? 0 : collisionH);
         grounded = false;
         byte sideTile;
@@ -98,21 +98,21 @@ final class Player2 {
         }
         int probeRow = probeY > 0 ? probeY / 24 : -1;
         byte floorTile;
-        if ((floorTile = MainGameCanvas.level.getPixelCollision((pixelX - collisionW) / 24, probeRow)) == 0 || floorTile == 3) {
-            floorTile = MainGameCanvas.level.getPixelCollision((pixelX + collisionW) / 24, probeRow);
+        if ((floorTile = MainGameCanvas.level.getPixelCollision((pixelX - collisionHalfW) / 24, probeRow)) == 0 || floorTile == 3) {
+            floorTile = MainGameCanvas.level.getPixelCollision((pixelX + collisionHalfW) / 24, probeRow);
         }
-        if (continues > 0 && collide) {
+        if (lives > 0 && collide) {
             if (floorTile == 1 || floorTile == 2 && dropTimer == 0 && probeY % 24 <= 6 && fallSpeed > 0) {
-                if (carriedNpc > 0 && MainGameCanvas.level.npcManager.kind[carriedNpc] != '\u00cb') {
-                    carriedNpc = 0;
+                if (standingOn > 0 && MainGameCanvas.level.npcManager.kind[standingOn] != '\u00cb') {
+                    standingOn = 0;
                     dropTimer = 5;
                     return;
                 }
                 fallSpeed = 0;
-                if (fall >= 144) {
+                if (fallDistance >= 144) {
                     hit(6);
                 }
-                fall = 0;
+                fallDistance = 0;
                 if (newY > posY) {
                     grounded = true;
                     int overlap;
@@ -127,16 +127,16 @@ final class Player2 {
                 newY = posY;
             }
             if (sideTile == 1) {
-                velY = 0;
+                velX = 0;
                 newX = posX;
             }
-            if (carriedNpc != -1979) {
+            if (standingOn != -1979) {
                 if (pushY == 0 && pushX == 0) {
                     fallSpeed = 0;
                     newY = posY;
                     grounded = true;
-                    if (EntityTable.isGroundType(MainGameCanvas.level.npcManager.kind[carriedNpc])) {
-                        state = 3;
+                    if (EntityTable.isGroundType(MainGameCanvas.level.npcManager.kind[standingOn])) {
+                        contactState = 3;
                     }
                 } else {
                     newX += 2 * pushX;
@@ -148,19 +148,19 @@ final class Player2 {
                     pushY = 0;
                     grounded = true;
                 }
-                if (fall >= 144) {
+                if (fallDistance >= 144) {
                     hit(6);
                 }
-                fall = 0;
+                fallDistance = 0;
             } else if (fallSpeed > 0) {
-                fall += targetY - pixelY;
+                fallDistance += targetY - pixelY;
             }
-            if (state != 8) {
-                if (movingLeft != 0 && state == 0 || movingLeft == 0 && state == 1) {
-                    velY = 0;
+            if (contactState != 8) {
+                if (movingLeft != 0 && contactState == 0 || movingLeft == 0 && contactState == 1) {
+                    velX = 0;
                     newX = posX;
                 }
-                if (state == 3 && climbDelay <= 0) {
+                if (contactState == 3 && exitCountdown <= 0) {
                     fallSpeed = 10;
                     newY = posY;
                     grounded = true;
@@ -190,7 +190,7 @@ final class Player2 {
         if (MainGameCanvas.level.camX < 0) {
             MainGameCanvas.level.camX = MainGameCanvas.level.shakeX;
         } else {
-            int speed = Math.abs(velY >> 4) + 3;
+            int speed = Math.abs(velX >> 4) + 3;
             if (MainGameCanvas.level.camX > MainGameCanvas.level.shakeX) {
                 MainGameCanvas.level.camX -= speed;
                 if (MainGameCanvas.level.camX < MainGameCanvas.level.shakeX) {
@@ -206,7 +206,7 @@ final class Player2 {
         int viewHeight;
         int anchor = (viewHeight = 320 - MainGameCanvas.level.hudOffset) - viewHeight / 3;
         MainGameCanvas.level.camY = pixelY - anchor;
-        if (fall >= 120) {
+        if (fallDistance >= 120) {
             MainGameCanvas.level.shakeY += 3;
             MainGameCanvas.level.camY -= MainGameCanvas.level.shakeY;
         } else {
@@ -241,15 +241,15 @@ final class Player2 {
         }
     }
 
-    final void addCoins(int amount) {
-        coins += amount;
+    final void addScore(int amount) {
+        score += amount;
         MainGameCanvas.level.dirty = true;
     }
 
-    final void addWash(int amount) {
-        energy -= amount;
-        if (energy < 0) {
-            energy = 0;
+    final void useMagic(int amount) {
+        magic -= amount;
+        if (magic < 0) {
+            magic = 0;
         }
         MainGameCanvas.level.dirty = true;
     }
@@ -262,19 +262,19 @@ final class Player2 {
             return;
         }
         SoundManager.vibrate2(amount * 50);
-        if (lives > 0) {
-            lives -= amount;
-            if (lives <= 0) {
-                respawn();
+        if (health > 0) {
+            health -= amount;
+            if (health <= 0) {
+                loseLife();
             }
             MainGameCanvas.level.dirty = true;
             hurtTimer = 5;
         }
     }
 
-    final void setKind(int kind) {
-        priority = (byte) kind;
-        switch (priority) {
+    final void setAnim(int kind) {
+        animKind = (byte) kind;
+        switch (animKind) {
             case 0:
             case 3:
                 sprite = GameAssets.sprites[10];

@@ -99,7 +99,7 @@ final class Sprites {
                                 if (rx >= 0 && rx <= MainGameCanvas.level.itemManager.width[u]) {
                                     MainGameCanvas.level.itemManager.onHit(u, stepCount[i], moveMode[i]);
                                     int points = MainGameCanvas.level.itemManager.getDamage(u);
-                                    MainGameCanvas.level.player.addCoins(points);
+                                    MainGameCanvas.level.player.addScore(points);
                                     MainGameCanvas.level.addPopup(tileX[i], tileY[i], points);
                                     MainGameCanvas.level.spawnBurst(tileX[i], tileY[i], 15983453, 20, GameAssets.sprites[205], false);
                                     posX[i] = -1979;
@@ -114,7 +114,7 @@ final class Sprites {
                     int hy = MainGameCanvas.level.player.pixelY - (tileY[i] + spriteHeight[i] / 2);
                     if (hy >= 0 && hy <= MainGameCanvas.level.player.collisionH) {
                         int hx = Math.abs(tileX[i] - MainGameCanvas.level.player.pixelX);
-                        if (hx <= MainGameCanvas.level.player.moveSpeed) {
+                        if (hx <= MainGameCanvas.level.player.contactHalfWidth) {
                             MainGameCanvas.level.player.hit(stepCount[i]);
                             MainGameCanvas.level.spawnBurst(tileX[i], tileY[i], 15983453, 20, GameAssets.sprites[205], false);
                             posX[i] = -1979;

@@ -11,7 +11,7 @@ final class StateChangeThread extends Thread {
 
     public final void run() {
         MainGameCanvas.level.spawnTick = state;
-        MainMidlet.gameCanvas.initLevel(!player.stopped, mode);
+        MainMidlet.gameCanvas.initLevel(!player.keepInventory, mode);
         MainGameCanvas.gameState = 6;
     }
 }

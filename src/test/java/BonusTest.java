@@ -9,21 +9,21 @@ public class BonusTest {
         Host.newGame();
         Host.finishLevel();                              // level 0 done: level 1
         Player2 player = Host.player();
-        player.animQueue[2] = 1;                        // a key in the inventory
-        int score = player.coins;
+        player.keys[2] = 1;                             // a key in the inventory
+        int score = player.score;
 
         Host.putPlayer(9 * 24 + 12);                     // level 1's bonus door
         Host.key(Host.DOWN);
         Host.waitFor("bonus stage 11", () -> MainGameCanvas.gameState == 6 && MainGameCanvas.level.spawnTick == 11);
         Host.waitFor("at its door", () -> Host.player().pixelX == 3 * 24 + 12);
-        assertEquals(1, Host.player().animQueue[2]);
+        assertEquals(1, Host.player().keys[2]);
         assertTrue(MainGameCanvas.storeExists("l1"));
-        Host.player().coins += 500;
+        Host.player().score += 500;
 
         Host.key(Host.DOWN);                             // the door back
         Host.waitFor("level 1 again", () -> MainGameCanvas.gameState == 6 && MainGameCanvas.level.spawnTick == 1);
         Host.waitFor("at the bonus door", () -> Host.player().pixelX == 9 * 24 + 12);
-        assertEquals(1, Host.player().animQueue[2]);
-        assertEquals(score + 500, Host.player().coins);
+        assertEquals(1, Host.player().keys[2]);
+        assertEquals(score + 500, Host.player().score);
     }
 }

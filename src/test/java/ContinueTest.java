@@ -8,11 +8,11 @@ public class ContinueTest {
         Host.startToMenu();
         Host.newGame();
         Host.press(Host.RIGHT);
-        Host.waitFor("the coins", () -> Host.player().coins >= 60);
+        Host.waitFor("the coins", () -> Host.player().score >= 60);
         Host.release(Host.RIGHT);
-        Host.waitFor("standing", () -> Host.player().grounded && Host.player().velY == 0);
+        Host.waitFor("standing", () -> Host.player().grounded && Host.player().velX == 0);
         Player2 before = Host.player();
-        int x = before.pixelX, score = before.coins, health = before.lives, items = 0;
+        int x = before.pixelX, score = before.score, health = before.health, items = 0;
         for (int i = 0; i < 100; i++)
             if (MainGameCanvas.level.triggerManager.posX[i] != -1979)
                 items++;
@@ -26,8 +26,8 @@ public class ContinueTest {
         Host.waitFor("play", () -> MainGameCanvas.gameState == 6);
         Player2 after = Host.player();
         assertEquals(x, after.pixelX);
-        assertEquals(score, after.coins);
-        assertEquals(health, after.lives);
+        assertEquals(score, after.score);
+        assertEquals(health, after.health);
         assertEquals(0, MainGameCanvas.level.spawnTick);
         int left = 0;
         for (int i = 0; i < 100; i++)

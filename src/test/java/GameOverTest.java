@@ -8,8 +8,8 @@ public class GameOverTest {
         Host.startToMenu();
         Host.newGame();
         Player2 player = Host.player();
-        player.continues = 1;
         player.lives = 1;
+        player.health = 1;
         Host.putPlayer(MainGameCanvas.level.itemManager.x[0] - 40);
         Host.press(Host.RIGHT);
         Host.waitFor("game over", () -> MainGameCanvas.gameState == 17);

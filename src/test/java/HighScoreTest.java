@@ -43,9 +43,9 @@ public class HighScoreTest {
     static NetClient finishAGame(int score) {
         Host.newGame();
         Player2 player = Host.player();
-        player.coins = score;
-        player.continues = 1;
-        player.respawn();                                  // the last life lost
+        player.score = score;
+        player.lives = 1;
+        player.loseLife();                                 // the last life lost
         Host.waitFor("game over", () -> MainGameCanvas.gameState == 17);
         Host.key(Host.FIRE);
         Host.waitFor("the score screen", () -> Display.getDisplay(MainMidlet.instance).getCurrent() instanceof NetClient);

@@ -31,7 +31,7 @@ final class Host {
 
     // the current level ends: its results, then the next level's intro and play
     static void finishLevel() {
-        player().climbDelay = -1;
+        player().exitCountdown = -1;
         waitFor("results", () -> MainGameCanvas.gameState == 7);
         waitFor("all rows", () -> MainGameCanvas.level.pauseTicks == 0);
         key(FIRE);

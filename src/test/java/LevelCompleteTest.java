@@ -11,7 +11,7 @@ public class LevelCompleteTest {
         Host.key(Host.DOWN);
         Host.waitFor("results", () -> MainGameCanvas.gameState == 7);
         assertEquals(1, MainGameCanvas.level.spawnTick);
-        assertEquals(1, Host.player().attackPowerY);    // level 0's treasure count
+        assertEquals(1, Host.player().itemTotal);       // level 0's treasure count
         Host.waitFor("all rows", () -> MainGameCanvas.level.pauseTicks == 0);
         Host.key(Host.FIRE);
         Host.waitFor("level 1 intro", () -> MainGameCanvas.gameState == 15 && MainGameCanvas.messageShown);

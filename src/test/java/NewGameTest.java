@@ -10,7 +10,7 @@ public class NewGameTest {
         assertEquals(0, MainGameCanvas.level.spawnTick);
         Host.waitFor("landing", () -> Host.player().grounded);
         assertEquals(287, Host.player().pixelY);
-        assertEquals(3, Host.player().continues);
+        assertEquals(3, Host.player().lives);
 
         Host.key(Host.SOFT_LEFT);                        // leave: the game is saved
         Host.waitFor("main menu", () -> MainGameCanvas.gameState == 4);

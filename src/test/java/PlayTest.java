@@ -15,19 +15,19 @@ public class PlayTest {
     public void anEnemyHurtsOnContactAndDiesFromAnAttackForPoints() {
         Enemies enemies = MainGameCanvas.level.itemManager;
         Player2 player = Host.player();
-        int health = player.lives;
+        int health = player.health;
         Host.putPlayer(enemies.x[0] - 60);
         Host.press(Host.RIGHT);
-        Host.waitFor("contact", () -> player.lives < health);
+        Host.waitFor("contact", () -> player.health < health);
         Host.release(Host.RIGHT);
         Host.putPlayer(enemies.x[0] - 100);                     // off its patrol: bounced on it, the player never lands
         Host.waitFor("landing", () -> player.grounded);
-        int score = player.coins;
+        int score = player.score;
         player.direction = 1;
         Host.putPlayer(enemies.x[0] - 10);
         Host.key(Host.FIRE);
-        Host.waitFor("the kill", () -> player.collisionOfsX == 1);
-        assertTrue(player.coins >= score + enemies.getDamage(0));
+        Host.waitFor("the kill", () -> player.enemiesDefeated == 1);
+        assertTrue(player.score >= score + enemies.getDamage(0));
     }
 
     @Test
@@ -38,7 +38,7 @@ public class PlayTest {
         Host.pause(200);
         assertEquals("locked without the key", 732, player.pixelX);
         Host.putPlayer(492, 239);                               // the key on the ledge
-        Host.waitFor("the key", () -> player.animQueue[0] == 1);
+        Host.waitFor("the key", () -> player.keys[0] == 1);
         Host.putPlayer(732);
         Host.key(Host.DOWN);
         Host.waitFor("the linked door", () -> player.pixelX == 37 * 24 + 12);
@@ -58,9 +58,9 @@ public class PlayTest {
     @Test
     public void aLongFallHurts() {
         Player2 player = Host.player();
-        int health = player.lives;
+        int health = player.health;
         Host.putPlayer(600, 100);
         Host.waitFor("landing", () -> player.pixelY == 287 && player.grounded);
-        assertEquals(health - 6, player.lives);
+        assertEquals(health - 6, player.health);
     }
 }

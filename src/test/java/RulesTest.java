@@ -50,9 +50,9 @@ public class RulesTest {
         enemies.onHit(0, 1, 1);
         assertEquals(1, enemies.hitPoints[0]);
         assertEquals(3, enemies.state[0]);
-        int kills = MainGameCanvas.level.player.collisionOfsX;
+        int kills = MainGameCanvas.level.player.enemiesDefeated;
         enemies.onHit(0, 1, 0);
-        assertEquals(kills + 1, MainGameCanvas.level.player.collisionOfsX);
+        assertEquals(kills + 1, MainGameCanvas.level.player.enemiesDefeated);
         assertEquals(0, enemies.state[0]);
         assertEquals(-48, enemies.speed[0]);
         // an overkill of a full kind weight leaves only dust
