@@ -79,12 +79,12 @@ final class EffectPool {
                 // a drop flies, then falls onto a floor or a ledge
                 if (speedY[i] < 8) speedY[i]++;
                 int edge = posX[i] + speedX[i] + (speedX[i] < 0 ? -width[i] / 2 : width[i] / 2);
-                if (level.getTileCollision(edge, posY[i]) == 1) {
+                if (level.collisionAtPixel(edge, posY[i]) == 1) {
                     speedX[i] = 0;
                 }
                 posX[i] += speedX[i];
                 int bottom = posY[i] + speedY[i] + height[i] / 2;
-                byte tile = level.getTileCollision(posX[i], bottom);
+                byte tile = level.collisionAtPixel(posX[i], bottom);
                 if (speedY[i] > 0 && (tile == 1 || tile == 2 && bottom % 24 <= 6)) {
                     posY[i] = bottom - bottom % 24 - height[i] / 2 - 5;
                     speedX[i] = 0;
@@ -120,23 +120,23 @@ final class EffectPool {
         level.spawnBurst(posX[i], posY[i], 0xF3E35D, 8, GameAssets.sprites[205], false);
         if (k >= 144) {
             player.itemsFound++;
-            level.addProjectile(1, 100, x, y, 200, 0);
+            level.addFlyer(1, 100, x, y, 200, 0);
         } else if (k >= 140) {
-            level.addProjectile(0, k - 140, x, y, 150, 0);
+            level.addFlyer(0, k - 140, x, y, 150, 0);
         } else if (k == 134) {
             player.health = Math.min(20, player.health + 5);
         } else if (k == 135) {
             if (player.magic >= 0) player.magic = Math.min(10, player.magic + 2);
         } else if (k == 136) {
-            level.addProjectile(2, 1, x, y, 20, 0);
+            level.addFlyer(2, 1, x, y, 20, 0);
         } else if (k == 137) {
             player.magic = 10;
         } else if (k == 138) {
             player.health = 20;
         } else {
             player.bonusCount++;
-            level.addProjectile(1, k == 139 ? 100 : (k - 130) * 10, x, y, 200, 0);
+            level.addFlyer(1, k == 139 ? 100 : (k - 130) * 10, x, y, 200, 0);
         }
-        level.dirty = true;
+        level.hudDirty = true;
     }
 }

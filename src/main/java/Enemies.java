@@ -212,7 +212,7 @@ final class Enemies {
                break;
             case '\u001f':
                this.facing[index] = 1;
-               if(MainGameCanvas.level.spawnTick == 10) {
+               if(MainGameCanvas.level.levelNumber == 10) {
                   this.facing[index] = 0;
                   this.x[index] = this.rightLimit[index];
                   this.fixedX[index] = this.x[index] << 4;
@@ -228,21 +228,21 @@ final class Enemies {
 
    private void showEnding(int index) {
       if(this.kind[index] == 31) {
-         if(MainGameCanvas.level.spawnTick == 5) {
+         if(MainGameCanvas.level.levelNumber == 5) {
             MainGameCanvas.level.player.exitCountdown = -1;
          } else {
             MainGameCanvas.level.player.animFrame = 0;
-            MainGameCanvas.clear(MainGameCanvas.level.hud.posX);
+            MainGameCanvas.clear(MainGameCanvas.level.projectiles.posX);
             MainGameCanvas.clear(this.fixedX);
-            MainGameCanvas.clear(MainGameCanvas.level.triggerManager.posX);
+            MainGameCanvas.clear(MainGameCanvas.level.pickups.posX);
             MainGameCanvas.level.player.direction = 1;
             MainGameCanvas.level.player.move(MainGameCanvas.level.nodeX[39] << 4, MainGameCanvas.level.nodeY[39] << 4, false);
             MainGameCanvas.level.player.setAnim(0);
-            MainGameCanvas.level.npcManager.emptyMarker = MainGameCanvas.level.npcManager.spawn(MainGameCanvas.level.player.pixelX + 72, MainGameCanvas.level.player.pixelY - 40, '\u00b3', 100);
-            MainGameCanvas.level.camX = MainGameCanvas.level.shakeX;
-            MainGameCanvas.level.shakeY = 0;
-            MainGameCanvas.level.isLoaded = true;
-            MainGameCanvas.level.tickCounter = -1;
+            MainGameCanvas.level.entities.emptyMarker = MainGameCanvas.level.entities.spawn(MainGameCanvas.level.player.pixelX + 72, MainGameCanvas.level.player.pixelY - 40, '\u00b3', 100);
+            MainGameCanvas.level.camX = MainGameCanvas.level.camTargetX;
+            MainGameCanvas.level.camLagY = 0;
+            MainGameCanvas.level.endingActive = true;
+            MainGameCanvas.level.endingTime = -1;
             MainGameCanvas.messageBox = new TextPager();
             MainGameCanvas.messageBox.load("/end1.d", 320 - 2 * GameAssets.playerHeight, true);
          }
@@ -417,20 +417,20 @@ final class Enemies {
                   this.currentKind = this.kind[index];
                   if(this.kind[index] == 31 && !this.finished) {
                      int leftEdge = this.leftLimit[index];
-                     if(MainGameCanvas.level.spawnTick == 5) {
+                     if(MainGameCanvas.level.levelNumber == 5) {
                         leftEdge -= 48;
                      }
 
-                     if(MainGameCanvas.level.spawnTick == 10) {
+                     if(MainGameCanvas.level.levelNumber == 10) {
                         leftEdge -= 12;
                      }
 
                      int rightEdge = this.rightLimit[index];
-                     if(MainGameCanvas.level.spawnTick == 5) {
+                     if(MainGameCanvas.level.levelNumber == 5) {
                         rightEdge += 48;
                      }
 
-                     if(MainGameCanvas.level.spawnTick == 10) {
+                     if(MainGameCanvas.level.levelNumber == 10) {
                         rightEdge += 192;
                      }
 
@@ -545,7 +545,7 @@ final class Enemies {
                                  if(this.ammo[index] > 0) {
                                     --this.ammo[index];
                                     if(App.randomBelow(100) < 40) {
-                                       MainGameCanvas.level.triggerManager.add(this.x[index] + this.width[index] / 2, this.y[index] + this.height[index] / 2, App.randomBelow(100) > 60 ? 134 : 135);
+                                       MainGameCanvas.level.pickups.add(this.x[index] + this.width[index] / 2, this.y[index] + this.height[index] / 2, App.randomBelow(100) > 60 ? 134 : 135);
                                     }
                                  }
 
@@ -605,7 +605,7 @@ final class Enemies {
                   } else {
                      this.advanceFrame(index);
                      if(this.state[index] == 20) {
-                        if(MainGameCanvas.level.getTileCollision(this.x[index], this.y[index] + this.height[index] + 5) != 0) {
+                        if(MainGameCanvas.level.collisionAtPixel(this.x[index], this.y[index] + this.height[index] + 5) != 0) {
                            this.timer[index] = 40;
                            this.state[index] = 2;
                            this.updateSprite(index);
@@ -633,10 +633,10 @@ final class Enemies {
                      } else if(this.state[index] == 5) {
                         // wall crawler: direction 4..7 follows the tile edges
                         byte direction = this.facing[index];
-                        byte leftTile = MainGameCanvas.level.getTileCollision(this.x[index] - 1, this.y[index]);
-                        byte rightTile = MainGameCanvas.level.getTileCollision(this.x[index] + this.width[index] + 1, this.y[index]);
-                        byte upperTile = MainGameCanvas.level.getTileCollision(this.x[index], this.y[index] - 1);
-                        byte lowerTile = MainGameCanvas.level.getTileCollision(this.x[index], this.y[index] + this.height[index] + 1);
+                        byte leftTile = MainGameCanvas.level.collisionAtPixel(this.x[index] - 1, this.y[index]);
+                        byte rightTile = MainGameCanvas.level.collisionAtPixel(this.x[index] + this.width[index] + 1, this.y[index]);
+                        byte upperTile = MainGameCanvas.level.collisionAtPixel(this.x[index], this.y[index] - 1);
+                        byte lowerTile = MainGameCanvas.level.collisionAtPixel(this.x[index], this.y[index] + this.height[index] + 1);
                         if(direction == 4) {
                            if(leftTile != 0) {
                               this.facing[index] = 5;
@@ -700,10 +700,10 @@ final class Enemies {
                                  if(this.timer[index] == 9) {
                                     int offsetX = this.facing[index] == 1 ? this.width[index] - 29 : 29;
                                     int offsetY = 38 - GameAssets.sprites[174].getHeight();
-                                    int shot = MainGameCanvas.level.hud.spawn(this.x[index] + offsetX, this.y[index] + offsetY, this.facing[index], 1);
+                                    int shot = MainGameCanvas.level.projectiles.spawn(this.x[index] + offsetX, this.y[index] + offsetY, this.facing[index], 1);
                                     if(shot != -1) {
-                                       MainGameCanvas.level.hud.stepCount[shot] = 2;
-                                       MainGameCanvas.level.hud.setSprite(shot, GameAssets.sprites[174]);
+                                       MainGameCanvas.level.projectiles.stepCount[shot] = 2;
+                                       MainGameCanvas.level.projectiles.setSprite(shot, GameAssets.sprites[174]);
                                     }
 
                                     MainGameCanvas.level.spawnBurst(this.x[index] + offsetX, this.y[index] + offsetY, 15983453, 20, GameAssets.sprites[205], false);
@@ -711,52 +711,52 @@ final class Enemies {
                               } else if(this.currentKind == 29) {
                                  if(this.timer[index] == 8) {
                                     int offsetX = this.facing[index] == 1 ? this.width[index] - 20 : 20;
-                                    int shot = MainGameCanvas.level.hud.spawn(this.x[index] + offsetX, this.y[index] + 16, this.facing[index], 1);
+                                    int shot = MainGameCanvas.level.projectiles.spawn(this.x[index] + offsetX, this.y[index] + 16, this.facing[index], 1);
                                     if(shot != -1) {
-                                       MainGameCanvas.level.hud.stepCount[shot] = 2;
-                                       MainGameCanvas.level.hud.offsetX[shot] = -7;
-                                       MainGameCanvas.level.hud.accelX[shot] = 1;
-                                       MainGameCanvas.level.hud.setSprite(shot, GameAssets.sprites[171]);
+                                       MainGameCanvas.level.projectiles.stepCount[shot] = 2;
+                                       MainGameCanvas.level.projectiles.offsetX[shot] = -7;
+                                       MainGameCanvas.level.projectiles.accelX[shot] = 1;
+                                       MainGameCanvas.level.projectiles.setSprite(shot, GameAssets.sprites[171]);
                                     }
                                     MainGameCanvas.level.spawnBurst(this.x[index] + offsetX, this.y[index] + 16, 15983453, 20, GameAssets.sprites[205], false);
                                  } else if(this.timer[index] == 3) {
                                     int offsetX = this.facing[index] == 1 ? this.width[index] - 34 : 34;
-                                    int shot = MainGameCanvas.level.hud.spawn(this.x[index] + offsetX, this.y[index] + 14, this.facing[index], 1);
+                                    int shot = MainGameCanvas.level.projectiles.spawn(this.x[index] + offsetX, this.y[index] + 14, this.facing[index], 1);
                                     if(shot != -1) {
-                                       MainGameCanvas.level.hud.stepCount[shot] = 2;
-                                       MainGameCanvas.level.hud.offsetX[shot] = -9;
-                                       MainGameCanvas.level.hud.accelX[shot] = 1;
-                                       MainGameCanvas.level.hud.setSprite(shot, GameAssets.sprites[171]);
+                                       MainGameCanvas.level.projectiles.stepCount[shot] = 2;
+                                       MainGameCanvas.level.projectiles.offsetX[shot] = -9;
+                                       MainGameCanvas.level.projectiles.accelX[shot] = 1;
+                                       MainGameCanvas.level.projectiles.setSprite(shot, GameAssets.sprites[171]);
                                     }
                                     MainGameCanvas.level.spawnBurst(this.x[index] + offsetX, this.y[index] + 14, 15983453, 20, GameAssets.sprites[205], false);
                                  }
                               } else if(this.currentState == 21) {
                                  if(this.timer[index] % 8 == 0) {
                                     int offsetX = this.facing[index] == 1 ? this.width[index] - 5 : 5;
-                                    int shot = MainGameCanvas.level.hud.spawn(this.x[index] + offsetX, this.y[index] + 21, this.facing[index], 1);
+                                    int shot = MainGameCanvas.level.projectiles.spawn(this.x[index] + offsetX, this.y[index] + 21, this.facing[index], 1);
                                     if(shot != -1) {
-                                       MainGameCanvas.level.hud.stepCount[shot] = 3;
-                                       MainGameCanvas.level.hud.offsetX[shot] = -12;
-                                       MainGameCanvas.level.hud.accelX[shot] = (byte)(this.timer[index] / 6 + 2);
-                                       MainGameCanvas.level.hud.setSprite(shot, GameAssets.sprites[172]);
+                                       MainGameCanvas.level.projectiles.stepCount[shot] = 3;
+                                       MainGameCanvas.level.projectiles.offsetX[shot] = -12;
+                                       MainGameCanvas.level.projectiles.accelX[shot] = (byte)(this.timer[index] / 6 + 2);
+                                       MainGameCanvas.level.projectiles.setSprite(shot, GameAssets.sprites[172]);
                                     }
                                  }
                               } else if(this.currentState == 22) {
                                  if(this.timer[index] % 8 == 0) {
                                     int offsetX = this.facing[index] == 1 ? this.width[index] - 5 : 5;
-                                    int shot = MainGameCanvas.level.hud.spawn(this.x[index] + offsetX, this.y[index] + 21, this.facing[index], 1);
+                                    int shot = MainGameCanvas.level.projectiles.spawn(this.x[index] + offsetX, this.y[index] + 21, this.facing[index], 1);
                                     if(shot != -1) {
-                                       MainGameCanvas.level.hud.stepCount[shot] = 4;
-                                       MainGameCanvas.level.hud.offsetX[shot] = 2;
-                                       MainGameCanvas.level.hud.accelX[shot] = (byte)(this.timer[index] / 4 + 2);
-                                       MainGameCanvas.level.hud.setSprite(shot, GameAssets.sprites[173]);
+                                       MainGameCanvas.level.projectiles.stepCount[shot] = 4;
+                                       MainGameCanvas.level.projectiles.offsetX[shot] = 2;
+                                       MainGameCanvas.level.projectiles.accelX[shot] = (byte)(this.timer[index] / 4 + 2);
+                                       MainGameCanvas.level.projectiles.setSprite(shot, GameAssets.sprites[173]);
                                     }
-                                    int secondShot = MainGameCanvas.level.hud.spawn(this.x[index] + offsetX, this.y[index] + 21, this.facing[index], 1);
+                                    int secondShot = MainGameCanvas.level.projectiles.spawn(this.x[index] + offsetX, this.y[index] + 21, this.facing[index], 1);
                                     if(secondShot != -1) {
-                                       MainGameCanvas.level.hud.stepCount[secondShot] = 4;
-                                       MainGameCanvas.level.hud.offsetX[secondShot] = 7;
-                                       MainGameCanvas.level.hud.accelX[secondShot] = (byte)(this.timer[index] / 4 + 3);
-                                       MainGameCanvas.level.hud.setSprite(secondShot, GameAssets.sprites[173]);
+                                       MainGameCanvas.level.projectiles.stepCount[secondShot] = 4;
+                                       MainGameCanvas.level.projectiles.offsetX[secondShot] = 7;
+                                       MainGameCanvas.level.projectiles.accelX[secondShot] = (byte)(this.timer[index] / 4 + 3);
+                                       MainGameCanvas.level.projectiles.setSprite(secondShot, GameAssets.sprites[173]);
                                     }
                                  }
                               } else if(this.currentState == 23) {
@@ -771,25 +771,25 @@ final class Enemies {
                                        int radius = this.width[index] / 2 + Math.abs(this.animPhase[index]);
                                        int ringX = App.cos(shotIndex * 36 + Math.abs(this.animPhase[index]) + 5) * radius >> 8;
                                        int ringY = App.sin(shotIndex * 36 + Math.abs(this.animPhase[index]) + 5) * radius >> 8;
-                                       int shot = MainGameCanvas.level.hud.spawn(centerX - halfShotWidth + ringX, centerY - halfShotHeight + ringY, this.facing[index], 1);
+                                       int shot = MainGameCanvas.level.projectiles.spawn(centerX - halfShotWidth + ringX, centerY - halfShotHeight + ringY, this.facing[index], 1);
                                        if(shot != -1) {
-                                          MainGameCanvas.level.hud.stepCount[shot] = 4;
-                                          MainGameCanvas.level.hud.speedX[shot] = (byte)(ringX / 2 * (this.facing[index] == 0 ? -1 : 1));
-                                          MainGameCanvas.level.hud.offsetX[shot] = (byte)(ringY / 2);
-                                          MainGameCanvas.level.hud.setSprite(shot, GameAssets.sprites[173]);
+                                          MainGameCanvas.level.projectiles.stepCount[shot] = 4;
+                                          MainGameCanvas.level.projectiles.speedX[shot] = (byte)(ringX / 2 * (this.facing[index] == 0 ? -1 : 1));
+                                          MainGameCanvas.level.projectiles.offsetX[shot] = (byte)(ringY / 2);
+                                          MainGameCanvas.level.projectiles.setSprite(shot, GameAssets.sprites[173]);
                                        }
                                     }
                                  }
                               }
                            } else {
                               if(this.currentState == 3 && this.kind[index] == 31) {
-                                 if(MainGameCanvas.level.spawnTick == 5 && this.state[index] != 7 && this.hitPoints[index] <= getKindWeight(this.kind[index]) / 2) {
+                                 if(MainGameCanvas.level.levelNumber == 5 && this.state[index] != 7 && this.hitPoints[index] <= getKindWeight(this.kind[index]) / 2) {
                                     this.state[index] = 7;
                                     this.updateSprite(index);
                                     continue;
                                  }
 
-                                 if(MainGameCanvas.level.spawnTick == 10) {
+                                 if(MainGameCanvas.level.levelNumber == 10) {
                                     this.state[index] = 8;
                                     if(this.hitPoints[index] <= getKindWeight(this.kind[index]) / 2) {
                                        this.timer[index] = (byte)getResetTime(this.kind[index]);
@@ -983,7 +983,7 @@ final class Enemies {
             MainGameCanvas.soundManager.playSoundAsync(3, 9, 2);
             break;
          case '\u001f':
-            if(MainGameCanvas.level.spawnTick == 5) {
+            if(MainGameCanvas.level.levelNumber == 5) {
                MainGameCanvas.messageBox = new TextPager();
                MainGameCanvas.messageBox.load("/201.d", 320 - 2 * GameAssets.playerHeight, true);
                this.state[index] = 24;

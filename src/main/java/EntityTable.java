@@ -303,16 +303,16 @@ final class EntityTable {
                         timer[i] = state[i];
                         int hudSlot = -1;
                         if (kind[i] == '2')
-                            hudSlot = MainGameCanvas.level.hud.spawn(posX[i] + 5 - GameAssets.sprites[170].getWidth(), posY[i] + 18, 0, 1);
+                            hudSlot = MainGameCanvas.level.projectiles.spawn(posX[i] + 5 - GameAssets.sprites[170].getWidth(), posY[i] + 18, 0, 1);
                         else if (kind[i] == '3')
-                            hudSlot = MainGameCanvas.level.hud.spawn(posX[i] + 9, posY[i] + 18, 1, 1);
+                            hudSlot = MainGameCanvas.level.projectiles.spawn(posX[i] + 9, posY[i] + 18, 1, 1);
                         else if (kind[i] == ']')
-                            hudSlot = MainGameCanvas.level.hud.spawn(posX[i] + 6, posY[i] + 9, 1, 1);
+                            hudSlot = MainGameCanvas.level.projectiles.spawn(posX[i] + 6, posY[i] + 9, 1, 1);
                         else if (kind[i] == '^')
-                            hudSlot = MainGameCanvas.level.hud.spawn(posX[i] - GameAssets.sprites[170].getWidth(), posY[i] + 9, 0, 1);
+                            hudSlot = MainGameCanvas.level.projectiles.spawn(posX[i] - GameAssets.sprites[170].getWidth(), posY[i] + 9, 0, 1);
                         if (hudSlot != -1) {
-                            MainGameCanvas.level.hud.setSprite(hudSlot, GameAssets.sprites[170]);
-                            MainGameCanvas.level.hud.stepCount[hudSlot] = 3;
+                            MainGameCanvas.level.projectiles.setSprite(hudSlot, GameAssets.sprites[170]);
+                            MainGameCanvas.level.projectiles.stepCount[hudSlot] = 3;
                         }
                     }
                 }
@@ -322,14 +322,14 @@ final class EntityTable {
             if (kind[i] == 'Ë'
                     && Math.abs(posX[i] - MainGameCanvas.level.player.pixelX) <= 240
                     && Math.abs(posY[i] - MainGameCanvas.level.player.pixelY) <= 320) {
-                MainGameCanvas.level.slotFlags[0] = 0;
+                MainGameCanvas.level.puffRowState[0] = 0;
                 int vy = -(10 * (3 + App.randomBelow(4)));
                 int px = posX[i] + App.randomSigned(5);
                 int py = posY[i] + 72 + App.randomSigned(5);
                 int ax = (vy < -30 ? App.randomSigned(2) : App.randomBelow(1));
                 int ay = 1 + App.randomBelow(2);
-                MainGameCanvas.level.spawnParticle3d(0, px, py, 0, vy, ax, ay);
-                MainGameCanvas.level.updateParticles2d();
+                MainGameCanvas.level.spawnPuff(0, px, py, 0, vy, ax, ay);
+                MainGameCanvas.level.updatePuffs();
             }
 
             // ── Timed mode cycle for switched-on special entities ────────────
@@ -366,7 +366,7 @@ final class EntityTable {
                 health[i] -= 50;
                 if (health[i] <= 0) {
                     MainGameCanvas.soundManager.playSoundAsync(3, 9, 2);
-                    MainGameCanvas.level.triggerManager.add(posX[i] + width[i] / 2, posY[i] + height[i],
+                    MainGameCanvas.level.pickups.add(posX[i] + width[i] / 2, posY[i] + height[i],
                             state[i] == 0 ? 0 : 140 + state[i] - 1);
                     Sprite debris = GameAssets.sprites[206];
                     if (GameAssets.currentGroup == 3) debris = GameAssets.sprites[207];

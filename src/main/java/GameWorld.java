@@ -9,11 +9,11 @@ import javax.microedition.lcdui.game.TiledLayer;
 final class GameWorld {
 
 	// In the pooled arrays below, -1979 marks a free slot.
-	int[] popupKind = new int[5];
 	int[] popupX = new int[5];
 	int[] popupY = new int[5];
+	int[] popupValue = new int[5];
 	int[] popupTimer = new int[5];
-	boolean[] popupActive = new boolean[5];
+	boolean[] popupFixed = new boolean[5];
 	int[] particleX = new int[100];
 	private int[] particleY = new int[100];
 	private int[] particleVx = new int[100];
@@ -26,141 +26,141 @@ final class GameWorld {
 	Sprite[] particleSprite = new Sprite[100];
 	int[] particleFrame = new int[100];
 	private boolean[] particleFollowsCamera = new boolean[100];
-	private int[] projStartX = new int[10];
-	private int[] projStartY = new int[10];
-	private int[] projFrame = new int[10];
-	int[] projProgress = new int[10];
-	private int[] projStep = new int[10];
-	int[] projDistance = new int[10];
-	private int[] projKind = new int[10];
-	private int[] projArg = new int[10];
+	private int[] flyerStartX = new int[10];
+	private int[] flyerStartY = new int[10];
+	private int[] flyerAngle = new int[10];
+	int[] flyerProgress = new int[10];
+	private int[] flyerStep = new int[10];
+	int[] flyerDistance = new int[10];
+	private int[] flyerKind = new int[10];
+	private int[] flyerArg = new int[10];
 	private int[] sparkColors = { 0xffe9c9, 0xfdc483, 0xf06f07 };
-	int[] slotFlags = new int[10];
-	int[][] gridPlaneA = new int[10][20];
-	int[][] gridPlaneB = new int[10][20];
-	int[][] gridPlaneC = new int[10][20];
-	int[][] gridPlaneD = new int[10][20];
-	int[][] gridPlaneE = new int[10][20];
-	int[][] gridPlaneF = new int[10][20];
-	int[][] gridPlaneG = new int[10][20];
+	int[] puffRowState = new int[10];
+	int[][] puffX = new int[10][20];
+	int[][] puffY = new int[10][20];
+	int[][] puffVx = new int[10][20];
+	int[][] puffVy = new int[10][20];
+	int[][] puffAx = new int[10][20];
+	int[][] puffAy = new int[10][20];
+	int[][] puffAge = new int[10][20];
 	int[] nodeX = new int[50];
 	int[] nodeY = new int[50];
 	int[] nodeType = new int[50];
-	int[] nodeFlag = new int[50];
+	int[] nodeAnim = new int[50];
 	int[] msgState = new int[3];
 	int[] msgStep = new int[3];
 	private long[] msgTimer = new long[3];
 	int[] msgY = new int[3];
-	int[] msgSlot = new int[3];
+	int[] msgWidth = new int[3];
 	private int[] msgKey = new int[3];
 	String[] msgText = new String[3];
-	final int[] popupCurve = { 0, 5, 12, 25, 45, 83, 112, 95, 105, 100 };
+	final int[] slideCurve = { 0, 5, 12, 25, 45, 83, 112, 95, 105, 100 };
 	
-	private int mapCols;
-	private int mapRows;
-	private byte[][] mapData = null;
+	private int collisionCols;
+	private int collisionRows;
+	private byte[][] collisionMap = null;
 	static LayerManager layerManager;
 	private static TiledLayer mapLayer;
 	private static TiledLayer overlayLayer;
-	int spawnTick;
+	int levelNumber;
 	private int mapTileCols;
 	private int mapTileRows;
 	int mapPixelWidth;
 	int mapPixelHeight;
-	int cameraLimit;
-	boolean dirty;
+	int backgroundColor;
+	boolean hudDirty;
 	int camX;
-	int shakeX;
+	int camTargetX;
 	int camY;
-	int shakeY;
+	int camLagY;
 	int hudOffset = 0;
-	int pauseTicks;
-	boolean isLoaded = false;
-	int tickCounter = 0;
+	int resultsTimer;
+	boolean endingActive = false;
+	int endingTime = 0;
 
 	Player2 player = new Player2();
-	Enemies itemManager;
-	EntityTable npcManager;
-	EffectPool triggerManager;
-	Sprites hud = new Sprites();
+	Enemies enemies;
+	EntityTable entities;
+	EffectPool pickups;
+	Sprites projectiles = new Sprites();
 
 	final void addPopup(int x, int y, int value) {
 		int slot;
-		for (slot = popupKind.length - 1; slot >= 0; slot--) {
-			if (popupKind[slot] == -1979) {
-				popupKind[slot] = x;
-				popupX[slot] = y;
-				popupY[slot] = value;
+		for (slot = popupX.length - 1; slot >= 0; slot--) {
+			if (popupX[slot] == -1979) {
+				popupX[slot] = x;
+				popupY[slot] = y;
+				popupValue[slot] = value;
 				popupTimer[slot] = 10;
-				popupActive[slot] = false;
+				popupFixed[slot] = false;
 				return;
 			}
 		}
 	}
 
-	final int addProjectile(int kind, int arg, int startX, int startY,
+	final int addFlyer(int kind, int arg, int startX, int startY,
 			int targetX, int targetY) {
 		int slot;
 		int dx;
 		int dy;
-		for (slot = projProgress.length - 1; slot >= 0; slot--) {
-			if (projProgress[slot] == -1) {
+		for (slot = flyerProgress.length - 1; slot >= 0; slot--) {
+			if (flyerProgress[slot] == -1) {
 				dx = startX - targetX;
 				dy = startY - targetY;
-				projKind[slot] = kind;
-				projArg[slot] = arg;
-				projStartX[slot] = startX;
-				projStartY[slot] = startY;
-				projDistance[slot] = App.sqrt((dx * dx) + (dy * dy));
-				projStep[slot] = projDistance[slot] / 22;
-				if (projStep[slot] < 1) {
-					projStep[slot] = 1;
+				flyerKind[slot] = kind;
+				flyerArg[slot] = arg;
+				flyerStartX[slot] = startX;
+				flyerStartY[slot] = startY;
+				flyerDistance[slot] = App.sqrt((dx * dx) + (dy * dy));
+				flyerStep[slot] = flyerDistance[slot] / 22;
+				if (flyerStep[slot] < 1) {
+					flyerStep[slot] = 1;
 				}
-				projFrame[slot] = 0;
-				projProgress[slot] = 0;
+				flyerAngle[slot] = 0;
+				flyerProgress[slot] = 0;
 				return slot;
 			}
 		}
 		return -1;
 	}
 
-	final void updateProjectile(int i) {
-		if (projProgress[i] < projDistance[i]) {
-			projProgress[i] += projStep[i];
+	final void updateFlyer(int i) {
+		if (flyerProgress[i] < flyerDistance[i]) {
+			flyerProgress[i] += flyerStep[i];
 		} else {
-			if (projKind[i] == 0) {
-				MainGameCanvas.level.player.keys[projArg[i]] = 1;
-				MainGameCanvas.level.dirty = true;
+			if (flyerKind[i] == 0) {
+				MainGameCanvas.level.player.keys[flyerArg[i]] = 1;
+				MainGameCanvas.level.hudDirty = true;
 			}
-			if (projKind[i] == 2) {
-				MainGameCanvas.level.player.lives += projArg[i];
-				MainGameCanvas.level.dirty = true;
+			if (flyerKind[i] == 2) {
+				MainGameCanvas.level.player.lives += flyerArg[i];
+				MainGameCanvas.level.hudDirty = true;
 			}
-			if (projKind[i] == 1) {
-				MainGameCanvas.level.player.addScore(projArg[i]);
+			if (flyerKind[i] == 1) {
+				MainGameCanvas.level.player.addScore(flyerArg[i]);
 			}
-			projProgress[i] = -1;
+			flyerProgress[i] = -1;
 		}
 	}
 
-	final void drawProjectiles(Graphics graphics) {
+	final void drawFlyers(Graphics graphics) {
 		int i, x, y;
-		for (i = projProgress.length - 1; i >= 0; i--) {
-			if (projProgress[i] != -1) {
-				if (projKind[i] == 3) {
-					projFrame[i]--;
+		for (i = flyerProgress.length - 1; i >= 0; i--) {
+			if (flyerProgress[i] != -1) {
+				if (flyerKind[i] == 3) {
+					flyerAngle[i]--;
 				} else {
-					projFrame[i] += 10;
+					flyerAngle[i] += 10;
 				}
-				x = projStartX[i]
-						+ ((App.cos(projFrame[i]) * projProgress[i]) >> 8);
-				y = projStartY[i]
-						+ ((App.sin(projFrame[i]) * projProgress[i]) >> 8);
+				x = flyerStartX[i]
+						+ ((App.cos(flyerAngle[i]) * flyerProgress[i]) >> 8);
+				y = flyerStartY[i]
+						+ ((App.sin(flyerAngle[i]) * flyerProgress[i]) >> 8);
 				spawnBurst(x, y, 0xf3e35d, 12, GameAssets.sprites[205], true);
-				if (projKind[i] == 3) {
-					graphics.drawImage(GameAssets.images[projArg[i]], x, y, Graphics.HCENTER | Graphics.TOP);
+				if (flyerKind[i] == 3) {
+					graphics.drawImage(GameAssets.images[flyerArg[i]], x, y, Graphics.HCENTER | Graphics.TOP);
 				}
-				updateProjectile(i);
+				updateFlyer(i);
 			}
 		}
 	}
@@ -256,36 +256,36 @@ final class GameWorld {
 	}
 
 	// Grid particles: row = emitter, planes A..G = x, y, vx, vy, ax, ay, age
-	final int spawnParticle3d(int row, int x, int y, int vx, int vy, int ax, int ay) {
+	final int spawnPuff(int row, int x, int y, int vx, int vy, int ax, int ay) {
 		int col;
-		for (col = gridPlaneA[row].length - 1; col >= 0; col--) {
-			if (gridPlaneA[row][col] == -1979) {
-				gridPlaneA[row][col] = x;
-				gridPlaneB[row][col] = y;
-				gridPlaneC[row][col] = vx;
-				gridPlaneD[row][col] = vy;
-				gridPlaneE[row][col] = ax;
-				gridPlaneF[row][col] = ay;
-				gridPlaneG[row][col] = 0;
+		for (col = puffX[row].length - 1; col >= 0; col--) {
+			if (puffX[row][col] == -1979) {
+				puffX[row][col] = x;
+				puffY[row][col] = y;
+				puffVx[row][col] = vx;
+				puffVy[row][col] = vy;
+				puffAx[row][col] = ax;
+				puffAy[row][col] = ay;
+				puffAge[row][col] = 0;
 				return col;
 			}
 		}
 		return -1;
 	}
 
-	final void updateParticles2d() {
+	final void updatePuffs() {
 		int row, col;
-		for (row = gridPlaneA.length - 1; row >= 0; row--) {
-			if (slotFlags[row] != -1979) {
-				for (col = gridPlaneA[row].length - 1; col >= 0; col--) {
-					if (gridPlaneA[row][col] != -1979) {
-						if (++gridPlaneG[row][col] >= 16) {
-							gridPlaneA[row][col] = -1979;
+		for (row = puffX.length - 1; row >= 0; row--) {
+			if (puffRowState[row] != -1979) {
+				for (col = puffX[row].length - 1; col >= 0; col--) {
+					if (puffX[row][col] != -1979) {
+						if (++puffAge[row][col] >= 16) {
+							puffX[row][col] = -1979;
 						} else {
-							gridPlaneA[row][col] += gridPlaneC[row][col] / 10;
-							gridPlaneB[row][col] += gridPlaneD[row][col] / 10;
-							gridPlaneC[row][col] += gridPlaneE[row][col];
-							gridPlaneD[row][col] += gridPlaneF[row][col];
+							puffX[row][col] += puffVx[row][col] / 10;
+							puffY[row][col] += puffVy[row][col] / 10;
+							puffVx[row][col] += puffAx[row][col];
+							puffVy[row][col] += puffAy[row][col];
 						}
 					}
 				}
@@ -293,7 +293,7 @@ final class GameWorld {
 		}
 	}
 
-	final int findNearestTarget(int x, int y) {
+	final int findNearestRespawn(int x, int y) {
 		int nearest = -1;
 		int bestDist = MainGameCanvas.level.mapPixelWidth;
 		int i, dx, dy, dist;
@@ -323,7 +323,7 @@ final class GameWorld {
 				msgY[i] = 25 + ((2 - i) * GameAssets.menuHeight);
 				msgKey[i] = key;
 				msgText[i] = text;
-				msgSlot[i] = -1;
+				msgWidth[i] = -1;
 				msgState[i] = 0;
 				msgTimer[i] = 800;
 				msgStep[i] = 0;
@@ -337,7 +337,7 @@ final class GameWorld {
 		for (i = msgState.length - 1; i >= 0; i--) {
 			if (msgState[i] != -1979) {
 				if (msgState[i] == 0) {
-					if (msgStep[i] < popupCurve.length - 1) {
+					if (msgStep[i] < slideCurve.length - 1) {
 						msgStep[i]++;
 					} else {
 						msgState[i] = 1;
@@ -360,23 +360,23 @@ final class GameWorld {
 		}
 	}
 
-	final byte getPixelCollision(int tileX, int tileY) {
+	final byte collisionAtTile(int tileX, int tileY) {
 		if (tileX < 0) {
 			return 1;
 		}
 		if (tileY < 0) {
 			return 1;
 		}
-		if (tileX >= mapCols) {
+		if (tileX >= collisionCols) {
 			return 1;
 		}
-		if (tileY >= mapRows) {
+		if (tileY >= collisionRows) {
 			return 0;
 		}
-		return mapData[tileX][tileY];
+		return collisionMap[tileX][tileY];
 	}
 
-	final byte getTileCollision(int pixelX, int pixelY) {
+	final byte collisionAtPixel(int pixelX, int pixelY) {
 		int tileX = pixelX / 24;
 		int tileY = pixelY / 24;
 		if (tileX < 0) {
@@ -385,13 +385,13 @@ final class GameWorld {
 		if (tileY < 0) {
 			return 1;
 		}
-		if (tileX >= mapCols) {
+		if (tileX >= collisionCols) {
 			return 1;
 		}
-		if (tileY >= mapRows) {
+		if (tileY >= collisionRows) {
 			return 0;
 		}
-		return mapData[tileX][tileY];
+		return collisionMap[tileX][tileY];
 	}
 
 	final void loadLevel(int levelId) {
@@ -407,9 +407,9 @@ final class GameWorld {
 			mapTileRows = stream.readChar();
 			mapPixelWidth = mapTileCols * 24;
 			mapPixelHeight = mapTileRows * 24;
-			mapCols = (mapPixelWidth + 12) / 24;
-			mapRows = (mapPixelHeight + 12) / 24;
-			mapData = new byte[mapCols][mapRows];
+			collisionCols = (mapPixelWidth + 12) / 24;
+			collisionRows = (mapPixelHeight + 12) / 24;
+			collisionMap = new byte[collisionCols][collisionRows];
 			for (int layer = 0; layer < layerCount; layer++) {
 				// per-section header
 				stream.readChar();
@@ -444,9 +444,9 @@ final class GameWorld {
 					for (int row = 0; row < mapTileRows; row++) {
 						for (int col = 0; col < mapTileCols; col++) {
 							byte collision = stream.readByte();
-							if (col >= 0 && row >= 0 && col < mapCols
-									&& row < mapRows) {
-								mapData[col][row] = collision;
+							if (col >= 0 && row >= 0 && col < collisionCols
+									&& row < collisionRows) {
+								collisionMap[col][row] = collision;
 							}
 						}
 					}
@@ -455,7 +455,7 @@ final class GameWorld {
 					short nodeCount = stream.readShort();
 					MainGameCanvas.clear(nodeX);
 					MainGameCanvas.clear(nodeType);
-					MainGameCanvas.clear(nodeFlag);
+					MainGameCanvas.clear(nodeAnim);
 					this.player.targetTotal = 0;
 					this.player.targetsCleared = 0;
 					this.player.itemTotal = 0;
@@ -475,46 +475,46 @@ final class GameWorld {
 						int x = stream.readInt();
 						int y = stream.readInt();
 						char index = stream.readChar();
-						this.itemManager.fixedX[index] = x << 4;
-						this.itemManager.x[index] = x;
-						this.itemManager.leftLimit[index] = this.itemManager.x[index];
-						this.itemManager.y[index] = y;
-						this.itemManager.limitY[index] = y;
-						this.itemManager.speed[index] = 20;
-						this.itemManager.velocityY[index] = 0;
-						this.itemManager.kind[index] = kind;
-						this.itemManager.timer[index] = 0;
-						this.itemManager.facing[index] = 0;
-						this.itemManager.ammo[index] = (byte) (App.randomUnsigned(4) + 1);
-						this.itemManager.cooldown[index] = 3;
-						this.itemManager.animPhase[index] = 0;
-						this.itemManager.extraA[index] = 0;
-						this.itemManager.timer[index] = 10;
-						this.itemManager.updateSprite(index);
-						this.itemManager.hitPoints[index] = Enemies
+						this.enemies.fixedX[index] = x << 4;
+						this.enemies.x[index] = x;
+						this.enemies.leftLimit[index] = this.enemies.x[index];
+						this.enemies.y[index] = y;
+						this.enemies.limitY[index] = y;
+						this.enemies.speed[index] = 20;
+						this.enemies.velocityY[index] = 0;
+						this.enemies.kind[index] = kind;
+						this.enemies.timer[index] = 0;
+						this.enemies.facing[index] = 0;
+						this.enemies.ammo[index] = (byte) (App.randomUnsigned(4) + 1);
+						this.enemies.cooldown[index] = 3;
+						this.enemies.animPhase[index] = 0;
+						this.enemies.extraA[index] = 0;
+						this.enemies.timer[index] = 10;
+						this.enemies.updateSprite(index);
+						this.enemies.hitPoints[index] = Enemies
 								.getKindWeight(kind);
-						this.itemManager.frame[index] = 0;
-						this.itemManager.state[index] = 2;
+						this.enemies.frame[index] = 0;
+						this.enemies.state[index] = 2;
 						char nodeIndex = stream.readChar();
-						this.itemManager.rightLimit[index] = nodeX[nodeIndex];
-						if (this.itemManager.kind[index] == 20) {
-							this.itemManager.state[index] = 5;
-							this.itemManager.facing[index] = (byte) (App
+						this.enemies.rightLimit[index] = nodeX[nodeIndex];
+						if (this.enemies.kind[index] == 20) {
+							this.enemies.state[index] = 5;
+							this.enemies.facing[index] = (byte) (App
 									.randomBelow(4) + 4);
 						}
-						if (this.itemManager.kind[index] == 21) {
-							this.itemManager.rightLimit[index] = nodeY[nodeIndex];
-							this.itemManager.leftLimit[index] = y;
-							this.itemManager.facing[index] = 3;
+						if (this.enemies.kind[index] == 21) {
+							this.enemies.rightLimit[index] = nodeY[nodeIndex];
+							this.enemies.leftLimit[index] = y;
+							this.enemies.facing[index] = 3;
 						}
 					}
-					this.itemManager.moveAll();
+					this.enemies.moveAll();
 					short pickupCount = stream.readShort();
 					for (int pickupIndex = 0; pickupIndex < pickupCount; pickupIndex++) {
 						char pickupKind = stream.readChar();
 						int pickupX = stream.readInt();
 						int pickupY = stream.readInt();
-						this.triggerManager.add(pickupX, pickupY, pickupKind);
+						this.pickups.add(pickupX, pickupY, pickupKind);
 						if (pickupKind >= 144) {
 							this.player.itemTotal++;
 						}
@@ -524,53 +524,53 @@ final class GameWorld {
 						char type = stream.readChar();
 						int entityX = stream.readInt();
 						int entityY = stream.readInt();
-						int slot = this.npcManager.spawn(entityX, entityY, type, 30);
-						this.npcManager.mode[slot] = -1;
+						int slot = this.entities.spawn(entityX, entityY, type, 30);
+						this.entities.mode[slot] = -1;
 						if (type == 179) {
-							this.npcManager.mode[slot] = (byte) stream.readChar();
+							this.entities.mode[slot] = (byte) stream.readChar();
 						} else if (EntityTable.isPlatformType(type)) {
-							this.npcManager.group[slot] = (byte) stream.readChar();
-							this.npcManager.flag[slot] = (byte) stream.readChar();
+							this.entities.group[slot] = (byte) stream.readChar();
+							this.entities.flag[slot] = (byte) stream.readChar();
 							char targetNode = stream.readChar();
-							this.npcManager.targetX[slot] = nodeX[targetNode];
-							this.npcManager.targetY[slot] = nodeY[targetNode];
+							this.entities.targetX[slot] = nodeX[targetNode];
+							this.entities.targetY[slot] = nodeY[targetNode];
 							if (Math
-									.abs(this.npcManager.prevY[slot]
-											- this.npcManager.targetY[slot]) > 24) {
-								this.npcManager.state[slot] = 2;
+									.abs(this.entities.prevY[slot]
+											- this.entities.targetY[slot]) > 24) {
+								this.entities.state[slot] = 2;
 							}
 						} else if (EntityTable.isPickupType(type)) {
-							this.npcManager.group[slot] = (byte) stream.readChar();
-							this.npcManager.flag[slot] = (byte) stream.readChar();
+							this.entities.group[slot] = (byte) stream.readChar();
+							this.entities.flag[slot] = (byte) stream.readChar();
 						} else if (EntityTable.isSpecialType(type)) {
-							this.npcManager.group[slot] = (byte) stream.readChar();
-							this.npcManager.flag[slot] = (byte) stream.readChar();
-							this.npcManager.timer[slot] = (byte) stream.readChar();
-							this.npcManager.state[slot] = (byte) stream.readChar();
-							this.npcManager.mode[slot] = 0;
+							this.entities.group[slot] = (byte) stream.readChar();
+							this.entities.flag[slot] = (byte) stream.readChar();
+							this.entities.timer[slot] = (byte) stream.readChar();
+							this.entities.state[slot] = (byte) stream.readChar();
+							this.entities.mode[slot] = 0;
 						} else if (EntityTable.isFlyingType(type)) {
-							this.npcManager.group[slot] = (byte) stream.readChar();
-							this.npcManager.flag[slot] = (byte) stream.readChar();
-							this.npcManager.state[slot] = (byte) stream.readChar();
+							this.entities.group[slot] = (byte) stream.readChar();
+							this.entities.flag[slot] = (byte) stream.readChar();
+							this.entities.state[slot] = (byte) stream.readChar();
 						} else if (EntityTable.isSolidType(type)) {
-							this.npcManager.group[slot] = (byte) stream.readChar();
-							this.npcManager.state[slot] = (byte) stream.readChar();
-							this.npcManager.timer[slot] = (byte) stream.readChar();
-							this.npcManager.direction[slot] = (byte) stream.readChar();
+							this.entities.group[slot] = (byte) stream.readChar();
+							this.entities.state[slot] = (byte) stream.readChar();
+							this.entities.timer[slot] = (byte) stream.readChar();
+							this.entities.direction[slot] = (byte) stream.readChar();
 						} else if (EntityTable.isTurretType(type)) {
-							this.npcManager.group[slot] = (byte) stream.readChar();
-							this.npcManager.flag[slot] = (byte) stream.readChar();
-							this.npcManager.timer[slot] = (byte) stream.readChar();
-							this.npcManager.state[slot] = (byte) stream.readChar();
+							this.entities.group[slot] = (byte) stream.readChar();
+							this.entities.flag[slot] = (byte) stream.readChar();
+							this.entities.timer[slot] = (byte) stream.readChar();
+							this.entities.state[slot] = (byte) stream.readChar();
 						} else if (EntityTable.isHazardType(type)) {
-							this.npcManager.state[slot] = (byte) stream.readChar();
+							this.entities.state[slot] = (byte) stream.readChar();
 						} else {
 							if (type == 203) {
-								this.npcManager.group[slot] = (byte) stream.readChar();
-								this.npcManager.flag[slot] = (byte) stream.readChar();
+								this.entities.group[slot] = (byte) stream.readChar();
+								this.entities.flag[slot] = (byte) stream.readChar();
 							}
 							if (type == 213 || type == 204) {
-								this.npcManager.timer[slot] = (byte) stream.readChar();
+								this.entities.timer[slot] = (byte) stream.readChar();
 							}
 						}
 					}
@@ -597,9 +597,9 @@ final class GameWorld {
 	}
 
 	GameWorld() {
-		itemManager = new Enemies();
-		triggerManager = new EffectPool();
-		npcManager = new EntityTable();
+		enemies = new Enemies();
+		pickups = new EffectPool();
+		entities = new EntityTable();
 	}
 
 	final void releaseResources() {
@@ -607,7 +607,7 @@ final class GameWorld {
 		overlayLayer = null;
 		layerManager = null;
 		player = null;
-		hud = null;
+		projectiles = null;
 		int[] ids = new int[] { 20, 21, 22, 23, 24, 32, 25, 33, 40, 26, 34,
 				41, 27, 35, 42, 28, 36, 43, 29, 37, 44, 30, 38, 45, 31,
 				39, 46 };
@@ -615,19 +615,19 @@ final class GameWorld {
 			GameAssets.sprites[ids[i]] = null;
 		}
 		System.gc();
-		itemManager = null;
-		triggerManager = null;
-		npcManager = null;
+		enemies = null;
+		pickups = null;
+		entities = null;
 		System.gc();
 	}
 
-	final void addPlayerMarker(int imageIndex) {
+	final void addEndingFlyer(int imageIndex) {
 		int targetX = player.pixelX + 72;
 		int targetY = player.pixelY - 40;
-		int slot = addProjectile(3, imageIndex, player.pixelX - camX,
+		int slot = addFlyer(3, imageIndex, player.pixelX - camX,
 				player.pixelY - camY, targetX - camX, targetY - camY);
 		if (slot != -1) {
-			projFrame[slot] = 30;
+			flyerAngle[slot] = 30;
 		}
 	}
 }

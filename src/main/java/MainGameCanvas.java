@@ -103,22 +103,22 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                     synchronized (this) {
                         GameWorld world = level;
                         if (!messageShown && gameState == 6) {
-                            if (world.isLoaded && world.tickCounter >= 0) {
-                                world.tickCounter += 35;
+                            if (world.endingActive && world.endingTime >= 0) {
+                                world.endingTime += 35;
                                 int sinceFirst;
-                                if ((sinceFirst = world.tickCounter - 500) > 0 && sinceFirst <= 35) {
-                                    world.addPlayerMarker(163);
+                                if ((sinceFirst = world.endingTime - 500) > 0 && sinceFirst <= 35) {
+                                    world.addEndingFlyer(163);
                                 }
                                 int sinceSecond;
-                                if ((sinceSecond = world.tickCounter - 1250) > 0 && sinceSecond <= 35) {
-                                    world.addPlayerMarker(151);
+                                if ((sinceSecond = world.endingTime - 1250) > 0 && sinceSecond <= 35) {
+                                    world.addEndingFlyer(151);
                                 }
                                 int sinceThird;
-                                if ((sinceThird = world.tickCounter - 2500) > 0 && sinceThird <= 35) {
-                                    world.addPlayerMarker(147);
+                                if ((sinceThird = world.endingTime - 2500) > 0 && sinceThird <= 35) {
+                                    world.addEndingFlyer(147);
                                 }
-                                if (world.tickCounter > 3500) {
-                                    EntityTable objects = world.npcManager;
+                                if (world.endingTime > 3500) {
+                                    EntityTable objects = world.entities;
                                     objects.posX[objects.emptyMarker]--;
                                     objects.posY[objects.emptyMarker] -= 3;
                                     world.spawnBurst(objects.posX[objects.emptyMarker] + objects.width[objects.emptyMarker] / 2,
@@ -128,20 +128,20 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                                             || objects.posY[objects.emptyMarker] - world.camY < -72) {
                                         (messageBox = new TextPager()).load("/end2.d", 320 - 2 * GameAssets.playerHeight, true);
                                         soundManager.playWinMusic();
-                                        world.isLoaded = false;
+                                        world.endingActive = false;
                                     }
                                 }
                             }
                             if (gameState == 6) {
                                 world.player.playTime += 35;
                                 if (world.player.exitCountdown <= 0) {
-                                    world.spawnTick++;
-                                    if (world.spawnTick != 11) {
+                                    world.levelNumber++;
+                                    if (world.levelNumber != 11) {
                                         for (int slot = 0; slot < 20; slot++) {
                                             deleteStore(new StringBuffer().append("l").append(slot).toString());
                                         }
                                         gameState = 7;
-                                        world.pauseTicks = 1000;
+                                        world.resultsTimer = 1000;
                                         soundManager.playMenuMusic();
                                     }
                                 }
@@ -149,7 +149,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                             Player2 player = world.player;
                             playerUpdate: {
                                 if (gameState == 6 || gameState == 22) {
-                                    if (level.isLoaded) {
+                                    if (level.endingActive) {
                                         if (player.animFrame < player.animLength - 1) {
                                             if (player.animKind != 1 || player.velX != 0) {
                                                 player.animFrame++;
@@ -224,37 +224,37 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                                                 }
                                             }
                                             if (player.downHeld) {
-                                                if (level.npcManager.bossIndex != -1979) {
+                                                if (level.entities.bossIndex != -1979) {
                                                     (messageBox = new TextPager())
                                                             .load(new StringBuffer().append("/")
-                                                            .append(level.npcManager.mode[level.npcManager.bossIndex]).append(".d")
+                                                            .append(level.entities.mode[level.entities.bossIndex]).append(".d")
                                                             .toString(), 320 - 2 * GameAssets.playerHeight, true);
                                                 }
                                                 int index;
-                                                if ((index = level.npcManager.findHitEntity(player.pixelX, player.pixelY)) != -1) {
-                                                    boolean unlocked = level.npcManager.state[index] == 0;
+                                                if ((index = level.entities.findHitEntity(player.pixelX, player.pixelY)) != -1) {
+                                                    boolean unlocked = level.entities.state[index] == 0;
                                                     if (!unlocked) {
-                                                        unlocked = level.player.keys[level.npcManager.state[index] - 1] == 1;
+                                                        unlocked = level.player.keys[level.entities.state[index] - 1] == 1;
                                                     }
                                                     if (unlocked) {
-                                                        byte entry = level.npcManager.direction[index];
-                                                        if (level.npcManager.timer[index] != 0) {
+                                                        byte entry = level.entities.direction[index];
+                                                        if (level.entities.timer[index] != 0) {
                                                             // door leading to another level
                                                             player.velX = 0;
                                                             player.fallSpeed = 0;
-                                                            player.keepInventory = level.spawnTick > 10;
-                                                            int nextLevel = level.npcManager.timer[index] - 1;
+                                                            player.keepInventory = level.levelNumber > 10;
+                                                            int nextLevel = level.entities.timer[index] - 1;
                                                             player.keepInventory = player.keepInventory || nextLevel > 10;
                                                             if (!player.keepInventory) {
                                                                 if (Player2.checkRequiredItems()) {
-                                                                    level.spawnTick = nextLevel - 1;
+                                                                    level.levelNumber = nextLevel - 1;
                                                                     player.exitCountdown = -1;
                                                                     gameState = 6;
                                                                 }
                                                             } else {
                                                                 gameState = 14;
                                                                 keyFlags = 0;
-                                                                MainMidlet.gameCanvas.saveGame(new StringBuffer().append("l").append(level.spawnTick)
+                                                                MainMidlet.gameCanvas.saveGame(new StringBuffer().append("l").append(level.levelNumber)
                                                                         .toString());
                                                                 String storeName;
                                                                 if (storeExists(storeName = new StringBuffer().append("l").append(nextLevel)
@@ -268,14 +268,14 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                                                         } else {
                                                             // door leading elsewhere in the same level
                                                             int linked;
-                                                            if ((linked = level.npcManager.findPairedEntity(index)) != -1) {
+                                                            if ((linked = level.entities.findPairedEntity(index)) != -1) {
                                                                 int oldCamY = level.camY;
-                                                                level.shakeY = 0;
-                                                                player.move(level.npcManager.posX[linked] + level.npcManager.width[linked] / 2 << 4,
-                                                                        level.npcManager.posY[linked] + level.npcManager.height[linked] - 2 << 4,
+                                                                level.camLagY = 0;
+                                                                player.move(level.entities.posX[linked] + level.entities.width[linked] / 2 << 4,
+                                                                        level.entities.posY[linked] + level.entities.height[linked] - 2 << 4,
                                                                         false);
                                                                 player.updateCamera();
-                                                                level.shakeY = level.camY - oldCamY;
+                                                                level.camLagY = level.camY - oldCamY;
                                                             }
                                                             keyFlags = 0;
                                                         }
@@ -306,12 +306,12 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                                         player.move(nextX, nextY, true);
                                         if (player.pixelY - 2 * player.spriteHeight > level.mapPixelHeight) {
                                             player.loseLife();
-                                            int point = level.findNearestTarget(player.lastGroundX, player.lastGroundY);
+                                            int point = level.findNearestRespawn(player.lastGroundX, player.lastGroundY);
                                             player.move(level.nodeX[point] << 4, level.nodeY[point] << 4, false);
                                         } else if (player.fallDistance >= 240) {
                                             player.fallDistance = 0;
                                             player.loseLife();
-                                            int point = level.findNearestTarget(player.lastGroundX, player.lastGroundY);
+                                            int point = level.findNearestRespawn(player.lastGroundX, player.lastGroundY);
                                             player.move(level.nodeX[point] << 4, level.nodeY[point] << 4, false);
                                         } else {
                                             player.animLength = 1;
@@ -353,27 +353,27 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                                                         if (player.animFrame == 3) {
                                                             byte dir = player.direction;
                                                             if (player.charge > 5 && player.magic > 0) {
-                                                                int shot = level.hud.spawn(player.pixelX
+                                                                int shot = level.projectiles.spawn(player.pixelX
                                                                         + 17 * (player.direction == 0 ? -1 : 1), player.pixelY - 14, dir,
                                                                         0);
                                                                 if (player.charge == 20 && player.magic >= 3) {
                                                                     soundManager.playSoundAsync(0, 0, 2);
                                                                     if (shot != -1) {
-                                                                        level.hud.setSprite(shot, GameAssets.sprites[173]);
-                                                                        level.hud.stepCount[shot] = 5;
+                                                                        level.projectiles.setSprite(shot, GameAssets.sprites[173]);
+                                                                        level.projectiles.stepCount[shot] = 5;
                                                                     }
                                                                     player.useMagic(3);
                                                                 } else if (player.charge > 10 && player.magic >= 2) {
                                                                     soundManager.playSoundAsync(0, 0, 2);
                                                                     if (shot != -1) {
-                                                                        level.hud.setSprite(shot, GameAssets.sprites[172]);
-                                                                        level.hud.stepCount[shot] = 2;
+                                                                        level.projectiles.setSprite(shot, GameAssets.sprites[172]);
+                                                                        level.projectiles.stepCount[shot] = 2;
                                                                     }
                                                                     player.useMagic(2);
                                                                 } else {
                                                                     soundManager.playSoundAsync(0, 1, 2);
                                                                     if (shot != -1) {
-                                                                        level.hud.setSprite(shot, GameAssets.sprites[171]);
+                                                                        level.projectiles.setSprite(shot, GameAssets.sprites[171]);
                                                                     }
                                                                     player.useMagic(1);
                                                                 }
@@ -408,10 +408,10 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                             }
                             player.hitting = player.attacking && (player.animFrame == 2 || player.animFrame == 3)
                                     && player.attackCooldown <= 0;
-                            world.npcManager.update();
-                            world.hud.update();
-                            world.triggerManager.update();
-                            world.itemManager.updateEntities();
+                            world.entities.update();
+                            world.projectiles.update();
+                            world.pickups.update();
+                            world.enemies.updateEntities();
                             world.updateMessages();
                         }
                     }
@@ -694,9 +694,9 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                         messageBox.release();
                         messageBox = null;
                         System.gc();
-                        level.dirty = true;
+                        level.hudDirty = true;
                         if (path.compareTo("/end1.d") == 0) {
-                            level.tickCounter = 0;
+                            level.endingTime = 0;
                         }
                         if (path.compareTo("/end2.d") == 0) {
                             MainMidlet.gameCanvas.finishGame();
@@ -731,7 +731,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                 } else {
                     keyFlags |= 0x40;
                 }
-                if (!softLeftHeld && !softRightHeld || level.isLoaded) {
+                if (!softLeftHeld && !softRightHeld || level.endingActive) {
                     break;
                 }
                 exitToMenu(false);
@@ -1051,27 +1051,27 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
         }
         GameWorld.layerManager.paint(g, -level.camX, -level.camY + level.hudOffset);
         GameWorld world = level;
-        for (int row = world.gridPlaneA.length - 1; row >= 0; row--) {
-            if (world.slotFlags[row] != -1979) {
-                for (int col = world.gridPlaneA[row].length - 1; col >= 0; col--) {
-                    if (world.gridPlaneA[row][col] != -1979) {
-                        int drawY = world.gridPlaneB[row][col] - level.camY;
-                        if (world.gridPlaneG[row][col] < 4) {
+        for (int row = world.puffX.length - 1; row >= 0; row--) {
+            if (world.puffRowState[row] != -1979) {
+                for (int col = world.puffX[row].length - 1; col >= 0; col--) {
+                    if (world.puffX[row][col] != -1979) {
+                        int drawY = world.puffY[row][col] - level.camY;
+                        if (world.puffAge[row][col] < 4) {
                             GameAssets.sprites[176].setFrame(3);
-                        } else if (world.gridPlaneG[row][col] < 8) {
+                        } else if (world.puffAge[row][col] < 8) {
                             GameAssets.sprites[176].setFrame(2);
-                        } else if (world.gridPlaneG[row][col] < 12) {
+                        } else if (world.puffAge[row][col] < 12) {
                             GameAssets.sprites[176].setFrame(1);
                         } else {
                             GameAssets.sprites[176].setFrame(0);
                         }
-                        GameAssets.sprites[176].setPosition(world.gridPlaneA[row][col] - level.camX, drawY);
+                        GameAssets.sprites[176].setPosition(world.puffX[row][col] - level.camX, drawY);
                         GameAssets.sprites[176].paint(g);
                     }
                 }
             }
         }
-        EntityTable objects = level.npcManager;
+        EntityTable objects = level.entities;
         for (int i = objects.posX.length - 1; i >= 0; i--) {
             if (objects.posX[i] != -1979) {
                 objects.active[i] = false;
@@ -1168,7 +1168,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                             GameAssets.frameSprite.setFrame(low ? 4 : 8);
                             GameAssets.frameSprite.setPosition(x - level.camX, y - objects.height[i] - level.camY - lift);
                             GameAssets.frameSprite.paint(g);
-                        } else if (kind == '\u00b3' && level.spawnTick != 10) {
+                        } else if (kind == '\u00b3' && level.levelNumber != 10) {
                             boolean low = level.player.pulse < 0;
                             GameAssets.frameSprite.setFrame(low ? 5 : 10);
                             GameAssets.frameSprite.setPosition(x - level.camX + GameAssets.frameHalfWidth, y - GameAssets.frameHeight - level.camY);
@@ -1178,7 +1178,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                 }
             }
         }
-        Enemies enemies = level.itemManager;
+        Enemies enemies = level.enemies;
         for (int i = enemies.fixedX.length - 1; i >= 0; i--) {
             if (enemies.fixedX[i] != -1979) {
                 enemies.canHitPlayer[i] = false;
@@ -1211,17 +1211,17 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                         // arena borders of the boss fight
                         enemies.endTimer = 1000;
                         int left = enemies.leftLimit[i] - level.camX;
-                        if (level.spawnTick == 5) {
+                        if (level.levelNumber == 5) {
                             left -= 48;
                         }
-                        if (level.spawnTick == 10) {
+                        if (level.levelNumber == 10) {
                             left -= 12;
                         }
                         int right = enemies.rightLimit[i] - level.camX;
-                        if (level.spawnTick == 5) {
+                        if (level.levelNumber == 5) {
                             right += 48;
                         }
-                        if (level.spawnTick == 10) {
+                        if (level.levelNumber == 10) {
                             right += 192;
                         }
                         g.setColor(16151296);
@@ -1326,7 +1326,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                 }
             }
         }
-        EffectPool pickups = level.triggerManager;
+        EffectPool pickups = level.pickups;
         for (int i = 99; i >= 0; i--) {
             if (pickups.posX[i] != -1979) {
                 pickups.visible[i] = false;
@@ -1344,7 +1344,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                 }
             }
         }
-        Sprites projectiles = level.hud;
+        Sprites projectiles = level.projectiles;
         g.setColor(16777215);
         for (int i = projectiles.posX.length - 1; i >= 0; i--) {
             if (projectiles.posX[i] != -1979) {
@@ -1446,23 +1446,23 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
             }
         }
         level.drawParticles(g, false);
-        level.drawProjectiles(g);
-        for (int i = world.popupKind.length - 1; i >= 0; i--) {
-            if (world.popupKind[i] != -1979) {
-                int x = world.popupKind[i];
-                int y = world.popupX[i];
-                if (!world.popupActive[i]) {
+        level.drawFlyers(g);
+        for (int i = world.popupX.length - 1; i >= 0; i--) {
+            if (world.popupX[i] != -1979) {
+                int x = world.popupX[i];
+                int y = world.popupY[i];
+                if (!world.popupFixed[i]) {
                     x -= level.camX;
                     y -= level.camY;
                 }
                 int drawY = y + level.hudOffset;
                 textBuffer.setLength(0);
-                textBuffer.append(world.popupY[i]);
+                textBuffer.append(world.popupValue[i]);
                 TextRenderer.drawDigits(textBuffer.toString(), x, drawY, g);
-                world.popupX[i] -= 2;
+                world.popupY[i] -= 2;
                 world.popupTimer[i]--;
                 if (world.popupTimer[i] <= 0) {
-                    world.popupKind[i] = -1979;
+                    world.popupX[i] = -1979;
                 }
             }
         }
@@ -1471,12 +1471,12 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
             if (world.msgState[i] != -1979) {
                 int capWidth = GameAssets.menuWidth;
                 int boxHeight = GameAssets.menuHeight;
-                if (world.msgSlot[i] == -1) {
-                    world.msgSlot[i] = g.getFont().stringWidth(world.msgText[i]) + capWidth * 4;
+                if (world.msgWidth[i] == -1) {
+                    world.msgWidth[i] = g.getFont().stringWidth(world.msgText[i]) + capWidth * 4;
                 }
-                int boxWidth = world.msgSlot[i];
+                int boxWidth = world.msgWidth[i];
                 // slides in from the left edge
-                int boxX = -boxWidth + ((boxWidth << 4) / 100 * world.popupCurve[world.msgStep[i]] >> 4);
+                int boxX = -boxWidth + ((boxWidth << 4) / 100 * world.slideCurve[world.msgStep[i]] >> 4);
                 int boxY = world.msgY[i];
                 g.setColor(5453861);
                 g.fillRect(boxX + 9, boxY + 4, boxWidth - 18, boxHeight - 8);
@@ -1510,7 +1510,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                     if (Math.abs(hitX - world.nodeX[i]) <= (level.player.spriteWidth / 3 << 1) + 10
                             && (dy = playerY - world.nodeY[i]) >= 0 && dy <= 20) {
                         soundManager.playSoundAsync(0, 9, 2);
-                        level.triggerManager.add(world.nodeX[i], world.nodeY[i], 0);
+                        level.pickups.add(world.nodeX[i], world.nodeY[i], 0);
                         world.nodeType[i]--;
                         if (world.nodeType[i] == 0) {
                             level.player.targetsCleared++;
@@ -1518,23 +1518,23 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                         level.player.attackCooldown = 2;
                     }
                 }
-                if (world.nodeFlag[i] == -1979) {
-                    world.nodeFlag[i] = -App.randomBelow(20) * (App.randomBelow(5) + 5);
-                } else if (world.nodeFlag[i] < 0) {
-                    world.nodeFlag[i]++;
+                if (world.nodeAnim[i] == -1979) {
+                    world.nodeAnim[i] = -App.randomBelow(20) * (App.randomBelow(5) + 5);
+                } else if (world.nodeAnim[i] < 0) {
+                    world.nodeAnim[i]++;
                 } else if (onScreen) {
-                    if (world.nodeFlag[i] < 9) {
+                    if (world.nodeAnim[i] < 9) {
                         sparkle.setPosition(world.nodeX[i] - level.camX, world.nodeY[i] - level.camY + level.hudOffset);
-                        sparkle.setFrame(world.nodeFlag[i] / 3);
+                        sparkle.setFrame(world.nodeAnim[i] / 3);
                         sparkle.paint(g);
-                        world.nodeFlag[i]++;
+                        world.nodeAnim[i]++;
                     } else {
-                        world.nodeFlag[i] = -1979;
+                        world.nodeAnim[i] = -1979;
                     }
                 }
             }
         }
-        if (level.dirty) {
+        if (level.hudDirty) {
             int hudHeight = GameAssets.bubbleHeight;
             g.setClip(0, 0, 240, 320);
             g.setColor(15973731);
@@ -1602,7 +1602,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
             textBuffer.append(level.player.score);
             int scoreX = 240 - (textBuffer.length() * GameAssets.digitWidth + 4);
             TextRenderer.drawDigits(textBuffer.toString(), scoreX, 3, g);
-            level.dirty = false;
+            level.hudDirty = false;
         }
         if (messageShown) {
             messageBox.paint(g);
@@ -1621,7 +1621,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
         }
         for (int i = mapNodeX.length - 1; i >= 0; i--) {
             int reached;
-            if ((reached = level.spawnTick) > 10) {
+            if ((reached = level.levelNumber) > 10) {
                 // bonus stages map back onto the node they belong to
                 switch (reached) {
                     case 11:
@@ -1677,22 +1677,22 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                 {
                     drawGameWorld(g);
                     g.setClip(0, 0, 240, 320);
-                    level.drawProjectiles(g);
+                    level.drawFlyers(g);
                     int capHeight = GameAssets.playerHeight;
                     int boxHeight = 320 - capHeight * 2;
                     int shrink = 0;
                     int lineY = GameAssets.playerHeight + 5 + capHeight;
-                    if (level.pauseTicks > 500) {
-                        shrink = ((level.pauseTicks - 500) / 10 << 8 << 8) / 12800 * (boxHeight << 8) >> 8 >> 8;
+                    if (level.resultsTimer > 500) {
+                        shrink = ((level.resultsTimer - 500) / 10 << 8 << 8) / 12800 * (boxHeight << 8) >> 8 >> 8;
                     }
                     drawDialogFrame(g, capHeight + shrink / 2, boxHeight - shrink);
                     if (shrink == 0) {
                         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
                         int lineHeight = g.getFont().getHeight() + 1;
                         g.setColor(15653834);
-                        int blink = (level.pauseTicks / 10 << 8 << 8) / 12800 * 25600 >> 8 >> 8;
+                        int blink = (level.resultsTimer / 10 << 8 << 8) / 12800 * 25600 >> 8 >> 8;
                         // rows of the results table appear one after another
-                        int rows = 5 - ((level.pauseTicks << 8 << 8) / 128000 * 1280 >> 8 >> 8);
+                        int rows = 5 - ((level.resultsTimer << 8 << 8) / 128000 * 1280 >> 8 >> 8);
                         int starX = 220 - g.getFont().stringWidth("00");
                         if (rows > 0) {
                             g.setColor(5261894);
@@ -1775,13 +1775,13 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                         g.setClip(0, 0, 240, 320);
                         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                     }
-                    if (level.pauseTicks > 0) {
-                        level.pauseTicks -= 35;
+                    if (level.resultsTimer > 0) {
+                        level.resultsTimer -= 35;
                     }
-                    if (level.pauseTicks < 0) {
-                        level.pauseTicks = 0;
+                    if (level.resultsTimer < 0) {
+                        level.resultsTimer = 0;
                     }
-                    if (level.pauseTicks == 0) {
+                    if (level.resultsTimer == 0) {
                         GameAssets.frameSprite.setFrame(8);
                         GameAssets.frameSprite.setPosition((240 - GameAssets.frameWidth) / 2, (320 - boxHeight) / 2 + boxHeight - GameAssets.frameHeight);
                         GameAssets.frameSprite.paint(g);
@@ -1827,7 +1827,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                     if (GameAssets.backdropImage != null) {
                         g.drawImage(GameAssets.backdropImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        g.setColor(level.cameraLimit);
+                        g.setColor(level.backgroundColor);
                         g.fillRect(0, 0, 240, 320);
                     }
                     try {
@@ -2081,13 +2081,13 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
             saveStore = RecordStore.openRecordStore(storeName, true);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            out.writeByte(level.spawnTick);
+            out.writeByte(level.levelNumber);
             Player2 player = level.player;
             GameWorld world = level;
-            for (int i = world.projProgress.length - 1; i >= 0; i--) {
-                if (world.projProgress[i] != -1) {
-                    world.projProgress[i] = world.projDistance[i];
-                    world.updateProjectile(i);
+            for (int i = world.flyerProgress.length - 1; i >= 0; i--) {
+                if (world.flyerProgress[i] != -1) {
+                    world.flyerProgress[i] = world.flyerDistance[i];
+                    world.updateFlyer(i);
                 }
             }
             try {
@@ -2124,7 +2124,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                 out.writeInt(player.enemyHintTimer);
             } catch (Throwable t) {
             }
-            Enemies enemies = level.itemManager;
+            Enemies enemies = level.enemies;
             int enemyCount = 0;
             try {
                 for (int i = 0; i < 50; i++) {
@@ -2157,7 +2157,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                 out.writeInt(enemies.endTimer);
             } catch (Throwable t) {
             }
-            EffectPool pickups = level.triggerManager;
+            EffectPool pickups = level.pickups;
             int pickupCount = 0;
             try {
                 for (int i = 0; i < 100; i++) {
@@ -2180,7 +2180,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                 }
             } catch (Throwable t) {
             }
-            EntityTable objects = level.npcManager;
+            EntityTable objects = level.entities;
             int objectCount = 0;
             try {
                 for (int i = 0; i < EntityTable.MAX_ENTITIES; i++) {
@@ -2253,8 +2253,8 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                 }
             } catch (Throwable t) {
             }
-            out.writeBoolean(level.isLoaded);
-            out.writeInt(level.tickCounter);
+            out.writeBoolean(level.endingActive);
+            out.writeInt(level.endingTime);
             saveStore.addRecord(bytes.toByteArray(), 0, bytes.toByteArray().length);
             saveStore.closeRecordStore();
         } catch (Exception e) {
@@ -2284,9 +2284,9 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                     .enumerateRecords(null, null, false).nextRecordId();
             byte[] record = saveStore.getRecord(recordId);
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
-            boolean wasBonusStage = level.spawnTick > 10;
-            level.spawnTick = in.readByte();
-            boolean bonusStage = wasBonusStage || level.spawnTick > 10;
+            boolean wasBonusStage = level.levelNumber > 10;
+            level.levelNumber = in.readByte();
+            boolean bonusStage = wasBonusStage || level.levelNumber > 10;
             initLevel(!bonusStage, entry);
             Player2 player = level.player;
             // entering a bonus stage keeps the current stats
@@ -2339,7 +2339,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                 player.enemyHintTimer = in.readInt();
             } catch (Throwable t) {
             }
-            Enemies enemies = level.itemManager;
+            Enemies enemies = level.enemies;
             clear(enemies.fixedX);
             try {
                 int enemyCount = in.readInt();
@@ -2368,7 +2368,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                 enemies.endTimer = in.readInt();
             } catch (Throwable t) {
             }
-            EffectPool pickups = level.triggerManager;
+            EffectPool pickups = level.pickups;
             clear(pickups.posX);
             try {
                 int pickupCount = in.readInt();
@@ -2385,7 +2385,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                 }
             } catch (Throwable t) {
             }
-            EntityTable objects = level.npcManager;
+            EntityTable objects = level.entities;
             clear(objects.posX);
             try {
                 int objectCount = in.readInt();
@@ -2451,8 +2451,8 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                 }
             } catch (Throwable t) {
             }
-            level.isLoaded = in.readBoolean();
-            level.tickCounter = in.readInt();
+            level.endingActive = in.readBoolean();
+            level.endingTime = in.readInt();
             gameState = resume ? 15 : 6;
             saveStore.closeRecordStore();
         } catch (Exception e) {
@@ -2647,7 +2647,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
     }
 
     protected final void hideNotify() {
-        if (gameState == 6 && !level.isLoaded) {
+        if (gameState == 6 && !level.endingActive) {
             exitToMenu(true);
         }
     }
@@ -2667,7 +2667,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
     private void showLevelIntro(boolean resume) {
         GameAssets.tileImage = App.loadImage("/map.png");
         (messageBox = new TextPager())
-                .load(new StringBuffer().append("/").append(100 + level.spawnTick).append(".d").toString(), 320 - 2 * GameAssets.playerHeight, !resume);
+                .load(new StringBuffer().append("/").append(100 + level.levelNumber).append(".d").toString(), 320 - 2 * GameAssets.playerHeight, !resume);
         GameAssets.progress = 0;
         gameState = 13;
         repaint();
@@ -2677,7 +2677,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
 
     final void initLevel(boolean resume, int entry) {
         gameState = 0;
-        GameAssets.selectGroup(level.spawnTick);
+        GameAssets.selectGroup(level.levelNumber);
         GameWorld world = level;
         Player2 player = world.player;
         player.direction = 1;
@@ -2689,7 +2689,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
         player.exitCountdown = 10;
         player.jumpTimer = 0;
         player.fallDistance = 0;
-        level.shakeY = 0;
+        level.camLagY = 0;
         player.enemiesDefeated = 0;
         player.setAnim(0);
         if (!player.keepInventory) {
@@ -2710,7 +2710,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                 player.ropeItemsLen[i] = 0;
             }
         }
-        if (level.spawnTick == 0) {
+        if (level.levelNumber == 0) {
             player.startHintTimer = 5000;
             player.enemyHintPending = 1;
         }
@@ -2718,47 +2718,47 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
         player.collisionH = (GameAssets.sprites[10].getHeight() << 4) / 9 * 6 >> 4;
         player.contactHalfWidth = player.collisionHalfW / 2;
         world.hudOffset = GameAssets.bubbleHeight;
-        clear(world.hud.posX);
-        clear(world.itemManager.fixedX);
-        clear(world.triggerManager.posX);
-        clear(world.npcManager.posX);
+        clear(world.projectiles.posX);
+        clear(world.enemies.fixedX);
+        clear(world.pickups.posX);
+        clear(world.entities.posX);
         clear(world.msgState);
-        clear(world.popupKind);
-        for (int i = world.projProgress.length - 1; i >= 0; i--) {
-            world.projProgress[i] = -1;
+        clear(world.popupX);
+        for (int i = world.flyerProgress.length - 1; i >= 0; i--) {
+            world.flyerProgress[i] = -1;
         }
         clear(world.particleX);
         for (int i = 0; i < world.particleSprite.length; i++) {
             world.particleSprite[i] = null;
         }
         App.collectGarbage();
-        clear(world.slotFlags);
-        for (int row = world.gridPlaneA.length - 1; row >= 0; row--) {
-            clear(world.gridPlaneA[row]);
+        clear(world.puffRowState);
+        for (int row = world.puffX.length - 1; row >= 0; row--) {
+            clear(world.puffX[row]);
         }
         App.collectGarbage();
-        world.cameraLimit = 12509940;
-        switch (world.spawnTick) {
+        world.backgroundColor = 12509940;
+        switch (world.levelNumber) {
             case 5:
             case 10:
-                world.cameraLimit = 16758407;
+                world.backgroundColor = 16758407;
                 break;
             default:
                 break;
         }
-        world.loadLevel(world.spawnTick);
+        world.loadLevel(world.levelNumber);
         world.player.bonusCount = 0;
         world.player.enemyTotal = 0;
-        for (int i = world.itemManager.fixedX.length - 1; i >= 0; i--) {
-            if (world.itemManager.fixedX[i] != -1979) {
+        for (int i = world.enemies.fixedX.length - 1; i >= 0; i--) {
+            if (world.enemies.fixedX[i] != -1979) {
                 world.player.enemyTotal++;
             }
         }
         player.move(player.posX, player.posY + player.fallSpeed, true);
-        level.dirty = true;
+        level.hudDirty = true;
         level.camX = -1;
         // place the player at the door matching the entry id, if any
-        EntityTable objects = level.npcManager;
+        EntityTable objects = level.entities;
         int door = -1;
         for (int i = 199; i >= 0; i--) {
             if (objects.posX[i] != -1979 && EntityTable.isSolidType(objects.kind[i]) && objects.group[i] != 0 && objects.group[i] == entry) {
@@ -2767,7 +2767,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
             }
         }
         if (door != -1) {
-            level.player.move(level.npcManager.posX[door] + level.npcManager.width[door] / 2 << 4, level.npcManager.posY[door] + level.npcManager.height[door] - 2 << 4, false);
+            level.player.move(level.entities.posX[door] + level.entities.width[door] / 2 << 4, level.entities.posY[door] + level.entities.height[door] - 2 << 4, false);
         }
         gameState = resume ? 15 : 0;
     }

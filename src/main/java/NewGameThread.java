@@ -15,15 +15,15 @@ final class NewGameThread extends Thread
         MainGameCanvas.deleteStore("B");
         for(int i = 0; i < 20; i++)
             MainGameCanvas.deleteStore((new StringBuffer()).append("l").append(i).toString());
-        MainGameCanvas.level.spawnTick = 0;
+        MainGameCanvas.level.levelNumber = 0;
         MainGameCanvas.level.player.score = 0;
         MainGameCanvas.level.player.lives = 3;
         MainGameCanvas.level.player.health = 20;
         MainGameCanvas.level.player.magic = -1;
         MainGameCanvas.level.player.keepInventory = false;
-        MainGameCanvas.level.isLoaded = false;
-        MainGameCanvas.level.tickCounter = 0;
-        MainGameCanvas.level.dirty = true;
+        MainGameCanvas.level.endingActive = false;
+        MainGameCanvas.level.endingTime = 0;
+        MainGameCanvas.level.hudDirty = true;
         canvas.initLevel(true, -1);
     }
 }

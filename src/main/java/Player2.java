@@ -68,7 +68,7 @@ final class Player2 {
         if (lives > 0) {
             invincibilityTicks = 40;
             health = 20;
-            MainGameCanvas.level.dirty = true;
+            MainGameCanvas.level.hudDirty = true;
         } else {
             MainGameCanvas.gameState = 0;
             GameAssets.itemImage = App.loadImage("/igo.png");
@@ -87,23 +87,23 @@ final class Player2 {
         int movingLeft = newX < posX ? 1 : 0;
         int ridingUp;
         if ((ridingUp = standingOn > 0 ? 1 : 0) != 0) {
-            ridingUp = MainGameCanvas.level.npcManager.state[standingOn] == 2 ? 1 : 0;
+            ridingUp = MainGameCanvas.level.entities.state[standingOn] == 2 ? 1 : 0;
         }
         int probeX = targetX + collisionHalfW * (direction == 0 ? -1 : 1);
         int probeY = targetY - (targetY >= pixelY && ridingUp == 0 ? 0 : collisionH);
         grounded = false;
         byte sideTile;
-        if ((sideTile = MainGameCanvas.level.getPixelCollision(probeX > 0 ? probeX / 24 : -1, pixelY / 24)) == 0 || sideTile == 3) {
-            sideTile = MainGameCanvas.level.getPixelCollision(probeX > 0 ? probeX / 24 : -1, (pixelY - collisionH) / 24);
+        if ((sideTile = MainGameCanvas.level.collisionAtTile(probeX > 0 ? probeX / 24 : -1, pixelY / 24)) == 0 || sideTile == 3) {
+            sideTile = MainGameCanvas.level.collisionAtTile(probeX > 0 ? probeX / 24 : -1, (pixelY - collisionH) / 24);
         }
         int probeRow = probeY > 0 ? probeY / 24 : -1;
         byte floorTile;
-        if ((floorTile = MainGameCanvas.level.getPixelCollision((pixelX - collisionHalfW) / 24, probeRow)) == 0 || floorTile == 3) {
-            floorTile = MainGameCanvas.level.getPixelCollision((pixelX + collisionHalfW) / 24, probeRow);
+        if ((floorTile = MainGameCanvas.level.collisionAtTile((pixelX - collisionHalfW) / 24, probeRow)) == 0 || floorTile == 3) {
+            floorTile = MainGameCanvas.level.collisionAtTile((pixelX + collisionHalfW) / 24, probeRow);
         }
         if (lives > 0 && collide) {
             if (floorTile == 1 || floorTile == 2 && dropTimer == 0 && probeY % 24 <= 6 && fallSpeed > 0) {
-                if (standingOn > 0 && MainGameCanvas.level.npcManager.kind[standingOn] != '\u00cb') {
+                if (standingOn > 0 && MainGameCanvas.level.entities.kind[standingOn] != '\u00cb') {
                     standingOn = 0;
                     dropTimer = 5;
                     return;
@@ -135,7 +135,7 @@ final class Player2 {
                     fallSpeed = 0;
                     newY = posY;
                     grounded = true;
-                    if (EntityTable.isGroundType(MainGameCanvas.level.npcManager.kind[standingOn])) {
+                    if (EntityTable.isGroundType(MainGameCanvas.level.entities.kind[standingOn])) {
                         contactState = 3;
                     }
                 } else {
@@ -176,30 +176,30 @@ final class Player2 {
 
     final void updateCamera() {
         if (direction == 1) {
-            MainGameCanvas.level.shakeX = pixelX - 80;
+            MainGameCanvas.level.camTargetX = pixelX - 80;
         }
         if (direction == 0) {
-            MainGameCanvas.level.shakeX = pixelX - 160;
+            MainGameCanvas.level.camTargetX = pixelX - 160;
         }
-        if (MainGameCanvas.level.shakeX < 0) {
-            MainGameCanvas.level.shakeX = 0;
+        if (MainGameCanvas.level.camTargetX < 0) {
+            MainGameCanvas.level.camTargetX = 0;
         }
-        if (MainGameCanvas.level.shakeX + 240 > MainGameCanvas.level.mapPixelWidth) {
-            MainGameCanvas.level.shakeX = MainGameCanvas.level.mapPixelWidth - 240;
+        if (MainGameCanvas.level.camTargetX + 240 > MainGameCanvas.level.mapPixelWidth) {
+            MainGameCanvas.level.camTargetX = MainGameCanvas.level.mapPixelWidth - 240;
         }
         if (MainGameCanvas.level.camX < 0) {
-            MainGameCanvas.level.camX = MainGameCanvas.level.shakeX;
+            MainGameCanvas.level.camX = MainGameCanvas.level.camTargetX;
         } else {
             int speed = Math.abs(velX >> 4) + 3;
-            if (MainGameCanvas.level.camX > MainGameCanvas.level.shakeX) {
+            if (MainGameCanvas.level.camX > MainGameCanvas.level.camTargetX) {
                 MainGameCanvas.level.camX -= speed;
-                if (MainGameCanvas.level.camX < MainGameCanvas.level.shakeX) {
-                    MainGameCanvas.level.camX = MainGameCanvas.level.shakeX;
+                if (MainGameCanvas.level.camX < MainGameCanvas.level.camTargetX) {
+                    MainGameCanvas.level.camX = MainGameCanvas.level.camTargetX;
                 }
-            } else if (MainGameCanvas.level.camX < MainGameCanvas.level.shakeX) {
+            } else if (MainGameCanvas.level.camX < MainGameCanvas.level.camTargetX) {
                 MainGameCanvas.level.camX += speed;
-                if (MainGameCanvas.level.camX > MainGameCanvas.level.shakeX) {
-                    MainGameCanvas.level.camX = MainGameCanvas.level.shakeX;
+                if (MainGameCanvas.level.camX > MainGameCanvas.level.camTargetX) {
+                    MainGameCanvas.level.camX = MainGameCanvas.level.camTargetX;
                 }
             }
         }
@@ -207,30 +207,30 @@ final class Player2 {
         int anchor = (viewHeight = 320 - MainGameCanvas.level.hudOffset) - viewHeight / 3;
         MainGameCanvas.level.camY = pixelY - anchor;
         if (fallDistance >= 120) {
-            MainGameCanvas.level.shakeY += 3;
-            MainGameCanvas.level.camY -= MainGameCanvas.level.shakeY;
+            MainGameCanvas.level.camLagY += 3;
+            MainGameCanvas.level.camY -= MainGameCanvas.level.camLagY;
         } else {
-            if (MainGameCanvas.level.shakeY > 0) {
+            if (MainGameCanvas.level.camLagY > 0) {
                 int step;
-                if ((step = (Math.abs(MainGameCanvas.level.shakeY) << 8 << 8) / (anchor << 8) << 11 >> 8 >> 8) < 2) {
+                if ((step = (Math.abs(MainGameCanvas.level.camLagY) << 8 << 8) / (anchor << 8) << 11 >> 8 >> 8) < 2) {
                     step = 2;
                 }
-                MainGameCanvas.level.shakeY -= step;
-                if (MainGameCanvas.level.shakeY < 0) {
-                    MainGameCanvas.level.shakeY = 0;
+                MainGameCanvas.level.camLagY -= step;
+                if (MainGameCanvas.level.camLagY < 0) {
+                    MainGameCanvas.level.camLagY = 0;
                 }
-                MainGameCanvas.level.camY -= MainGameCanvas.level.shakeY;
+                MainGameCanvas.level.camY -= MainGameCanvas.level.camLagY;
             }
-            if (MainGameCanvas.level.shakeY < 0) {
+            if (MainGameCanvas.level.camLagY < 0) {
                 int step;
-                if ((step = (Math.abs(MainGameCanvas.level.shakeY) << 8 << 8) / (anchor << 8) << 11 >> 8 >> 8) < 2) {
+                if ((step = (Math.abs(MainGameCanvas.level.camLagY) << 8 << 8) / (anchor << 8) << 11 >> 8 >> 8) < 2) {
                     step = 2;
                 }
-                MainGameCanvas.level.shakeY += step;
-                if (MainGameCanvas.level.shakeY > 0) {
-                    MainGameCanvas.level.shakeY = 0;
+                MainGameCanvas.level.camLagY += step;
+                if (MainGameCanvas.level.camLagY > 0) {
+                    MainGameCanvas.level.camLagY = 0;
                 }
-                MainGameCanvas.level.camY -= MainGameCanvas.level.shakeY;
+                MainGameCanvas.level.camY -= MainGameCanvas.level.camLagY;
             }
         }
         if (MainGameCanvas.level.camY < 0) {
@@ -243,7 +243,7 @@ final class Player2 {
 
     final void addScore(int amount) {
         score += amount;
-        MainGameCanvas.level.dirty = true;
+        MainGameCanvas.level.hudDirty = true;
     }
 
     final void useMagic(int amount) {
@@ -251,7 +251,7 @@ final class Player2 {
         if (magic < 0) {
             magic = 0;
         }
-        MainGameCanvas.level.dirty = true;
+        MainGameCanvas.level.hudDirty = true;
     }
 
     final void hit(int amount) {
@@ -267,7 +267,7 @@ final class Player2 {
             if (health <= 0) {
                 loseLife();
             }
-            MainGameCanvas.level.dirty = true;
+            MainGameCanvas.level.hudDirty = true;
             hurtTimer = 5;
         }
     }
@@ -295,18 +295,18 @@ final class Player2 {
     }
 
     static boolean checkRequiredItems() {
-        if (MainGameCanvas.level.spawnTick == 3) {
-            if (MainGameCanvas.level.triggerManager.initSprite2(163) != -1979) {
+        if (MainGameCanvas.level.levelNumber == 3) {
+            if (MainGameCanvas.level.pickups.initSprite2(163) != -1979) {
                 MainGameCanvas.level.addMessage(TextRenderer.getString("35"), 163);
                 return false;
             }
-        } else if (MainGameCanvas.level.spawnTick == 8) {
-            if (MainGameCanvas.level.triggerManager.initSprite2(151) != -1979) {
+        } else if (MainGameCanvas.level.levelNumber == 8) {
+            if (MainGameCanvas.level.pickups.initSprite2(151) != -1979) {
                 MainGameCanvas.level.addMessage(TextRenderer.getString("34"), 151);
                 return false;
             }
         } else {
-            if (MainGameCanvas.level.spawnTick == 9 && MainGameCanvas.level.triggerManager.initSprite2(147) != -1979) {
+            if (MainGameCanvas.level.levelNumber == 9 && MainGameCanvas.level.pickups.initSprite2(147) != -1979) {
                 MainGameCanvas.level.addMessage(TextRenderer.getString("33"), 147);
                 return false;
             }

@@ -70,7 +70,7 @@ final class Sprites {
                 this.tileY[i] = this.posY[i] >> 2;
                 boolean killed = false;
                 byte terrainType;
-                if ((terrainType = MainGameCanvas.level.getPixelCollision(tileX[i] / 24, tileY[i] / 24)) == 1 || terrainType == 2 && tileY[i] % 24 <= 6)
+                if ((terrainType = MainGameCanvas.level.collisionAtTile(tileX[i] / 24, tileY[i] / 24)) == 1 || terrainType == 2 && tileY[i] % 24 <= 6)
                     killed = true;
                 if (lifeTimer[i] == 0)
                     killed = true;
@@ -80,12 +80,12 @@ final class Sprites {
                     posX[i] = -1979;
                 } else if (this.moveParam[i] == 0) {
                     boolean hit = false;
-                    for (int u = MainGameCanvas.level.itemManager.fixedX.length - 1; u >= 0; u--) {
-                        if (MainGameCanvas.level.itemManager.fixedX[u] != -1979 && MainGameCanvas.level.itemManager.state[u] != 0) {
-                            if (MainGameCanvas.level.itemManager.kind[u] == 31 && (MainGameCanvas.level.itemManager.state[u] == 8 || MainGameCanvas.level.itemManager.state[u] == 23 && MainGameCanvas.level.itemManager.timer[u] > 40)) {
-                                int distX = Math.abs(tileX[i] + spriteWidth[i] / 2 - (MainGameCanvas.level.itemManager.x[u] + MainGameCanvas.level.itemManager.halfWidth[u]));
-                                int distY = Math.abs(tileY[i] + spriteHeight[i] / 2 - (MainGameCanvas.level.itemManager.y[u] + MainGameCanvas.level.itemManager.height[u] / 2));
-                                int radius = MainGameCanvas.level.itemManager.halfWidth[u] + Math.abs(MainGameCanvas.level.itemManager.animPhase[u]);
+                    for (int u = MainGameCanvas.level.enemies.fixedX.length - 1; u >= 0; u--) {
+                        if (MainGameCanvas.level.enemies.fixedX[u] != -1979 && MainGameCanvas.level.enemies.state[u] != 0) {
+                            if (MainGameCanvas.level.enemies.kind[u] == 31 && (MainGameCanvas.level.enemies.state[u] == 8 || MainGameCanvas.level.enemies.state[u] == 23 && MainGameCanvas.level.enemies.timer[u] > 40)) {
+                                int distX = Math.abs(tileX[i] + spriteWidth[i] / 2 - (MainGameCanvas.level.enemies.x[u] + MainGameCanvas.level.enemies.halfWidth[u]));
+                                int distY = Math.abs(tileY[i] + spriteHeight[i] / 2 - (MainGameCanvas.level.enemies.y[u] + MainGameCanvas.level.enemies.height[u] / 2));
+                                int radius = MainGameCanvas.level.enemies.halfWidth[u] + Math.abs(MainGameCanvas.level.enemies.animPhase[u]);
                                 if (distX <= radius && distY <= radius) {
                                     MainGameCanvas.level.spawnBurst(tileX[i], tileY[i], 15983453, 20, GameAssets.sprites[205], false);
                                     posX[i] = -1979;
@@ -93,12 +93,12 @@ final class Sprites {
                                     break;
                                 }
                             }
-                            int ry = tileY[i] - MainGameCanvas.level.itemManager.y[u];
-                            if (ry >= 0 && ry <= MainGameCanvas.level.itemManager.height[u]) {
-                                int rx = tileX[i] - MainGameCanvas.level.itemManager.x[u];
-                                if (rx >= 0 && rx <= MainGameCanvas.level.itemManager.width[u]) {
-                                    MainGameCanvas.level.itemManager.onHit(u, stepCount[i], moveMode[i]);
-                                    int points = MainGameCanvas.level.itemManager.getDamage(u);
+                            int ry = tileY[i] - MainGameCanvas.level.enemies.y[u];
+                            if (ry >= 0 && ry <= MainGameCanvas.level.enemies.height[u]) {
+                                int rx = tileX[i] - MainGameCanvas.level.enemies.x[u];
+                                if (rx >= 0 && rx <= MainGameCanvas.level.enemies.width[u]) {
+                                    MainGameCanvas.level.enemies.onHit(u, stepCount[i], moveMode[i]);
+                                    int points = MainGameCanvas.level.enemies.getDamage(u);
                                     MainGameCanvas.level.player.addScore(points);
                                     MainGameCanvas.level.addPopup(tileX[i], tileY[i], points);
                                     MainGameCanvas.level.spawnBurst(tileX[i], tileY[i], 15983453, 20, GameAssets.sprites[205], false);

@@ -10,7 +10,7 @@ final class StateChangeThread extends Thread {
     }
 
     public final void run() {
-        MainGameCanvas.level.spawnTick = state;
+        MainGameCanvas.level.levelNumber = state;
         MainMidlet.gameCanvas.initLevel(!player.keepInventory, mode);
         MainGameCanvas.gameState = 6;
     }

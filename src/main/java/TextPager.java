@@ -73,7 +73,7 @@ final class TextPager {
                 yOffset = MainGameCanvas.canvasY + (((MainGameCanvas.transitionTime - 500) / 10 << 8 << 8) / 12800
                         * ((MainGameCanvas.canvasHeight / 2) << 8) >> 8 >> 8);
                 if (MainGameCanvas.level != null)
-                    MainGameCanvas.level.dirty = true;
+                    MainGameCanvas.level.hudDirty = true;
             }
             int clipH = MainGameCanvas.canvasHeight - 2 * (GameAssets.playerHeight + yOffset);
             if (clipH < 0) clipH = 0;

@@ -14,7 +14,7 @@ public class ContinueTest {
         Player2 before = Host.player();
         int x = before.pixelX, score = before.score, health = before.health, items = 0;
         for (int i = 0; i < 100; i++)
-            if (MainGameCanvas.level.triggerManager.posX[i] != -1979)
+            if (MainGameCanvas.level.pickups.posX[i] != -1979)
                 items++;
         Host.key(Host.SOFT_LEFT);
         Host.waitFor("main menu", () -> MainGameCanvas.gameState == 4);
@@ -28,10 +28,10 @@ public class ContinueTest {
         assertEquals(x, after.pixelX);
         assertEquals(score, after.score);
         assertEquals(health, after.health);
-        assertEquals(0, MainGameCanvas.level.spawnTick);
+        assertEquals(0, MainGameCanvas.level.levelNumber);
         int left = 0;
         for (int i = 0; i < 100; i++)
-            if (MainGameCanvas.level.triggerManager.posX[i] != -1979)
+            if (MainGameCanvas.level.pickups.posX[i] != -1979)
                 left++;
         assertEquals(items, left);
     }

@@ -9,25 +9,25 @@ public class EndingTest {
     public void theBossEndsLevelFiveAndTheFinalEnemyRunsTheEndingToFinishGame() {
         Host.startToMenu();
         Host.newGame();
-        MainGameCanvas.level.spawnTick = 4;
+        MainGameCanvas.level.levelNumber = 4;
         Host.finishLevel();                              // level 4 done: level 5
         defeatTheBoss();
         assertEquals("/201.d", MainGameCanvas.messageBox.title);
         Host.key(Host.FIRE);
         Host.waitFor("level 5's results", () -> MainGameCanvas.gameState == 7);
-        assertEquals(6, MainGameCanvas.level.spawnTick);
+        assertEquals(6, MainGameCanvas.level.levelNumber);
 
-        MainGameCanvas.level.spawnTick = 10;             // from here on to level 10
-        Host.waitFor("all rows", () -> MainGameCanvas.level.pauseTicks == 0);
+        MainGameCanvas.level.levelNumber = 10;           // from here on to level 10
+        Host.waitFor("all rows", () -> MainGameCanvas.level.resultsTimer == 0);
         Host.key(Host.FIRE);
         Host.playAfterTheIntro();
-        assertEquals(10, MainGameCanvas.level.spawnTick);
+        assertEquals(10, MainGameCanvas.level.levelNumber);
         defeatTheBoss();
         assertEquals("/end1.d", MainGameCanvas.messageBox.title);
-        assertTrue(MainGameCanvas.level.isLoaded);
+        assertTrue(MainGameCanvas.level.endingActive);
         Host.key(Host.FIRE);                             // the cutscene
         Host.waitFor("the ending text", () -> MainGameCanvas.messageShown && "/end2.d".equals(MainGameCanvas.messageBox.title));
-        assertFalse(MainGameCanvas.level.isLoaded);
+        assertFalse(MainGameCanvas.level.endingActive);
         Host.key(Host.FIRE);
         Host.waitFor("finishGame", () -> Display.getDisplay(MainMidlet.instance).getCurrent() instanceof NetClient);
         assertEquals(2, ((NetClient) Display.getDisplay(MainMidlet.instance).getCurrent()).mode);
@@ -36,7 +36,7 @@ public class EndingTest {
     // the player's staff from full health, from the boss's back: from the floor while the boss is down, and jumping
     // from a ledge once it is up; kept alive, but the boss's hit points and state are its own
     private static void defeatTheBoss() {
-        Enemies enemies = MainGameCanvas.level.itemManager;
+        Enemies enemies = MainGameCanvas.level.enemies;
         assertEquals(31, enemies.kind[0]);
         Host.putPlayer(enemies.x[0] - 100);
         Host.waitFor("the boss speaks", () -> MainGameCanvas.messageShown);
@@ -58,7 +58,7 @@ public class EndingTest {
             if (enemies.state[0] == 7) {
                 x += facing == 0 ? -16 : 16;                        // it flies on while the player jumps
             }
-            if (facing == 1 && enemies.state[0] >= 9 || up && MainGameCanvas.level.getTileCollision(x, 250) != 2) {
+            if (facing == 1 && enemies.state[0] >= 9 || up && MainGameCanvas.level.collisionAtPixel(x, 250) != 2) {
                 Host.pause(50);                  // attacking, it blocks a blow from its left; or no ledge there: wait
                 continue;
             }

@@ -10,7 +10,7 @@ public class GameOverTest {
         Player2 player = Host.player();
         player.lives = 1;
         player.health = 1;
-        Host.putPlayer(MainGameCanvas.level.itemManager.x[0] - 40);
+        Host.putPlayer(MainGameCanvas.level.enemies.x[0] - 40);
         Host.press(Host.RIGHT);
         Host.waitFor("game over", () -> MainGameCanvas.gameState == 17);
         Host.release(Host.RIGHT);

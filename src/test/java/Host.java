@@ -33,7 +33,7 @@ final class Host {
     static void finishLevel() {
         player().exitCountdown = -1;
         waitFor("results", () -> MainGameCanvas.gameState == 7);
-        waitFor("all rows", () -> MainGameCanvas.level.pauseTicks == 0);
+        waitFor("all rows", () -> MainGameCanvas.level.resultsTimer == 0);
         key(FIRE);
         playAfterTheIntro();
     }

@@ -10,9 +10,9 @@ public class LevelCompleteTest {
         Host.putPlayer(56 * 24 + 12);                    // level 0's exit door
         Host.key(Host.DOWN);
         Host.waitFor("results", () -> MainGameCanvas.gameState == 7);
-        assertEquals(1, MainGameCanvas.level.spawnTick);
+        assertEquals(1, MainGameCanvas.level.levelNumber);
         assertEquals(1, Host.player().itemTotal);       // level 0's treasure count
-        Host.waitFor("all rows", () -> MainGameCanvas.level.pauseTicks == 0);
+        Host.waitFor("all rows", () -> MainGameCanvas.level.resultsTimer == 0);
         Host.key(Host.FIRE);
         Host.waitFor("level 1 intro", () -> MainGameCanvas.gameState == 15 && MainGameCanvas.messageShown);
         assertEquals("/101.d", MainGameCanvas.messageBox.title);

@@ -7,7 +7,7 @@ public class NewGameTest {
     public void newGameStartsLevel0AndAsksBeforeItOverwritesASave() {
         Host.startToMenu();
         Host.newGame();
-        assertEquals(0, MainGameCanvas.level.spawnTick);
+        assertEquals(0, MainGameCanvas.level.levelNumber);
         Host.waitFor("landing", () -> Host.player().grounded);
         assertEquals(287, Host.player().pixelY);
         assertEquals(3, Host.player().lives);
@@ -27,6 +27,6 @@ public class NewGameTest {
         Host.key(Host.SOFT_LEFT);                        // yes
         Host.waitFor("level intro", () -> MainGameCanvas.gameState == 15);
         assertFalse(MainGameCanvas.storeExists("B"));
-        assertEquals(0, MainGameCanvas.level.spawnTick);
+        assertEquals(0, MainGameCanvas.level.levelNumber);
     }
 }

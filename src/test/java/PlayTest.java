@@ -13,7 +13,7 @@ public class PlayTest {
 
     @Test
     public void anEnemyHurtsOnContactAndDiesFromAnAttackForPoints() {
-        Enemies enemies = MainGameCanvas.level.itemManager;
+        Enemies enemies = MainGameCanvas.level.enemies;
         Player2 player = Host.player();
         int health = player.health;
         Host.putPlayer(enemies.x[0] - 60);
@@ -47,7 +47,7 @@ public class PlayTest {
     @Test
     public void aSignShowsItsText() {
         Host.putPlayer(84);
-        Host.waitFor("the sign in reach", () -> MainGameCanvas.level.npcManager.bossIndex != -1979);
+        Host.waitFor("the sign in reach", () -> MainGameCanvas.level.entities.bossIndex != -1979);
         Host.key(Host.DOWN);
         Host.waitFor("the sign's text", () -> MainGameCanvas.messageShown);
         assertEquals("/1.d", MainGameCanvas.messageBox.title);

@@ -39,7 +39,7 @@ public class RulesTest {
 
     @Test
     public void hitsCostHitPointsAndAKillCountsAndKnocksTheEnemyOff() {
-        Enemies enemies = MainGameCanvas.level.itemManager;
+        Enemies enemies = MainGameCanvas.level.enemies;
         enemies.kind[0] = 26;
         enemies.hitPoints[0] = Enemies.getKindWeight((char) 26);
         assertEquals(2, enemies.hitPoints[0]);
@@ -64,9 +64,9 @@ public class RulesTest {
     @Test
     public void anEnemyOrTheBossFiringWhileEveryProjectileSlotIsTakenFiresNothing() {
         GameWorld world = MainGameCanvas.level;
-        Enemies enemies = world.itemManager;
+        Enemies enemies = world.enemies;
         MainGameCanvas.clear(enemies.fixedX);
-        java.util.Arrays.fill(world.hud.posX, 0);          // every projectile slot taken
+        java.util.Arrays.fill(world.projectiles.posX, 0);  // every projectile slot taken
         // the archer's two arrows (kind 29, timer 8 and 3), the boss's throws (states 21, 22) and its ring (state 23)
         int[][] shooters = {{29, 9, 9}, {29, 9, 4}, {31, 21, 9}, {31, 22, 9}, {31, 23, 46}};
         int state = MainGameCanvas.gameState;
@@ -86,6 +86,6 @@ public class RulesTest {
         } finally {
             MainGameCanvas.gameState = state;
         }
-        assertEquals(-1, world.hud.spawn(0, 0, 0, 1));
+        assertEquals(-1, world.projectiles.spawn(0, 0, 0, 1));
     }
 }
