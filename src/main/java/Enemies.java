@@ -5,7 +5,7 @@ final class Enemies {
    int[] fixedX = new int[50];
    int[] y = new int[50];
    int[] leftLimit = new int[50];
-   int[] limitY = new int[50];
+   int[] homeY = new int[50];
    int[] rightLimit = new int[50];
    int[] x = new int[50];
    int[] yPixel = new int[50];
@@ -15,8 +15,8 @@ final class Enemies {
    byte[] state = new byte[50];
    byte[] timer = new byte[50];
    byte[] hitPoints = new byte[50];
-   byte[] ammo = new byte[50];
-   int[] cooldown = new int[50];
+   byte[] lootLeft = new byte[50];
+   int[] stunCounter = new int[50];
    byte[] animPhase = new byte[50];
    byte[] extraA = new byte[50];
    byte[] extraB = new byte[50];
@@ -28,12 +28,12 @@ final class Enemies {
    Sprite[] sprite = new Sprite[50];
    boolean[] canHitPlayer = new boolean[50];
    private int[] kindCounts = new int[12];
-   boolean finished;
-   int endTimer;
+   boolean bossIntroPending;
+   int bossIntroDelay;
    int currentState;
    int currentKind;
 
-   final int getDamage(int index) {
+   final int getPoints(int index) {
       int points = 10;
       switch(this.kind[index]) {
       case '\u0014':
@@ -61,14 +61,14 @@ final class Enemies {
          break;
       }
 
-      if(this.cooldown[index] < 0) {
+      if(this.stunCounter[index] < 0) {
          points /= 2;
       }
 
       return points;
    }
 
-   static byte getKindWeight(char enemyKind) {
+   static byte maxHitPoints(char enemyKind) {
       switch(enemyKind) {
       case '\u0014':
       case '\u0015':
@@ -92,7 +92,7 @@ final class Enemies {
       }
    }
 
-   private static int getResetTime(int enemyKind) {
+   private static int getAttackDelay(int enemyKind) {
       switch(enemyKind) {
       case 22:
          return 2;
@@ -106,7 +106,7 @@ final class Enemies {
       }
    }
 
-   private int getVariant(int index) {
+   private int getIdleState(int index) {
       if(this.kind[index] == 31) {
          if(this.state[index] == 22) {
             return 7;
@@ -182,7 +182,7 @@ final class Enemies {
       return -1;
    }
 
-   final void moveAll() {
+   final void setStartPositions() {
       for(int index = this.fixedX.length - 1; index >= 0; --index) {
          // -1979 marks an unused slot
          if(this.fixedX[index] != -1979) {
@@ -218,8 +218,8 @@ final class Enemies {
                   this.fixedX[index] = this.x[index] << 4;
                }
 
-               this.finished = true;
-               this.endTimer = 1000;
+               this.bossIntroPending = true;
+               this.bossIntroDelay = 1000;
             }
          }
       }
@@ -232,7 +232,7 @@ final class Enemies {
             MainGameCanvas.level.player.exitCountdown = -1;
          } else {
             MainGameCanvas.level.player.animFrame = 0;
-            MainGameCanvas.clear(MainGameCanvas.level.projectiles.posX);
+            MainGameCanvas.clear(MainGameCanvas.level.projectiles.fixedX);
             MainGameCanvas.clear(this.fixedX);
             MainGameCanvas.clear(MainGameCanvas.level.pickups.posX);
             MainGameCanvas.level.player.direction = 1;
@@ -364,9 +364,9 @@ final class Enemies {
          this.animPhase[index] = -8;
       }
 
-      if(!this.finished) {
+      if(!this.bossIntroPending) {
          if(this.currentState == 7) {
-            if(this.y[index] > this.limitY[index] - 96) {
+            if(this.y[index] > this.homeY[index] - 96) {
                this.y[index] -= 2;
             }
          } else if(this.currentState == 8) {
@@ -415,7 +415,7 @@ final class Enemies {
                   this.killIfOffscreen(index);
                } else {
                   this.currentKind = this.kind[index];
-                  if(this.kind[index] == 31 && !this.finished) {
+                  if(this.kind[index] == 31 && !this.bossIntroPending) {
                      int leftEdge = this.leftLimit[index];
                      if(MainGameCanvas.level.levelNumber == 5) {
                         leftEdge -= 48;
@@ -469,7 +469,7 @@ final class Enemies {
                                  boolean damaged;
                                  if(MainGameCanvas.level.player.direction == 1) {
                                     if(MainGameCanvas.level.player.pixelX < this.x[index] && MainGameCanvas.level.player.direction == this.facing[index]) {
-                                       if(this.cooldown[index] > 0) {
+                                       if(this.stunCounter[index] > 0) {
                                           this.facing[index] = 0;
                                           this.timer[index] = 2;
                                        }
@@ -480,7 +480,7 @@ final class Enemies {
                                        damaged = this.state[index] < 9;
                                     }
                                  } else if(MainGameCanvas.level.player.pixelX > this.x[index] && MainGameCanvas.level.player.direction == this.facing[index]) {
-                                    if(this.cooldown[index] > 0) {
+                                    if(this.stunCounter[index] > 0) {
                                        this.facing[index] = 1;
                                        this.timer[index] = 2;
                                     }
@@ -500,7 +500,7 @@ final class Enemies {
                                        MainGameCanvas.level.addParticle(attackX, playerY, sparkX, sparkY, sparkX <= 0 ? -1 : 1, sparkY <= 0 ? -1 : 1, 1, 16776960, false);
                                     }
                                  } else {
-                                    int amount = this.getDamage(index) * multiplier;
+                                    int amount = this.getPoints(index) * multiplier;
                                     MainGameCanvas.level.player.addScore(amount);
                                     MainGameCanvas.level.addPopup(this.x[index], this.y[index], amount);
                                     this.onHit(index, multiplier, MainGameCanvas.level.player.direction);
@@ -531,19 +531,19 @@ final class Enemies {
                               // landing on the upper half of the enemy
                               if(this.kind[index] > 24 && this.kind[index] != 28 && this.kind[index] != 31 && offsetY < this.height[index] / 2) {
                                  MainGameCanvas.level.spawnBurst(this.x[index] + this.width[index] / 2, this.y[index], 16777215, 10, GameAssets.sprites[205], false);
-                                 --this.cooldown[index];
-                                 if(this.cooldown[index] == 0) {
-                                    this.cooldown[index] = -3000 - App.randomBelow(50) * 10;
-                                    if(this.state[index] != this.getVariant(index)) {
-                                       this.timer[index] = (byte)getResetTime(this.kind[index]);
-                                       this.state[index] = (byte)this.getVariant(index);
+                                 --this.stunCounter[index];
+                                 if(this.stunCounter[index] == 0) {
+                                    this.stunCounter[index] = -3000 - App.randomBelow(50) * 10;
+                                    if(this.state[index] != this.getIdleState(index)) {
+                                       this.timer[index] = (byte)getAttackDelay(this.kind[index]);
+                                       this.state[index] = (byte)this.getIdleState(index);
                                        this.updateSprite(index);
                                     }
                                  }
 
                                  MainGameCanvas.level.player.fallSpeed = -130;
-                                 if(this.ammo[index] > 0) {
-                                    --this.ammo[index];
+                                 if(this.lootLeft[index] > 0) {
+                                    --this.lootLeft[index];
                                     if(App.randomBelow(100) < 40) {
                                        MainGameCanvas.level.pickups.add(this.x[index] + this.width[index] / 2, this.y[index] + this.height[index] / 2, App.randomBelow(100) > 60 ? 134 : 135);
                                     }
@@ -595,12 +595,12 @@ final class Enemies {
                      }
                   }
 
-                  if(this.cooldown[index] < 0) {
-                     this.cooldown[index] += 35;
-                     if(this.cooldown[index] >= 0) {
-                        this.cooldown[index] = 3;
+                  if(this.stunCounter[index] < 0) {
+                     this.stunCounter[index] += 35;
+                     if(this.stunCounter[index] >= 0) {
+                        this.stunCounter[index] = 3;
                      }
-                  } else if(this.currentKind == 31 && this.finished) {
+                  } else if(this.currentKind == 31 && this.bossIntroPending) {
                      this.updateBoss(index);
                   } else {
                      this.advanceFrame(index);
@@ -702,7 +702,7 @@ final class Enemies {
                                     int offsetY = 38 - GameAssets.sprites[174].getHeight();
                                     int shot = MainGameCanvas.level.projectiles.spawn(this.x[index] + offsetX, this.y[index] + offsetY, this.facing[index], 1);
                                     if(shot != -1) {
-                                       MainGameCanvas.level.projectiles.stepCount[shot] = 2;
+                                       MainGameCanvas.level.projectiles.damage[shot] = 2;
                                        MainGameCanvas.level.projectiles.setSprite(shot, GameAssets.sprites[174]);
                                     }
 
@@ -713,9 +713,9 @@ final class Enemies {
                                     int offsetX = this.facing[index] == 1 ? this.width[index] - 20 : 20;
                                     int shot = MainGameCanvas.level.projectiles.spawn(this.x[index] + offsetX, this.y[index] + 16, this.facing[index], 1);
                                     if(shot != -1) {
-                                       MainGameCanvas.level.projectiles.stepCount[shot] = 2;
-                                       MainGameCanvas.level.projectiles.offsetX[shot] = -7;
-                                       MainGameCanvas.level.projectiles.accelX[shot] = 1;
+                                       MainGameCanvas.level.projectiles.damage[shot] = 2;
+                                       MainGameCanvas.level.projectiles.velocityY[shot] = -7;
+                                       MainGameCanvas.level.projectiles.gravity[shot] = 1;
                                        MainGameCanvas.level.projectiles.setSprite(shot, GameAssets.sprites[171]);
                                     }
                                     MainGameCanvas.level.spawnBurst(this.x[index] + offsetX, this.y[index] + 16, 15983453, 20, GameAssets.sprites[205], false);
@@ -723,9 +723,9 @@ final class Enemies {
                                     int offsetX = this.facing[index] == 1 ? this.width[index] - 34 : 34;
                                     int shot = MainGameCanvas.level.projectiles.spawn(this.x[index] + offsetX, this.y[index] + 14, this.facing[index], 1);
                                     if(shot != -1) {
-                                       MainGameCanvas.level.projectiles.stepCount[shot] = 2;
-                                       MainGameCanvas.level.projectiles.offsetX[shot] = -9;
-                                       MainGameCanvas.level.projectiles.accelX[shot] = 1;
+                                       MainGameCanvas.level.projectiles.damage[shot] = 2;
+                                       MainGameCanvas.level.projectiles.velocityY[shot] = -9;
+                                       MainGameCanvas.level.projectiles.gravity[shot] = 1;
                                        MainGameCanvas.level.projectiles.setSprite(shot, GameAssets.sprites[171]);
                                     }
                                     MainGameCanvas.level.spawnBurst(this.x[index] + offsetX, this.y[index] + 14, 15983453, 20, GameAssets.sprites[205], false);
@@ -735,9 +735,9 @@ final class Enemies {
                                     int offsetX = this.facing[index] == 1 ? this.width[index] - 5 : 5;
                                     int shot = MainGameCanvas.level.projectiles.spawn(this.x[index] + offsetX, this.y[index] + 21, this.facing[index], 1);
                                     if(shot != -1) {
-                                       MainGameCanvas.level.projectiles.stepCount[shot] = 3;
-                                       MainGameCanvas.level.projectiles.offsetX[shot] = -12;
-                                       MainGameCanvas.level.projectiles.accelX[shot] = (byte)(this.timer[index] / 6 + 2);
+                                       MainGameCanvas.level.projectiles.damage[shot] = 3;
+                                       MainGameCanvas.level.projectiles.velocityY[shot] = -12;
+                                       MainGameCanvas.level.projectiles.gravity[shot] = (byte)(this.timer[index] / 6 + 2);
                                        MainGameCanvas.level.projectiles.setSprite(shot, GameAssets.sprites[172]);
                                     }
                                  }
@@ -746,16 +746,16 @@ final class Enemies {
                                     int offsetX = this.facing[index] == 1 ? this.width[index] - 5 : 5;
                                     int shot = MainGameCanvas.level.projectiles.spawn(this.x[index] + offsetX, this.y[index] + 21, this.facing[index], 1);
                                     if(shot != -1) {
-                                       MainGameCanvas.level.projectiles.stepCount[shot] = 4;
-                                       MainGameCanvas.level.projectiles.offsetX[shot] = 2;
-                                       MainGameCanvas.level.projectiles.accelX[shot] = (byte)(this.timer[index] / 4 + 2);
+                                       MainGameCanvas.level.projectiles.damage[shot] = 4;
+                                       MainGameCanvas.level.projectiles.velocityY[shot] = 2;
+                                       MainGameCanvas.level.projectiles.gravity[shot] = (byte)(this.timer[index] / 4 + 2);
                                        MainGameCanvas.level.projectiles.setSprite(shot, GameAssets.sprites[173]);
                                     }
                                     int secondShot = MainGameCanvas.level.projectiles.spawn(this.x[index] + offsetX, this.y[index] + 21, this.facing[index], 1);
                                     if(secondShot != -1) {
-                                       MainGameCanvas.level.projectiles.stepCount[secondShot] = 4;
-                                       MainGameCanvas.level.projectiles.offsetX[secondShot] = 7;
-                                       MainGameCanvas.level.projectiles.accelX[secondShot] = (byte)(this.timer[index] / 4 + 3);
+                                       MainGameCanvas.level.projectiles.damage[secondShot] = 4;
+                                       MainGameCanvas.level.projectiles.velocityY[secondShot] = 7;
+                                       MainGameCanvas.level.projectiles.gravity[secondShot] = (byte)(this.timer[index] / 4 + 3);
                                        MainGameCanvas.level.projectiles.setSprite(secondShot, GameAssets.sprites[173]);
                                     }
                                  }
@@ -773,9 +773,9 @@ final class Enemies {
                                        int ringY = App.sin(shotIndex * 36 + Math.abs(this.animPhase[index]) + 5) * radius >> 8;
                                        int shot = MainGameCanvas.level.projectiles.spawn(centerX - halfShotWidth + ringX, centerY - halfShotHeight + ringY, this.facing[index], 1);
                                        if(shot != -1) {
-                                          MainGameCanvas.level.projectiles.stepCount[shot] = 4;
-                                          MainGameCanvas.level.projectiles.speedX[shot] = (byte)(ringX / 2 * (this.facing[index] == 0 ? -1 : 1));
-                                          MainGameCanvas.level.projectiles.offsetX[shot] = (byte)(ringY / 2);
+                                          MainGameCanvas.level.projectiles.damage[shot] = 4;
+                                          MainGameCanvas.level.projectiles.speed[shot] = (byte)(ringX / 2 * (this.facing[index] == 0 ? -1 : 1));
+                                          MainGameCanvas.level.projectiles.velocityY[shot] = (byte)(ringY / 2);
                                           MainGameCanvas.level.projectiles.setSprite(shot, GameAssets.sprites[173]);
                                        }
                                     }
@@ -783,7 +783,7 @@ final class Enemies {
                               }
                            } else {
                               if(this.currentState == 3 && this.kind[index] == 31) {
-                                 if(MainGameCanvas.level.levelNumber == 5 && this.state[index] != 7 && this.hitPoints[index] <= getKindWeight(this.kind[index]) / 2) {
+                                 if(MainGameCanvas.level.levelNumber == 5 && this.state[index] != 7 && this.hitPoints[index] <= maxHitPoints(this.kind[index]) / 2) {
                                     this.state[index] = 7;
                                     this.updateSprite(index);
                                     continue;
@@ -791,8 +791,8 @@ final class Enemies {
 
                                  if(MainGameCanvas.level.levelNumber == 10) {
                                     this.state[index] = 8;
-                                    if(this.hitPoints[index] <= getKindWeight(this.kind[index]) / 2) {
-                                       this.timer[index] = (byte)getResetTime(this.kind[index]);
+                                    if(this.hitPoints[index] <= maxHitPoints(this.kind[index]) / 2) {
+                                       this.timer[index] = (byte)getAttackDelay(this.kind[index]);
                                        this.state[index] = 7;
                                     }
 
@@ -801,8 +801,8 @@ final class Enemies {
                                  }
                               }
 
-                              this.timer[index] = (byte)getResetTime(this.kind[index]);
-                              this.state[index] = (byte)this.getVariant(index);
+                              this.timer[index] = (byte)getAttackDelay(this.kind[index]);
+                              this.state[index] = (byte)this.getIdleState(index);
                               this.updateSprite(index);
                            }
                         }
@@ -830,7 +830,7 @@ final class Enemies {
                            break;
                         }
 
-                        if(this.kind[index] == 24 && this.y[index] > this.limitY[index]) {
+                        if(this.kind[index] == 24 && this.y[index] > this.homeY[index]) {
                            --this.y[index];
                         }
 
@@ -991,7 +991,7 @@ final class Enemies {
             }
          default:
             byte defeatState;
-            if(Math.abs(this.hitPoints[index]) >= getKindWeight(this.kind[index])) {
+            if(Math.abs(this.hitPoints[index]) >= maxHitPoints(this.kind[index])) {
                defeatState = 1;
             } else {
                defeatState = 0;

@@ -312,7 +312,7 @@ final class EntityTable {
                             hudSlot = MainGameCanvas.level.projectiles.spawn(posX[i] - GameAssets.sprites[170].getWidth(), posY[i] + 9, 0, 1);
                         if (hudSlot != -1) {
                             MainGameCanvas.level.projectiles.setSprite(hudSlot, GameAssets.sprites[170]);
-                            MainGameCanvas.level.projectiles.stepCount[hudSlot] = 3;
+                            MainGameCanvas.level.projectiles.damage[hudSlot] = 3;
                         }
                     }
                 }

@@ -479,20 +479,20 @@ final class GameWorld {
 						this.enemies.x[index] = x;
 						this.enemies.leftLimit[index] = this.enemies.x[index];
 						this.enemies.y[index] = y;
-						this.enemies.limitY[index] = y;
+						this.enemies.homeY[index] = y;
 						this.enemies.speed[index] = 20;
 						this.enemies.velocityY[index] = 0;
 						this.enemies.kind[index] = kind;
 						this.enemies.timer[index] = 0;
 						this.enemies.facing[index] = 0;
-						this.enemies.ammo[index] = (byte) (App.randomUnsigned(4) + 1);
-						this.enemies.cooldown[index] = 3;
+						this.enemies.lootLeft[index] = (byte) (App.randomUnsigned(4) + 1);
+						this.enemies.stunCounter[index] = 3;
 						this.enemies.animPhase[index] = 0;
 						this.enemies.extraA[index] = 0;
 						this.enemies.timer[index] = 10;
 						this.enemies.updateSprite(index);
 						this.enemies.hitPoints[index] = Enemies
-								.getKindWeight(kind);
+								.maxHitPoints(kind);
 						this.enemies.frame[index] = 0;
 						this.enemies.state[index] = 2;
 						char nodeIndex = stream.readChar();
@@ -508,7 +508,7 @@ final class GameWorld {
 							this.enemies.facing[index] = 3;
 						}
 					}
-					this.enemies.moveAll();
+					this.enemies.setStartPositions();
 					short pickupCount = stream.readShort();
 					for (int pickupIndex = 0; pickupIndex < pickupCount; pickupIndex++) {
 						char pickupKind = stream.readChar();

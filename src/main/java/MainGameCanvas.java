@@ -360,14 +360,14 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                                                                     soundManager.playSoundAsync(0, 0, 2);
                                                                     if (shot != -1) {
                                                                         level.projectiles.setSprite(shot, GameAssets.sprites[173]);
-                                                                        level.projectiles.stepCount[shot] = 5;
+                                                                        level.projectiles.damage[shot] = 5;
                                                                     }
                                                                     player.useMagic(3);
                                                                 } else if (player.charge > 10 && player.magic >= 2) {
                                                                     soundManager.playSoundAsync(0, 0, 2);
                                                                     if (shot != -1) {
                                                                         level.projectiles.setSprite(shot, GameAssets.sprites[172]);
-                                                                        level.projectiles.stepCount[shot] = 2;
+                                                                        level.projectiles.damage[shot] = 2;
                                                                     }
                                                                     player.useMagic(2);
                                                                 } else {
@@ -1189,7 +1189,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                 if (enemies.currentKind >= 24 && enemies.facing[i] == 0 && enemies.currentState != 2) {
                     x -= enemies.sprite[i].getWidth() - GameAssets.sprites[enemies.currentKind].getWidth();
                 }
-                if (enemies.cooldown[i] < 0) {
+                if (enemies.stunCounter[i] < 0) {
                     int sparkX = enemies.x[i] + enemies.width[i] / 2;
                     int sparkY = enemies.y[i] - 10;
                     Sprite spark = GameAssets.sprites[205];
@@ -1207,9 +1207,9 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                     if (enemies.currentState != 6) {
                         y += Math.abs(enemies.animPhase[i] / 2);
                     }
-                    if (!enemies.finished) {
+                    if (!enemies.bossIntroPending) {
                         // arena borders of the boss fight
-                        enemies.endTimer = 1000;
+                        enemies.bossIntroDelay = 1000;
                         int left = enemies.leftLimit[i] - level.camX;
                         if (level.levelNumber == 5) {
                             left -= 48;
@@ -1240,15 +1240,15 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                 if (enemies.currentKind == 21 || onScreen) {
                     int drawX = x - level.camX;
                     int drawY = y - (level.camY - level.hudOffset);
-                    if (enemies.currentKind == 31 && enemies.finished) {
+                    if (enemies.currentKind == 31 && enemies.bossIntroPending) {
                         int dx = Math.abs(level.player.pixelX - (enemies.x[i] + enemies.width[i] / 2));
                         int dy = Math.abs(level.player.pixelY - enemies.y[i]);
                         if (dx <= 160 && dy <= enemies.height[i] + level.player.spriteHeight) {
-                            if (enemies.endTimer > 0) {
-                                enemies.endTimer -= 35;
+                            if (enemies.bossIntroDelay > 0) {
+                                enemies.bossIntroDelay -= 35;
                             } else {
                                 (messageBox = new TextPager()).load("/200.d", 320 - 2 * GameAssets.playerHeight, true);
-                                enemies.finished = false;
+                                enemies.bossIntroPending = false;
                             }
                         }
                     }
@@ -1315,7 +1315,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                                 }
                             }
                         }
-                        int healthWidth = (enemies.hitPoints[i] << 8 << 8) / (Enemies.getKindWeight((char) enemies.currentKind) << 8) * (enemies.width[i] << 8) >> 8 >> 8;
+                        int healthWidth = (enemies.hitPoints[i] << 8 << 8) / (Enemies.maxHitPoints((char) enemies.currentKind) << 8) * (enemies.width[i] << 8) >> 8 >> 8;
                         g.setColor(0);
                         g.fillRect(barX - 1, barY, enemies.width[i] + 2, 6);
                         g.setColor(14652481);
@@ -1346,24 +1346,24 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
         }
         Sprites projectiles = level.projectiles;
         g.setColor(16777215);
-        for (int i = projectiles.posX.length - 1; i >= 0; i--) {
-            if (projectiles.posX[i] != -1979) {
-                projectiles.active[i] = false;
+        for (int i = projectiles.fixedX.length - 1; i >= 0; i--) {
+            if (projectiles.fixedX[i] != -1979) {
+                projectiles.onScreen[i] = false;
                 byte width = projectiles.spriteWidth[i];
                 byte height = projectiles.spriteHeight[i];
-                int x = projectiles.tileX[i];
-                int y = projectiles.tileY[i];
+                int x = projectiles.x[i];
+                int y = projectiles.y[i];
                 if (isOnScreen(x - width / 2, y - height / 2, width, height)) {
-                    projectiles.active[i] = true;
+                    projectiles.onScreen[i] = true;
                     int drawX = x - level.camX;
                     int drawY = y - level.camY + level.hudOffset;
                     if (projectiles.sprites[i] != null) {
-                        if (projectiles.moveMode[i] == 1) {
+                        if (projectiles.direction[i] == 1) {
                             projectiles.sprites[i].setTransform(Sprite.TRANS_NONE);
                         } else {
                             projectiles.sprites[i].setTransform(Sprite.TRANS_MIRROR);
                         }
-                        projectiles.sprites[i].setFrame(projectiles.frameFlag[i]);
+                        projectiles.sprites[i].setFrame(projectiles.frame[i]);
                         projectiles.sprites[i].setPosition(drawX, drawY);
                         projectiles.sprites[i].paint(g);
                     }
@@ -2138,7 +2138,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                         out.writeInt(enemies.fixedX[i]);
                         out.writeInt(enemies.y[i]);
                         out.writeInt(enemies.leftLimit[i]);
-                        out.writeInt(enemies.limitY[i]);
+                        out.writeInt(enemies.homeY[i]);
                         out.writeInt(enemies.rightLimit[i]);
                         out.writeByte(enemies.frame[i]);
                         out.writeByte(enemies.kind[i]);
@@ -2146,15 +2146,15 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                         out.writeByte(enemies.state[i]);
                         out.writeByte(enemies.timer[i]);
                         out.writeByte(enemies.hitPoints[i]);
-                        out.writeByte(enemies.ammo[i]);
-                        out.writeInt(enemies.cooldown[i]);
+                        out.writeByte(enemies.lootLeft[i]);
+                        out.writeInt(enemies.stunCounter[i]);
                         out.writeByte(enemies.extraA[i]);
                         out.writeByte(enemies.extraB[i]);
                         out.writeByte(enemies.speed[i]);
                     }
                 }
-                out.writeBoolean(enemies.finished);
-                out.writeInt(enemies.endTimer);
+                out.writeBoolean(enemies.bossIntroPending);
+                out.writeInt(enemies.bossIntroDelay);
             } catch (Throwable t) {
             }
             EffectPool pickups = level.pickups;
@@ -2349,7 +2349,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                     enemies.x[i] = enemies.fixedX[i] >> 4;
                     enemies.yPixel[i] = enemies.y[i] >> 4;
                     enemies.leftLimit[i] = in.readInt();
-                    enemies.limitY[i] = in.readInt();
+                    enemies.homeY[i] = in.readInt();
                     enemies.rightLimit[i] = in.readInt();
                     enemies.frame[i] = in.readByte();
                     enemies.kind[i] = (char) in.readByte();
@@ -2357,15 +2357,15 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                     enemies.state[i] = in.readByte();
                     enemies.timer[i] = in.readByte();
                     enemies.hitPoints[i] = in.readByte();
-                    enemies.ammo[i] = in.readByte();
-                    enemies.cooldown[i] = in.readInt();
+                    enemies.lootLeft[i] = in.readByte();
+                    enemies.stunCounter[i] = in.readInt();
                     enemies.extraA[i] = in.readByte();
                     enemies.extraB[i] = in.readByte();
                     enemies.speed[i] = in.readByte();
                     enemies.updateSprite(i);
                 }
-                enemies.finished = in.readBoolean();
-                enemies.endTimer = in.readInt();
+                enemies.bossIntroPending = in.readBoolean();
+                enemies.bossIntroDelay = in.readInt();
             } catch (Throwable t) {
             }
             EffectPool pickups = level.pickups;
@@ -2718,7 +2718,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
         player.collisionH = (GameAssets.sprites[10].getHeight() << 4) / 9 * 6 >> 4;
         player.contactHalfWidth = player.collisionHalfW / 2;
         world.hudOffset = GameAssets.bubbleHeight;
-        clear(world.projectiles.posX);
+        clear(world.projectiles.fixedX);
         clear(world.enemies.fixedX);
         clear(world.pickups.posX);
         clear(world.entities.posX);

@@ -1,38 +1,38 @@
 import javax.microedition.lcdui.game.Sprite;
 
 final class Sprites {
-    int[] tileX = new int[30];
-    int[] tileY = new int[30];
-    int[] posX = new int[30];
-    private int[] posY = new int[30];
-    byte[] speedX = new byte[30];
-    byte[] offsetX = new byte[30];
-    byte[] accelX = new byte[30];
-    byte[] moveMode = new byte[30];
-    private byte[] moveParam = new byte[30];
+    int[] x = new int[30];
+    int[] y = new int[30];
+    int[] fixedX = new int[30];
+    private int[] fixedY = new int[30];
+    byte[] speed = new byte[30];
+    byte[] velocityY = new byte[30];
+    byte[] gravity = new byte[30];
+    byte[] direction = new byte[30];
+    private byte[] owner = new byte[30];
     private byte[] lifeTimer = new byte[30];
-    byte[] stepCount = new byte[30];
-    byte[] frameFlag = new byte[30];
+    byte[] damage = new byte[30];
+    byte[] frame = new byte[30];
     Sprite[] sprites = new Sprite[30];
     byte[] spriteWidth = new byte[30];
     byte[] spriteHeight = new byte[30];
-    boolean[] active = new boolean[30];
+    boolean[] onScreen = new boolean[30];
 
-    // A posX value of -1979 marks a free slot
+    // A fixedX value of -1979 marks a free slot
     final int spawn(int x, int y, int mode, int owner) {
-        for (int i = this.posX.length - 1; i >= 0; i--) {
-            if (this.posX[i] == -1979) {
-                this.posX[i] = x << 2;
-                this.posY[i] = y << 2;
-                this.tileX[i] = x;
-                this.tileY[i] = y;
-                this.speedX[i] = 24;
-                this.offsetX[i] = 0;
-                this.accelX[i] = 0;
-                this.moveMode[i] = (byte)mode;
-                this.moveParam[i] = (byte)owner;
+        for (int i = this.fixedX.length - 1; i >= 0; i--) {
+            if (this.fixedX[i] == -1979) {
+                this.fixedX[i] = x << 2;
+                this.fixedY[i] = y << 2;
+                this.x[i] = x;
+                this.y[i] = y;
+                this.speed[i] = 24;
+                this.velocityY[i] = 0;
+                this.gravity[i] = 0;
+                this.direction[i] = (byte)mode;
+                this.owner[i] = (byte)owner;
                 this.lifeTimer[i] = 30;
-                this.stepCount[i] = 1;
+                this.damage[i] = 1;
                 this.sprites[i] = null;
                 return i;
             }
@@ -44,65 +44,65 @@ final class Sprites {
         this.sprites[i] = sprite;
         this.spriteWidth[i] = (byte)sprite.getWidth();
         this.spriteHeight[i] = (byte)sprite.getHeight();
-        this.frameFlag[i] = 0;
+        this.frame[i] = 0;
     }
 
     final void update() {
         if (MainGameCanvas.gameState != 6 && MainGameCanvas.gameState != 22) return;
-        for (int i = this.posX.length - 1; i >= 0; i--) {
-            if (this.posX[i] != -1979) {
-                this.frameFlag[i] = (byte)(this.frameFlag[i] == 0 ? 1 : 0);
+        for (int i = this.fixedX.length - 1; i >= 0; i--) {
+            if (this.fixedX[i] != -1979) {
+                this.frame[i] = (byte)(this.frame[i] == 0 ? 1 : 0);
                 this.lifeTimer[i]--;
-                this.offsetX[i] += this.accelX[i];
-                if (this.moveMode[i] == 2)
-                    this.posY[i] -= this.speedX[i];
-                if (this.moveMode[i] == 3)
-                    this.posY[i] += this.speedX[i];
-                if (this.moveMode[i] == 0) {
-                    this.posX[i] -= this.speedX[i];
-                    this.posY[i] += this.offsetX[i];
+                this.velocityY[i] += this.gravity[i];
+                if (this.direction[i] == 2)
+                    this.fixedY[i] -= this.speed[i];
+                if (this.direction[i] == 3)
+                    this.fixedY[i] += this.speed[i];
+                if (this.direction[i] == 0) {
+                    this.fixedX[i] -= this.speed[i];
+                    this.fixedY[i] += this.velocityY[i];
                 }
-                if (this.moveMode[i] == 1) {
-                    this.posX[i] += this.speedX[i];
-                    this.posY[i] += this.offsetX[i];
+                if (this.direction[i] == 1) {
+                    this.fixedX[i] += this.speed[i];
+                    this.fixedY[i] += this.velocityY[i];
                 }
-                this.tileX[i] = this.posX[i] >> 2;
-                this.tileY[i] = this.posY[i] >> 2;
+                this.x[i] = this.fixedX[i] >> 2;
+                this.y[i] = this.fixedY[i] >> 2;
                 boolean killed = false;
                 byte terrainType;
-                if ((terrainType = MainGameCanvas.level.collisionAtTile(tileX[i] / 24, tileY[i] / 24)) == 1 || terrainType == 2 && tileY[i] % 24 <= 6)
+                if ((terrainType = MainGameCanvas.level.collisionAtTile(x[i] / 24, y[i] / 24)) == 1 || terrainType == 2 && y[i] % 24 <= 6)
                     killed = true;
                 if (lifeTimer[i] == 0)
                     killed = true;
                 if (killed) {
-                    if (active[i])
-                        MainGameCanvas.level.spawnBurst(tileX[i], tileY[i], 15983453, 20, GameAssets.sprites[205], false);
-                    posX[i] = -1979;
-                } else if (this.moveParam[i] == 0) {
+                    if (onScreen[i])
+                        MainGameCanvas.level.spawnBurst(x[i], y[i], 15983453, 20, GameAssets.sprites[205], false);
+                    fixedX[i] = -1979;
+                } else if (this.owner[i] == 0) {
                     boolean hit = false;
                     for (int u = MainGameCanvas.level.enemies.fixedX.length - 1; u >= 0; u--) {
                         if (MainGameCanvas.level.enemies.fixedX[u] != -1979 && MainGameCanvas.level.enemies.state[u] != 0) {
                             if (MainGameCanvas.level.enemies.kind[u] == 31 && (MainGameCanvas.level.enemies.state[u] == 8 || MainGameCanvas.level.enemies.state[u] == 23 && MainGameCanvas.level.enemies.timer[u] > 40)) {
-                                int distX = Math.abs(tileX[i] + spriteWidth[i] / 2 - (MainGameCanvas.level.enemies.x[u] + MainGameCanvas.level.enemies.halfWidth[u]));
-                                int distY = Math.abs(tileY[i] + spriteHeight[i] / 2 - (MainGameCanvas.level.enemies.y[u] + MainGameCanvas.level.enemies.height[u] / 2));
+                                int distX = Math.abs(x[i] + spriteWidth[i] / 2 - (MainGameCanvas.level.enemies.x[u] + MainGameCanvas.level.enemies.halfWidth[u]));
+                                int distY = Math.abs(y[i] + spriteHeight[i] / 2 - (MainGameCanvas.level.enemies.y[u] + MainGameCanvas.level.enemies.height[u] / 2));
                                 int radius = MainGameCanvas.level.enemies.halfWidth[u] + Math.abs(MainGameCanvas.level.enemies.animPhase[u]);
                                 if (distX <= radius && distY <= radius) {
-                                    MainGameCanvas.level.spawnBurst(tileX[i], tileY[i], 15983453, 20, GameAssets.sprites[205], false);
-                                    posX[i] = -1979;
+                                    MainGameCanvas.level.spawnBurst(x[i], y[i], 15983453, 20, GameAssets.sprites[205], false);
+                                    fixedX[i] = -1979;
                                     hit = true;
                                     break;
                                 }
                             }
-                            int ry = tileY[i] - MainGameCanvas.level.enemies.y[u];
+                            int ry = y[i] - MainGameCanvas.level.enemies.y[u];
                             if (ry >= 0 && ry <= MainGameCanvas.level.enemies.height[u]) {
-                                int rx = tileX[i] - MainGameCanvas.level.enemies.x[u];
+                                int rx = x[i] - MainGameCanvas.level.enemies.x[u];
                                 if (rx >= 0 && rx <= MainGameCanvas.level.enemies.width[u]) {
-                                    MainGameCanvas.level.enemies.onHit(u, stepCount[i], moveMode[i]);
-                                    int points = MainGameCanvas.level.enemies.getDamage(u);
+                                    MainGameCanvas.level.enemies.onHit(u, damage[i], direction[i]);
+                                    int points = MainGameCanvas.level.enemies.getPoints(u);
                                     MainGameCanvas.level.player.addScore(points);
-                                    MainGameCanvas.level.addPopup(tileX[i], tileY[i], points);
-                                    MainGameCanvas.level.spawnBurst(tileX[i], tileY[i], 15983453, 20, GameAssets.sprites[205], false);
-                                    posX[i] = -1979;
+                                    MainGameCanvas.level.addPopup(x[i], y[i], points);
+                                    MainGameCanvas.level.spawnBurst(x[i], y[i], 15983453, 20, GameAssets.sprites[205], false);
+                                    fixedX[i] = -1979;
                                     hit = true;
                                     break;
                                 }
@@ -110,14 +110,14 @@ final class Sprites {
                         }
                     }
                     if (hit) continue;
-                } else if (this.moveParam[i] == 1 && active[i]) {
-                    int hy = MainGameCanvas.level.player.pixelY - (tileY[i] + spriteHeight[i] / 2);
+                } else if (this.owner[i] == 1 && onScreen[i]) {
+                    int hy = MainGameCanvas.level.player.pixelY - (y[i] + spriteHeight[i] / 2);
                     if (hy >= 0 && hy <= MainGameCanvas.level.player.collisionH) {
-                        int hx = Math.abs(tileX[i] - MainGameCanvas.level.player.pixelX);
+                        int hx = Math.abs(x[i] - MainGameCanvas.level.player.pixelX);
                         if (hx <= MainGameCanvas.level.player.contactHalfWidth) {
-                            MainGameCanvas.level.player.hit(stepCount[i]);
-                            MainGameCanvas.level.spawnBurst(tileX[i], tileY[i], 15983453, 20, GameAssets.sprites[205], false);
-                            posX[i] = -1979;
+                            MainGameCanvas.level.player.hit(damage[i]);
+                            MainGameCanvas.level.spawnBurst(x[i], y[i], 15983453, 20, GameAssets.sprites[205], false);
+                            fixedX[i] = -1979;
                         }
                     }
                 }

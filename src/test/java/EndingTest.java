@@ -47,7 +47,7 @@ public class EndingTest {
         boolean wasUp = false;
         for (int tries = 0; !MainGameCanvas.messageShown; tries++) {
             assertTrue("the boss outlasted 600 tries", tries < 600);
-            boolean up = enemies.y[0] < enemies.limitY[0];
+            boolean up = enemies.y[0] < enemies.homeY[0];
             wasUp |= up;
             int center = enemies.x[0] + enemies.halfWidth[0];      // where a blow strikes it, as Enemies reckons
             if (enemies.state[0] != 2) {

@@ -27,7 +27,7 @@ public class PlayTest {
         Host.putPlayer(enemies.x[0] - 10);
         Host.key(Host.FIRE);
         Host.waitFor("the kill", () -> player.enemiesDefeated == 1);
-        assertTrue(player.score >= score + enemies.getDamage(0));
+        assertTrue(player.score >= score + enemies.getPoints(0));
     }
 
     @Test

@@ -41,11 +41,11 @@ public class RulesTest {
     public void hitsCostHitPointsAndAKillCountsAndKnocksTheEnemyOff() {
         Enemies enemies = MainGameCanvas.level.enemies;
         enemies.kind[0] = 26;
-        enemies.hitPoints[0] = Enemies.getKindWeight((char) 26);
+        enemies.hitPoints[0] = Enemies.maxHitPoints((char) 26);
         assertEquals(2, enemies.hitPoints[0]);
-        assertEquals(40, enemies.getDamage(0));
-        enemies.cooldown[0] = -100;
-        assertEquals(20, enemies.getDamage(0));
+        assertEquals(40, enemies.getPoints(0));
+        enemies.stunCounter[0] = -100;
+        assertEquals(20, enemies.getPoints(0));
 
         enemies.onHit(0, 1, 1);
         assertEquals(1, enemies.hitPoints[0]);
@@ -66,7 +66,7 @@ public class RulesTest {
         GameWorld world = MainGameCanvas.level;
         Enemies enemies = world.enemies;
         MainGameCanvas.clear(enemies.fixedX);
-        java.util.Arrays.fill(world.projectiles.posX, 0);  // every projectile slot taken
+        java.util.Arrays.fill(world.projectiles.fixedX, 0); // every projectile slot taken
         // the archer's two arrows (kind 29, timer 8 and 3), the boss's throws (states 21, 22) and its ring (state 23)
         int[][] shooters = {{29, 9, 9}, {29, 9, 4}, {31, 21, 9}, {31, 22, 9}, {31, 23, 46}};
         int state = MainGameCanvas.gameState;
@@ -78,7 +78,7 @@ public class RulesTest {
                 enemies.state[0] = (byte) s[1];
                 enemies.timer[0] = (byte) s[2];
                 enemies.width[0] = 48;
-                enemies.cooldown[0] = 0;
+                enemies.stunCounter[0] = 0;
                 enemies.canHitPlayer[0] = false;
                 enemies.updateEntities();
                 assertEquals(s[2] - 1, enemies.timer[0]);
