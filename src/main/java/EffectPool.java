@@ -10,7 +10,7 @@ final class EffectPool {
     // ticks left for a dropped item, -1979 = stays
     int[] lifeTimer = new int[100];
     // 1 = loose (falling), 0 = resting
-    byte[] value = new byte[100];
+    byte[] falling = new byte[100];
     // index into GameAssets.images: 140..143 keys, 144 and up treasures
     char[] kind = new char[100];
     byte[] bob = new byte[100];
@@ -31,11 +31,11 @@ final class EffectPool {
                 this.kind[i] = (char) kind;
                 speedX[i] = 0;
                 speedY[i] = 0;
-                value[i] = 0;
+                falling[i] = 0;
                 bob[i] = 0;
                 lifeTimer[i] = -1979;
                 if (MainGameCanvas.gameState == 6 || MainGameCanvas.gameState == 22) {
-                    value[i] = 1;
+                    falling[i] = 1;
                     speedY[i] = -7;
                     speedX[i] = (byte) App.randomSigned(3);
                     if (kind < 140) {
@@ -50,7 +50,7 @@ final class EffectPool {
     }
 
     // The slot holding an item of this kind, or -1979
-    final int initSprite2(int kind) {
+    final int findKind(int kind) {
         for (int i = posX.length - 1; i >= 0; i--) {
             if (posX[i] != -1979 && this.kind[i] == kind) {
                 return i;
@@ -75,7 +75,7 @@ final class EffectPool {
                 posX[i] = -1979;
                 continue;
             }
-            if (value[i] != 0) {
+            if (falling[i] != 0) {
                 // a drop flies, then falls onto a floor or a ledge
                 if (speedY[i] < 8) speedY[i]++;
                 int edge = posX[i] + speedX[i] + (speedX[i] < 0 ? -width[i] / 2 : width[i] / 2);
@@ -89,7 +89,7 @@ final class EffectPool {
                     posY[i] = bottom - bottom % 24 - height[i] / 2 - 5;
                     speedX[i] = 0;
                     speedY[i] = 0;
-                    value[i] = 0;
+                    falling[i] = 0;
                 } else {
                     posY[i] += speedY[i];
                 }

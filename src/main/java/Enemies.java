@@ -238,7 +238,7 @@ final class Enemies {
             MainGameCanvas.level.player.direction = 1;
             MainGameCanvas.level.player.move(MainGameCanvas.level.nodeX[39] << 4, MainGameCanvas.level.nodeY[39] << 4, false);
             MainGameCanvas.level.player.setAnim(0);
-            MainGameCanvas.level.entities.emptyMarker = MainGameCanvas.level.entities.spawn(MainGameCanvas.level.player.pixelX + 72, MainGameCanvas.level.player.pixelY - 40, '\u00b3', 100);
+            MainGameCanvas.level.entities.endingNpc = MainGameCanvas.level.entities.spawn(MainGameCanvas.level.player.pixelX + 72, MainGameCanvas.level.player.pixelY - 40, '\u00b3', 100);
             MainGameCanvas.level.camX = MainGameCanvas.level.camTargetX;
             MainGameCanvas.level.camLagY = 0;
             MainGameCanvas.level.endingActive = true;

@@ -11,18 +11,18 @@ final class EntityTable {
     int[]   posY        = new int[MAX_ENTITIES];
     int[]   fixedX      = new int[MAX_ENTITIES];
     int[]   fixedY      = new int[MAX_ENTITIES];
-    int[]   prevX       = new int[MAX_ENTITIES];
-    int[]   prevY       = new int[MAX_ENTITIES];
+    int[]   originX       = new int[MAX_ENTITIES];
+    int[]   originY       = new int[MAX_ENTITIES];
     int[]   targetX     = new int[MAX_ENTITIES];
     int[]   targetY     = new int[MAX_ENTITIES];
     byte[]  state       = new byte[MAX_ENTITIES];
     char[]  kind        = new char[MAX_ENTITIES];
     byte[]  timer       = new byte[MAX_ENTITIES];
-    byte[]  flag        = new byte[MAX_ENTITIES];
+    byte[]  switchedOn        = new byte[MAX_ENTITIES];
 
     // ── Per-frame secondary arrays ────────────────────────────────────────
     byte[]  group       = new byte[MAX_ENTITIES];
-    byte[]  direction   = new byte[MAX_ENTITIES];
+    byte[]  targetGroup   = new byte[MAX_ENTITIES];
     byte[]  health      = new byte[MAX_ENTITIES];
     byte[]  mode        = new byte[MAX_ENTITIES];
     boolean[] active    = new boolean[MAX_ENTITIES];
@@ -34,11 +34,11 @@ final class EntityTable {
     byte[]  height      = new byte[MAX_ENTITIES];
 
     // ── Special slot indices ──────────────────────────────────────────────
-    int bossIndex       = -1979;
-    int emptyMarker     = -1979;
+    int touchedNpc       = -1979;
+    int endingNpc     = -1979;
 
     // ── Sprite reference ──────────────────────────────────────────────────
-    Sprite selectedSprite = null;
+    Sprite keyIcon = null;
 
     // ── Initialise one entity's sprite, size, and collision box ──────────
     final void initSprite(int slotIdx) {
@@ -70,17 +70,17 @@ final class EntityTable {
                 posY[i]   = y;
                 fixedX[i] = x << 4;   // sub-pixel origin for fine movement
                 fixedY[i] = y << 4;
-                prevX[i]  = posX[i];
-                prevY[i]  = posY[i];
+                originX[i]  = posX[i];
+                originY[i]  = posY[i];
                 targetX[i] = 0;
                 targetY[i] = 0;
                 state[i]  = 0;
                 this.kind[i]   = kind;
                 this.health[i] = (byte) health;
                 timer[i]  = 0;
-                flag[i]   = 0;
+                switchedOn[i]   = 0;
                 group[i]  = 0;
-                direction[i] = 0;
+                targetGroup[i] = 0;
                 initSprite(i);
                 return i;
             }
@@ -91,7 +91,7 @@ final class EntityTable {
     // ── Entity kind classification helpers ───────────────────────────────
 
     // Platforms that wear down while the player stands on them.
-    static boolean isGroundType(int kind) {
+    static boolean isCrumblingType(int kind) {
         switch (kind) {
             case 'G': case 'g':
                 return true;
@@ -109,7 +109,7 @@ final class EntityTable {
     }
 
     // Objects that block the player's walk while closed; an item can open them.
-    static boolean isFlyingType(int kind) {
+    static boolean isGateType(int kind) {
         switch (kind) {
             case 'I': case 'h':
                 return true;
@@ -118,7 +118,7 @@ final class EntityTable {
     }
 
     // Timed objects that hurt the player while their mode is non-zero.
-    static boolean isSpecialType(int kind) {
+    static boolean isTrapType(int kind) {
         switch (kind) {
             case 'H': case '_': case '`':
                 return true;
@@ -127,7 +127,7 @@ final class EntityTable {
     }
 
     // Objects that turn toward the player and cycle a timer.
-    static boolean isShooterType(int kind) {
+    static boolean isFacingType(int kind) {
         switch (kind) {
             case '4': case '³':
                 return true;
@@ -136,7 +136,7 @@ final class EntityTable {
     }
 
     // Returns the timer cycle length for a given entity kind (0 for other kinds).
-    static int shootDelay(int kind) {
+    static int cycleLength(int kind) {
         switch (kind) {
             case '4': return  5;
             case '³': return 13;
@@ -145,7 +145,7 @@ final class EntityTable {
     }
 
     // Switches the player can toggle; they update every entity of the same group.
-    static boolean isPickupType(int kind) {
+    static boolean isSwitchType(int kind) {
         switch (kind) {
             case 'F': case 'a': case '}':
                 return true;
@@ -163,7 +163,7 @@ final class EntityTable {
     }
 
     // Objects that the player's attack can destroy.
-    static boolean isHazardType(int kind) {
+    static boolean isBreakableType(int kind) {
         switch (kind) {
             case '7': case ':': case '<': case '?':
             case 'i': case 'j': case 'q': case 'r': case 's':
@@ -173,7 +173,7 @@ final class EntityTable {
     }
 
     // Solid objects found by the position and group lookups below.
-    static boolean isSolidType(int kind) {
+    static boolean isDoorType(int kind) {
         switch (kind) {
             case '8': case 'W':
                 return true;
@@ -184,9 +184,9 @@ final class EntityTable {
     // ── Find the first solid entity within (width, height) of (cx, cy) ──
     // Loops high-to-low index.
     // Returns the entity index, or -1 if no hit.
-    final int findHitEntity(int cx, int cy) {
+    final int findDoorAt(int cx, int cy) {
         for (int i = MAX_ENTITIES - 1; i >= 0; i--) {
-            if (posX[i] != -1979 && isSolidType(kind[i])
+            if (posX[i] != -1979 && isDoorType(kind[i])
                     && Math.abs(posX[i] - cx) <= width[i]
                     && Math.abs(posY[i] - cy) <= height[i]) {
                 return i;
@@ -195,14 +195,14 @@ final class EntityTable {
         return -1;
     }
 
-    // ── Find the first other solid entity whose non-zero group equals direction[skipIndex] ──
+    // ── Find the first other solid entity whose non-zero group equals targetGroup[skipIndex] ──
     // Returns the entity index, or -1 if none.
-    final int findPairedEntity(int skipIndex) {
+    final int findLinkedDoor(int skipIndex) {
         for (int i = 0; i < MAX_ENTITIES; i++) {
-            if (skipIndex != i && isSolidType(kind[i])
+            if (skipIndex != i && isDoorType(kind[i])
                     && timer[i] == 0
                     && group[i] != 0
-                    && group[i] == direction[skipIndex]) {
+                    && group[i] == targetGroup[skipIndex]) {
                 return i;
             }
         }
@@ -214,13 +214,13 @@ final class EntityTable {
     // Returns the step (+24 or -24), or 0 when state turns at the boundary.
     private int computeMove(int slotIdx) {
         final int STEP = 24;
-        int lo = prevX[slotIdx];  int hi = targetX[slotIdx];
-        int loY = prevY[slotIdx]; int hiY = targetY[slotIdx];
+        int lo = originX[slotIdx];  int hi = targetX[slotIdx];
+        int loY = originY[slotIdx]; int hiY = targetY[slotIdx];
         int step = 0;
-        if (targetX[slotIdx] < prevX[slotIdx])
-            { lo = targetX[slotIdx]; hi = prevX[slotIdx]; }
-        if (targetY[slotIdx] < prevY[slotIdx])
-            { loY = targetY[slotIdx]; hiY = prevY[slotIdx]; }
+        if (targetX[slotIdx] < originX[slotIdx])
+            { lo = targetX[slotIdx]; hi = originX[slotIdx]; }
+        if (targetY[slotIdx] < originY[slotIdx])
+            { loY = targetY[slotIdx]; hiY = originY[slotIdx]; }
 
         if (state[slotIdx] == 0) {
             if (posX[slotIdx] > lo) { step = -STEP; }
@@ -241,7 +241,7 @@ final class EntityTable {
     // ── Iterate all entities and apply per-kind behaviour ──────────────────
     final void update() {
         if (MainGameCanvas.gameState != 6 && MainGameCanvas.gameState != 22) return;
-        this.bossIndex = -1979;
+        this.touchedNpc = -1979;
         MainGameCanvas.level.player.standingOn = -1979;
         MainGameCanvas.level.player.pushX = 0;
         MainGameCanvas.level.player.pushY = 0;
@@ -253,7 +253,7 @@ final class EntityTable {
 
             // ── Attack-radius check: is the player hitting this entity? ──────
             if (active[i] && MainGameCanvas.level.player.hitting) {
-                if (hitPlayer(i, MainGameCanvas.level.player.pixelX,
+                if (hitByPlayer(i, MainGameCanvas.level.player.pixelX,
                         MainGameCanvas.level.player.pixelY)) continue;
             }
 
@@ -261,16 +261,16 @@ final class EntityTable {
 
             // ── Platform collision / ride logic ──────────────────────────────
             if (active[i] || c == 'Ë')
-                physicsPlayer(i, MainGameCanvas.level.player.pixelX, MainGameCanvas.level.player.pixelY);
+                touchPlayer(i, MainGameCanvas.level.player.pixelX, MainGameCanvas.level.player.pixelY);
 
             // ── Per-kind per-tick movement and behaviour ──────────────────────
-            if (isGroundType(c)) {
+            if (isCrumblingType(c)) {
                 if (health[i] <= 0) {
                     if (health[i] > -5) { health[i]--;  }
                     else                  { posX[i] = -1979; }
                 }
             } else if (isPlatformType(c)) {
-                if (flag[i] != 0) {
+                if (switchedOn[i] != 0) {
                     int move = computeMove(i);
 
                     if (state[i] == 0 || state[i] == 1) fixedX[i] += move;
@@ -282,7 +282,7 @@ final class EntityTable {
                     if (c == '|') {
                         if (timer[i] > -10) timer[i]--;
                         else                timer[i] = 10;
-                        posY[i] = prevY[i] + Math.abs(timer[i] / 2);
+                        posY[i] = originY[i] + Math.abs(timer[i] / 2);
                     }
 
                     if (MainGameCanvas.level.player.standingOn == i) {
@@ -291,12 +291,12 @@ final class EntityTable {
                         MainGameCanvas.level.player.updateCamera();
                     }
                 }
-            } else if (isShooterType(c)) {
+            } else if (isFacingType(c)) {
                 if (MainGameCanvas.level.player.pixelX < posX[i] + halfWidth[i]) state[i] = 0; else state[i] = 1;
-                if (timer[i] < shootDelay(c)) timer[i]++;
+                if (timer[i] < cycleLength(c)) timer[i]++;
                 else                          timer[i] = 0;
             } else if (isTurretType(c)) {
-                if (flag[i] != 0) {
+                if (switchedOn[i] != 0) {
                     if (timer[i] > 0) {
                         timer[i]--;
                     } else {
@@ -333,9 +333,9 @@ final class EntityTable {
             }
 
             // ── Timed mode cycle for switched-on special entities ────────────
-            if (isSpecialType(c) && flag[i] != 0) {
+            if (isTrapType(c) && switchedOn[i] != 0) {
                 if (state[i] == 0) {
-                    mode[i] = (byte)(flag[i] == 1 ? 2 : 0);
+                    mode[i] = (byte)(switchedOn[i] == 1 ? 2 : 0);
                 } else if (mode[i] == 2) {
                     if (timer[i] > 0) timer[i]--;
                     else { timer[i] = 2; mode[i] = 1; }
@@ -354,7 +354,7 @@ final class EntityTable {
     }
 
     // ── Player attack against slot i; returns true if the entity was destroyed ──
-    final boolean hitPlayer(int i, int playerX, int playerY) {
+    final boolean hitByPlayer(int i, int playerX, int playerY) {
         boolean defeated = false;
         int dy;
         if (posX[i] == -1979 || health[i] <= 0 || !active[i]) return false;
@@ -362,7 +362,7 @@ final class EntityTable {
                 - (posX[i] + width[i] / 2)) <= (MainGameCanvas.level.player.spriteWidth / 3 << 1)
                 && (dy = playerY - posY[i]) >= 0 && dy <= height[i] + MainGameCanvas.level.player.collisionH) {
             char c = kind[i];
-            if (isHazardType(c)) {
+            if (isBreakableType(c)) {
                 health[i] -= 50;
                 if (health[i] <= 0) {
                     MainGameCanvas.soundManager.playSoundAsync(3, 9, 2);
@@ -375,28 +375,28 @@ final class EntityTable {
                     posX[i] = -1979;
                     defeated = true;
                 }
-            } else if (isPickupType(c) && MainGameCanvas.level.player.animFrame == 3) {
-                flag[i] = (byte)((flag[i] == 0) ? 1 : 0);
+            } else if (isSwitchType(c) && MainGameCanvas.level.player.animFrame == 3) {
+                switchedOn[i] = (byte)((switchedOn[i] == 0) ? 1 : 0);
                 MainGameCanvas.soundManager.playSoundAsync(4, 10, 2);
                 if (group[i] != 0) {
                     for (int j = MAX_ENTITIES-1; j >= 0; j--) {
                         if (j != i && posX[j] != -1979 && group[j] == group[i]) {
-                            flag[j] = flag[i];
+                            switchedOn[j] = switchedOn[i];
                             char linkedKind = kind[j];
                             if (isPlatformType(kind[j]))
-                                MainGameCanvas.level.addMessage(flag[j] == 1
+                                MainGameCanvas.level.addMessage(switchedOn[j] == 1
                                         ? TextRenderer.getString("24") : TextRenderer.getString("25"), kind[j]);
                             if (isTurretType(kind[j]))
-                                MainGameCanvas.level.addMessage(flag[j] == 1
+                                MainGameCanvas.level.addMessage(switchedOn[j] == 1
                                         ? TextRenderer.getString("28") : TextRenderer.getString("29"), kind[j]);
-                            if (isFlyingType(linkedKind)) {
+                            if (isGateType(linkedKind)) {
                                 timer[j] = 3;
-                                MainGameCanvas.level.addMessage(flag[j] == 1
+                                MainGameCanvas.level.addMessage(switchedOn[j] == 1
                                         ? TextRenderer.getString("30") : TextRenderer.getString("31"), kind[j]);
                             }
-                            if (isSpecialType(linkedKind)) {
-                                mode[j] = (byte)(flag[j] == 1 ? 1 : 0);
-                                MainGameCanvas.level.addMessage(flag[j] == 1
+                            if (isTrapType(linkedKind)) {
+                                mode[j] = (byte)(switchedOn[j] == 1 ? 1 : 0);
+                                MainGameCanvas.level.addMessage(switchedOn[j] == 1
                                         ? TextRenderer.getString("26") : TextRenderer.getString("27"), kind[j]);
                             }
                         }
@@ -408,7 +408,7 @@ final class EntityTable {
     }
 
     // ── Player landing detection & platform ride for entity slot ───────────────
-    final void physicsPlayer(int i, int playerX, int playerY) {
+    final void touchPlayer(int i, int playerX, int playerY) {
         int dx, dy;
         if ((active[i] || kind[i] == 'Ë')
                 && Math.abs(dx = playerX - (posX[i] + halfWidth[i]))
@@ -422,7 +422,7 @@ final class EntityTable {
                 }
             } else if (c == 'Ì') {
                 if (Player2.checkRequiredItems()) MainGameCanvas.level.player.exitCountdown--;
-            } else if (isGroundType(c)) {
+            } else if (isCrumblingType(c)) {
                 if (MainGameCanvas.level.player.fallSpeed >= 0 && MainGameCanvas.level.player.dropTimer <= 0
                         && Math.abs(dy) < height[i] / 4 && MainGameCanvas.level.player.fallSpeed > 0) {
                     MainGameCanvas.level.player.standingOn = i;
@@ -432,7 +432,7 @@ final class EntityTable {
                 if (MainGameCanvas.level.player.fallSpeed >= 0 && MainGameCanvas.level.player.dropTimer <= 0
                         && Math.abs(dy) < height[i] / 3 && MainGameCanvas.level.player.fallSpeed > 0) {
                     MainGameCanvas.level.player.standingOn = i;
-                    if (flag[i] == 1) {
+                    if (switchedOn[i] == 1) {
                         int move = computeMove(i);
                         if (state[i] == 0 || state[i] == 1) MainGameCanvas.level.player.pushX = move;
                         else MainGameCanvas.level.player.pushY = move;
@@ -441,19 +441,19 @@ final class EntityTable {
                     MainGameCanvas.level.player.posY = MainGameCanvas.level.player.pixelY << 4;
                     MainGameCanvas.level.player.updateCamera();
                 }
-            } else if (isSpecialType(c)) {
+            } else if (isTrapType(c)) {
                 if ((kind[i] == '_' || MainGameCanvas.level.player.pixelY - MainGameCanvas.level.player.collisionH <= posY[i])
                         && mode[i] != 0) {
                     MainGameCanvas.level.player.hit(1);
                 }
             } else if (c == '³') {
-                bossIndex = i;
-            } else if (isFlyingType(c)) {
-                if (flag[i] == 0 || timer[i] > 0) {
+                touchedNpc = i;
+            } else if (isGateType(c)) {
+                if (switchedOn[i] == 0 || timer[i] > 0) {
                     boolean blocking = true;
-                    if (state[i] != 0 && flag[i] == 0
+                    if (state[i] != 0 && switchedOn[i] == 0
                             && MainGameCanvas.level.player.keys[state[i] - 1] == 1) {
-                        flag[i]  = 1;
+                        switchedOn[i]  = 1;
                         timer[i] = 3;
                         blocking = false;
                     }

@@ -530,44 +530,44 @@ final class GameWorld {
 							this.entities.mode[slot] = (byte) stream.readChar();
 						} else if (EntityTable.isPlatformType(type)) {
 							this.entities.group[slot] = (byte) stream.readChar();
-							this.entities.flag[slot] = (byte) stream.readChar();
+							this.entities.switchedOn[slot] = (byte) stream.readChar();
 							char targetNode = stream.readChar();
 							this.entities.targetX[slot] = nodeX[targetNode];
 							this.entities.targetY[slot] = nodeY[targetNode];
 							if (Math
-									.abs(this.entities.prevY[slot]
+									.abs(this.entities.originY[slot]
 											- this.entities.targetY[slot]) > 24) {
 								this.entities.state[slot] = 2;
 							}
-						} else if (EntityTable.isPickupType(type)) {
+						} else if (EntityTable.isSwitchType(type)) {
 							this.entities.group[slot] = (byte) stream.readChar();
-							this.entities.flag[slot] = (byte) stream.readChar();
-						} else if (EntityTable.isSpecialType(type)) {
+							this.entities.switchedOn[slot] = (byte) stream.readChar();
+						} else if (EntityTable.isTrapType(type)) {
 							this.entities.group[slot] = (byte) stream.readChar();
-							this.entities.flag[slot] = (byte) stream.readChar();
+							this.entities.switchedOn[slot] = (byte) stream.readChar();
 							this.entities.timer[slot] = (byte) stream.readChar();
 							this.entities.state[slot] = (byte) stream.readChar();
 							this.entities.mode[slot] = 0;
-						} else if (EntityTable.isFlyingType(type)) {
+						} else if (EntityTable.isGateType(type)) {
 							this.entities.group[slot] = (byte) stream.readChar();
-							this.entities.flag[slot] = (byte) stream.readChar();
+							this.entities.switchedOn[slot] = (byte) stream.readChar();
 							this.entities.state[slot] = (byte) stream.readChar();
-						} else if (EntityTable.isSolidType(type)) {
+						} else if (EntityTable.isDoorType(type)) {
 							this.entities.group[slot] = (byte) stream.readChar();
 							this.entities.state[slot] = (byte) stream.readChar();
 							this.entities.timer[slot] = (byte) stream.readChar();
-							this.entities.direction[slot] = (byte) stream.readChar();
+							this.entities.targetGroup[slot] = (byte) stream.readChar();
 						} else if (EntityTable.isTurretType(type)) {
 							this.entities.group[slot] = (byte) stream.readChar();
-							this.entities.flag[slot] = (byte) stream.readChar();
+							this.entities.switchedOn[slot] = (byte) stream.readChar();
 							this.entities.timer[slot] = (byte) stream.readChar();
 							this.entities.state[slot] = (byte) stream.readChar();
-						} else if (EntityTable.isHazardType(type)) {
+						} else if (EntityTable.isBreakableType(type)) {
 							this.entities.state[slot] = (byte) stream.readChar();
 						} else {
 							if (type == 203) {
 								this.entities.group[slot] = (byte) stream.readChar();
-								this.entities.flag[slot] = (byte) stream.readChar();
+								this.entities.switchedOn[slot] = (byte) stream.readChar();
 							}
 							if (type == 213 || type == 204) {
 								this.entities.timer[slot] = (byte) stream.readChar();

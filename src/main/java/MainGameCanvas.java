@@ -119,13 +119,13 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                                 }
                                 if (world.endingTime > 3500) {
                                     EntityTable objects = world.entities;
-                                    objects.posX[objects.emptyMarker]--;
-                                    objects.posY[objects.emptyMarker] -= 3;
-                                    world.spawnBurst(objects.posX[objects.emptyMarker] + objects.width[objects.emptyMarker] / 2,
-                                            objects.posY[objects.emptyMarker] + objects.height[objects.emptyMarker], 15983453, 12,
+                                    objects.posX[objects.endingNpc]--;
+                                    objects.posY[objects.endingNpc] -= 3;
+                                    world.spawnBurst(objects.posX[objects.endingNpc] + objects.width[objects.endingNpc] / 2,
+                                            objects.posY[objects.endingNpc] + objects.height[objects.endingNpc], 15983453, 12,
                                             GameAssets.sprites[205], false);
-                                    if (objects.posX[objects.emptyMarker] - world.camX < -48
-                                            || objects.posY[objects.emptyMarker] - world.camY < -72) {
+                                    if (objects.posX[objects.endingNpc] - world.camX < -48
+                                            || objects.posY[objects.endingNpc] - world.camY < -72) {
                                         (messageBox = new TextPager()).load("/end2.d", 320 - 2 * GameAssets.playerHeight, true);
                                         soundManager.playWinMusic();
                                         world.endingActive = false;
@@ -224,20 +224,20 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                                                 }
                                             }
                                             if (player.downHeld) {
-                                                if (level.entities.bossIndex != -1979) {
+                                                if (level.entities.touchedNpc != -1979) {
                                                     (messageBox = new TextPager())
                                                             .load(new StringBuffer().append("/")
-                                                            .append(level.entities.mode[level.entities.bossIndex]).append(".d")
+                                                            .append(level.entities.mode[level.entities.touchedNpc]).append(".d")
                                                             .toString(), 320 - 2 * GameAssets.playerHeight, true);
                                                 }
                                                 int index;
-                                                if ((index = level.entities.findHitEntity(player.pixelX, player.pixelY)) != -1) {
+                                                if ((index = level.entities.findDoorAt(player.pixelX, player.pixelY)) != -1) {
                                                     boolean unlocked = level.entities.state[index] == 0;
                                                     if (!unlocked) {
                                                         unlocked = level.player.keys[level.entities.state[index] - 1] == 1;
                                                     }
                                                     if (unlocked) {
-                                                        byte entry = level.entities.direction[index];
+                                                        byte entry = level.entities.targetGroup[index];
                                                         if (level.entities.timer[index] != 0) {
                                                             // door leading to another level
                                                             player.velX = 0;
@@ -268,7 +268,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                                                         } else {
                                                             // door leading elsewhere in the same level
                                                             int linked;
-                                                            if ((linked = level.entities.findPairedEntity(index)) != -1) {
+                                                            if ((linked = level.entities.findLinkedDoor(index)) != -1) {
                                                                 int oldCamY = level.camY;
                                                                 level.camLagY = 0;
                                                                 player.move(level.entities.posX[linked] + level.entities.width[linked] / 2 << 4,
@@ -1081,7 +1081,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                     int checkX = x;
                     int checkWidth = objects.width[i];
                     char kind;
-                    if (EntityTable.isFlyingType(kind = objects.kind[i])) {
+                    if (EntityTable.isGateType(kind = objects.kind[i])) {
                         checkX -= 24;
                         checkWidth += 48;
                     }
@@ -1095,15 +1095,15 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                             objects.sprites[i].setFrame(objects.timer[i]);
                         }
                         objects.sprites[i].setPosition(x - level.camX, y - level.camY);
-                        if (EntityTable.isGroundType(kind)) {
+                        if (EntityTable.isCrumblingType(kind)) {
                             int frame = 0;
                             if (objects.health[i] <= 0) {
                                 frame = Math.abs(objects.health[i] / 2);
                             }
                             objects.sprites[i].setFrame(frame);
                         }
-                        if (EntityTable.isShooterType(kind)) {
-                            objects.sprites[i].setFrame(objects.timer[i] / (EntityTable.shootDelay(kind) == 5 ? 3 : 7));
+                        if (EntityTable.isFacingType(kind)) {
+                            objects.sprites[i].setFrame(objects.timer[i] / (EntityTable.cycleLength(kind) == 5 ? 3 : 7));
                             if (kind == '\u00b3') {
                                 if (objects.state[i] == 1) {
                                     objects.sprites[i].setTransform(Sprite.TRANS_NONE);
@@ -1113,56 +1113,56 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                                 int bobY = y + Math.abs(objects.timer[i] - 7) / 2;
                                 objects.sprites[i].setPosition(x - level.camX, bobY - level.camY);
                             }
-                        } else if (EntityTable.isPickupType(kind)) {
-                            objects.sprites[i].setFrame(objects.flag[i]);
-                        } else if (EntityTable.isFlyingType(kind)) {
+                        } else if (EntityTable.isSwitchType(kind)) {
+                            objects.sprites[i].setFrame(objects.switchedOn[i]);
+                        } else if (EntityTable.isGateType(kind)) {
                             if (objects.timer[i] > 0) {
                                 objects.sprites[i].setFrame(1);
                                 objects.timer[i]--;
-                            } else if (objects.flag[i] == 0) {
+                            } else if (objects.switchedOn[i] == 0) {
                                 objects.sprites[i].setFrame(2);
                             } else {
                                 objects.sprites[i].setFrame(0);
                             }
                             if (objects.state[i] > 0) {
                                 if (kind == 'I') {
-                                    objects.selectedSprite = GameAssets.sprites[66 + objects.state[i] - 1];
+                                    objects.keyIcon = GameAssets.sprites[66 + objects.state[i] - 1];
                                 }
                                 if (kind == 'h') {
-                                    objects.selectedSprite = GameAssets.sprites[89 + objects.state[i] - 1];
+                                    objects.keyIcon = GameAssets.sprites[89 + objects.state[i] - 1];
                                 }
-                                if (objects.selectedSprite != null) {
-                                    objects.selectedSprite.setPosition(objects.posX[i] - objects.selectedSprite.getWidth() - level.camX,
+                                if (objects.keyIcon != null) {
+                                    objects.keyIcon.setPosition(objects.posX[i] - objects.keyIcon.getWidth() - level.camX,
                                             objects.posY[i] - level.camY + level.hudOffset + 16);
-                                    objects.selectedSprite.paint(g);
+                                    objects.keyIcon.paint(g);
                                 }
                             }
-                        } else if (EntityTable.isSolidType(kind)) {
+                        } else if (EntityTable.isDoorType(kind)) {
                             if (objects.state[i] > 0) {
                                 if (kind == '8') {
-                                    objects.selectedSprite = GameAssets.sprites[66 + objects.state[i] - 1];
+                                    objects.keyIcon = GameAssets.sprites[66 + objects.state[i] - 1];
                                 }
                                 if (kind == 'W') {
-                                    objects.selectedSprite = GameAssets.sprites[89 + objects.state[i] - 1];
+                                    objects.keyIcon = GameAssets.sprites[89 + objects.state[i] - 1];
                                 }
-                                if (objects.selectedSprite != null) {
-                                    objects.selectedSprite.setPosition(objects.posX[i] + (objects.width[i] - objects.selectedSprite.getWidth()) / 2 - level.camX,
-                                            objects.posY[i] - level.camY + level.hudOffset - objects.selectedSprite.getHeight());
-                                    objects.selectedSprite.paint(g);
+                                if (objects.keyIcon != null) {
+                                    objects.keyIcon.setPosition(objects.posX[i] + (objects.width[i] - objects.keyIcon.getWidth()) / 2 - level.camX,
+                                            objects.posY[i] - level.camY + level.hudOffset - objects.keyIcon.getHeight());
+                                    objects.keyIcon.paint(g);
                                 }
                             }
-                        } else if (EntityTable.isSpecialType(kind)) {
+                        } else if (EntityTable.isTrapType(kind)) {
                             objects.sprites[i].setFrame(objects.mode[i]);
                         }
                         objects.sprites[i].paint(g);
                         // bouncing marker above interactive objects
-                        if (EntityTable.isSolidType(kind)) {
-                            int lift = Math.abs(level.player.pulse / 2) + (objects.selectedSprite != null ? objects.selectedSprite.getHeight() : 0);
+                        if (EntityTable.isDoorType(kind)) {
+                            int lift = Math.abs(level.player.pulse / 2) + (objects.keyIcon != null ? objects.keyIcon.getHeight() : 0);
                             boolean low = level.player.pulse < 0;
                             GameAssets.frameSprite.setFrame(low ? 4 : 10);
                             GameAssets.frameSprite.setPosition(x - level.camX + (objects.width[i] - GameAssets.frameWidth) / 2, y - level.camY - lift - GameAssets.frameHeight);
                             GameAssets.frameSprite.paint(g);
-                        } else if (EntityTable.isPickupType(kind)) {
+                        } else if (EntityTable.isSwitchType(kind)) {
                             int lift = Math.abs(level.player.pulse / 2);
                             boolean low = level.player.pulse < 0;
                             GameAssets.frameSprite.setFrame(low ? 4 : 8);
@@ -2173,7 +2173,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                         out.writeByte(pickups.speedX[i]);
                         out.writeByte(pickups.speedY[i]);
                         out.writeInt(pickups.lifeTimer[i]);
-                        out.writeByte(pickups.value[i]);
+                        out.writeByte(pickups.falling[i]);
                         out.writeChar(pickups.kind[i]);
                         out.writeByte(pickups.bob[i]);
                     }
@@ -2200,46 +2200,46 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                         out.writeChar(objects.kind[i]);
                         out.writeByte(objects.timer[i]);
                         out.writeByte(objects.health[i]);
-                        out.writeByte(objects.direction[i]);
+                        out.writeByte(objects.targetGroup[i]);
                         char kind;
                         if ((kind = objects.kind[i]) == '\u00b3') {
                             out.writeChar(objects.mode[i]);
                         } else if (EntityTable.isPlatformType(kind)) {
                             out.writeChar(objects.group[i]);
-                            out.writeChar(objects.flag[i]);
-                            out.writeInt(objects.prevX[i]);
-                            out.writeInt(objects.prevY[i]);
+                            out.writeChar(objects.switchedOn[i]);
+                            out.writeInt(objects.originX[i]);
+                            out.writeInt(objects.originY[i]);
                             out.writeInt(objects.targetX[i]);
                             out.writeInt(objects.targetY[i]);
                             out.writeChar(objects.state[i]);
-                        } else if (EntityTable.isPickupType(kind)) {
+                        } else if (EntityTable.isSwitchType(kind)) {
                             out.writeChar(objects.group[i]);
-                            out.writeChar(objects.flag[i]);
-                        } else if (EntityTable.isSpecialType(kind)) {
+                            out.writeChar(objects.switchedOn[i]);
+                        } else if (EntityTable.isTrapType(kind)) {
                             out.writeChar(objects.group[i]);
-                            out.writeChar(objects.flag[i]);
+                            out.writeChar(objects.switchedOn[i]);
                             out.writeChar(objects.timer[i]);
                             out.writeChar(objects.state[i]);
                             out.writeChar(objects.mode[i]);
-                        } else if (EntityTable.isFlyingType(kind)) {
+                        } else if (EntityTable.isGateType(kind)) {
                             out.writeChar(objects.group[i]);
-                            out.writeChar(objects.flag[i]);
+                            out.writeChar(objects.switchedOn[i]);
                             out.writeChar(objects.state[i]);
-                        } else if (EntityTable.isSolidType(kind)) {
+                        } else if (EntityTable.isDoorType(kind)) {
                             out.writeChar(objects.group[i]);
                             out.writeChar(objects.state[i]);
                             out.writeChar(objects.timer[i]);
-                            out.writeChar(objects.direction[i]);
+                            out.writeChar(objects.targetGroup[i]);
                         } else if (EntityTable.isTurretType(kind)) {
                             out.writeChar(objects.group[i]);
-                            out.writeChar(objects.flag[i]);
+                            out.writeChar(objects.switchedOn[i]);
                             out.writeChar(objects.timer[i]);
                             out.writeChar(objects.state[i]);
-                        } else if (EntityTable.isHazardType(kind)) {
+                        } else if (EntityTable.isBreakableType(kind)) {
                             out.writeChar(objects.state[i]);
                         } else if (kind == '\u00cb') {
                             out.writeChar(objects.group[i]);
-                            out.writeChar(objects.flag[i]);
+                            out.writeChar(objects.switchedOn[i]);
                         } else if (kind == '\u00d5' || kind == '\u00cc') {
                             out.writeChar(objects.timer[i]);
                         }
@@ -2378,7 +2378,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                     pickups.speedX[i] = in.readByte();
                     pickups.speedY[i] = in.readByte();
                     pickups.lifeTimer[i] = in.readInt();
-                    pickups.value[i] = in.readByte();
+                    pickups.falling[i] = in.readByte();
                     pickups.kind[i] = in.readChar();
                     pickups.bob[i] = in.readByte();
                     pickups.refresh(i);
@@ -2397,46 +2397,46 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                     objects.kind[i] = in.readChar();
                     objects.timer[i] = in.readByte();
                     objects.health[i] = in.readByte();
-                    objects.direction[i] = in.readByte();
+                    objects.targetGroup[i] = in.readByte();
                     char kind;
                     if ((kind = objects.kind[i]) == '\u00b3') {
                         objects.mode[i] = (byte) in.readChar();
                     } else if (EntityTable.isPlatformType(kind)) {
                         objects.group[i] = (byte) in.readChar();
-                        objects.flag[i] = (byte) in.readChar();
-                        objects.prevX[i] = in.readInt();
-                        objects.prevY[i] = in.readInt();
+                        objects.switchedOn[i] = (byte) in.readChar();
+                        objects.originX[i] = in.readInt();
+                        objects.originY[i] = in.readInt();
                         objects.targetX[i] = in.readInt();
                         objects.targetY[i] = in.readInt();
                         objects.state[i] = (byte) in.readChar();
-                    } else if (EntityTable.isPickupType(kind)) {
+                    } else if (EntityTable.isSwitchType(kind)) {
                         objects.group[i] = (byte) in.readChar();
-                        objects.flag[i] = (byte) in.readChar();
-                    } else if (EntityTable.isSpecialType(kind)) {
+                        objects.switchedOn[i] = (byte) in.readChar();
+                    } else if (EntityTable.isTrapType(kind)) {
                         objects.group[i] = (byte) in.readChar();
-                        objects.flag[i] = (byte) in.readChar();
+                        objects.switchedOn[i] = (byte) in.readChar();
                         objects.timer[i] = (byte) in.readChar();
                         objects.state[i] = (byte) in.readChar();
                         objects.mode[i] = (byte) in.readChar();
-                    } else if (EntityTable.isFlyingType(kind)) {
+                    } else if (EntityTable.isGateType(kind)) {
                         objects.group[i] = (byte) in.readChar();
-                        objects.flag[i] = (byte) in.readChar();
+                        objects.switchedOn[i] = (byte) in.readChar();
                         objects.state[i] = (byte) in.readChar();
-                    } else if (EntityTable.isSolidType(kind)) {
+                    } else if (EntityTable.isDoorType(kind)) {
                         objects.group[i] = (byte) in.readChar();
                         objects.state[i] = (byte) in.readChar();
                         objects.timer[i] = (byte) in.readChar();
-                        objects.direction[i] = (byte) in.readChar();
+                        objects.targetGroup[i] = (byte) in.readChar();
                     } else if (EntityTable.isTurretType(kind)) {
                         objects.group[i] = (byte) in.readChar();
-                        objects.flag[i] = (byte) in.readChar();
+                        objects.switchedOn[i] = (byte) in.readChar();
                         objects.timer[i] = (byte) in.readChar();
                         objects.state[i] = (byte) in.readChar();
-                    } else if (EntityTable.isHazardType(kind)) {
+                    } else if (EntityTable.isBreakableType(kind)) {
                         objects.state[i] = (byte) in.readChar();
                     } else if (kind == '\u00cb') {
                         objects.group[i] = (byte) in.readChar();
-                        objects.flag[i] = (byte) in.readChar();
+                        objects.switchedOn[i] = (byte) in.readChar();
                     } else if (kind == '\u00d5' || kind == '\u00cc') {
                         objects.timer[i] = (byte) in.readChar();
                     }
@@ -2761,7 +2761,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
         EntityTable objects = level.entities;
         int door = -1;
         for (int i = 199; i >= 0; i--) {
-            if (objects.posX[i] != -1979 && EntityTable.isSolidType(objects.kind[i]) && objects.group[i] != 0 && objects.group[i] == entry) {
+            if (objects.posX[i] != -1979 && EntityTable.isDoorType(objects.kind[i]) && objects.group[i] != 0 && objects.group[i] == entry) {
                 door = i;
                 break;
             }

@@ -135,7 +135,7 @@ final class Player2 {
                     fallSpeed = 0;
                     newY = posY;
                     grounded = true;
-                    if (EntityTable.isGroundType(MainGameCanvas.level.entities.kind[standingOn])) {
+                    if (EntityTable.isCrumblingType(MainGameCanvas.level.entities.kind[standingOn])) {
                         contactState = 3;
                     }
                 } else {
@@ -296,17 +296,17 @@ final class Player2 {
 
     static boolean checkRequiredItems() {
         if (MainGameCanvas.level.levelNumber == 3) {
-            if (MainGameCanvas.level.pickups.initSprite2(163) != -1979) {
+            if (MainGameCanvas.level.pickups.findKind(163) != -1979) {
                 MainGameCanvas.level.addMessage(TextRenderer.getString("35"), 163);
                 return false;
             }
         } else if (MainGameCanvas.level.levelNumber == 8) {
-            if (MainGameCanvas.level.pickups.initSprite2(151) != -1979) {
+            if (MainGameCanvas.level.pickups.findKind(151) != -1979) {
                 MainGameCanvas.level.addMessage(TextRenderer.getString("34"), 151);
                 return false;
             }
         } else {
-            if (MainGameCanvas.level.levelNumber == 9 && MainGameCanvas.level.pickups.initSprite2(147) != -1979) {
+            if (MainGameCanvas.level.levelNumber == 9 && MainGameCanvas.level.pickups.findKind(147) != -1979) {
                 MainGameCanvas.level.addMessage(TextRenderer.getString("33"), 147);
                 return false;
             }

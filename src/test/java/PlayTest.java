@@ -47,7 +47,7 @@ public class PlayTest {
     @Test
     public void aSignShowsItsText() {
         Host.putPlayer(84);
-        Host.waitFor("the sign in reach", () -> MainGameCanvas.level.entities.bossIndex != -1979);
+        Host.waitFor("the sign in reach", () -> MainGameCanvas.level.entities.touchedNpc != -1979);
         Host.key(Host.DOWN);
         Host.waitFor("the sign's text", () -> MainGameCanvas.messageShown);
         assertEquals("/1.d", MainGameCanvas.messageBox.title);

@@ -24,17 +24,17 @@ public class RulesTest {
             objects.height[i] = 48;
             objects.kind[i] = '8';
             objects.group[i] = (byte) doors[i][1];
-            objects.direction[i] = (byte) doors[i][2];
+            objects.targetGroup[i] = (byte) doors[i][2];
             objects.timer[i] = (byte) doors[i][3];
         }
         objects.posX[3] = 130;
         objects.kind[3] = '5';
-        assertEquals(0, objects.findHitEntity(112, 147));
-        assertEquals(-1, objects.findHitEntity(160, 147));
-        assertEquals(1, objects.findPairedEntity(0));
-        assertEquals(0, objects.findPairedEntity(1));
-        objects.direction[0] = 3;
-        assertEquals(-1, objects.findPairedEntity(0));
+        assertEquals(0, objects.findDoorAt(112, 147));
+        assertEquals(-1, objects.findDoorAt(160, 147));
+        assertEquals(1, objects.findLinkedDoor(0));
+        assertEquals(0, objects.findLinkedDoor(1));
+        objects.targetGroup[0] = 3;
+        assertEquals(-1, objects.findLinkedDoor(0));
     }
 
     @Test
