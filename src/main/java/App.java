@@ -21,7 +21,7 @@ final class App {
 
     // The images of a packed file: u16 count, then per image u16 width, u16 height
     // and width*height palette indexes; index 0 is transparent. Null when it fails.
-    static Image[] loadImage(String path, byte[] palette) {
+    static Image[] loadPackedImages(String path, byte[] palette) {
         try {
             DataInputStream in = new DataInputStream(resourceClass.getResourceAsStream(path));
             Image[] images = new Image[in.readUnsignedShort()];

@@ -244,7 +244,7 @@ final class Enemies {
             MainGameCanvas.level.endingActive = true;
             MainGameCanvas.level.endingTime = -1;
             MainGameCanvas.messageBox = new TextPager();
-            MainGameCanvas.messageBox.load("/end1.d", 320 - 2 * GameAssets.playerHeight, true);
+            MainGameCanvas.messageBox.load("/end1.d", 320 - 2 * GameAssets.panelCapHeight, true);
          }
       }
    }
@@ -985,7 +985,7 @@ final class Enemies {
          case '\u001f':
             if(MainGameCanvas.level.levelNumber == 5) {
                MainGameCanvas.messageBox = new TextPager();
-               MainGameCanvas.messageBox.load("/201.d", 320 - 2 * GameAssets.playerHeight, true);
+               MainGameCanvas.messageBox.load("/201.d", 320 - 2 * GameAssets.panelCapHeight, true);
                this.state[index] = 24;
                return;
             }

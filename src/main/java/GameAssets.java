@@ -11,46 +11,46 @@ final class GameAssets
 
 	static Image logoImage = null;
 
-	static Image frameImage = null;
-	static Image tileImage = null;
+	static Image backgroundImage = null;
+	static Image mapImage = null;
 
-	static Sprite smallIconSprite = null;
+	static Sprite menuLabelSprite = null;
 
-	static int smallIconWidth;
-	static int smallIconHeight;
+	static int menuLabelWidth;
+	static int menuLabelHeight;
 
-	static Sprite viewIconSprite;
+	static Sprite volumeSprite;
 
-	static int viewIconWidth;
-	static Sprite objectIconSprite = null;
+	static int volumeWidth;
+	static Sprite optionLabelSprite = null;
 
-	static int objectIconWidth;
-	static int objectIconHeight;
-	static Sprite frameSprite = null;
+	static int optionLabelWidth;
+	static int optionLabelHeight;
+	static Sprite markerSprite = null;
 
-	static int frameWidth;
+	static int markerWidth;
 
-	static int frameHalfWidth;
+	static int markerHalfWidth;
 
-	static int frameHeight;
-	static Sprite bubbleSprite = null;
+	static int markerHeight;
+	static Sprite hudCapSprite = null;
 
-	static int bubbleWidth;
+	static int hudCapWidth;
 
-	static int bubbleHeight;
-	static Sprite menuSprite = null;
-	static int menuWidth;
-	static int menuHeight;
-	static Sprite playerSprite = null;
-	static int playerWidth;
-	static int playerHeight;
-	static Sprite funkSprite = null;
-	static int funkWidth;
-	static int funkHeight;
+	static int hudHeight;
+	static Sprite messageCapSprite = null;
+	static int messageCapWidth;
+	static int messageHeight;
+	static Sprite panelCapSprite = null;
+	static int panelWidth;
+	static int panelCapHeight;
+	static Sprite hintBarSprite = null;
+	static int hintBarTileWidth;
+	static int hintBarHeight;
 	static Image padImage = null;
-	static Image itemImage = null;
-	static Image iconImage = null;
-	static Image panelImage = null;
+	static Image gameOverImage = null;
+	static Image gameOverOrbitImage = null;
+	static Image gameOverCaption = null;
 
 	/** Main tile group currently loaded (1, 3 or 5), -1 when none. */
 	static int currentGroup = -1;
@@ -95,7 +95,7 @@ final class GameAssets
 		}
 
 		Image[] imgs;
-		if ((imgs = App.loadImage(imageUrl, palette)) != null)
+		if ((imgs = App.loadPackedImages(imageUrl, palette)) != null)
 		{
 			for (int i = 0; i < indexes.length; i++)
 			{
@@ -105,31 +105,31 @@ final class GameAssets
 		}
 	}
 
-	static final void loadIconSprites()
+	static final void loadMenuSprites()
 	{
-		if (smallIconSprite == null)
+		if (menuLabelSprite == null)
 		{
-			smallIconSprite = App.loadSprite("/smi.png", 1, 7);
+			menuLabelSprite = App.loadSprite("/smi.png", 1, 7);
 		}
 
-		smallIconWidth = smallIconSprite.getWidth();
-		smallIconHeight = smallIconSprite.getHeight();
+		menuLabelWidth = menuLabelSprite.getWidth();
+		menuLabelHeight = menuLabelSprite.getHeight();
 
-		if (viewIconSprite == null)
+		if (volumeSprite == null)
 		{
-			viewIconSprite = App.loadSprite("/svi.png", 1, 5);
+			volumeSprite = App.loadSprite("/svi.png", 1, 5);
 		}
 
-		viewIconWidth = viewIconSprite.getWidth();
-		viewIconSprite.getHeight();
+		volumeWidth = volumeSprite.getWidth();
+		volumeSprite.getHeight();
 
-		if (objectIconSprite == null)
+		if (optionLabelSprite == null)
 		{
-			objectIconSprite = App.loadSprite("/soi.png", 5, 1);
+			optionLabelSprite = App.loadSprite("/soi.png", 5, 1);
 		}
 
-		objectIconWidth = objectIconSprite.getWidth();
-		objectIconHeight = objectIconSprite.getHeight();
+		optionLabelWidth = optionLabelSprite.getWidth();
+		optionLabelHeight = optionLabelSprite.getHeight();
 		addProgress(3);
 	}
 
@@ -592,35 +592,35 @@ final class GameAssets
 		sprites[204] = App.loadSprite("/204", 2, 1);
 
 
-		playerSprite = App.loadSprite("/spr.png", 1, 2);
-		playerWidth = playerSprite.getWidth();
-		playerHeight = playerSprite.getHeight();
+		panelCapSprite = App.loadSprite("/spr.png", 1, 2);
+		panelWidth = panelCapSprite.getWidth();
+		panelCapHeight = panelCapSprite.getHeight();
 
-		MainGameCanvas.canvasWidth = playerWidth - 28;
+		MainGameCanvas.canvasWidth = panelWidth - 28;
 		MainGameCanvas.canvasX = (240 - MainGameCanvas.canvasWidth) / 2;
 
-		menuSprite = App.loadSprite("/smf.png", 2, 1);
-		menuWidth = menuSprite.getWidth();
-		menuHeight = menuSprite.getHeight();
+		messageCapSprite = App.loadSprite("/smf.png", 2, 1);
+		messageCapWidth = messageCapSprite.getWidth();
+		messageHeight = messageCapSprite.getHeight();
 
 		padImage = App.loadImage("/ipd.png");
 
-		bubbleSprite = App.loadSprite("/ssbb.png", 2, 1);
-		bubbleWidth = bubbleSprite.getWidth();
-		bubbleHeight = bubbleSprite.getHeight();
+		hudCapSprite = App.loadSprite("/ssbb.png", 2, 1);
+		hudCapWidth = hudCapSprite.getWidth();
+		hudHeight = hudCapSprite.getHeight();
 
-		funkSprite = App.loadSprite("/sfnk.png", 2, 1);
-		funkWidth = funkSprite.getWidth();
-		funkHeight = funkSprite.getHeight();
+		hintBarSprite = App.loadSprite("/sfnk.png", 2, 1);
+		hintBarTileWidth = hintBarSprite.getWidth();
+		hintBarHeight = hintBarSprite.getHeight();
 
 		sprites[213] = App.loadSprite("/213", 16, 1);
-		frameSprite = sprites[213];
-		frameWidth = frameSprite.getWidth();
-		frameHalfWidth = frameWidth / 2;
-		frameHeight = frameSprite.getHeight();
+		markerSprite = sprites[213];
+		markerWidth = markerSprite.getWidth();
+		markerHalfWidth = markerWidth / 2;
+		markerHeight = markerSprite.getHeight();
 		addProgress(5);
 
-		loadIconSprites();
+		loadMenuSprites();
 
 		byte[] pal = App.readBytes("p.pal", 0, 768);
 		int playerStand = 10;

@@ -320,7 +320,7 @@ final class GameWorld {
 		int i;
 		for (i = msgState.length - 1; i >= 0; i--) {
 			if (msgState[i] == -1979) {
-				msgY[i] = 25 + ((2 - i) * GameAssets.menuHeight);
+				msgY[i] = 25 + ((2 - i) * GameAssets.messageHeight);
 				msgKey[i] = key;
 				msgText[i] = text;
 				msgWidth[i] = -1;

@@ -78,7 +78,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                             delayTimer -= 35;
                             break;
                         }
-                        GameAssets.frameImage = App.loadImage("/s.png");
+                        GameAssets.backgroundImage = App.loadImage("/s.png");
                         GameAssets.logoImage = App.loadImage("/214");
                         gameState = 3;
                         repaintTotal = 5;
@@ -126,7 +126,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                                             GameAssets.sprites[205], false);
                                     if (objects.posX[objects.endingNpc] - world.camX < -48
                                             || objects.posY[objects.endingNpc] - world.camY < -72) {
-                                        (messageBox = new TextPager()).load("/end2.d", 320 - 2 * GameAssets.playerHeight, true);
+                                        (messageBox = new TextPager()).load("/end2.d", 320 - 2 * GameAssets.panelCapHeight, true);
                                         soundManager.playWinMusic();
                                         world.endingActive = false;
                                     }
@@ -228,7 +228,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                                                     (messageBox = new TextPager())
                                                             .load(new StringBuffer().append("/")
                                                             .append(level.entities.mode[level.entities.touchedNpc]).append(".d")
-                                                            .toString(), 320 - 2 * GameAssets.playerHeight, true);
+                                                            .toString(), 320 - 2 * GameAssets.panelCapHeight, true);
                                                 }
                                                 int index;
                                                 if ((index = level.entities.findDoorAt(player.pixelX, player.pixelY)) != -1) {
@@ -762,7 +762,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                         messageBox.release();
                         messageBox = null;
                     }
-                    GameAssets.tileImage = null;
+                    GameAssets.mapImage = null;
                     App.collectGarbage();
                     SoundManager.stopMusic();
                     gameState = 6;
@@ -791,9 +791,9 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                 return;
             case 17:
                 if (fireHeld) {
-                    GameAssets.itemImage = null;
-                    GameAssets.iconImage = null;
-                    GameAssets.panelImage = null;
+                    GameAssets.gameOverImage = null;
+                    GameAssets.gameOverOrbitImage = null;
+                    GameAssets.gameOverCaption = null;
                     finishGame();
                 }
                 break;
@@ -819,7 +819,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                 (messageBox = new TextPager()).textBuffer.setLength(0);
                 messageBox.textBuffer.append(TextRenderer.getString("40"));
                 messageBox.textBuffer.append(" ");
-                messageBox.init(320 - 2 * GameAssets.playerHeight, true);
+                messageBox.init(320 - 2 * GameAssets.panelCapHeight, true);
                 messageBox.hasNext = false;
                 gameState = 23;
                 repaint();
@@ -830,7 +830,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
         }
         if (menuSelection == 4) {
             try {
-                (messageBox = new TextPager()).load("/ins.d", 320 - 2 * GameAssets.playerHeight, true);
+                (messageBox = new TextPager()).load("/ins.d", 320 - 2 * GameAssets.panelCapHeight, true);
             } catch (Exception e) {
             }
             gameState = 11;
@@ -927,23 +927,23 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
 
     private static void drawDialogFrame(Graphics g, int y, int height) {
         g.setClip(0, 0, 240, 320);
-        if (height < 2 * GameAssets.playerHeight) {
-            height = 2 * GameAssets.playerHeight;
+        if (height < 2 * GameAssets.panelCapHeight) {
+            height = 2 * GameAssets.panelCapHeight;
         }
-        int x = 240 - GameAssets.playerWidth;
+        int x = 240 - GameAssets.panelWidth;
         g.setColor(15982542);
-        g.fillRect(x + 14, y + GameAssets.playerHeight, GameAssets.playerWidth - 28, height - 2 * GameAssets.playerHeight);
+        g.fillRect(x + 14, y + GameAssets.panelCapHeight, GameAssets.panelWidth - 28, height - 2 * GameAssets.panelCapHeight);
         g.setColor(11574154);
-        g.drawRect(x + 13, y + GameAssets.playerHeight - 1, GameAssets.playerWidth - 28, height - 2 * GameAssets.playerHeight + 1);
+        g.drawRect(x + 13, y + GameAssets.panelCapHeight - 1, GameAssets.panelWidth - 28, height - 2 * GameAssets.panelCapHeight + 1);
         g.setColor(0);
-        g.fillRect(x + 12, y + GameAssets.playerHeight, 1, height - 2 * GameAssets.playerHeight);
-        g.fillRect(x + 12 + GameAssets.playerWidth - 28 + 2, y + GameAssets.playerHeight, 1, height - 2 * GameAssets.playerHeight);
-        GameAssets.playerSprite.setFrame(0);
-        GameAssets.playerSprite.setPosition(x, y);
-        GameAssets.playerSprite.paint(g);
-        GameAssets.playerSprite.setFrame(1);
-        GameAssets.playerSprite.setPosition(x, y + height - GameAssets.playerHeight);
-        GameAssets.playerSprite.paint(g);
+        g.fillRect(x + 12, y + GameAssets.panelCapHeight, 1, height - 2 * GameAssets.panelCapHeight);
+        g.fillRect(x + 12 + GameAssets.panelWidth - 28 + 2, y + GameAssets.panelCapHeight, 1, height - 2 * GameAssets.panelCapHeight);
+        GameAssets.panelCapSprite.setFrame(0);
+        GameAssets.panelCapSprite.setPosition(x, y);
+        GameAssets.panelCapSprite.paint(g);
+        GameAssets.panelCapSprite.setFrame(1);
+        GameAssets.panelCapSprite.setPosition(x, y + height - GameAssets.panelCapHeight);
+        GameAssets.panelCapSprite.paint(g);
     }
 
     final void drawTransition(Graphics g, int height) {
@@ -1001,8 +1001,8 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
         g.setClip(0, 0, 240, 320);
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
-        if (GameAssets.frameImage != null) {
-            g.drawImage(GameAssets.frameImage, 240, 0, Graphics.TOP | Graphics.RIGHT);
+        if (GameAssets.backgroundImage != null) {
+            g.drawImage(GameAssets.backgroundImage, 240, 0, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -1159,20 +1159,20 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                         if (EntityTable.isDoorType(kind)) {
                             int lift = Math.abs(level.player.pulse / 2) + (objects.keyIcon != null ? objects.keyIcon.getHeight() : 0);
                             boolean low = level.player.pulse < 0;
-                            GameAssets.frameSprite.setFrame(low ? 4 : 10);
-                            GameAssets.frameSprite.setPosition(x - level.camX + (objects.width[i] - GameAssets.frameWidth) / 2, y - level.camY - lift - GameAssets.frameHeight);
-                            GameAssets.frameSprite.paint(g);
+                            GameAssets.markerSprite.setFrame(low ? 4 : 10);
+                            GameAssets.markerSprite.setPosition(x - level.camX + (objects.width[i] - GameAssets.markerWidth) / 2, y - level.camY - lift - GameAssets.markerHeight);
+                            GameAssets.markerSprite.paint(g);
                         } else if (EntityTable.isSwitchType(kind)) {
                             int lift = Math.abs(level.player.pulse / 2);
                             boolean low = level.player.pulse < 0;
-                            GameAssets.frameSprite.setFrame(low ? 4 : 8);
-                            GameAssets.frameSprite.setPosition(x - level.camX, y - objects.height[i] - level.camY - lift);
-                            GameAssets.frameSprite.paint(g);
+                            GameAssets.markerSprite.setFrame(low ? 4 : 8);
+                            GameAssets.markerSprite.setPosition(x - level.camX, y - objects.height[i] - level.camY - lift);
+                            GameAssets.markerSprite.paint(g);
                         } else if (kind == '\u00b3' && level.levelNumber != 10) {
                             boolean low = level.player.pulse < 0;
-                            GameAssets.frameSprite.setFrame(low ? 5 : 10);
-                            GameAssets.frameSprite.setPosition(x - level.camX + GameAssets.frameHalfWidth, y - GameAssets.frameHeight - level.camY);
-                            GameAssets.frameSprite.paint(g);
+                            GameAssets.markerSprite.setFrame(low ? 5 : 10);
+                            GameAssets.markerSprite.setPosition(x - level.camX + GameAssets.markerHalfWidth, y - GameAssets.markerHeight - level.camY);
+                            GameAssets.markerSprite.paint(g);
                         }
                     }
                 }
@@ -1247,7 +1247,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                             if (enemies.bossIntroDelay > 0) {
                                 enemies.bossIntroDelay -= 35;
                             } else {
-                                (messageBox = new TextPager()).load("/200.d", 320 - 2 * GameAssets.playerHeight, true);
+                                (messageBox = new TextPager()).load("/200.d", 320 - 2 * GameAssets.panelCapHeight, true);
                                 enemies.bossIntroPending = false;
                             }
                         }
@@ -1419,29 +1419,29 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
             if (player.startHintTimer > 0) {
                 int bob = Math.abs(player.pulse / 2);
                 boolean low = player.pulse < 0;
-                GameAssets.frameSprite.setFrame(low ? 0 : 7);
-                GameAssets.frameSprite.setPosition(drawX - player.spriteHalfWidth - bob, drawY + player.spriteHalfHeight);
-                GameAssets.frameSprite.paint(g);
-                GameAssets.frameSprite.setFrame(low ? 14 : 12);
-                GameAssets.frameSprite.setPosition(drawX - player.spriteHalfWidth - bob, drawY - GameAssets.frameHeight - bob);
-                GameAssets.frameSprite.paint(g);
-                GameAssets.frameSprite.setFrame(low ? 1 : 9);
-                GameAssets.frameSprite.setPosition(drawX + player.spriteWidth + bob, drawY + player.spriteHalfHeight);
-                GameAssets.frameSprite.paint(g);
-                GameAssets.frameSprite.setFrame(low ? 15 : 13);
-                GameAssets.frameSprite.setPosition(drawX + player.spriteWidth + bob, drawY - GameAssets.frameHeight - bob);
-                GameAssets.frameSprite.paint(g);
-                GameAssets.frameSprite.setFrame(low ? 2 : 6);
-                GameAssets.frameSprite.setPosition(drawX + GameAssets.frameWidth / 2, drawY - GameAssets.frameHeight - bob);
-                GameAssets.frameSprite.paint(g);
+                GameAssets.markerSprite.setFrame(low ? 0 : 7);
+                GameAssets.markerSprite.setPosition(drawX - player.spriteHalfWidth - bob, drawY + player.spriteHalfHeight);
+                GameAssets.markerSprite.paint(g);
+                GameAssets.markerSprite.setFrame(low ? 14 : 12);
+                GameAssets.markerSprite.setPosition(drawX - player.spriteHalfWidth - bob, drawY - GameAssets.markerHeight - bob);
+                GameAssets.markerSprite.paint(g);
+                GameAssets.markerSprite.setFrame(low ? 1 : 9);
+                GameAssets.markerSprite.setPosition(drawX + player.spriteWidth + bob, drawY + player.spriteHalfHeight);
+                GameAssets.markerSprite.paint(g);
+                GameAssets.markerSprite.setFrame(low ? 15 : 13);
+                GameAssets.markerSprite.setPosition(drawX + player.spriteWidth + bob, drawY - GameAssets.markerHeight - bob);
+                GameAssets.markerSprite.paint(g);
+                GameAssets.markerSprite.setFrame(low ? 2 : 6);
+                GameAssets.markerSprite.setPosition(drawX + GameAssets.markerWidth / 2, drawY - GameAssets.markerHeight - bob);
+                GameAssets.markerSprite.paint(g);
                 player.startHintTimer -= 35;
             }
             if (player.enemyHintTimer > 0) {
                 int bob = Math.abs(player.pulse / 2);
                 boolean low = player.pulse < 0;
-                GameAssets.frameSprite.setFrame(low ? 3 : 8);
-                GameAssets.frameSprite.setPosition(drawX + GameAssets.frameWidth / 2, drawY - GameAssets.frameHeight - bob);
-                GameAssets.frameSprite.paint(g);
+                GameAssets.markerSprite.setFrame(low ? 3 : 8);
+                GameAssets.markerSprite.setPosition(drawX + GameAssets.markerWidth / 2, drawY - GameAssets.markerHeight - bob);
+                GameAssets.markerSprite.paint(g);
                 player.enemyHintTimer -= 35;
             }
         }
@@ -1469,8 +1469,8 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
         g.setClip(0, level.hudOffset, 240, 320);
         for (int i = world.msgState.length - 1; i >= 0; i--) {
             if (world.msgState[i] != -1979) {
-                int capWidth = GameAssets.menuWidth;
-                int boxHeight = GameAssets.menuHeight;
+                int capWidth = GameAssets.messageCapWidth;
+                int boxHeight = GameAssets.messageHeight;
                 if (world.msgWidth[i] == -1) {
                     world.msgWidth[i] = g.getFont().stringWidth(world.msgText[i]) + capWidth * 4;
                 }
@@ -1486,12 +1486,12 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                 g.fillRect(boxX + 9, boxY + 4, boxWidth - 18, 2);
                 g.setColor(0);
                 g.drawRect(boxX + 9, boxY + 3, boxWidth - 18, boxHeight - 7);
-                GameAssets.menuSprite.setFrame(0);
-                GameAssets.menuSprite.setPosition(boxX, boxY);
-                GameAssets.menuSprite.paint(g);
-                GameAssets.menuSprite.setFrame(1);
-                GameAssets.menuSprite.setPosition(boxX + boxWidth - GameAssets.menuWidth, boxY);
-                GameAssets.menuSprite.paint(g);
+                GameAssets.messageCapSprite.setFrame(0);
+                GameAssets.messageCapSprite.setPosition(boxX, boxY);
+                GameAssets.messageCapSprite.paint(g);
+                GameAssets.messageCapSprite.setFrame(1);
+                GameAssets.messageCapSprite.setPosition(boxX + boxWidth - GameAssets.messageCapWidth, boxY);
+                GameAssets.messageCapSprite.paint(g);
                 g.setColor(15973731);
                 g.drawString(world.msgText[i], boxX + capWidth * 2, boxY + (boxHeight - g.getFont().getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
             }
@@ -1535,7 +1535,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
             }
         }
         if (level.hudDirty) {
-            int hudHeight = GameAssets.bubbleHeight;
+            int hudHeight = GameAssets.hudHeight;
             g.setClip(0, 0, 240, 320);
             g.setColor(15973731);
             g.fillRect(0, 0, 240, hudHeight);
@@ -1545,12 +1545,12 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
             g.fillRect(0, hudHeight - 2, 240, 1);
             g.setColor(0);
             g.fillRect(0, hudHeight - 1, 240, 1);
-            GameAssets.bubbleSprite.setFrame(0);
-            GameAssets.bubbleSprite.setPosition(0, 0);
-            GameAssets.bubbleSprite.paint(g);
-            GameAssets.bubbleSprite.setFrame(1);
-            GameAssets.bubbleSprite.setPosition(240 - GameAssets.bubbleWidth, 0);
-            GameAssets.bubbleSprite.paint(g);
+            GameAssets.hudCapSprite.setFrame(0);
+            GameAssets.hudCapSprite.setPosition(0, 0);
+            GameAssets.hudCapSprite.paint(g);
+            GameAssets.hudCapSprite.setFrame(1);
+            GameAssets.hudCapSprite.setPosition(240 - GameAssets.hudCapWidth, 0);
+            GameAssets.hudCapSprite.paint(g);
             g.drawImage(GameAssets.images[212], 6, 0, Graphics.TOP | Graphics.LEFT);
             int x = 7 + GameAssets.bannerWidth;
             textBuffer.setLength(0);
@@ -1612,7 +1612,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
     private void drawMap(Graphics g) {
         g.setColor(8703479);
         g.fillRect(0, 0, 240, 320);
-        g.drawImage(GameAssets.tileImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+        g.drawImage(GameAssets.mapImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
         Sprite marker = GameAssets.sprites[211];
         if (animTick < 8) {
             animTick++;
@@ -1678,10 +1678,10 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                     drawGameWorld(g);
                     g.setClip(0, 0, 240, 320);
                     level.drawFlyers(g);
-                    int capHeight = GameAssets.playerHeight;
+                    int capHeight = GameAssets.panelCapHeight;
                     int boxHeight = 320 - capHeight * 2;
                     int shrink = 0;
-                    int lineY = GameAssets.playerHeight + 5 + capHeight;
+                    int lineY = GameAssets.panelCapHeight + 5 + capHeight;
                     if (level.resultsTimer > 500) {
                         shrink = ((level.resultsTimer - 500) / 10 << 8 << 8) / 12800 * (boxHeight << 8) >> 8 >> 8;
                     }
@@ -1782,9 +1782,9 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                         level.resultsTimer = 0;
                     }
                     if (level.resultsTimer == 0) {
-                        GameAssets.frameSprite.setFrame(8);
-                        GameAssets.frameSprite.setPosition((240 - GameAssets.frameWidth) / 2, (320 - boxHeight) / 2 + boxHeight - GameAssets.frameHeight);
-                        GameAssets.frameSprite.paint(g);
+                        GameAssets.markerSprite.setFrame(8);
+                        GameAssets.markerSprite.setPosition((240 - GameAssets.markerWidth) / 2, (320 - boxHeight) / 2 + boxHeight - GameAssets.markerHeight);
+                        GameAssets.markerSprite.paint(g);
                     }
                     g.setClip(0, 0, 240, 320);
                     level.drawParticles(g, true);
@@ -1805,17 +1805,17 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                         break;
                     }
                     String hint = TextRenderer.getString("41");
-                    int barHeight = GameAssets.funkHeight;
+                    int barHeight = GameAssets.hintBarHeight;
                     int barY = 320 - barHeight;
-                    GameAssets.funkSprite.setFrame(0);
-                    GameAssets.funkSprite.setPosition(136, barY);
-                    GameAssets.funkSprite.paint(g);
-                    GameAssets.funkSprite.setFrame(1);
-                    int barX = 136 + GameAssets.funkWidth;
+                    GameAssets.hintBarSprite.setFrame(0);
+                    GameAssets.hintBarSprite.setPosition(136, barY);
+                    GameAssets.hintBarSprite.paint(g);
+                    GameAssets.hintBarSprite.setFrame(1);
+                    int barX = 136 + GameAssets.hintBarTileWidth;
                     do {
-                        GameAssets.funkSprite.setPosition(barX, barY);
-                        GameAssets.funkSprite.paint(g);
-                    } while ((barX += GameAssets.funkWidth) < 240);
+                        GameAssets.hintBarSprite.setPosition(barX, barY);
+                        GameAssets.hintBarSprite.paint(g);
+                    } while ((barX += GameAssets.hintBarTileWidth) < 240);
                     int hintWidth = TextRenderer.textWidth(hint);
                     g.setColor(5261894);
                     barHeight += 7;
@@ -1849,13 +1849,13 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                     }
                     g.setColor(0);
                     g.fillRect(0, 0, 240, 320);
-                    g.drawImage(GameAssets.itemImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+                    g.drawImage(GameAssets.gameOverImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                     for (int i = 0; i < 3; i++) {
                         int x = 106 + (App.cos(angle + i * 120) * 52 >> 8);
                         int y = 105 + (App.sin(angle + i * 120) * 52 >> 8) / 2;
-                        g.drawImage(GameAssets.iconImage, x, y, Graphics.HCENTER | Graphics.VCENTER);
+                        g.drawImage(GameAssets.gameOverOrbitImage, x, y, Graphics.HCENTER | Graphics.VCENTER);
                     }
-                    g.drawImage(GameAssets.panelImage, 120, 160 + GameAssets.itemImage.getHeight() / 2 + GameAssets.panelImage.getHeight(), Graphics.HCENTER | Graphics.TOP);
+                    g.drawImage(GameAssets.gameOverCaption, 120, 160 + GameAssets.gameOverImage.getHeight() / 2 + GameAssets.gameOverCaption.getHeight(), Graphics.HCENTER | Graphics.TOP);
                     break;
                 }
             default:
@@ -1877,10 +1877,10 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                     }
                     updateArrowShake();
                     drawArrows(g, margin + capWidth, barY + (barHeight - GameAssets.sprites[210].getHeight()) / 2);
-                    int labelY = 320 - margin - barHeight + (barHeight - GameAssets.smallIconHeight) / 2;
-                    Sprite labels = GameAssets.smallIconSprite;
+                    int labelY = 320 - margin - barHeight + (barHeight - GameAssets.menuLabelHeight) / 2;
+                    Sprite labels = GameAssets.menuLabelSprite;
                     labels.setFrame(menuSelection);
-                    labels.setPosition((240 - GameAssets.smallIconWidth) / 2, labelY);
+                    labels.setPosition((240 - GameAssets.menuLabelWidth) / 2, labelY);
                     labels.paint(g);
                     break;
                 }
@@ -1893,69 +1893,69 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                     int barHeight = bar.getHeight();
                     int margin = capWidth;
                     int barY = 320 - margin - barHeight;
-                    int volumeY = 320 - margin - barHeight + (barHeight - GameAssets.smallIconHeight) / 2;
-                    int labelY = 320 - margin - barHeight + (barHeight - GameAssets.objectIconHeight) / 2;
+                    int volumeY = 320 - margin - barHeight + (barHeight - GameAssets.menuLabelHeight) / 2;
+                    int labelY = 320 - margin - barHeight + (barHeight - GameAssets.optionLabelHeight) / 2;
                     g.setClip(0, 0, 240, 320);
                     drawBar(g, margin, barY, 240 - margin * 2);
                     updateArrowShake();
                     drawArrows(g, capWidth << 1, barY + (barHeight - GameAssets.sprites[210].getHeight()) / 2);
                     g.setColor(61440);
-                    int spacing = GameAssets.objectIconWidth + 2;
-                    int startX = (240 - (GameAssets.viewIconWidth + spacing)) / 2;
+                    int spacing = GameAssets.optionLabelWidth + 2;
+                    int startX = (240 - (GameAssets.volumeWidth + spacing)) / 2;
                     if (settingsSelection == 0) {
-                        GameAssets.objectIconSprite.setFrame(2);
-                        GameAssets.objectIconSprite.setPosition(startX, labelY);
-                        GameAssets.objectIconSprite.paint(g);
+                        GameAssets.optionLabelSprite.setFrame(2);
+                        GameAssets.optionLabelSprite.setPosition(startX, labelY);
+                        GameAssets.optionLabelSprite.paint(g);
                         if (SoundManager.musicVolume == 0) {
-                            GameAssets.viewIconSprite.setFrame(1);
+                            GameAssets.volumeSprite.setFrame(1);
                         }
                         if (SoundManager.musicVolume == 30) {
-                            GameAssets.viewIconSprite.setFrame(2);
+                            GameAssets.volumeSprite.setFrame(2);
                         }
                         if (SoundManager.musicVolume == 70) {
-                            GameAssets.viewIconSprite.setFrame(3);
+                            GameAssets.volumeSprite.setFrame(3);
                         }
                         if (SoundManager.musicVolume == 100) {
-                            GameAssets.viewIconSprite.setFrame(4);
+                            GameAssets.volumeSprite.setFrame(4);
                         }
-                        GameAssets.viewIconSprite.setPosition(startX + spacing, volumeY);
-                        GameAssets.viewIconSprite.paint(g);
+                        GameAssets.volumeSprite.setPosition(startX + spacing, volumeY);
+                        GameAssets.volumeSprite.paint(g);
                     }
                     if (settingsSelection == 1) {
-                        GameAssets.objectIconSprite.setFrame(3);
-                        GameAssets.objectIconSprite.setPosition(startX, labelY);
-                        GameAssets.objectIconSprite.paint(g);
+                        GameAssets.optionLabelSprite.setFrame(3);
+                        GameAssets.optionLabelSprite.setPosition(startX, labelY);
+                        GameAssets.optionLabelSprite.paint(g);
                         if (SoundManager.sfxVolume == 0) {
-                            GameAssets.viewIconSprite.setFrame(1);
+                            GameAssets.volumeSprite.setFrame(1);
                         }
                         if (SoundManager.sfxVolume == 30) {
-                            GameAssets.viewIconSprite.setFrame(2);
+                            GameAssets.volumeSprite.setFrame(2);
                         }
                         if (SoundManager.sfxVolume == 70) {
-                            GameAssets.viewIconSprite.setFrame(3);
+                            GameAssets.volumeSprite.setFrame(3);
                         }
                         if (SoundManager.sfxVolume == 100) {
-                            GameAssets.viewIconSprite.setFrame(4);
+                            GameAssets.volumeSprite.setFrame(4);
                         }
-                        GameAssets.viewIconSprite.setPosition(startX + spacing, volumeY);
-                        GameAssets.viewIconSprite.paint(g);
+                        GameAssets.volumeSprite.setPosition(startX + spacing, volumeY);
+                        GameAssets.volumeSprite.paint(g);
                     }
                     if (settingsSelection == 2) {
-                        GameAssets.objectIconSprite.setFrame(4);
-                        GameAssets.objectIconSprite.setPosition(startX, labelY);
-                        GameAssets.objectIconSprite.paint(g);
+                        GameAssets.optionLabelSprite.setFrame(4);
+                        GameAssets.optionLabelSprite.setPosition(startX, labelY);
+                        GameAssets.optionLabelSprite.paint(g);
                         if (SoundManager.vibrateEnabled) {
-                            GameAssets.viewIconSprite.setFrame(0);
+                            GameAssets.volumeSprite.setFrame(0);
                         } else {
-                            GameAssets.viewIconSprite.setFrame(1);
+                            GameAssets.volumeSprite.setFrame(1);
                         }
-                        GameAssets.viewIconSprite.setPosition(startX + spacing, volumeY);
-                        GameAssets.viewIconSprite.paint(g);
+                        GameAssets.volumeSprite.setPosition(startX + spacing, volumeY);
+                        GameAssets.volumeSprite.paint(g);
                     }
                     if (settingsSelection == 3) {
-                        GameAssets.smallIconSprite.setFrame(6);
-                        GameAssets.smallIconSprite.setPosition((240 - GameAssets.smallIconWidth) / 2, volumeY);
-                        GameAssets.smallIconSprite.paint(g);
+                        GameAssets.menuLabelSprite.setFrame(6);
+                        GameAssets.menuLabelSprite.setPosition((240 - GameAssets.menuLabelWidth) / 2, volumeY);
+                        GameAssets.menuLabelSprite.paint(g);
                     }
                     break;
                 }
@@ -2011,7 +2011,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                     // fade the menu background in over the splash
                     g.drawImage(splashImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                     int alpha = (repaintsLeft << 8 << 8) / (repaintTotal << 8) * 65280 >> 8 >> 8;
-                    Image source = GameAssets.frameImage;
+                    Image source = GameAssets.backgroundImage;
                     int[] pixels = new int[source.getWidth() * source.getHeight()];
                     source.getRGB(pixels, 0, source.getWidth(), 0, 0, source.getWidth(), source.getHeight());
                     int length = pixels.length;
@@ -2037,12 +2037,12 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                     g.fillRect(0, 0, 240, 320);
                     g.setColor(15963649);
                     TextRenderer.drawCentered(TextRenderer.readStringTable("16"), (320 - TextRenderer.lineHeight) / 2, g);
-                    GameAssets.objectIconSprite.setFrame(0);
-                    GameAssets.objectIconSprite.setPosition(0, 320 - GameAssets.objectIconHeight);
-                    GameAssets.objectIconSprite.paint(g);
-                    GameAssets.objectIconSprite.setFrame(1);
-                    GameAssets.objectIconSprite.setPosition(240 - GameAssets.objectIconWidth, 320 - GameAssets.objectIconHeight);
-                    GameAssets.objectIconSprite.paint(g);
+                    GameAssets.optionLabelSprite.setFrame(0);
+                    GameAssets.optionLabelSprite.setPosition(0, 320 - GameAssets.optionLabelHeight);
+                    GameAssets.optionLabelSprite.paint(g);
+                    GameAssets.optionLabelSprite.setFrame(1);
+                    GameAssets.optionLabelSprite.setPosition(240 - GameAssets.optionLabelWidth, 320 - GameAssets.optionLabelHeight);
+                    GameAssets.optionLabelSprite.paint(g);
                     break;
                 }
             default:
@@ -2493,8 +2493,8 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
     }
 
     private void createScoreScreen() {
-        int listHeight = (320 - ((TextRenderer.lineHeight + 2) + 4) - 2 * GameAssets.playerHeight) / TextRenderer.lineHeight * TextRenderer.lineHeight;
-        menuScreen = new NetClient("Felix2", this, TextRenderer.font, -6, -7, 1, canvasX + 5, GameAssets.playerHeight, canvasWidth - 10, listHeight);
+        int listHeight = (320 - ((TextRenderer.lineHeight + 2) + 4) - 2 * GameAssets.panelCapHeight) / TextRenderer.lineHeight * TextRenderer.lineHeight;
+        menuScreen = new NetClient("Felix2", this, TextRenderer.font, -6, -7, 1, canvasX + 5, GameAssets.panelCapHeight, canvasWidth - 10, listHeight);
         menuScreen.titleX += 10;
         menuScreen.listX += 10;
         menuScreen.listWidth -= 20;
@@ -2637,7 +2637,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
         }
         optionCount++;
         (GameAssets.sprites = new Sprite[215])[209] = App.loadSprite("/209", 2, 1);
-        GameAssets.loadIconSprites();
+        GameAssets.loadMenuSprites();
         gameState = 21;
     }
 
@@ -2665,9 +2665,9 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
     }
 
     private void showLevelIntro(boolean resume) {
-        GameAssets.tileImage = App.loadImage("/map.png");
+        GameAssets.mapImage = App.loadImage("/map.png");
         (messageBox = new TextPager())
-                .load(new StringBuffer().append("/").append(100 + level.levelNumber).append(".d").toString(), 320 - 2 * GameAssets.playerHeight, !resume);
+                .load(new StringBuffer().append("/").append(100 + level.levelNumber).append(".d").toString(), 320 - 2 * GameAssets.panelCapHeight, !resume);
         GameAssets.progress = 0;
         gameState = 13;
         repaint();
@@ -2717,7 +2717,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
         player.collisionHalfW = (GameAssets.sprites[10].getWidth() << 4) / 6 * 3 >> 4;
         player.collisionH = (GameAssets.sprites[10].getHeight() << 4) / 9 * 6 >> 4;
         player.contactHalfWidth = player.collisionHalfW / 2;
-        world.hudOffset = GameAssets.bubbleHeight;
+        world.hudOffset = GameAssets.hudHeight;
         clear(world.projectiles.fixedX);
         clear(world.enemies.fixedX);
         clear(world.pickups.posX);
@@ -2795,9 +2795,9 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
             level = null;
             System.gc();
         }
-        GameAssets.loadIconSprites();
-        if (GameAssets.frameImage == null) {
-            GameAssets.frameImage = App.loadImage("/s.png");
+        GameAssets.loadMenuSprites();
+        if (GameAssets.backgroundImage == null) {
+            GameAssets.backgroundImage = App.loadImage("/s.png");
         }
         hasSave = storeExists("B");
         menuSelection = 0;
@@ -2834,7 +2834,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
         deleteStore("B");
         level.releaseResources();
         App.collectGarbage();
-        GameAssets.loadIconSprites();
+        GameAssets.loadMenuSprites();
         createScoreScreen();
         if (menuScreen.isHighScore(finalScore)) {
             if (menuScreen.isHighScore(finalScore)) {

@@ -71,9 +71,9 @@ final class Player2 {
             MainGameCanvas.level.hudDirty = true;
         } else {
             MainGameCanvas.gameState = 0;
-            GameAssets.itemImage = App.loadImage("/igo.png");
-            GameAssets.iconImage = App.loadImage("/igof.png");
-            GameAssets.panelImage = App.loadImage("/igot.png");
+            GameAssets.gameOverImage = App.loadImage("/igo.png");
+            GameAssets.gameOverOrbitImage = App.loadImage("/igof.png");
+            GameAssets.gameOverCaption = App.loadImage("/igot.png");
             MainGameCanvas.deleteStore("B");
             MainGameCanvas.soundManager.playGameOverMusic();
             MainGameCanvas.gameState = 17;

@@ -46,7 +46,7 @@ final class TextPager {
             return;
         int lineH = textList.font.getHeight();
         linesPerPage = availH / lineH;
-        MainGameCanvas.canvasHeight = GameAssets.playerHeight * 2 + linesPerPage * lineH;
+        MainGameCanvas.canvasHeight = GameAssets.panelCapHeight * 2 + linesPerPage * lineH;
         loaderThread = new LayoutThread(this, showWhenDone);
         loaderThread.start();
         Thread.yield();
@@ -75,12 +75,12 @@ final class TextPager {
                 if (MainGameCanvas.level != null)
                     MainGameCanvas.level.hudDirty = true;
             }
-            int clipH = MainGameCanvas.canvasHeight - 2 * (GameAssets.playerHeight + yOffset);
+            int clipH = MainGameCanvas.canvasHeight - 2 * (GameAssets.panelCapHeight + yOffset);
             if (clipH < 0) clipH = 0;
-            g.setClip(0, MainGameCanvas.canvasY + yOffset + GameAssets.playerHeight, 240, clipH);
+            g.setClip(0, MainGameCanvas.canvasY + yOffset + GameAssets.panelCapHeight, 240, clipH);
             int xPos = MainGameCanvas.canvasX + 12;
-            int yPos = MainGameCanvas.canvasY + yOffset + GameAssets.playerHeight;
-            textList.visibleRows = (MainGameCanvas.canvasHeight - 2 * GameAssets.playerHeight) / lineH;
+            int yPos = MainGameCanvas.canvasY + yOffset + GameAssets.panelCapHeight;
+            textList.visibleRows = (MainGameCanvas.canvasHeight - 2 * GameAssets.panelCapHeight) / lineH;
             int total = lines.size() - 2;
             lines.elementAt(lines.size() - 1).toString();
             g.setFont(textList.font);
@@ -108,27 +108,27 @@ final class TextPager {
             g.setFont(textList.font);
             if (GameAssets.padImage != null) {
                 int py = (lines.size() - 1 - pageIdx) * lineH;
-                if (MainGameCanvas.canvasHeight - (GameAssets.playerHeight << 1) - py > GameAssets.padImage.getHeight() - 4)
-                    g.drawImage(GameAssets.padImage, 120, MainGameCanvas.canvasY + yOffset + GameAssets.playerHeight + py, Graphics.HCENTER | Graphics.TOP);
+                if (MainGameCanvas.canvasHeight - (GameAssets.panelCapHeight << 1) - py > GameAssets.padImage.getHeight() - 4)
+                    g.drawImage(GameAssets.padImage, 120, MainGameCanvas.canvasY + yOffset + GameAssets.panelCapHeight + py, Graphics.HCENTER | Graphics.TOP);
             }
             g.setClip(0, 0, 240, 320);
-            int arrowY = MainGameCanvas.canvasY + MainGameCanvas.canvasHeight - 2 * GameAssets.frameHeight;
+            int arrowY = MainGameCanvas.canvasY + MainGameCanvas.canvasHeight - 2 * GameAssets.markerHeight;
             if (MainGameCanvas.transitionTime <= 150) {
                 if (currentPage < pageCount - 1) {
-                    GameAssets.frameSprite.setFrame(11);
-                    GameAssets.frameSprite.setPosition(240 - GameAssets.frameWidth, arrowY);
-                    GameAssets.frameSprite.paint(g);
-                    arrowY -= GameAssets.frameHeight + 1;
+                    GameAssets.markerSprite.setFrame(11);
+                    GameAssets.markerSprite.setPosition(240 - GameAssets.markerWidth, arrowY);
+                    GameAssets.markerSprite.paint(g);
+                    arrowY -= GameAssets.markerHeight + 1;
                 }
                 if (currentPage > 0) {
-                    GameAssets.frameSprite.setFrame(2);
-                    GameAssets.frameSprite.setPosition(240 - GameAssets.frameWidth, arrowY);
-                    GameAssets.frameSprite.paint(g);
+                    GameAssets.markerSprite.setFrame(2);
+                    GameAssets.markerSprite.setPosition(240 - GameAssets.markerWidth, arrowY);
+                    GameAssets.markerSprite.paint(g);
                 }
                 if (hasNext) {
-                    GameAssets.frameSprite.setFrame(8);
-                    GameAssets.frameSprite.setPosition((240 - GameAssets.frameWidth) / 2, MainGameCanvas.canvasY + MainGameCanvas.canvasHeight - GameAssets.frameHeight);
-                    GameAssets.frameSprite.paint(g);
+                    GameAssets.markerSprite.setFrame(8);
+                    GameAssets.markerSprite.setPosition((240 - GameAssets.markerWidth) / 2, MainGameCanvas.canvasY + MainGameCanvas.canvasHeight - GameAssets.markerHeight);
+                    GameAssets.markerSprite.paint(g);
                 }
             }
         }

@@ -14,10 +14,10 @@ public class GameOverTest {
         Host.press(Host.RIGHT);
         Host.waitFor("game over", () -> MainGameCanvas.gameState == 17);
         Host.release(Host.RIGHT);
-        assertNotNull(GameAssets.itemImage);
+        assertNotNull(GameAssets.gameOverImage);
         assertFalse(MainGameCanvas.storeExists("B"));
         Host.key(Host.FIRE);
         Host.waitFor("main menu", () -> MainGameCanvas.gameState == 4);
-        assertNull(GameAssets.itemImage);
+        assertNull(GameAssets.gameOverImage);
     }
 }
