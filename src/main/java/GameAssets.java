@@ -596,8 +596,8 @@ final class GameAssets
 		panelWidth = panelCapSprite.getWidth();
 		panelCapHeight = panelCapSprite.getHeight();
 
-		MainGameCanvas.canvasWidth = panelWidth - 28;
-		MainGameCanvas.canvasX = (240 - MainGameCanvas.canvasWidth) / 2;
+		MainGameCanvas.dialogWidth = panelWidth - 28;
+		MainGameCanvas.dialogX = (240 - MainGameCanvas.dialogWidth) / 2;
 
 		messageCapSprite = App.loadSprite("/smf.png", 2, 1);
 		messageCapWidth = messageCapSprite.getWidth();

@@ -12,7 +12,7 @@ final class LayoutThread extends Thread {
     public final void run() {
         TextList layout = holder.textList;
         String text = holder.textBuffer.toString();
-        int maxWidth = MainGameCanvas.canvasWidth - 24;
+        int maxWidth = MainGameCanvas.dialogWidth - 24;
         int lineHeight = layout.font.getHeight();
         int extraLines = 0;
         layout.maxWidth = maxWidth;
@@ -257,7 +257,7 @@ final class LayoutThread extends Thread {
         // Justify every line by spreading the free width over its spaces
         TextList justifier = holder.textList;
         Vector source = holder.lines;
-        int width = MainGameCanvas.canvasWidth - 24;
+        int width = MainGameCanvas.dialogWidth - 24;
         int lineCount = source.size() - 2;
         int spaceWidth = justifier.measure(" ");
         String spaceCounts = source.elementAt(lineCount).toString();

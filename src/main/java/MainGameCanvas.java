@@ -34,7 +34,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
     private static boolean rightHeld;
     private static boolean upHeld;
     private static boolean downHeld;
-    private static int menuShake = 0;
+    private static int arrowShake = 0;
     private static int leftArrowTimer = 0;
     private static int rightArrowTimer = 0;
     private int screenWidth = 240;
@@ -44,10 +44,10 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
     private static int animTick = 0;
     private static int repaintTotal = 0;
     private static int repaintsLeft = 0;
-    private boolean needsRepaint;
+    private boolean paintReady;
     private static RecordStore settingsStore = null;
     private static RecordStore saveStore = null;
-    private static NetClient menuScreen = null;
+    private static NetClient scoreScreen = null;
     private static boolean hasSave;
     private static int menuSelection;
     private static int settingsSelection;
@@ -57,10 +57,10 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
     static GameWorld level = null;
     static TextPager messageBox = null;
     static boolean messageShown = false;
-    static int canvasWidth = 0;
-    static int canvasHeight = 0;
-    static int canvasX = 0;
-    static int canvasY = 0;
+    static int dialogWidth = 0;
+    static int dialogHeight = 0;
+    static int dialogX = 0;
+    static int dialogY = 0;
     static int transitionTime = 0;
 
     public final void run() {
@@ -448,7 +448,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private static void updateKeyFlags(int keyCode) {
+    private static void updateHeldKeys(int keyCode) {
         softLeftHeld = keyHeld && Math.abs(keyCode) == Math.abs(-6);
         softRightHeld = keyHeld && Math.abs(keyCode) == Math.abs(-7);
         fireHeld = keyHeld && (keyCode == Canvas.KEY_NUM5 || lastGameAction == Canvas.FIRE);
@@ -461,7 +461,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
     private void clearKeyState() {
         lastKeyCode = 9999;
         lastGameAction = 9999;
-        updateKeyFlags(9999);
+        updateHeldKeys(9999);
         repaint();
     }
 
@@ -476,7 +476,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
         switch (gameState) {
             case 2:
             case 18:
-                updateKeyFlags(code);
+                updateHeldKeys(code);
                 if (fireHeld) {
                     delayTimer = 0;
                 }
@@ -524,12 +524,12 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                 break;
         }
         code = lastKeyCode;
-        updateKeyFlags(code);
+        updateHeldKeys(code);
         switch (gameState) {
             case 4:
                 if (leftHeld) {
                     leftArrowTimer = 6;
-                    menuShake = 0;
+                    arrowShake = 0;
                     if (menuSelection > (hasSave ? 0 : 1)) {
                         menuSelection--;
                     } else {
@@ -540,7 +540,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                 }
                 if (rightHeld) {
                     rightArrowTimer = 6;
-                    menuShake = 0;
+                    arrowShake = 0;
                     menuSelection = menuSelection < optionCount - 1 ? menuSelection + 1 : hasSave ? 0 : 1;
                     clearKeyState();
                     break;
@@ -563,7 +563,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                 }
                 if (leftHeld) {
                     leftArrowTimer = 6;
-                    menuShake = 0;
+                    arrowShake = 0;
                     if (settingsSelection > 0) {
                         settingsSelection--;
                     } else {
@@ -573,7 +573,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                 }
                 if (rightHeld) {
                     rightArrowTimer = 6;
-                    menuShake = 0;
+                    arrowShake = 0;
                     if (settingsSelection < 3) {
                         settingsSelection++;
                     } else {
@@ -652,7 +652,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                 break;
             case 11:
                 {
-                    moveDialogSelection();
+                    pageMessageBox();
                     if (!fireHeld && !softLeftHeld) {
                         break;
                     }
@@ -684,11 +684,11 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                 break;
         }
         code = lastKeyCode;
-        updateKeyFlags(code);
+        updateHeldKeys(code);
         switch (gameState) {
             case 6:
                 if (messageShown) {
-                    moveDialogSelection();
+                    pageMessageBox();
                     if (fireHeld) {
                         String path = messageBox.title;
                         messageBox.release();
@@ -745,10 +745,10 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                 Thread.yield();
                 return;
             case 13:
-                moveDialogSelection();
+                pageMessageBox();
                 return;
             case 15:
-                moveDialogSelection();
+                pageMessageBox();
                 if (fireHeld) {
                     if (messageBox == null) {
                         break;
@@ -844,8 +844,8 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
         if (menuSelection == 2) {
             gameState = 0;
             createScoreScreen();
-            Display.getDisplay(MainMidlet.instance).setCurrent(menuScreen);
-            menuScreen.show();
+            Display.getDisplay(MainMidlet.instance).setCurrent(scoreScreen);
+            scoreScreen.show();
             Thread.yield();
             return;
         }
@@ -855,7 +855,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private void moveDialogSelection() {
+    private void pageMessageBox() {
         if (messageBox == null) {
             return;
         }
@@ -904,7 +904,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
             keyFlags &= ~0x40;
         }
         keyHeld = false;
-        updateKeyFlags(keyCode);
+        updateHeldKeys(keyCode);
     }
 
     private void drawLeftSoftKey(Graphics g, String text) {
@@ -947,16 +947,16 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
     }
 
     final void drawTransition(Graphics g, int height) {
-        canvasHeight = height;
-        canvasY = (320 - canvasHeight) / 2;
+        dialogHeight = height;
+        dialogY = (320 - dialogHeight) / 2;
         g.setClip(0, 0, 240, 320);
         int shrink = 0;
         if (transitionTime > 500) {
             shrink = ((transitionTime - 500) / 10 << 8 << 8) / 12800 * (height << 8) >> 8 >> 8;
         }
         if (transitionTime < 1000) {
-            drawDialogFrame(g, canvasY + shrink / 2, canvasHeight - shrink);
-            g.setClip(canvasX + 6, canvasY + 6, canvasWidth - 12, canvasHeight - shrink - 12);
+            drawDialogFrame(g, dialogY + shrink / 2, dialogHeight - shrink);
+            g.setClip(dialogX + 6, dialogY + 6, dialogWidth - 12, dialogHeight - shrink - 12);
         }
     }
 
@@ -970,11 +970,11 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
         if (rightArrowTimer > 0) {
             rightArrowTimer--;
         }
-        if (menuShake < 3) {
-            menuShake++;
+        if (arrowShake < 3) {
+            arrowShake++;
             return;
         }
-        menuShake = -3;
+        arrowShake = -3;
     }
 
     private static void drawBar(Graphics g, int x, int y, int width) {
@@ -1010,7 +1010,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
         updateArrowShake();
         int leftShake = 0;
         if (leftArrowTimer > 0) {
-            leftShake = Math.abs(menuShake);
+            leftShake = Math.abs(arrowShake);
         }
         Sprite sprite;
         (sprite = GameAssets.sprites[210]).setTransform(Sprite.TRANS_NONE);
@@ -1018,7 +1018,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
         sprite.paint(g);
         int rightShake = 0;
         if (rightArrowTimer > 0) {
-            rightShake = Math.abs(menuShake);
+            rightShake = Math.abs(arrowShake);
         }
         sprite.setTransform(Sprite.TRANS_MIRROR);
         sprite.setPosition(240 - x - sprite.getWidth() + rightShake, y);
@@ -1664,10 +1664,10 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
     }
 
     public final void paint(Graphics g) {
-        if (!needsRepaint) {
+        if (!paintReady) {
             return;
         }
-        needsRepaint = false;
+        paintReady = false;
         g.setFont(TextRenderer.font);
         switch (gameState) {
             case 6:
@@ -2048,7 +2048,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
             default:
                 break;
         }
-        needsRepaint = true;
+        paintReady = true;
     }
 
     private static void resetSoundDefaults() {
@@ -2494,19 +2494,19 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
 
     private void createScoreScreen() {
         int listHeight = (320 - ((TextRenderer.lineHeight + 2) + 4) - 2 * GameAssets.panelCapHeight) / TextRenderer.lineHeight * TextRenderer.lineHeight;
-        menuScreen = new NetClient("Felix2", this, TextRenderer.font, -6, -7, 1, canvasX + 5, GameAssets.panelCapHeight, canvasWidth - 10, listHeight);
-        menuScreen.titleX += 10;
-        menuScreen.listX += 10;
-        menuScreen.listWidth -= 20;
-        menuScreen.entryX += 10;
-        menuScreen.inputX += 10;
-        menuScreen.inputWidth -= 20;
-        menuScreen.setListTop(menuScreen.topY + 6 + TextRenderer.font.getHeight());
-        menuScreen.textColor = 5261894;
-        menuScreen.borderColor = 5261894;
-        menuScreen.highlightX = canvasX + 10;
-        menuScreen.highlightWidth = canvasWidth - 20;
-        menuScreen.highlightColor = 15653834;
+        scoreScreen = new NetClient("Felix2", this, TextRenderer.font, -6, -7, 1, dialogX + 5, GameAssets.panelCapHeight, dialogWidth - 10, listHeight);
+        scoreScreen.titleX += 10;
+        scoreScreen.listX += 10;
+        scoreScreen.listWidth -= 20;
+        scoreScreen.entryX += 10;
+        scoreScreen.inputX += 10;
+        scoreScreen.inputWidth -= 20;
+        scoreScreen.setListTop(scoreScreen.topY + 6 + TextRenderer.font.getHeight());
+        scoreScreen.textColor = 5261894;
+        scoreScreen.borderColor = 5261894;
+        scoreScreen.highlightX = dialogX + 10;
+        scoreScreen.highlightWidth = dialogWidth - 20;
+        scoreScreen.highlightColor = 15653834;
     }
 
     public final void drawMenuBackground(Graphics g) {
@@ -2580,9 +2580,9 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public final void showTitleScreen() {
+    public final void closeScoreScreen() {
         Display.getDisplay(MainMidlet.instance).setCurrent(this);
-        menuScreen = null;
+        scoreScreen = null;
         App.collectGarbage();
         menuSelection = 2;
         showMainMenu(false);
@@ -2593,7 +2593,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
         this.angle = 0;
         this.mapNodeX = new int[]{40, 78, 75, 98, 109, 145, 162, 162, 177, 165, 166};
         this.mapNodeY = new int[]{166, 170, 127, 100, 146, 196, 168, 145, 126, 102, 201};
-        this.needsRepaint = true;
+        this.paintReady = true;
         setFullScreenMode(true);
         App.resourceClass = getClass();
         soundManager = new SoundManager();
@@ -2836,18 +2836,18 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
         App.collectGarbage();
         GameAssets.loadMenuSprites();
         createScoreScreen();
-        if (menuScreen.isHighScore(finalScore)) {
-            if (menuScreen.isHighScore(finalScore)) {
-                menuScreen.selectTable(0);
-                menuScreen.insertEntry(-1, menuScreen.playerName, "", finalScore, true, false);
-                menuScreen.moveCursor(menuScreen.cellX[menuScreen.row][menuScreen.column], menuScreen.cellY[menuScreen.row][menuScreen.column], 0);
-                menuScreen.mode = 2;
+        if (scoreScreen.isHighScore(finalScore)) {
+            if (scoreScreen.isHighScore(finalScore)) {
+                scoreScreen.selectTable(0);
+                scoreScreen.insertEntry(-1, scoreScreen.playerName, "", finalScore, true, false);
+                scoreScreen.moveCursor(scoreScreen.cellX[scoreScreen.row][scoreScreen.column], scoreScreen.cellY[scoreScreen.row][scoreScreen.column], 0);
+                scoreScreen.mode = 2;
             }
-            Display.getDisplay(MainMidlet.instance).setCurrent(menuScreen);
-            menuScreen.show();
+            Display.getDisplay(MainMidlet.instance).setCurrent(scoreScreen);
+            scoreScreen.show();
             Thread.yield();
         } else {
-            menuScreen = null;
+            scoreScreen = null;
             App.collectGarbage();
         }
         showMainMenu(false);

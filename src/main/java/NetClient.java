@@ -305,7 +305,7 @@ final class NetClient extends Canvas {
         boolean right = Math.abs(keyCode) == Math.abs(rightSoftKey);
         if (busy()) {
             if (right)
-                owner.showTitleScreen();
+                owner.closeScoreScreen();
             return;
         }
         if (status != 0) {
@@ -354,7 +354,7 @@ final class NetClient extends Canvas {
             }
             moveCursor(cellX[row][column], cellY[row][column], 0);
         } else if (right) {
-            owner.showTitleScreen();
+            owner.closeScoreScreen();
         } else if ((left || action == FIRE) && baseUrl != null) {
             if (entryIndex >= 0 && !submitted[t][entryIndex]) {
                 worker = new ScoreSubmitThread(this);

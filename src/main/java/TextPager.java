@@ -46,7 +46,7 @@ final class TextPager {
             return;
         int lineH = textList.font.getHeight();
         linesPerPage = availH / lineH;
-        MainGameCanvas.canvasHeight = GameAssets.panelCapHeight * 2 + linesPerPage * lineH;
+        MainGameCanvas.dialogHeight = GameAssets.panelCapHeight * 2 + linesPerPage * lineH;
         loaderThread = new LayoutThread(this, showWhenDone);
         loaderThread.start();
         Thread.yield();
@@ -60,27 +60,27 @@ final class TextPager {
     }
 
     final void paint(Graphics g) {
-        MainMidlet.gameCanvas.drawTransition(g, MainGameCanvas.canvasHeight);
+        MainMidlet.gameCanvas.drawTransition(g, MainGameCanvas.dialogHeight);
         g.setColor(0x504A46);
         int yOffset = 0;
         if (MainGameCanvas.transitionTime != 1000 && lines != null) {
             int pageIdx = currentPage * linesPerPage;
             int lineH = textList.font.getHeight();
-            g.setClip(MainGameCanvas.canvasX + 6, MainGameCanvas.canvasY + 6,
-                      MainGameCanvas.canvasWidth - 12, MainGameCanvas.canvasHeight - 12);
+            g.setClip(MainGameCanvas.dialogX + 6, MainGameCanvas.dialogY + 6,
+                      MainGameCanvas.dialogWidth - 12, MainGameCanvas.dialogHeight - 12);
             // Slide the text in while the transition is in its first half
             if (MainGameCanvas.transitionTime > 500) {
-                yOffset = MainGameCanvas.canvasY + (((MainGameCanvas.transitionTime - 500) / 10 << 8 << 8) / 12800
-                        * ((MainGameCanvas.canvasHeight / 2) << 8) >> 8 >> 8);
+                yOffset = MainGameCanvas.dialogY + (((MainGameCanvas.transitionTime - 500) / 10 << 8 << 8) / 12800
+                        * ((MainGameCanvas.dialogHeight / 2) << 8) >> 8 >> 8);
                 if (MainGameCanvas.level != null)
                     MainGameCanvas.level.hudDirty = true;
             }
-            int clipH = MainGameCanvas.canvasHeight - 2 * (GameAssets.panelCapHeight + yOffset);
+            int clipH = MainGameCanvas.dialogHeight - 2 * (GameAssets.panelCapHeight + yOffset);
             if (clipH < 0) clipH = 0;
-            g.setClip(0, MainGameCanvas.canvasY + yOffset + GameAssets.panelCapHeight, 240, clipH);
-            int xPos = MainGameCanvas.canvasX + 12;
-            int yPos = MainGameCanvas.canvasY + yOffset + GameAssets.panelCapHeight;
-            textList.visibleRows = (MainGameCanvas.canvasHeight - 2 * GameAssets.panelCapHeight) / lineH;
+            g.setClip(0, MainGameCanvas.dialogY + yOffset + GameAssets.panelCapHeight, 240, clipH);
+            int xPos = MainGameCanvas.dialogX + 12;
+            int yPos = MainGameCanvas.dialogY + yOffset + GameAssets.panelCapHeight;
+            textList.visibleRows = (MainGameCanvas.dialogHeight - 2 * GameAssets.panelCapHeight) / lineH;
             int total = lines.size() - 2;
             lines.elementAt(lines.size() - 1).toString();
             g.setFont(textList.font);
@@ -108,11 +108,11 @@ final class TextPager {
             g.setFont(textList.font);
             if (GameAssets.padImage != null) {
                 int py = (lines.size() - 1 - pageIdx) * lineH;
-                if (MainGameCanvas.canvasHeight - (GameAssets.panelCapHeight << 1) - py > GameAssets.padImage.getHeight() - 4)
-                    g.drawImage(GameAssets.padImage, 120, MainGameCanvas.canvasY + yOffset + GameAssets.panelCapHeight + py, Graphics.HCENTER | Graphics.TOP);
+                if (MainGameCanvas.dialogHeight - (GameAssets.panelCapHeight << 1) - py > GameAssets.padImage.getHeight() - 4)
+                    g.drawImage(GameAssets.padImage, 120, MainGameCanvas.dialogY + yOffset + GameAssets.panelCapHeight + py, Graphics.HCENTER | Graphics.TOP);
             }
             g.setClip(0, 0, 240, 320);
-            int arrowY = MainGameCanvas.canvasY + MainGameCanvas.canvasHeight - 2 * GameAssets.markerHeight;
+            int arrowY = MainGameCanvas.dialogY + MainGameCanvas.dialogHeight - 2 * GameAssets.markerHeight;
             if (MainGameCanvas.transitionTime <= 150) {
                 if (currentPage < pageCount - 1) {
                     GameAssets.markerSprite.setFrame(11);
@@ -127,7 +127,7 @@ final class TextPager {
                 }
                 if (hasNext) {
                     GameAssets.markerSprite.setFrame(8);
-                    GameAssets.markerSprite.setPosition((240 - GameAssets.markerWidth) / 2, MainGameCanvas.canvasY + MainGameCanvas.canvasHeight - GameAssets.markerHeight);
+                    GameAssets.markerSprite.setPosition((240 - GameAssets.markerWidth) / 2, MainGameCanvas.dialogY + MainGameCanvas.dialogHeight - GameAssets.markerHeight);
                     GameAssets.markerSprite.paint(g);
                 }
             }

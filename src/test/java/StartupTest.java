@@ -19,7 +19,7 @@ public class StartupTest {
         assertNotNull(GameAssets.logoImage);
         Host.waitFor("main menu", () -> MainGameCanvas.gameState == 4);
         assertTrue(GameAssets.loaded);
-        assertEquals(240 - 28, MainGameCanvas.canvasWidth);
+        assertEquals(240 - 28, MainGameCanvas.dialogWidth);
         assertNotNull(GameAssets.images[131]);
         assertNotNull(GameAssets.sprites[12]);
     }

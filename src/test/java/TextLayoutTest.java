@@ -18,7 +18,7 @@ public class TextLayoutTest {
         pager.init(200, true);
         Host.waitFor("layout", () -> MainGameCanvas.messageShown);
         TextList list = pager.textList;
-        int width = MainGameCanvas.canvasWidth - 24;
+        int width = MainGameCanvas.dialogWidth - 24;
         int lines = pager.lines.size() - 2;
         assertTrue(lines >= 3);
         assertEquals("~bTitle~b", pager.lines.elementAt(0));
