@@ -1,12 +1,12 @@
 import java.util.Vector;
 
 final class LayoutThread extends Thread {
-    private final boolean retainResult;
+    private final boolean showWhenDone;
     private final TextPager holder;
 
     LayoutThread(TextPager holder, boolean showWhenDone) {
         this.holder = holder;
-        this.retainResult = showWhenDone;
+        this.showWhenDone = showWhenDone;
     }
 
     public final void run() {
@@ -311,6 +311,6 @@ final class LayoutThread extends Thread {
         holder.lines = justifier.justifiedLines;
         holder.pageCount = (holder.lines.size() - 2) / holder.linesPerPage + ((holder.lines.size() - 2) % holder.linesPerPage > 0 ? 1 : 0);
         holder.currentPage = 0;
-        MainGameCanvas.messageShown = retainResult;
+        MainGameCanvas.messageShown = showWhenDone;
     }
 }

@@ -142,7 +142,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                                         }
                                         gameState = 7;
                                         world.resultsTimer = 1000;
-                                        soundManager.playMenuMusic();
+                                        soundManager.playLevelCompleteMusic();
                                     }
                                 }
                             }
@@ -611,7 +611,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                         soundManager.playClick();
                     }
                     if (settingsSelection == 2 && (SoundManager.vibrateEnabled = !SoundManager.vibrateEnabled)) {
-                        SoundManager.vibrate2(200);
+                        SoundManager.vibrate(200);
                     }
                     clearKeyState();
                 }
@@ -690,7 +690,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                 if (messageShown) {
                     pageMessageBox();
                     if (fireHeld) {
-                        String path = messageBox.title;
+                        String path = messageBox.path;
                         messageBox.release();
                         messageBox = null;
                         System.gc();
@@ -820,7 +820,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                 messageBox.textBuffer.append(TextRenderer.getString("40"));
                 messageBox.textBuffer.append(" ");
                 messageBox.init(320 - 2 * GameAssets.panelCapHeight, true);
-                messageBox.hasNext = false;
+                messageBox.showContinueMarker = false;
                 gameState = 23;
                 repaint();
                 return;

@@ -21,7 +21,7 @@ final class NetClient extends Canvas {
     // '<' = delete, '>' = done; never ',' or '|' (the protocol separators)
     private static final String[] GRID = {"ABCDEFG", "HIJKLMN", "OPQRSTU", "VWXYZ-.", "0123456", "789 <>"};
     private static final int TOP_LEFT = Graphics.TOP | Graphics.LEFT;
-    private static String key;          // XOR key of encode() = the game id
+    private static String xorKey;       // XOR key of encode() = the game id
 
     private final String gameId;
     private final MainGameCanvas owner;
@@ -39,13 +39,13 @@ final class NetClient extends Canvas {
     int mode;                           // 0 = table view, 2 = name entry
 
     String playerName = "";
-    String score;                       // score text of the pending own row
+    String entryScore;                  // score text of the pending own row
     int tableIndex;
     int entryIndex = -1;                // pending own row of tableIndex, -1 = none
-    // per row [table][row]; an empty row has scores, positions and slotValues == -1
+    // per row [table][row]; an empty row has scores, serverIds and ranks == -1
     String[][] playerNames, scoreTexts;
-    int[][] positions;                  // server id, -1 = not on the server
-    int[][] slotValues;                 // world rank (1-based), -1 = unknown
+    int[][] serverIds;                  // server id, -1 = not on the server
+    int[][] ranks;                      // world rank (1-based), -1 = unknown
     boolean[][] submitted;
     private int[][] scores;
     private boolean[][] own;            // the player's row (saved); else downloaded
@@ -59,7 +59,7 @@ final class NetClient extends Canvas {
 
     NetClient(String gameId, MainGameCanvas owner, Font font, int leftSoftKey, int rightSoftKey,
               int tableCount, int x, int y, int width, int height) {   // height: unused, the list has ROWS rows
-        key = gameId;
+        xorKey = gameId;
         this.gameId = gameId;
         this.owner = owner;
         this.font = font;
@@ -96,7 +96,7 @@ final class NetClient extends Canvas {
     boolean isHighScore(int value) {
         if (value <= 0)
             return false;
-        if (getLimit() < ROWS)
+        if (getOwnRowCount() < ROWS)
             return true;
         for (int i = 0; i < ROWS; i++)
             if (own[tableIndex][i] && scores[tableIndex][i] < value)
@@ -123,19 +123,19 @@ final class NetClient extends Canvas {
         int p = 0;
         while (scores[t][p] >= value)
             p++;
-        move(t, p, p + 1);
+        shiftRows(t, p, p + 1);
         if (entryIndex >= p)
             entryIndex++;
-        positions[t][p] = id;
+        serverIds[t][p] = id;
         playerNames[t][p] = name;
         scoreTexts[t][p] = text;
-        slotValues[t][p] = -1;
+        ranks[t][p] = -1;
         own[t][p] = mine;
         submitted[t][p] = sent;
         scores[t][p] = value;
         if (mine) {
             entryIndex = p;
-            score = String.valueOf(value);
+            entryScore = String.valueOf(value);
             row = column = 0;
         }
         return p;
@@ -165,30 +165,30 @@ final class NetClient extends Canvas {
     int recordScore(int entry) {
         int t = tableIndex;
         String reply = request(new StringBuffer(baseUrl).append(sign(encode(new StringBuffer("record,")
-                .append(playerNames[t][entry]).append(',').append(scoreTexts[t][entry]).append(',').append(getKey())
+                .append(playerNames[t][entry]).append(',').append(scoreTexts[t][entry]).append(',').append(getTableKey())
                 .toString().toCharArray()))).toString(), false);
         if (reply == null)
             return -1;
         if (!reply.startsWith(expectedReply))
             return 1;
         try {
-            positions[t][entry] = Integer.parseInt(reply.substring(expectedReply.length()));
+            serverIds[t][entry] = Integer.parseInt(reply.substring(expectedReply.length()));
         } catch (NumberFormatException x) {
         }
         return 0;
     }
 
-    String getKey() {
+    String getTableKey() {
         return new StringBuffer(gameId).append('_').append(tableIndex).toString();
     }
 
-    int getLimit() {
+    int getOwnRowCount() {
         return ownRows(tableIndex);
     }
 
     int findSlot(int id) {
         for (int i = 0; i < ROWS; i++)
-            if (scores[tableIndex][i] != -1 && positions[tableIndex][i] == id)
+            if (scores[tableIndex][i] != -1 && serverIds[tableIndex][i] == id)
                 return i;
         return -1;
     }
@@ -196,7 +196,7 @@ final class NetClient extends Canvas {
     // step 1: reversible scramble (XOR with the game id)
     static String encode(char[] chars) {
         for (int i = 0; i < chars.length; i++)
-            chars[i] ^= key.charAt(i % key.length());
+            chars[i] ^= xorKey.charAt(i % xorKey.length());
         return new String(chars);
     }
 
@@ -267,7 +267,7 @@ final class NetClient extends Canvas {
                 g.translate(highlightX, 0);
                 owner.drawMenuItem(g, 0, y, highlightWidth, h + 2, i == entryIndex, false);
                 g.translate(-highlightX, 0);
-                g.drawString(slotValues[t][i] > 0 ? String.valueOf(slotValues[t][i]) : "-", listX, y + 1, TOP_LEFT);
+                g.drawString(ranks[t][i] > 0 ? String.valueOf(ranks[t][i]) : "-", listX, y + 1, TOP_LEFT);
                 g.drawString(playerNames[t][i], nameX, y + 1, TOP_LEFT);
                 g.drawString(scoreTexts[t][i].length() > 0 ? scoreTexts[t][i] : String.valueOf(scores[t][i]),
                         listX + listWidth, y + 1, Graphics.TOP | Graphics.RIGHT);
@@ -362,9 +362,9 @@ final class NetClient extends Canvas {
                 // sync: drop the downloaded rows and ask again for the ranks of the own rows
                 for (int i = ROWS - 1; i >= 0; i--) {
                     if (own[t][i]) {
-                        slotValues[t][i] = -1;
+                        ranks[t][i] = -1;
                     } else {
-                        move(t, i + 1, i);
+                        shiftRows(t, i + 1, i);
                         clearRow(t, ROWS - 1);
                         if (entryIndex > i)
                             entryIndex--;
@@ -400,22 +400,22 @@ final class NetClient extends Canvas {
 
     // shifts rows from..ROWS-1 of table t to start at row to (to = from +/- 1); scores last,
     // so that a row with a score always has its other fields
-    private void move(int t, int from, int to) {
-        Object[] columns = {positions[t], slotValues[t], playerNames[t], scoreTexts[t], own[t], submitted[t], scores[t]};
+    private void shiftRows(int t, int from, int to) {
+        Object[] columns = {serverIds[t], ranks[t], playerNames[t], scoreTexts[t], own[t], submitted[t], scores[t]};
         for (int i = 0; i < columns.length; i++)
             System.arraycopy(columns[i], from, columns[i], to, ROWS - 1 - Math.min(from, to));
     }
 
     private void clearRow(int t, int i) {
-        scores[t][i] = positions[t][i] = slotValues[t][i] = -1;
+        scores[t][i] = serverIds[t][i] = ranks[t][i] = -1;
         own[t][i] = submitted[t][i] = false;
     }
 
     private void clearTables() {
         playerNames = new String[tableCount][ROWS];
         scoreTexts = new String[tableCount][ROWS];
-        positions = new int[tableCount][ROWS];
-        slotValues = new int[tableCount][ROWS];
+        serverIds = new int[tableCount][ROWS];
+        ranks = new int[tableCount][ROWS];
         scores = new int[tableCount][ROWS];
         submitted = new boolean[tableCount][ROWS];
         own = new boolean[tableCount][ROWS];
@@ -439,8 +439,8 @@ final class NetClient extends Canvas {
             String name = in.readUTF();
             for (int t = 0, tables = in.readByte(); t < tables; t++) {
                 for (int i = 0, n = in.readByte(); i < n; i++) {
-                    positions[t][i] = in.readInt();
-                    slotValues[t][i] = in.readInt();
+                    serverIds[t][i] = in.readInt();
+                    ranks[t][i] = in.readInt();
                     playerNames[t][i] = in.readUTF();
                     scoreTexts[t][i] = in.readUTF();
                     scores[t][i] = in.readInt();
@@ -464,8 +464,8 @@ final class NetClient extends Canvas {
                 out.writeByte(ownRows(t));
                 for (int i = 0; i < ROWS; i++) {
                     if (own[t][i]) {
-                        out.writeInt(positions[t][i]);
-                        out.writeInt(slotValues[t][i]);
+                        out.writeInt(serverIds[t][i]);
+                        out.writeInt(ranks[t][i]);
                         out.writeUTF(playerNames[t][i]);
                         out.writeUTF(scoreTexts[t][i]);
                         out.writeInt(scores[t][i]);

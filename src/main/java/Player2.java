@@ -261,7 +261,7 @@ final class Player2 {
         if (hurtTimer > 0) {
             return;
         }
-        SoundManager.vibrate2(amount * 50);
+        SoundManager.vibrate(amount * 50);
         if (health > 0) {
             health -= amount;
             if (health <= 0) {

@@ -7,7 +7,7 @@ final class ScoreSubmitThread extends Thread {
     public final void run() {
         this.owner.setStatus(3);
         String payload = NetClient.encode(new StringBuffer()
-                .append("valid,").append(this.owner.playerName).append(",").append(this.owner.score)
+                .append("valid,").append(this.owner.playerName).append(",").append(this.owner.entryScore)
                 .toString().toCharArray());
         payload = NetClient.sign(payload);
         String reply = NetClient.request(
@@ -19,7 +19,7 @@ final class ScoreSubmitThread extends Thread {
         if (result == 0) {
             this.owner.setStatus(5);
             this.owner.playerNames[this.owner.tableIndex][this.owner.entryIndex] = this.owner.playerName;
-            this.owner.scoreTexts[this.owner.tableIndex][this.owner.entryIndex]  = this.owner.score;
+            this.owner.scoreTexts[this.owner.tableIndex][this.owner.entryIndex]  = this.owner.entryScore;
             result = this.owner.recordScore(this.owner.entryIndex);
             if (result == 0) {
                 this.owner.submitted[this.owner.tableIndex][this.owner.entryIndex] = true;

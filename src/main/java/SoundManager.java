@@ -14,7 +14,7 @@ final class SoundManager implements PlayerListener
     private static String sfxPath;
     private static InputStream sfxStream = null;
     private static Player sfxPlayer = null;
-    private static Thread playerThread = null;
+    private static Thread sfxThread = null;
     public static boolean musicEnabled;
     public static byte musicVolume;
     private static Player musicPlayer = null;
@@ -31,7 +31,7 @@ final class SoundManager implements PlayerListener
         playSoundAsync(10, 10, 0);
     }
     
-    final void playMenuMusic()
+    final void playLevelCompleteMusic()
     {
         playMidi("/mlc.mid", 1);
     }
@@ -97,11 +97,11 @@ final class SoundManager implements PlayerListener
     
     public final void playSoundAsync(int tag, int soundId, int priority)
     {
-        if(playerThread != null && playerThread.isAlive())
+        if(sfxThread != null && sfxThread.isAlive())
             return;
-        playerThread = null;
-        playerThread = new ScreenActionThread(this, tag, soundId, priority);
-        playerThread.start();
+        sfxThread = null;
+        sfxThread = new ScreenActionThread(this, tag, soundId, priority);
+        sfxThread.start();
         Thread.yield();
     }
     
@@ -177,7 +177,7 @@ final class SoundManager implements PlayerListener
             ((VolumeControl)musicPlayer.getControl("VolumeControl")).setLevel(level);
     }
     
-    static void vibrate2(int duration)
+    static void vibrate(int duration)
     {
         if(vibrateEnabled)
             try { Display.getDisplay(MainMidlet.instance).vibrate(duration); } catch(Throwable e) {}

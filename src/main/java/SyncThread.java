@@ -12,14 +12,14 @@ final class SyncThread extends Thread {
 		String response = NetClient.request(new StringBuffer()
 				.append(owner.baseUrl)
 				.append(NetClient.sign(NetClient.encode(new StringBuffer()
-						.append("synchronize,,,").append(owner.getKey())
+						.append("synchronize,,,").append(owner.getTableKey())
 						.toString().toCharArray()))).toString(), true);
 		Vector entries;
 		if (response != null
 				&& response.startsWith(owner.expectedReply)
 				&& (entries = NetClient.split(
 						response.substring(owner.expectedReply.length()), '|')).size() != 0) {
-			int limit = owner.getLimit();
+			int limit = owner.getOwnRowCount();
 			while (entries.size() > NetClient.ROWS - limit) {
 				entries.removeElementAt(entries.size() - 1);
 			}
@@ -35,10 +35,10 @@ final class SyncThread extends Thread {
 			String query = "getpos";
 			Vector requestedSlots = new Vector();
 			for (int slot = NetClient.ROWS - 1; slot >= 0; slot--) {
-				if (owner.slotValues[owner.tableIndex][slot] == -1
-						&& owner.positions[owner.tableIndex][slot] != -1) {
+				if (owner.ranks[owner.tableIndex][slot] == -1
+						&& owner.serverIds[owner.tableIndex][slot] != -1) {
 					query = query.concat(new StringBuffer().append(",")
-							.append(owner.positions[owner.tableIndex][slot])
+							.append(owner.serverIds[owner.tableIndex][slot])
 							.toString());
 					requestedSlots.addElement(new Integer(slot));
 				}
@@ -55,7 +55,7 @@ final class SyncThread extends Thread {
 					if (i < requestedSlots.size()
 							&& (rank = Integer.parseInt((String) ranks
 									.elementAt(i))) > 0) {
-						owner.slotValues[owner.tableIndex][((Integer) requestedSlots
+						owner.ranks[owner.tableIndex][((Integer) requestedSlots
 								.elementAt(i)).intValue()] = rank;
 					}
 				}

@@ -7,20 +7,20 @@ import javax.microedition.lcdui.Image;
 final class TextPager {
     Vector lines;
     int linesPerPage;
-    String title = "";
+    String path = "";
     int currentPage;
     int pageCount;
-    boolean hasNext;
-    private Image[] arrowImages = new Image[5];
-    private Thread loaderThread = null;
+    boolean showContinueMarker;
+    private Image[] inlineImages = new Image[5];
+    private Thread layoutThread = null;
     TextList textList = null;
     StringBuffer textBuffer = new StringBuffer();
 
     public final void release() {
         if (textList != null) {
             MainGameCanvas.messageShown = false;
-            for (int i = arrowImages.length - 1; i >= 0; i--)
-                arrowImages[i] = null;
+            for (int i = inlineImages.length - 1; i >= 0; i--)
+                inlineImages[i] = null;
             textList.reset();
             textList = null;
             System.gc();
@@ -30,31 +30,31 @@ final class TextPager {
     final void init(int availH, boolean showWhenDone) {
         lines = null;
         App.collectGarbage();
-        arrowImages[0] = App.loadImage("/hp0.png");
-        arrowImages[1] = App.loadImage("/hp1.png");
-        arrowImages[2] = App.loadImage("/hp2.png");
-        arrowImages[3] = App.loadImage("/hp3.png");
-        arrowImages[4] = App.loadImage("/hp4.png");
+        inlineImages[0] = App.loadImage("/hp0.png");
+        inlineImages[1] = App.loadImage("/hp1.png");
+        inlineImages[2] = App.loadImage("/hp2.png");
+        inlineImages[3] = App.loadImage("/hp3.png");
+        inlineImages[4] = App.loadImage("/hp4.png");
         textList = new TextList();
         textList.items = null;
         textList.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        textList.images = arrowImages;
+        textList.images = inlineImages;
         textList.mode = 2;
         textList.reset();
-        hasNext = true;
+        showContinueMarker = true;
         if (textBuffer.length() == 0)
             return;
         int lineH = textList.font.getHeight();
         linesPerPage = availH / lineH;
         MainGameCanvas.dialogHeight = GameAssets.panelCapHeight * 2 + linesPerPage * lineH;
-        loaderThread = new LayoutThread(this, showWhenDone);
-        loaderThread.start();
+        layoutThread = new LayoutThread(this, showWhenDone);
+        layoutThread.start();
         Thread.yield();
         MainGameCanvas.transitionTime = 1000;
     }
 
     final void load(String path, int availH, boolean showWhenDone) {
-        this.title = path;
+        this.path = path;
         TextRenderer.readResourceText(path, textBuffer);
         init(availH, showWhenDone);
     }
@@ -125,7 +125,7 @@ final class TextPager {
                     GameAssets.markerSprite.setPosition(240 - GameAssets.markerWidth, arrowY);
                     GameAssets.markerSprite.paint(g);
                 }
-                if (hasNext) {
+                if (showContinueMarker) {
                     GameAssets.markerSprite.setFrame(8);
                     GameAssets.markerSprite.setPosition((240 - GameAssets.markerWidth) / 2, MainGameCanvas.dialogY + MainGameCanvas.dialogHeight - GameAssets.markerHeight);
                     GameAssets.markerSprite.paint(g);

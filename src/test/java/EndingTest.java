@@ -12,7 +12,7 @@ public class EndingTest {
         MainGameCanvas.level.levelNumber = 4;
         Host.finishLevel();                              // level 4 done: level 5
         defeatTheBoss();
-        assertEquals("/201.d", MainGameCanvas.messageBox.title);
+        assertEquals("/201.d", MainGameCanvas.messageBox.path);
         Host.key(Host.FIRE);
         Host.waitFor("level 5's results", () -> MainGameCanvas.gameState == 7);
         assertEquals(6, MainGameCanvas.level.levelNumber);
@@ -23,10 +23,10 @@ public class EndingTest {
         Host.playAfterTheIntro();
         assertEquals(10, MainGameCanvas.level.levelNumber);
         defeatTheBoss();
-        assertEquals("/end1.d", MainGameCanvas.messageBox.title);
+        assertEquals("/end1.d", MainGameCanvas.messageBox.path);
         assertTrue(MainGameCanvas.level.endingActive);
         Host.key(Host.FIRE);                             // the cutscene
-        Host.waitFor("the ending text", () -> MainGameCanvas.messageShown && "/end2.d".equals(MainGameCanvas.messageBox.title));
+        Host.waitFor("the ending text", () -> MainGameCanvas.messageShown && "/end2.d".equals(MainGameCanvas.messageBox.path));
         assertFalse(MainGameCanvas.level.endingActive);
         Host.key(Host.FIRE);
         Host.waitFor("finishGame", () -> Display.getDisplay(MainMidlet.instance).getCurrent() instanceof NetClient);
@@ -40,7 +40,7 @@ public class EndingTest {
         assertEquals(31, enemies.kind[0]);
         Host.putPlayer(enemies.x[0] - 100);
         Host.waitFor("the boss speaks", () -> MainGameCanvas.messageShown);
-        assertEquals("/200.d", MainGameCanvas.messageBox.title);
+        assertEquals("/200.d", MainGameCanvas.messageBox.path);
         Host.key(Host.FIRE);
         Host.waitFor("the fight", () -> !MainGameCanvas.messageShown);
         Player2 player = Host.player();

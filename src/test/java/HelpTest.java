@@ -11,7 +11,7 @@ public class HelpTest {
         Host.key(Host.FIRE);
         Host.waitFor("help text", () -> MainGameCanvas.gameState == 11 && MainGameCanvas.messageShown);
         TextPager help = MainGameCanvas.messageBox;
-        assertEquals("/ins.d", help.title);
+        assertEquals("/ins.d", help.path);
         assertTrue(help.pageCount >= 2);
         Host.key(Host.DOWN);
         assertEquals(1, help.currentPage);

@@ -83,7 +83,7 @@ public class HighScoreTest {
         Host.key(Host.SOFT_LEFT);                          // update
         Host.waitFor("the online list", () -> screen.findSlot(1) == 0 && status(screen) == 2);
         assertEquals("ZED", screen.playerNames[0][0]);
-        assertEquals(2, screen.slotValues[0][screen.entryIndex]);   // AB's world rank
+        assertEquals(2, screen.ranks[0][screen.entryIndex]);        // AB's world rank
 
         Host.key(Host.FIRE);
         Host.key(Host.SOFT_RIGHT);                         // back to the title

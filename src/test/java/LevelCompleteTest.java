@@ -15,7 +15,7 @@ public class LevelCompleteTest {
         Host.waitFor("all rows", () -> MainGameCanvas.level.resultsTimer == 0);
         Host.key(Host.FIRE);
         Host.waitFor("level 1 intro", () -> MainGameCanvas.gameState == 15 && MainGameCanvas.messageShown);
-        assertEquals("/101.d", MainGameCanvas.messageBox.title);
+        assertEquals("/101.d", MainGameCanvas.messageBox.path);
         Host.key(Host.FIRE);
         Host.key(Host.SOFT_RIGHT);
         Host.waitFor("level 1", () -> MainGameCanvas.gameState == 6);

@@ -29,7 +29,7 @@ public class NetClientTest {
 
     @Test
     public void requestsRoundTripAndRepliesSplit() {
-        String command = "record,ANNA,1200," + table.getKey();
+        String command = "record,ANNA,1200," + table.getTableKey();
         String signed = NetClient.sign(NetClient.encode(command.toCharArray()));
         assertTrue(signed.matches("[0-9a-f]+"));
         assertEquals(command, decode(signed));
@@ -48,7 +48,7 @@ public class NetClientTest {
         table.insertEntry(8, "CY", "", 300, false, true);
         table.insertEntry(-1, "ME", "", 400, true, false);
         assertEquals(1, table.entryIndex);
-        assertEquals("400", table.score);
+        assertEquals("400", table.entryScore);
         table.insertEntry(9, "DI", "", 450, false, true);
         assertEquals(2, table.entryIndex);
         assertEquals("ME", table.playerNames[0][2]);
@@ -62,6 +62,6 @@ public class NetClientTest {
         assertFalse(table.isHighScore(0));
         assertEquals(8, table.insertEntry(-1, "ME", "", 60, true, false));
         assertEquals(8, table.entryIndex);
-        assertEquals(2, table.getLimit());
+        assertEquals(2, table.getOwnRowCount());
     }
 }

@@ -50,7 +50,7 @@ public class PlayTest {
         Host.waitFor("the sign in reach", () -> MainGameCanvas.level.entities.touchedNpc != -1979);
         Host.key(Host.DOWN);
         Host.waitFor("the sign's text", () -> MainGameCanvas.messageShown);
-        assertEquals("/1.d", MainGameCanvas.messageBox.title);
+        assertEquals("/1.d", MainGameCanvas.messageBox.path);
         Host.key(Host.FIRE);
         Host.waitFor("play", () -> !MainGameCanvas.messageShown);
     }
