@@ -301,18 +301,18 @@ final class EntityTable {
                         timer[i]--;
                     } else {
                         timer[i] = state[i];
-                        int hudSlot = -1;
+                        int shot = -1;
                         if (kind[i] == '2')
-                            hudSlot = MainGameCanvas.level.projectiles.spawn(posX[i] + 5 - GameAssets.sprites[170].getWidth(), posY[i] + 18, 0, 1);
+                            shot = MainGameCanvas.level.projectiles.spawn(posX[i] + 5 - GameAssets.sprites[170].getWidth(), posY[i] + 18, 0, 1);
                         else if (kind[i] == '3')
-                            hudSlot = MainGameCanvas.level.projectiles.spawn(posX[i] + 9, posY[i] + 18, 1, 1);
+                            shot = MainGameCanvas.level.projectiles.spawn(posX[i] + 9, posY[i] + 18, 1, 1);
                         else if (kind[i] == ']')
-                            hudSlot = MainGameCanvas.level.projectiles.spawn(posX[i] + 6, posY[i] + 9, 1, 1);
+                            shot = MainGameCanvas.level.projectiles.spawn(posX[i] + 6, posY[i] + 9, 1, 1);
                         else if (kind[i] == '^')
-                            hudSlot = MainGameCanvas.level.projectiles.spawn(posX[i] - GameAssets.sprites[170].getWidth(), posY[i] + 9, 0, 1);
-                        if (hudSlot != -1) {
-                            MainGameCanvas.level.projectiles.setSprite(hudSlot, GameAssets.sprites[170]);
-                            MainGameCanvas.level.projectiles.damage[hudSlot] = 3;
+                            shot = MainGameCanvas.level.projectiles.spawn(posX[i] - GameAssets.sprites[170].getWidth(), posY[i] + 9, 0, 1);
+                        if (shot != -1) {
+                            MainGameCanvas.level.projectiles.setSprite(shot, GameAssets.sprites[170]);
+                            MainGameCanvas.level.projectiles.damage[shot] = 3;
                         }
                     }
                 }
