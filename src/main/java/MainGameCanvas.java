@@ -158,11 +158,11 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                                             player.animFrame = 0;
                                         }
                                     } else {
-                                        player.leftHeld = (keyFlags & 4) != 0;
-                                        player.rightHeld = (keyFlags & 0x20) != 0;
-                                        player.upHeld = (keyFlags & 2) != 0;
-                                        player.downHeld = (keyFlags & 0x40) != 0;
-                                        player.fireHeld = (keyFlags & 0x100) != 0;
+                                        player.leftHeld = (keyFlags & LEFT_PRESSED) != 0;
+                                        player.rightHeld = (keyFlags & RIGHT_PRESSED) != 0;
+                                        player.upHeld = (keyFlags & UP_PRESSED) != 0;
+                                        player.downHeld = (keyFlags & DOWN_PRESSED) != 0;
+                                        player.fireHeld = (keyFlags & FIRE_PRESSED) != 0;
                                         if (player.invincibilityTicks > 0) {
                                             player.invincibilityTicks--;
                                         }
@@ -705,31 +705,31 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
                     return;
                 }
                 if (code == Canvas.KEY_NUM9) {
-                    keyFlags = (keyFlags | 0x40 | 0x20) & ~6;
+                    keyFlags = (keyFlags | DOWN_PRESSED | RIGHT_PRESSED) & ~(UP_PRESSED | LEFT_PRESSED);
                 } else if (code == Canvas.KEY_NUM3) {
-                    keyFlags = (keyFlags | 2 | 0x20) & ~0x44;
+                    keyFlags = (keyFlags | UP_PRESSED | RIGHT_PRESSED) & ~(LEFT_PRESSED | DOWN_PRESSED);
                 } else if (code == Canvas.KEY_NUM7) {
-                    keyFlags = (keyFlags | 0x40 | 4) & ~0x22;
+                    keyFlags = (keyFlags | DOWN_PRESSED | LEFT_PRESSED) & ~(UP_PRESSED | RIGHT_PRESSED);
                 } else if (code == Canvas.KEY_NUM1) {
-                    keyFlags = (keyFlags | 2 | 4) & ~0x60;
+                    keyFlags = (keyFlags | UP_PRESSED | LEFT_PRESSED) & ~(RIGHT_PRESSED | DOWN_PRESSED);
                 } else if (code != Canvas.KEY_NUM8 && lastGameAction != Canvas.DOWN) {
                     if (code != Canvas.KEY_NUM2 && lastGameAction != Canvas.UP) {
                         if (code != Canvas.KEY_NUM4 && lastGameAction != Canvas.LEFT) {
                             if (code != Canvas.KEY_NUM6 && lastGameAction != Canvas.RIGHT) {
                                 if (code == Canvas.KEY_NUM5 || lastGameAction == Canvas.FIRE) {
-                                    keyFlags |= 256;
+                                    keyFlags |= FIRE_PRESSED;
                                 }
                             } else {
-                                keyFlags = (keyFlags | 0x20) & ~4;
+                                keyFlags = (keyFlags | RIGHT_PRESSED) & ~LEFT_PRESSED;
                             }
                         } else {
-                            keyFlags = (keyFlags | 4) & ~0x20;
+                            keyFlags = (keyFlags | LEFT_PRESSED) & ~RIGHT_PRESSED;
                         }
                     } else {
-                        keyFlags |= 2;
+                        keyFlags |= UP_PRESSED;
                     }
                 } else {
-                    keyFlags |= 0x40;
+                    keyFlags |= DOWN_PRESSED;
                 }
                 if (!softLeftHeld && !softRightHeld || level.endingActive) {
                     break;
@@ -877,31 +877,31 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
             lastGameAction = getGameAction(keyCode);
         }
         if (keyCode == Canvas.KEY_NUM9) {
-            keyFlags &= ~0x60;
+            keyFlags &= ~(RIGHT_PRESSED | DOWN_PRESSED);
         } else if (keyCode == Canvas.KEY_NUM3) {
-            keyFlags &= ~0x22;
+            keyFlags &= ~(UP_PRESSED | RIGHT_PRESSED);
         } else if (keyCode == Canvas.KEY_NUM7) {
-            keyFlags &= ~0x44;
+            keyFlags &= ~(LEFT_PRESSED | DOWN_PRESSED);
         } else if (keyCode == Canvas.KEY_NUM1) {
-            keyFlags &= ~6;
+            keyFlags &= ~(UP_PRESSED | LEFT_PRESSED);
         } else if (keyCode != Canvas.KEY_NUM8 && lastGameAction != Canvas.DOWN) {
             if (keyCode != Canvas.KEY_NUM2 && lastGameAction != Canvas.UP) {
                 if (keyCode != Canvas.KEY_NUM4 && lastGameAction != Canvas.LEFT) {
                     if (keyCode != Canvas.KEY_NUM6 && lastGameAction != Canvas.RIGHT) {
                         if (keyCode == Canvas.KEY_NUM5 || lastGameAction == Canvas.FIRE) {
-                            keyFlags &= ~0x100;
+                            keyFlags &= ~FIRE_PRESSED;
                         }
                     } else {
-                        keyFlags &= ~0x20;
+                        keyFlags &= ~RIGHT_PRESSED;
                     }
                 } else {
-                    keyFlags &= ~4;
+                    keyFlags &= ~LEFT_PRESSED;
                 }
             } else {
-                keyFlags &= ~2;
+                keyFlags &= ~UP_PRESSED;
             }
         } else {
-            keyFlags &= ~0x40;
+            keyFlags &= ~DOWN_PRESSED;
         }
         keyHeld = false;
         updateHeldKeys(keyCode);
