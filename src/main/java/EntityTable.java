@@ -11,18 +11,18 @@ final class EntityTable {
     int[]   posY        = new int[MAX_ENTITIES];
     int[]   fixedX      = new int[MAX_ENTITIES];
     int[]   fixedY      = new int[MAX_ENTITIES];
-    int[]   originX       = new int[MAX_ENTITIES];
-    int[]   originY       = new int[MAX_ENTITIES];
+    int[]   originX     = new int[MAX_ENTITIES];
+    int[]   originY     = new int[MAX_ENTITIES];
     int[]   targetX     = new int[MAX_ENTITIES];
     int[]   targetY     = new int[MAX_ENTITIES];
     byte[]  state       = new byte[MAX_ENTITIES];
     char[]  kind        = new char[MAX_ENTITIES];
     byte[]  timer       = new byte[MAX_ENTITIES];
-    byte[]  switchedOn        = new byte[MAX_ENTITIES];
+    byte[]  switchedOn  = new byte[MAX_ENTITIES];
 
     // ── Per-frame secondary arrays ────────────────────────────────────────
     byte[]  group       = new byte[MAX_ENTITIES];
-    byte[]  targetGroup   = new byte[MAX_ENTITIES];
+    byte[]  targetGroup = new byte[MAX_ENTITIES];
     byte[]  health      = new byte[MAX_ENTITIES];
     byte[]  mode        = new byte[MAX_ENTITIES];
     boolean[] active    = new boolean[MAX_ENTITIES];
@@ -34,8 +34,8 @@ final class EntityTable {
     byte[]  height      = new byte[MAX_ENTITIES];
 
     // ── Special slot indices ──────────────────────────────────────────────
-    int touchedNpc       = -1979;
-    int endingNpc     = -1979;
+    int touchedNpc      = -1979;
+    int endingNpc       = -1979;
 
     // ── Sprite reference ──────────────────────────────────────────────────
     Sprite keyIcon = null;

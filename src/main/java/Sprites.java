@@ -19,7 +19,7 @@ final class Sprites {
     boolean[] onScreen = new boolean[30];
 
     // A fixedX value of -1979 marks a free slot
-    final int spawn(int x, int y, int mode, int owner) {
+    final int spawn(int x, int y, int direction, int owner) {
         for (int i = this.fixedX.length - 1; i >= 0; i--) {
             if (this.fixedX[i] == -1979) {
                 this.fixedX[i] = x << 2;
@@ -29,7 +29,7 @@ final class Sprites {
                 this.speed[i] = 24;
                 this.velocityY[i] = 0;
                 this.gravity[i] = 0;
-                this.direction[i] = (byte)mode;
+                this.direction[i] = (byte)direction;
                 this.owner[i] = (byte)owner;
                 this.lifeTimer[i] = 30;
                 this.damage[i] = 1;
