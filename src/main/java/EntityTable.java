@@ -70,15 +70,15 @@ final class EntityTable {
                 posY[i]   = y;
                 fixedX[i] = x << 4;   // sub-pixel origin for fine movement
                 fixedY[i] = y << 4;
-                originX[i]  = posX[i];
-                originY[i]  = posY[i];
+                originX[i] = posX[i];
+                originY[i] = posY[i];
                 targetX[i] = 0;
                 targetY[i] = 0;
                 state[i]  = 0;
                 this.kind[i]   = kind;
                 this.health[i] = (byte) health;
                 timer[i]  = 0;
-                switchedOn[i]   = 0;
+                switchedOn[i] = 0;
                 group[i]  = 0;
                 targetGroup[i] = 0;
                 initSprite(i);
@@ -453,7 +453,7 @@ final class EntityTable {
                     boolean blocking = true;
                     if (state[i] != 0 && switchedOn[i] == 0
                             && MainGameCanvas.level.player.keys[state[i] - 1] == 1) {
-                        switchedOn[i]  = 1;
+                        switchedOn[i] = 1;
                         timer[i] = 3;
                         blocking = false;
                     }
