@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-// Job 10: the score screen after a qualifying game, against the stand-in score server (stubs/ScoreServer.java)
+// The score screen after a qualifying game, against the stand-in score server (stubs/ScoreServer.java)
 public class HighScoreTest {
     static Process server;
 

@@ -3,7 +3,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-// Job 4 on level 0: an enemy that hurts and dies, a key, its door and the linked door, a sign, a long fall
+// Play on level 0: an enemy that hurts and dies, a key, its door and the linked door, a sign, a long fall
 public class PlayTest {
     @BeforeClass
     public static void start() {
