@@ -23,7 +23,7 @@ public final class MainGameCanvas extends GameCanvas implements Runnable {
     private static long lastFrameTime = 0L;
     private Thread gameThread;
     private static int lastGameAction = 9999;
-    // bit 2 = up, 4 = left, 0x20 = right, 0x40 = down, 0x100 = fire
+    // the game keys held, as GameCanvas key-state bits (UP_PRESSED, LEFT_PRESSED, ...)
     static int keyFlags = 0;
     private static boolean keyHeld = false;
     private static int lastKeyCode = 0;
